@@ -1,0 +1,5 @@
+// Stand-in for Create's IAirCurrentSource: only the members the mod calls, written from its callers.
+package com.simibubi.create.content.kinetics.fan;
+
+public interface IAirCurrentSource {
+}

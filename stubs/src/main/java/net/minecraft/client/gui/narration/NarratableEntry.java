@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's NarratableEntry: only the members the mod calls, written from its callers.
+package net.minecraft.client.gui.narration;
+
+public interface NarratableEntry {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DynamicTexture: only the members the mod calls, written from its callers.
+package net.minecraft.client.renderer.texture;
+
+public class DynamicTexture {
+}

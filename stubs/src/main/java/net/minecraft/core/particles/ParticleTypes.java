@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ParticleTypes: only the members the mod calls, written from its callers.
+package net.minecraft.core.particles;
+
+public class ParticleTypes {
+}

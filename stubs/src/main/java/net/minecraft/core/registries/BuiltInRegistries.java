@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BuiltInRegistries: only the members the mod calls, written from its callers.
+package net.minecraft.core.registries;
+
+public class BuiltInRegistries {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LongTag: only the members the mod calls, written from its callers.
+package net.minecraft.nbt;
+
+public class LongTag {
+}

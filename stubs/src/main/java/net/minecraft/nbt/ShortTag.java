@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ShortTag: only the members the mod calls, written from its callers.
+package net.minecraft.nbt;
+
+public class ShortTag {
+}

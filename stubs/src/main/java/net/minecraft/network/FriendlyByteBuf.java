@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FriendlyByteBuf: only the members the mod calls, written from its callers.
+package net.minecraft.network;
+
+public class FriendlyByteBuf {
+}

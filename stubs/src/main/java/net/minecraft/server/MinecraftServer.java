@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MinecraftServer: only the members the mod calls, written from its callers.
+package net.minecraft.server;
+
+public class MinecraftServer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's TicketType: only the members the mod calls, written from its callers.
+package net.minecraft.server.level;
+
+public class TicketType<T> {
+}

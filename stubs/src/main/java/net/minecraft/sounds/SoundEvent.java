@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SoundEvent: only the members the mod calls, written from its callers.
+package net.minecraft.sounds;
+
+public class SoundEvent {
+}

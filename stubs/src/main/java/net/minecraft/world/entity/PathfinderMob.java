@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PathfinderMob: only the members the mod calls, written from its callers.
+package net.minecraft.world.entity;
+
+public abstract class PathfinderMob {
+}

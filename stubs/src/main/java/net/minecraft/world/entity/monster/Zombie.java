@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Zombie: only the members the mod calls, written from its callers.
+package net.minecraft.world.entity.monster;
+
+public class Zombie {
+}

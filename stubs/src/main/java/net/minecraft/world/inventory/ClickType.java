@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ClickType: only the members the mod calls, written from its callers.
+package net.minecraft.world.inventory;
+
+public enum ClickType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PotionBrewing: only the members the mod calls, written from its callers.
+package net.minecraft.world.item.alchemy;
+
+public class PotionBrewing {
+}

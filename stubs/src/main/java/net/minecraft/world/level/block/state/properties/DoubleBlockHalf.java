@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's DoubleBlockHalf: only the members the mod calls, written from its callers.
+package net.minecraft.world.level.block.state.properties;
+
+public enum DoubleBlockHalf {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's EventBusSubscriber: only the members the mod calls, written from its callers.
+package net.neoforged.fml.common;
+
+public @interface EventBusSubscriber {
+}

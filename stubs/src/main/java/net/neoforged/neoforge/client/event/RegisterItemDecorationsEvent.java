@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's RegisterItemDecorationsEvent: only the members the mod calls, written from its callers.
+package net.neoforged.neoforge.client.event;
+
+public class RegisterItemDecorationsEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's RenderLivingEvent: only the members the mod calls, written from its callers.
+package net.neoforged.neoforge.client.event;
+
+public abstract class RenderLivingEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's FinalizeSpawnEvent: only the members the mod calls, written from its callers.
+package net.neoforged.neoforge.event.entity.living;
+
+public class FinalizeSpawnEvent {
+}

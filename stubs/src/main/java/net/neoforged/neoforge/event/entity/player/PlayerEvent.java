@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's PlayerEvent: only the members the mod calls, written from its callers.
+package net.neoforged.neoforge.event.entity.player;
+
+public abstract class PlayerEvent {
+}

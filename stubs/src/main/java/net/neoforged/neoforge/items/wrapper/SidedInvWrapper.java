@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's SidedInvWrapper: only the members the mod calls, written from its callers.
+package net.neoforged.neoforge.items.wrapper;
+
+public class SidedInvWrapper {
+}
