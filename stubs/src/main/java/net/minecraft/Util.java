@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's Util: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's Util: the clock helper the mod calls.
 package net.minecraft;
 
-public class Util {
+public final class Util {
+    private Util() {
+    }
+
+    public static long getMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
 }

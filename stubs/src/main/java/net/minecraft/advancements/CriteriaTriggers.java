@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's CriteriaTriggers: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's CriteriaTriggers: the advancement triggers the mod fires.
 package net.minecraft.advancements;
 
-public class CriteriaTriggers {
+import net.minecraft.advancements.critereon.ItemUsedOnLocationTrigger;
+
+public final class CriteriaTriggers {
+    public static final ItemUsedOnLocationTrigger ITEM_USED_ON_BLOCK = new ItemUsedOnLocationTrigger();
+
+    private CriteriaTriggers() {
+    }
 }

@@ -1,5 +1,27 @@
-// Stand-in for Minecraft's HolderLookup: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's HolderLookup: lists a registry's entries; Provider finds lookups per registry.
 package net.minecraft.core;
 
-public interface HolderLookup {
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+
+import java.util.Optional;
+
+public interface HolderLookup<T> extends HolderGetter<T> {
+
+    interface RegistryLookup<T> extends HolderLookup<T> {
+        ResourceKey<? extends Registry<? extends T>> key();
+    }
+
+    interface Provider {
+        <T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
+
+        default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.location() + " not found"));
+        }
+
+        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
+            return RegistryOps.create(ops, this);
+        }
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's SectionPos: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's SectionPos: block to 16-block section coordinate conversion.
 package net.minecraft.core;
 
-public class SectionPos {
+public final class SectionPos {
+    private SectionPos() {
+    }
+
+    public static int blockToSectionCoord(int block) {
+        return block >> 4;
+    }
 }

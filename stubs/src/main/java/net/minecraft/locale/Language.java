@@ -1,5 +1,34 @@
-// Stand-in for Minecraft's Language: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's Language: the translation table, empty unless the host injects one.
 package net.minecraft.locale;
 
+import java.util.Map;
+
 public class Language {
+    private static volatile Language instance = new Language(Map.of());
+
+    private final Map<String, String> translations;
+
+    public Language(Map<String, String> translations) {
+        this.translations = Map.copyOf(translations);
+    }
+
+    public static Language getInstance() {
+        return instance;
+    }
+
+    public static void inject(Language language) {
+        instance = language;
+    }
+
+    public boolean has(String key) {
+        return translations.containsKey(key);
+    }
+
+    public String getOrDefault(String key) {
+        return getOrDefault(key, key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        return translations.getOrDefault(key, fallback);
+    }
 }

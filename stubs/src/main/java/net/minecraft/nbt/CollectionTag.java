@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's CollectionTag: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's CollectionTag: an NBT value that is a list of tags.
 package net.minecraft.nbt;
 
-public interface CollectionTag {
+import java.util.AbstractList;
+
+public abstract class CollectionTag<T extends Tag> extends AbstractList<T> implements Tag {
+    public abstract byte getElementType();
 }

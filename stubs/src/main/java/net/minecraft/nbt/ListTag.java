@@ -1,5 +1,130 @@
-// Stand-in for Minecraft's ListTag: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's ListTag: an NBT list whose elements share one type.
 package net.minecraft.nbt;
 
-public class ListTag {
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ListTag extends CollectionTag<Tag> {
+    private final List<Tag> list;
+    private byte type;
+
+    public ListTag() {
+        this(new ArrayList<>(), TAG_END);
+    }
+
+    ListTag(List<Tag> list, byte type) {
+        this.list = list;
+        this.type = type;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_LIST;
+    }
+
+    @Override
+    public byte getElementType() {
+        return type;
+    }
+
+    private void check(Tag tag) {
+        if (tag.getId() == TAG_END) throw new UnsupportedOperationException("Can't add an end tag to a list");
+        if (type == TAG_END) type = tag.getId();
+        else if (type != tag.getId()) {
+            throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + type);
+        }
+    }
+
+    @Override
+    public Tag get(int index) {
+        return list.get(index);
+    }
+
+    @Override
+    public Tag set(int index, Tag tag) {
+        if (list.size() == 1) type = TAG_END;
+        check(tag);
+        return list.set(index, tag);
+    }
+
+    @Override
+    public void add(int index, Tag tag) {
+        check(tag);
+        list.add(index, tag);
+    }
+
+    @Override
+    public Tag remove(int index) {
+        Tag old = list.remove(index);
+        if (list.isEmpty()) type = TAG_END;
+        return old;
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    public CompoundTag getCompound(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    public ListTag getList(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof ListTag l ? l : new ListTag();
+    }
+
+    public String getString(int index) {
+        if (index < 0 || index >= list.size()) return "";
+        Tag tag = list.get(index);
+        return tag instanceof StringTag ? tag.getAsString() : tag.toString();
+    }
+
+    public int getInt(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof IntTag t ? t.getAsInt() : 0;
+    }
+
+    public int[] getIntArray(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
+    }
+
+    public double getDouble(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
+    }
+
+    public float getFloat(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof FloatTag t ? t.getAsFloat() : 0.0F;
+    }
+
+    @Override
+    public ListTag copy() {
+        List<Tag> copy = new ArrayList<>(list.size());
+        for (Tag t : list) copy.add(t.copy());
+        return new ListTag(copy, type);
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeByte(list.isEmpty() ? TAG_END : type);
+        out.writeInt(list.size());
+        for (Tag t : list) t.write(out);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof ListTag l && list.equals(l.list);
+    }
+
+    @Override
+    public int hashCode() {
+        return list.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < list.size(); i++) sb.append(i == 0 ? "" : ",").append(list.get(i));
+        return sb.append(']').toString();
+    }
 }

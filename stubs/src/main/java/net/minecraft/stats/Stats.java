@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's Stats: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's Stats: the statistic types the mod awards.
 package net.minecraft.stats;
 
-public class Stats {
+import net.minecraft.world.item.Item;
+
+public final class Stats {
+    public static final StatType<Item> ITEM_USED = new StatType<>("minecraft:used");
+
+    private Stats() {
+    }
 }

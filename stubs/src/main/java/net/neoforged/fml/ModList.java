@@ -1,5 +1,23 @@
-// Stand-in for NeoForge's ModList: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's ModList: which mods count as loaded (the host's mod plus whatever a run sets).
 package net.neoforged.fml;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private static final Set<String> LOADED = new HashSet<>(Set.of("minecraft", "neoforge", "oblelix"));
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public static void setLoaded(String modId, boolean loaded) {
+        if (loaded) LOADED.add(modId);
+        else LOADED.remove(modId);
+    }
+
+    public boolean isLoaded(String modId) {
+        return LOADED.contains(modId);
+    }
 }

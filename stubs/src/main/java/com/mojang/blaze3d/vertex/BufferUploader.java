@@ -1,5 +1,10 @@
-// Stand-in for Minecraft/DataFixerUpper's BufferUploader: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's BufferUploader: only the members the mod calls, written from its callers. Draws nothing.
 package com.mojang.blaze3d.vertex;
 
-public class BufferUploader {
+public final class BufferUploader {
+    private BufferUploader() {
+    }
+
+    public static void drawWithShader(BufferBuilder.MeshData mesh) {
+    }
 }

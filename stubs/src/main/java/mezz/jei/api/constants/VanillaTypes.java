@@ -1,5 +1,12 @@
-// Stand-in for JEI's VanillaTypes: only the members the mod calls, written from its callers.
+// Stand-in for JEI's VanillaTypes: the ingredient types of vanilla items.
 package mezz.jei.api.constants;
 
-public class VanillaTypes {
+import mezz.jei.api.ingredients.IIngredientType;
+import net.minecraft.world.item.ItemStack;
+
+public final class VanillaTypes {
+    public static final IIngredientType<ItemStack> ITEM_STACK = () -> ItemStack.class;
+
+    private VanillaTypes() {
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for JEI's IJeiRuntime: only the members the mod calls, written from its callers.
+// Stand-in for JEI's IJeiRuntime: the running JEI, handed to plugins.
 package mezz.jei.api.runtime;
 
 public interface IJeiRuntime {
+    IIngredientManager getIngredientManager();
 }

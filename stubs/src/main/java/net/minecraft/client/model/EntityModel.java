@@ -1,7 +1,25 @@
 // Stand-in for Minecraft's EntityModel: only the members the mod calls, written from its callers.
 package net.minecraft.client.model;
 
+import java.util.function.Function;
+
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
-public abstract class EntityModel<T extends Entity> {
+public abstract class EntityModel<T extends Entity> extends Model {
+    public float attackTime;
+    public boolean riding;
+    public boolean young = true;
+
+    protected EntityModel() {
+        this(RenderType::entityCutoutNoCull);
+    }
+
+    protected EntityModel(Function<ResourceLocation, RenderType> renderType) {
+        super(renderType);
+    }
+
+    public abstract void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch);
+
 }

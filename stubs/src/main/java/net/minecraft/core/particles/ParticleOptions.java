@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's ParticleOptions: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's ParticleOptions: one particle to spawn, with its type and data.
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {
+    ParticleType<?> getType();
 }

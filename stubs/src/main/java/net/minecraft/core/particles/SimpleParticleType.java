@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's SimpleParticleType: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's SimpleParticleType: a particle type without extra data, its own options.
 package net.minecraft.core.particles;
 
-public class SimpleParticleType {
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override
+    public SimpleParticleType getType() {
+        return this;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Packet: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's Packet: a message addressed to a listener type T.
 package net.minecraft.network.protocol;
 
 public interface Packet<T> {

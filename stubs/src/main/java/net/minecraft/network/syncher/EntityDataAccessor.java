@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityDataAccessor: only the members the mod calls, written from its callers.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

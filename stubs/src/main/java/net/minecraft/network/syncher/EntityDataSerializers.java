@@ -2,4 +2,6 @@
 package net.minecraft.network.syncher;
 
 public class EntityDataSerializers {
+    public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>();
+    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>();
 }

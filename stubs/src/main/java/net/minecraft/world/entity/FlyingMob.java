@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's FlyingMob: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity;
 
-public abstract class FlyingMob {
+import net.minecraft.world.level.Level;
+
+public abstract class FlyingMob extends Mob {
+    protected FlyingMob(EntityType<? extends FlyingMob> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's GlowSquid: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity;
 
-public class GlowSquid {
+import net.minecraft.world.level.Level;
+
+public class GlowSquid extends PathfinderMob {
+    public GlowSquid(EntityType<? extends GlowSquid> type, Level level) {
+        super(type, level);
+    }
 }

@@ -2,4 +2,9 @@
 package net.minecraft.world.entity;
 
 public enum MobSpawnType {
+    NATURAL, SPAWNER, SPAWN_EGG, BREEDING, COMMAND, EVENT, CONVERSION, TRIAL_SPAWNER;
+
+    public static boolean isSpawner(MobSpawnType type) {
+        return type == SPAWNER || type == TRIAL_SPAWNER;
+    }
 }

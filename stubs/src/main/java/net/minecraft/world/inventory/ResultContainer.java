@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's ResultContainer: only the members the mod calls, written from its callers.
 package net.minecraft.world.inventory;
 
-public class ResultContainer {
+import net.minecraft.world.SimpleContainer;
+
+public class ResultContainer extends SimpleContainer {
+    public ResultContainer() {
+        super(1);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's BundleItem: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's BundleItem: the bundle item type.
 package net.minecraft.world.item;
 
-public class BundleItem {
+public class BundleItem extends Item {
+    public BundleItem(Properties properties) {
+        super(properties);
+    }
 }

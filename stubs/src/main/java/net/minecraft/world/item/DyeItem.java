@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's DyeItem: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's DyeItem: an item carrying its dye colour.
 package net.minecraft.world.item;
 
-public class DyeItem {
+public class DyeItem extends Item {
+    private final DyeColor dyeColor;
+
+    public DyeItem(DyeColor dyeColor, Properties properties) {
+        super(properties);
+        this.dyeColor = dyeColor;
+    }
+
+    public DyeColor getDyeColor() { return dyeColor; }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's TooltipFlag: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's TooltipFlag: whether tooltips are advanced or creative.
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+
+    default boolean isCreative() { return false; }
 }

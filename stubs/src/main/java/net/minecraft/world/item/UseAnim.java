@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's UseAnim: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's UseAnim: how an item in use is animated.
 package net.minecraft.world.item;
 
 public enum UseAnim {
+    NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH
 }

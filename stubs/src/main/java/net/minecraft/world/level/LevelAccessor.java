@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's LevelAccessor: only the members the mod calls, written from its callers.
 package net.minecraft.world.level;
 
-public interface LevelAccessor {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor extends LevelReader {
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    long getGameTime();
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft's LevelReader: only the members the mod calls, written from its callers.
 package net.minecraft.world.level;
 
-public interface LevelReader {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.level.biome.Biome;
+
+public interface LevelReader extends BlockAndTintGetter {
+    Holder<Biome> getBiome(BlockPos pos);
+
+    boolean isClientSide();
+
+    RegistryAccess registryAccess();
 }

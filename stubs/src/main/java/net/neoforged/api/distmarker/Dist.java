@@ -1,5 +1,6 @@
-// Stand-in for NeoForge's Dist: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's Dist: the physical sides.
 package net.neoforged.api.distmarker;
 
 public enum Dist {
+    CLIENT, DEDICATED_SERVER;
 }

@@ -1,5 +1,8 @@
-// Stand-in for NeoForge's ModConfig: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's ModConfig: the config kinds a mod registers.
 package net.neoforged.fml.config;
 
 public class ModConfig {
+    public enum Type {
+        COMMON, CLIENT, SERVER, STARTUP
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's IModBusEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's IModBusEvent: marker for events posted on the mod bus.
 package net.neoforged.fml.event;
 
 public interface IModBusEvent {

@@ -1,5 +1,9 @@
-// Stand-in for NeoForge's ItemAbilities: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's ItemAbilities: the item abilities the mod names.
 package net.neoforged.neoforge.common;
 
-public class ItemAbilities {
+public final class ItemAbilities {
+    public static final ItemAbility AXE_STRIP = ItemAbility.get("axe_strip");
+
+    private ItemAbilities() {
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for NeoForge's AddReloadListenerEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's AddReloadListenerEvent: collects server data reload listeners; the host runs them when it loads data.
 package net.neoforged.neoforge.event;
 
-public class AddReloadListenerEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.neoforged.bus.api.Event;
+
+public class AddReloadListenerEvent extends Event {
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+
+    public void addListener(PreparableReloadListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<PreparableReloadListener> getListeners() {
+        return listeners;
+    }
 }

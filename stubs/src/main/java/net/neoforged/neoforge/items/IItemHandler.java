@@ -1,5 +1,18 @@
-// Stand-in for NeoForge's IItemHandler: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's IItemHandler: slot-based item access exposed as a capability.
 package net.neoforged.neoforge.items;
 
+import net.minecraft.world.item.ItemStack;
+
 public interface IItemHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
+
+    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
+
+    ItemStack extractItem(int slot, int amount, boolean simulate);
+
+    int getSlotLimit(int slot);
+
+    boolean isItemValid(int slot, ItemStack stack);
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's ModelLayerLocation: only the members the mod calls, written from its callers.
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelLayerLocation(ResourceLocation getModel, String getLayer) {
+    @Override
+    public String toString() {
+        return getModel + "#" + getLayer;
+    }
 }

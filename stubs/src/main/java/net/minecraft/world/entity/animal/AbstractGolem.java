@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's AbstractGolem: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity.animal;
 
-public abstract class AbstractGolem {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractGolem extends PathfinderMob {
+    protected AbstractGolem(EntityType<? extends AbstractGolem> type, Level level) {
+        super(type, level);
+    }
 }

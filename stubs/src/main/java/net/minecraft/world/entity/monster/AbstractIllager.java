@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's AbstractIllager: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity.monster;
 
-public abstract class AbstractIllager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractIllager extends Raider {
+    protected AbstractIllager(EntityType<? extends AbstractIllager> type, Level level) {
+        super(type, level);
+    }
 }

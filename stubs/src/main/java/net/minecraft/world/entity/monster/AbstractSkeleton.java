@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's AbstractSkeleton: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity.monster;
 
-public abstract class AbstractSkeleton {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractSkeleton extends Monster {
+    protected AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Monster: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity.monster;
 
-public abstract class Monster {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public abstract class Monster extends PathfinderMob implements Enemy {
+    protected Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
 }

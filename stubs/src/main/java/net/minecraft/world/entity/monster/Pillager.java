@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's Pillager: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity.monster;
 
-public class Pillager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Pillager extends AbstractIllager {
+    public Pillager(EntityType<? extends Pillager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,31 @@
 // Stand-in for Minecraft's ThrownPotion: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity.projectile;
 
-public class ThrownPotion {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+
+public class ThrownPotion extends ThrowableItemProjectile {
+    public ThrownPotion(EntityType<? extends ThrownPotion> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected Item getDefaultItem() {
+        return Items.SPLASH_POTION;
+    }
+
+    @Override
+    protected double getDefaultGravity() {
+        return 0.05;
+    }
+
+    // The host applies no splash effects; the potion breaks where it lands.
+    @Override
+    protected void onHit(HitResult result) {
+        super.onHit(result);
+        if (!level().isClientSide()) discard();
+    }
 }

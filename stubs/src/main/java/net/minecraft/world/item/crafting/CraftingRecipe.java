@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's CraftingRecipe: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's CraftingRecipe: a recipe of the crafting grid.
 package net.minecraft.world.item.crafting;
 
-public interface CraftingRecipe {
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    @Override
+    default RecipeType<?> getType() { return RecipeType.CRAFTING; }
+
+    CraftingBookCategory category();
 }

@@ -1,5 +1,22 @@
-// Stand-in for Minecraft's CustomRecipe: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's CustomRecipe: a crafting recipe whose logic is code, with only a book category as data.
 package net.minecraft.world.item.crafting;
 
-public abstract class CustomRecipe {
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class CustomRecipe implements CraftingRecipe {
+    private final CraftingBookCategory category;
+
+    public CustomRecipe(CraftingBookCategory category) {
+        this.category = category;
+    }
+
+    @Override
+    public boolean isSpecial() { return true; }
+
+    @Override
+    public CraftingBookCategory category() { return category; }
+
+    @Override
+    public ItemStack getResultItem(HolderLookup.Provider registries) { return ItemStack.EMPTY; }
 }

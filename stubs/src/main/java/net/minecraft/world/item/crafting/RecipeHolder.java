@@ -1,5 +1,15 @@
-// Stand-in for Minecraft's RecipeHolder: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's RecipeHolder: a recipe with its id.
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder<T extends Recipe<?>> {
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {
+    @Override
+    public boolean equals(Object o) { return o instanceof RecipeHolder<?> h && h.id.equals(id); }
+
+    @Override
+    public int hashCode() { return id.hashCode(); }
+
+    @Override
+    public String toString() { return id.toString(); }
 }

@@ -1,5 +1,23 @@
-// Stand-in for Minecraft's RecipeType: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's RecipeType: a named kind of recipe, registered under its id.
 package net.minecraft.world.item.crafting;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
 public interface RecipeType<T extends Recipe<?>> {
+    RecipeType<CraftingRecipe> CRAFTING = register("crafting");
+    RecipeType<SmeltingRecipe> SMELTING = register("smelting");
+
+    static <T extends Recipe<?>> RecipeType<T> register(String name) {
+        return Registry.register(BuiltInRegistries.RECIPE_TYPE, ResourceLocation.withDefaultNamespace(name), simple(ResourceLocation.withDefaultNamespace(name)));
+    }
+
+    static <T extends Recipe<?>> RecipeType<T> simple(ResourceLocation id) {
+        String name = id.toString();
+        return new RecipeType<>() {
+            @Override
+            public String toString() { return name; }
+        };
+    }
 }

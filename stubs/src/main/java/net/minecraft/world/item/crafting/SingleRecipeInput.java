@@ -1,5 +1,15 @@
-// Stand-in for Minecraft's SingleRecipeInput: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's SingleRecipeInput: one stack, as furnaces and stonecutters match it.
 package net.minecraft.world.item.crafting;
 
-public class SingleRecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public record SingleRecipeInput(ItemStack item) implements RecipeInput {
+    @Override
+    public ItemStack getItem(int index) {
+        if (index != 0) throw new IllegalArgumentException("No item for index " + index);
+        return item;
+    }
+
+    @Override
+    public int size() { return 1; }
 }

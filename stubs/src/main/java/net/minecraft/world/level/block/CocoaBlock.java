@@ -1,5 +1,20 @@
 // Stand-in for Minecraft's CocoaBlock: only the members the mod calls, written from its callers.
 package net.minecraft.world.level.block;
 
-public class CocoaBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class CocoaBlock extends HorizontalDirectionalBlock implements BonemealableBlock {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_2;
+
+    public CocoaBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, AGE);
+    }
 }

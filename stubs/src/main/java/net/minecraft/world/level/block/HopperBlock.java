@@ -1,5 +1,24 @@
 // Stand-in for Minecraft's HopperBlock: only the members the mod calls, written from its callers.
 package net.minecraft.world.level.block;
 
-public class HopperBlock {
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public class HopperBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.FACING_HOPPER;
+    public static final BooleanProperty ENABLED = BlockStateProperties.ENABLED;
+
+    public HopperBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.DOWN).setValue(ENABLED, true));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, ENABLED);
+    }
 }

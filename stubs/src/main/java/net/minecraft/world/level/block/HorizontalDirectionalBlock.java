@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's HorizontalDirectionalBlock: only the members the mod calls, written from its callers.
 package net.minecraft.world.level.block;
 
-public abstract class HorizontalDirectionalBlock {
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public abstract class HorizontalDirectionalBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+
+    protected HorizontalDirectionalBlock(Properties properties) {
+        super(properties);
+    }
 }

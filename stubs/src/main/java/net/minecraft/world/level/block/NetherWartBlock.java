@@ -1,5 +1,20 @@
 // Stand-in for Minecraft's NetherWartBlock: only the members the mod calls, written from its callers.
 package net.minecraft.world.level.block;
 
-public class NetherWartBlock {
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class NetherWartBlock extends BushBlock {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_3;
+
+    public NetherWartBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(AGE);
+    }
 }

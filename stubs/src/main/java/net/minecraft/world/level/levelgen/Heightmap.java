@@ -1,5 +1,21 @@
 // Stand-in for Minecraft's Heightmap: only the members the mod calls, written from its callers.
 package net.minecraft.world.level.levelgen;
 
+import java.util.function.Predicate;
+
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class Heightmap {
+    public enum Types {
+        WORLD_SURFACE(state -> !state.isAir()),
+        MOTION_BLOCKING(state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
+        MOTION_BLOCKING_NO_LEAVES(state -> (state.blocksMotion() || !state.getFluidState().isEmpty()) && !(state.getBlock() instanceof LeavesBlock));
+
+        private final Predicate<BlockState> opaque;
+
+        Types(Predicate<BlockState> opaque) { this.opaque = opaque; }
+
+        public Predicate<BlockState> isOpaque() { return opaque; }
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's LevelResource: only the members the mod calls, written from its callers.
 package net.minecraft.world.level.storage;
 
-public class LevelResource {
+public final class LevelResource {
+    public static final LevelResource ROOT = new LevelResource(".");
+
+    private final String id;
+
+    private LevelResource(String id) { this.id = id; }
+
+    public String getId() { return id; }
 }

@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's ClientPlayerNetworkEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's ClientPlayerNetworkEvent: the client player joining and leaving a server.
 package net.neoforged.neoforge.client.event;
 
-public abstract class ClientPlayerNetworkEvent {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
 }

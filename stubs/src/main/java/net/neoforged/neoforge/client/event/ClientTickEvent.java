@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's ClientTickEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's ClientTickEvent: posted on the game bus before and after each client tick.
 package net.neoforged.neoforge.client.event;
 
-public abstract class ClientTickEvent {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for NeoForge's RegisterKeyMappingsEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's RegisterKeyMappingsEvent: collects the mod's key mappings in a static list for the client.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+    public static final List<KeyMapping> MAPPINGS = new ArrayList<>();
+
+    public void register(KeyMapping key) {
+        MAPPINGS.add(key);
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for NeoForge's EntityAttributeCreationEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's EntityAttributeCreationEvent: collects default attributes for mod entity types.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityAttributeCreationEvent {
+import java.util.Map;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class EntityAttributeCreationEvent extends Event implements IModBusEvent {
+    private final Map<EntityType<?>, AttributeSupplier> map;
+
+    public EntityAttributeCreationEvent(Map<EntityType<?>, AttributeSupplier> map) {
+        this.map = map;
+    }
+
+    public void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
+        if (map.putIfAbsent(type, supplier) != null) throw new IllegalStateException("Duplicate attributes for " + type);
+    }
 }

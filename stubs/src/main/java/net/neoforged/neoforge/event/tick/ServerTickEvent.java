@@ -1,5 +1,29 @@
-// Stand-in for NeoForge's ServerTickEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's ServerTickEvent: posted on the game bus before and after each server tick.
 package net.neoforged.neoforge.event.tick;
 
-public abstract class ServerTickEvent {
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerTickEvent extends Event {
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public static class Pre extends ServerTickEvent {
+        public Pre(MinecraftServer server) {
+            super(server);
+        }
+    }
+
+    public static class Post extends ServerTickEvent {
+        public Post(MinecraftServer server) {
+            super(server);
+        }
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's RegisterPayloadHandlersEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's RegisterPayloadHandlersEvent: mod-bus event handing out payload registrars.
 package net.neoforged.neoforge.network.event;
 
-public class RegisterPayloadHandlersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
 }

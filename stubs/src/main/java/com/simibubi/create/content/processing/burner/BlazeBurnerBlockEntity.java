@@ -1,5 +1,26 @@
-// Stand-in for Create's BlazeBurnerBlockEntity: only the members the mod calls, written from its callers.
+// Stand-in for Create's BlazeBurnerBlockEntity: a burner block entity holding the fuel item it was given.
 package com.simibubi.create.content.processing.burner;
 
-public class BlazeBurnerBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlazeBurnerBlockEntity extends BlockEntity {
+    private ItemStack fuel = ItemStack.EMPTY;
+
+    public BlazeBurnerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    /** Takes the item as fuel when none is held (or when overflow is forced); reached by the mod through reflection. */
+    private boolean tryUpdateFuel(ItemStack itemStack, boolean forceOverflow, boolean simulate) {
+        if (!fuel.isEmpty() && !forceOverflow) return false;
+        if (!simulate) {
+            fuel = itemStack.copy();
+            setChanged();
+        }
+        return true;
+    }
 }

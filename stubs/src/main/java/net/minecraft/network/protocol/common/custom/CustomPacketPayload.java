@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's CustomPacketPayload: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's CustomPacketPayload: a mod message, identified by its Type.
 package net.minecraft.network.protocol.common.custom;
 
+import net.minecraft.resources.ResourceLocation;
+
 public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Breeze: only the members the mod calls, written from its callers.
 package net.minecraft.world.entity.monster.breeze;
 
-public class Breeze {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Breeze extends Monster {
+    public Breeze(EntityType<? extends Breeze> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's BarrelBlockEntity: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's BarrelBlockEntity: a 27-slot container block entity.
 package net.minecraft.world.level.block.entity;
 
-public class BarrelBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BarrelBlockEntity extends RandomizableContainerBlockEntity {
+    public BarrelBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state, 27);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's ChestBlockEntity: only the members the mod calls, written from its callers.
+// Stand-in for Minecraft's ChestBlockEntity: a 27-slot container block entity.
 package net.minecraft.world.level.block.entity;
 
-public class ChestBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChestBlockEntity extends RandomizableContainerBlockEntity {
+    public ChestBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state, 27);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for NeoForge's RegisterTicketControllersEvent: only the members the mod calls, written from its callers.
+// Stand-in for NeoForge's RegisterTicketControllersEvent: mod-bus event that makes ticket controllers usable.
 package net.neoforged.neoforge.common.world.chunk;
 
-public class RegisterTicketControllersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterTicketControllersEvent extends Event implements IModBusEvent {
+    public void register(TicketController controller) {
+        if (controller.registered) throw new IllegalStateException("Ticket controller " + controller.id() + " registered twice");
+        controller.registered = true;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft's DoubleBlockHalf: only the members the mod calls, written from its callers.
 package net.minecraft.world.level.block.state.properties;
 
-public enum DoubleBlockHalf {
+import net.minecraft.util.StringRepresentable;
+
+public enum DoubleBlockHalf implements StringRepresentable {
+    UPPER("upper"),
+    LOWER("lower");
+
+    private final String name;
+
+    DoubleBlockHalf(String name) { this.name = name; }
+
+    @Override public String getSerializedName() { return name; }
 }

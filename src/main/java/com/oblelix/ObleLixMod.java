@@ -1,0 +1,112 @@
+package com.oblelix;
+
+import com.oblelix.config.ClientConfig;
+import com.oblelix.config.CommonConfig;
+import com.oblelix.network.DjPlaybackControlPacket;
+import com.oblelix.network.MovingHouseFileUploadPacket;
+import com.oblelix.network.MusicPlayerControlPacket;
+import com.oblelix.registry.ModBlockEntities;
+import com.oblelix.registry.ModBlocks;
+import com.oblelix.registry.ModChunkTickets;
+import com.oblelix.registry.ModCreativeTabs;
+import com.oblelix.registry.ModEntityTypes;
+import com.oblelix.registry.ModFluids;
+import com.oblelix.registry.ModItems;
+import com.oblelix.registry.ModMenus;
+import com.oblelix.registry.ModNetworking;
+import com.oblelix.registry.ModParticles;
+import com.oblelix.registry.ModRecipes;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The mod's entry point. It joins the parts nothing else starts: the deferred registers, the two
+ * configs, the payloads, the chunk ticket controller, the block capabilities and the server hooks
+ * of the DJ, music player and moving house uploads. Classes marked @EventBusSubscriber join
+ * themselves.
+ */
+@Mod("oblelix")
+public class ObleLixMod {
+    public static final String MOD_ID = "oblelix";
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+
+    public ObleLixMod(IEventBus modEventBus, ModContainer container) {
+        // ModFluids adds its liquid block to ModBlocks.BLOCKS while it initialises, so it is
+        // touched before the block register is bound and the block event fires.
+        ModFluids.register(modEventBus);
+        ModBlocks.register(modEventBus);
+        ModItems.register(modEventBus);
+        ModBlockEntities.register(modEventBus);
+        ModEntityTypes.register(modEventBus);
+        ModMenus.register(modEventBus);
+        ModRecipes.register(modEventBus);
+        ModParticles.register(modEventBus);
+        ModCreativeTabs.register(modEventBus);
+
+        container.registerConfig(ModConfig.Type.COMMON, CommonConfig.SPEC);
+        container.registerConfig(ModConfig.Type.CLIENT, ClientConfig.SPEC);
+
+        modEventBus.addListener(ModNetworking::register);
+        modEventBus.addListener(ModChunkTickets::register);
+        modEventBus.addListener(ObleLixMod::registerCapabilities);
+
+        NeoForge.EVENT_BUS.addListener(ObleLixMod::onServerTick);
+        NeoForge.EVENT_BUS.addListener(ObleLixMod::onPlayerTick);
+        NeoForge.EVENT_BUS.addListener(ObleLixMod::onPlayerLoggedOut);
+    }
+
+    /**
+     * Exposes the handlers the block entities build themselves. Houses not listed here are reached
+     * through their Container (WorldlyContainer) only.
+     */
+    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.COMPACT_BLOCK.get(), (be, side) -> be.getItemHandler());
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.COMPACT_HOUSE.get(), (be, side) -> be.getItemHandler());
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.CRAFT_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.MINING_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.IRON_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.FARMING_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.SHULKER_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.LOGGING_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.WATER_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.LAVA_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+        event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.ENDER_HOUSE.get(), (be, side) -> be.getItemHandler(side));
+
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.WATER_HOUSE.get(), (be, side) -> be.getFluidHandler());
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.LAVA_HOUSE.get(), (be, side) -> be.getFluidHandler());
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.ENDER_HOUSE.get(), (be, side) -> be.getFluidHandler(side));
+
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.ENCHANT_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.GRINDSTONE_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.EXPERIENCE_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
+    }
+
+    private static void onServerTick(ServerTickEvent.Post event) {
+        DjPlaybackControlPacket.handleServerTick(event.getServer());
+    }
+
+    private static void onPlayerTick(PlayerTickEvent.Post event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            DjPlaybackControlPacket.handlePlayerTick(player);
+            MusicPlayerControlPacket.handlePlayerTick(player);
+        }
+    }
+
+    private static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        MusicPlayerControlPacket.forgetPlayer(event.getEntity().getUUID());
+        MovingHouseFileUploadPacket.forgetPlayer(event.getEntity().getUUID());
+    }
+}

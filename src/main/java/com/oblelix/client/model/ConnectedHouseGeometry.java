@@ -1,0 +1,142 @@
+package com.oblelix.client.model;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonObject;
+import com.oblelix.block.HousePaintVariant;
+import com.oblelix.block.HousePainting;
+import com.oblelix.blockentity.CartographyHouseBlockEntity;
+
+import java.util.List;
+import java.util.function.Function;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
+import net.neoforged.neoforge.client.model.data.ModelProperty;
+import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
+
+/**
+ * Geometry of the painted houses' bodies ("loader": "oblelix:connected_house"). The body is one of
+ * the four standalone models block/house_base_<paint>_{full,left_none,right_none,both_none}: the
+ * paint comes from the block state, and a side wall is left out where a cartography house and the
+ * house it is linked to stand side by side, so the pair reads as one building. Seen from the
+ * front, the left side is facing.getClockWise(). A link change resends the block
+ * (HouseConnection), which asks for the model data again.
+ */
+public final class ConnectedHouseGeometry {
+    private static final ModelProperty<Integer> CONNECTION = new ModelProperty<>();
+
+    private ConnectedHouseGeometry() {
+    }
+
+    /**
+     * Bakes to a model that picks the standalone body per block; standaloneModels resolves a model
+     * id registered in ModelEvent.RegisterAdditional to its baked model.
+     */
+    public BakedModel bake(Function<ResourceLocation, BakedModel> standaloneModels) {
+        return new Baked(standaloneModels);
+    }
+
+    /**
+     * 0 full, 1 left side open, 2 right side open, 3 both open: the same numbering as the
+     * standalone model registration.
+     */
+    public static int connection(BlockAndTintGetter level, BlockPos pos, BlockState state) {
+        if (!state.hasProperty(HorizontalDirectionalBlock.FACING)) {
+            return 0;
+        }
+        Direction facing = state.getValue(HorizontalDirectionalBlock.FACING);
+        boolean left = isLinked(level, pos, facing.getClockWise());
+        boolean right = isLinked(level, pos, facing.getCounterClockWise());
+        if (left && right) {
+            return 3;
+        }
+        return left ? 1 : right ? 2 : 0;
+    }
+
+    /**
+     * Linked either way round: this house is a cartography house targeting the neighbour, or the
+     * neighbour is one targeting this house. Appearance links count while a mode is stored, even
+     * without a villager.
+     */
+    private static boolean isLinked(BlockAndTintGetter level, BlockPos pos, Direction side) {
+        BlockPos neighbour = pos.relative(side);
+        return level.getBlockEntity(pos) instanceof CartographyHouseBlockEntity self
+                && neighbour.equals(self.getLinkedTargetForAppearance())
+                || level.getBlockEntity(neighbour) instanceof CartographyHouseBlockEntity other
+                && pos.equals(other.getLinkedTargetForAppearance());
+    }
+
+    public static ResourceLocation modelLocation(HousePaintVariant paint, int connection) {
+        String suffix = switch (connection) {
+            case 0 -> "_full";
+            case 1 -> "_left_none";
+            case 2 -> "_right_none";
+            default -> "_both_none";
+        };
+        return ResourceLocation.fromNamespaceAndPath("oblelix", "block/house_base_" + paint.getSerializedName() + suffix);
+    }
+
+    /**
+     * The model file carries nothing beyond the loader id: everything else comes from the block
+     * state and the neighbours.
+     */
+    public static final class Loader implements IGeometryLoader<ConnectedHouseGeometry> {
+        public static final Loader INSTANCE = new Loader();
+
+        private Loader() {
+        }
+
+        @Override
+        public ConnectedHouseGeometry read(JsonObject jsonObject, JsonDeserializationContext deserializationContext) {
+            return new ConnectedHouseGeometry();
+        }
+    }
+
+    private record Baked(Function<ResourceLocation, BakedModel> standaloneModels) implements BakedModel {
+        private BakedModel body(@Nullable BlockState state, ModelData data) {
+            HousePaintVariant paint = state != null && state.hasProperty(HousePainting.PAINT)
+                    ? state.getValue(HousePainting.PAINT)
+                    : HousePaintVariant.OAK;
+            Integer connection = data.get(CONNECTION);
+            return standaloneModels.apply(modelLocation(paint, connection == null ? 0 : connection));
+        }
+
+        @Override
+        public ModelData getModelData(BlockAndTintGetter level, BlockPos pos, BlockState state, ModelData modelData) {
+            return ModelData.builder().with(CONNECTION, connection(level, pos, state)).build();
+        }
+
+        @Override
+        public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) {
+            return body(state, ModelData.EMPTY).getQuads(state, side, random);
+        }
+
+        @Override
+        public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data,
+                                        RenderType renderType) {
+            return body(state, data).getQuads(state, side, random, data, renderType);
+        }
+
+        @Override
+        public List<RenderType> getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+            return body(state, data).getRenderTypes(state, random, data);
+        }
+
+        @Override
+        public TextureAtlasSprite getParticleIcon() {
+            return body(null, ModelData.EMPTY).getParticleIcon();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's BlockColor: only the members the mod calls, written from its callers.
+package net.minecraft.client.color.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+@FunctionalInterface
+public interface BlockColor {
+    int getColor(BlockState state, BlockAndTintGetter level, BlockPos pos, int tintIndex);
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ClampedItemPropertyFunction: only the members the mod calls, written from its callers.
+package net.minecraft.client.renderer.item;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+@FunctionalInterface
+public interface ClampedItemPropertyFunction {
+    float unclampedCall(ItemStack stack, ClientLevel level, LivingEntity entity, int seed);
+
+    default float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+        return Math.clamp(unclampedCall(stack, level, entity, seed), 0.0F, 1.0F);
+    }
+}

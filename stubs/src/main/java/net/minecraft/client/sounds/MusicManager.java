@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's MusicManager: only the members the mod calls, written from its callers.
+package net.minecraft.client.sounds;
+
+public class MusicManager {
+    private int stopCount;
+
+    public void stopPlaying() {
+        stopCount++;
+    }
+
+    public int getStopCount() {
+        return stopCount;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SpawnGroupData: marker for data shared by a spawned group.
+package net.minecraft.world.entity;
+
+public interface SpawnGroupData {
+}
