@@ -24,7 +24,7 @@ public class MachineHouseBlockEntityRenderer<T extends AbstractMachineHouseBlock
     private static final float PROP_X = 0.3125F;
     private static final float PROP_Y = 0.125F;
     private static final float PROP_Z = 0.125F;
-    static final float PROP_SCALE = 0.375F;
+    private static final float PROP_SCALE = 0.375F;
 
     public MachineHouseBlockEntityRenderer(BlockEntityRendererProvider.Context context) {
     }

@@ -86,8 +86,6 @@ public class HouseLinkerScreen extends AbstractContainerScreen<HouseLinkerMenu> 
                 return true;
             }
             HouseButtonSounds.playClick(this.minecraft);
-            // The cursor comes back on the remote screen, where the tabs lead back here.
-            RemoteHouseTabs.rememberMousePosition();
             PacketDistributor.sendToServer(new HouseLinkerSwitchModePacket(this.menu.getLinkerInventorySlot(), false));
             return true;
         }

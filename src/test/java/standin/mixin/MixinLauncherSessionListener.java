@@ -1,0 +1,12 @@
+// Part of the stand-in host: starts the mixins before JUnit discovers (and so verifies) any test class that names a mixin target.
+package standin.mixin;
+
+import org.junit.platform.launcher.LauncherSession;
+import org.junit.platform.launcher.LauncherSessionListener;
+
+public class MixinLauncherSessionListener implements LauncherSessionListener {
+    @Override
+    public void launcherSessionOpened(LauncherSession session) {
+        StandinMixins.bootstrap();
+    }
+}
