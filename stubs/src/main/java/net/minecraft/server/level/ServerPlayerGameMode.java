@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's ServerPlayerGameMode: the player's right-clicks and block breaks reaching the mod's blocks and items.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ServerPlayerGameMode {
+    private final ServerPlayer player;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /** A right-click on a block: the block with the held item, then the block alone, then the item on the block. */
+    public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
+        ServerLevel level = player.serverLevel();
+        ItemStack stack = player.getItemInHand(hand);
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!player.isSecondaryUseActive() || stack.isEmpty()) {
+            ItemInteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.result().consumesAction()) return result.result();
+            if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult plain = state.useWithoutItem(level, player, hit);
+                if (plain.consumesAction()) return plain;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** A right-click in the air with the held item. */
+    public InteractionResult useItem(InteractionHand hand) {
+        InteractionResultHolder<ItemStack> result = player.getItemInHand(hand).use(player.serverLevel(), player, hand);
+        player.setItemInHand(hand, result.getObject());
+        return result.getResult();
+    }
+
+    /** The player breaks the block at pos, dropping what it drops. */
+    public boolean destroyBlock(BlockPos pos) {
+        return player.serverLevel().destroyBlock(pos, !player.isCreative(), player);
+    }
+}
