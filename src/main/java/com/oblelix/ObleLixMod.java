@@ -1,7 +1,10 @@
 package com.oblelix;
 
+import com.oblelix.compat.create.CreateContraptionTraderBridge;
 import com.oblelix.config.ClientConfig;
 import com.oblelix.config.CommonConfig;
+import com.oblelix.enchantment.LinkagePlayerData;
+import com.oblelix.enchantment.LinkageTargets;
 import com.oblelix.network.DjPlaybackControlPacket;
 import com.oblelix.network.MovingHouseFileUploadPacket;
 import com.oblelix.network.MusicPlayerControlPacket;
@@ -9,6 +12,7 @@ import com.oblelix.registry.ModBlockEntities;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModChunkTickets;
 import com.oblelix.registry.ModCreativeTabs;
+import com.oblelix.registry.ModEnchantments;
 import com.oblelix.registry.ModEntityTypes;
 import com.oblelix.registry.ModFluids;
 import com.oblelix.registry.ModItems;
@@ -17,15 +21,20 @@ import com.oblelix.registry.ModNetworking;
 import com.oblelix.registry.ModParticles;
 import com.oblelix.registry.ModRecipes;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -34,14 +43,16 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The mod's entry point. It joins the parts nothing else starts: the deferred registers, the two
- * configs, the payloads, the chunk ticket controller, the block capabilities and the server hooks
- * of the DJ, music player and moving house uploads. Classes marked @EventBusSubscriber join
- * themselves.
+ * configs, the payloads, the chunk ticket controller, the block capabilities, the server hooks
+ * of the DJ, music player and moving house uploads, Linkage mining and Create's hand crank.
+ * Classes marked @EventBusSubscriber join themselves.
  */
 @Mod("oblelix")
 public class ObleLixMod {
     public static final String MOD_ID = "oblelix";
     public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+    /** Set while Linkage mining breaks its extra blocks. */
+    private static boolean linkageBreaking;
 
     public ObleLixMod(IEventBus modEventBus, ModContainer container) {
         // ModFluids adds its liquid block to ModBlocks.BLOCKS while it initialises, so it is
@@ -66,6 +77,8 @@ public class ObleLixMod {
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onServerTick);
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onPlayerTick);
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onPlayerLoggedOut);
+        NeoForge.EVENT_BUS.addListener(ObleLixMod::onBlockBreak);
+        NeoForge.EVENT_BUS.addListener(ObleLixMod::onRightClickBlock);
     }
 
     /**
@@ -108,5 +121,38 @@ public class ObleLixMod {
     private static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         MusicPlayerControlPacket.forgetPlayer(event.getEntity().getUUID());
         MovingHouseFileUploadPacket.forgetPlayer(event.getEntity().getUUID());
+    }
+
+    /**
+     * Linkage mining: while linkage is active and the tool holds Linkage, the blocks LinkageTargets
+     * lists for the player's mode and face are broken too, each as the player's own break (so each
+     * fires this event again, which the flag ignores).
+     */
+    private static void onBlockBreak(BlockEvent.BreakEvent event) {
+        if (linkageBreaking || !(event.getPlayer() instanceof ServerPlayer player) || !LinkagePlayerData.isActive(player)
+                || ModEnchantments.getLevel(player.getMainHandItem(), ModEnchantments.LINKAGE) <= 0) {
+            return;
+        }
+        linkageBreaking = true;
+        try {
+            for (BlockPos pos : LinkageTargets.collect(player.level(), player, event.getPos(), event.getState(),
+                    LinkagePlayerData.getMiningFace(player), LinkagePlayerData.getMode(player))) {
+                if (!pos.equals(event.getPos())) {
+                    player.gameMode.destroyBlock(pos);
+                }
+            }
+        } finally {
+            linkageBreaking = false;
+        }
+    }
+
+    /**
+     * Every server-side right-click on a block reaches the bridge while Create is loaded; the bridge
+     * itself checks for its hand crank.
+     */
+    private static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (ModList.get().isLoaded("create") && event.getLevel() instanceof ServerLevel level) {
+            CreateContraptionTraderBridge.onUse(level, event.getPos(), event.getEntity());
+        }
     }
 }

@@ -203,10 +203,22 @@ public final class Host {
         reload.getListeners().forEach(listener -> listener.reload(server.getResourceManager()));
         RegisterClientReloadListenersEvent clientReload = post(new RegisterClientReloadListenersEvent());
         clientReload.getListeners().forEach(listener -> listener.reload(Minecraft.getInstance().getResourceManager()));
+        logIn();
+    }
+
+    /** The player joins the server: listed and in its level, then the server's and the client's login events. */
+    public void logIn() {
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(List.of(player)));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** The client leaves the server: the client's logout event, then the server's, and the player is no longer listed; logIn brings it back. */
+    public void logOut() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
     }
 
     /** The server with its overworld and the one player; its recipes are loaded from the classpath's data/ now. */
@@ -238,6 +250,7 @@ public final class Host {
         List<Registry<?>> all = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(all::add);
         all.add(enchantments);
+        all.add(new MappedRegistry<>(Registries.STRUCTURE)); // worldgen data: none ships here, so empty
         RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(all);
         ResourceManager data = new ClasspathResourceManager("data", "vanilla", Host.class.getClassLoader());
         data.listResources("enchantment", id -> id.getPath().endsWith(".json")).forEach((location, resource) -> {

@@ -34,7 +34,9 @@ public final class DjMusicClientEvents {
 
     @SubscribeEvent
     public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
-        // Leaving a world shuts down all DJ playback so nothing carries over to the next session.
+        // Leaving a world shuts down all DJ playback and drops pending house exports so nothing
+        // carries over to the next session.
         DjMusicPlayer.shutdown();
+        MovingHouseFileClient.clearTransfers();
     }
 }

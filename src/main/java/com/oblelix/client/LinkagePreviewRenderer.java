@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.oblelix.enchantment.LinkageMode;
 import com.oblelix.enchantment.LinkageTargets;
+import com.oblelix.network.HouseLinkerInventoryOpenPacket;
 import com.oblelix.network.LinkageControlPacket;
 import com.oblelix.registry.ModEnchantments;
 
@@ -33,7 +34,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * switches linkage on at the server, together with the face of the block being looked at, and
  * outlines the blocks that breaking the aimed block would take along in the current mode; pressing
  * the key while sneaking steps to the next mode. The server answers a mode change with
- * LinkageModeSyncPacket, which lands in setMode.
+ * LinkageModeSyncPacket, which lands in setMode. The same tick sends the house linker key (H) as
+ * a request to open the first house of a linker in the inventory.
  */
 @EventBusSubscriber(modid = "oblelix", value = Dist.CLIENT)
 public final class LinkagePreviewRenderer {
@@ -71,6 +73,11 @@ public final class LinkagePreviewRenderer {
         Player player = minecraft.player;
         boolean holding = player != null && minecraft.screen == null
                 && ModKeyMappings.LINKAGE_CONTROL.isDown() && hasHeldLinkage(player);
+        while (ModKeyMappings.OPEN_HOUSE_LINKER.consumeClick()) {
+            if (player != null) {
+                PacketDistributor.sendToServer(new HouseLinkerInventoryOpenPacket());
+            }
+        }
 
         int modeDelta = 0;
         // Every press is consumed, so presses made without a Linkage tool do not pile up.

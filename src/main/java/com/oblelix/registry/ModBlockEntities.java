@@ -165,7 +165,7 @@ public final class ModBlockEntities {
      */
     public static final Supplier<BlockEntityType<FluidHouseBlockEntity>> WATER_HOUSE =
             BLOCK_ENTITIES.register("water_house", () -> BlockEntityType.Builder
-                    .of(WaterHouseBlockEntity::new, ModBlocks.WATER_HOUSE.get())
+                    .<FluidHouseBlockEntity>of(WaterHouseBlockEntity::new, ModBlocks.WATER_HOUSE.get())
                     .build(null));
 
     /**
@@ -175,7 +175,7 @@ public final class ModBlockEntities {
      */
     public static final Supplier<BlockEntityType<FluidHouseBlockEntity>> LAVA_HOUSE =
             BLOCK_ENTITIES.register("lava_house", () -> BlockEntityType.Builder
-                    .of(LavaHouseBlockEntity::new, ModBlocks.LAVA_HOUSE.get())
+                    .<FluidHouseBlockEntity>of(LavaHouseBlockEntity::new, ModBlocks.LAVA_HOUSE.get())
                     .build(null));
 
     public static final Supplier<BlockEntityType<SpawnerHouseBlockEntity>> SPAWNER_HOUSE =

@@ -6,6 +6,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Function;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.color.block.BlockColors;
@@ -98,6 +99,17 @@ public class Minecraft {
         return screen.mouseClicked(mouseX, mouseY, button);
     }
 
+    /** A key going down or up, as the game's keyboard handler delivers it: a press to the open screen, else to the key mappings bound to the key. */
+    public void keyPress(int keyCode, boolean down) {
+        if (screen != null) {
+            if (down) screen.keyPressed(keyCode, 0, 0);
+            return;
+        }
+        InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(keyCode);
+        KeyMapping.set(key, down);
+        if (down) KeyMapping.click(key);
+    }
+
     /** Draws the open screen, as the game renderer does each frame. */
     public void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (screen != null) {
@@ -124,6 +136,10 @@ public class Minecraft {
 
     public void tick() {
         runAllTasks();
+        if (level != null) {
+            level.tickEntities();
+            level.tickBlockEntities();
+        }
         if (screen != null) {
             screen.tick();
         }

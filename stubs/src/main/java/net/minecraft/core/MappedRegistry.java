@@ -141,6 +141,14 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public void bindTag(TagKey<T> tag, List<Holder<T>> holders) {
+        Map<TagKey<T>, List<Holder<T>>> all = new LinkedHashMap<>();
+        tags.forEach((key, named) -> all.put(key, named.contents()));
+        all.put(tag, holders);
+        bindTags(all);
+    }
+
+    @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
         MappedRegistry<T> self = this;
         return new HolderLookup.RegistryLookup<>() {

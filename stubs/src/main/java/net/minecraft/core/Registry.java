@@ -45,6 +45,9 @@ public interface Registry<T> extends Iterable<T> {
     /** Replaces all tags of this registry, as a data load does. */
     void bindTags(Map<TagKey<T>, List<Holder<T>>> tags);
 
+    /** Binds one tag and keeps the others, for a run that supplies a data tag nothing here ships. */
+    void bindTag(TagKey<T> tag, List<Holder<T>> holders);
+
     Holder.Reference<T> register(ResourceKey<T> key, T value);
 
     HolderLookup.RegistryLookup<T> asLookup();

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.minecraft.resources.ResourceKey;
@@ -27,6 +28,11 @@ public class ReloadableServerRegistries {
 
         public LootTable getLootTable(ResourceKey<LootTable> key) {
             return lootTables.computeIfAbsent(key, this::load);
+        }
+
+        /** Adds a table as if read from data/<ns>/loot_table/<path>.json, for a run that supplies data nothing here ships. */
+        public void addLootTable(ResourceKey<LootTable> key, JsonObject json) {
+            lootTables.put(key, LootTable.fromJson(json));
         }
 
         private LootTable load(ResourceKey<LootTable> key) {

@@ -62,6 +62,10 @@ public class ServerLevel extends Level {
         tickBlockEntities();
     }
 
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
     /** Rain (for weatherTime ticks) or clear weather; thunder is not modelled. */
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.weatherTime = raining ? weatherTime : 0;

@@ -10,6 +10,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     private final ServerPlayer player;
@@ -18,8 +21,9 @@ public class ServerPlayerGameMode {
         this.player = player;
     }
 
-    /** A right-click on a block: the block with the held item, then the block alone, then the item on the block. */
+    /** A right-click on a block: RightClickBlock (a cancel ends it), the block with the held item, then the block alone, then the item on the block. */
     public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos())).isCanceled()) return InteractionResult.PASS;
         ServerLevel level = player.serverLevel();
         ItemStack stack = player.getItemInHand(hand);
         BlockState state = level.getBlockState(hit.getBlockPos());
@@ -41,8 +45,10 @@ public class ServerPlayerGameMode {
         return result.getResult();
     }
 
-    /** The player breaks the block at pos, dropping what it drops. */
+    /** The player breaks the block at pos, dropping what it drops, unless a BreakEvent fired first is cancelled. */
     public boolean destroyBlock(BlockPos pos) {
-        return player.serverLevel().destroyBlock(pos, !player.isCreative(), player);
+        ServerLevel level = player.serverLevel();
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.getBlockState(pos), player)).isCanceled()) return false;
+        return level.destroyBlock(pos, !player.isCreative(), player);
     }
 }

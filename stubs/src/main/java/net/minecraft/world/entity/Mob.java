@@ -87,6 +87,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setPersistenceRequired() { this.persistenceRequired = true; }
+    public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean isNoAi() { return noAi; }
 

@@ -63,7 +63,9 @@ public abstract class Level implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final DamageSources damageSources = new DamageSources();
     private final LevelLightEngine lightEngine = new LevelLightEngine(this);
-    private final Holder<Biome> biome = Holder.direct(new Biome(0x3F76E4));
+    /** The one biome everywhere: plains, keyed like a registered biome. */
+    private final Holder<Biome> biome = new Holder.Reference<>(
+            ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")), new Biome(0x3F76E4));
     protected long gameTime;
     protected long dayTime;
     protected boolean raining;

@@ -19,6 +19,10 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
         if (SCREENS.putIfAbsent(type, constructor) != null) throw new IllegalStateException("Duplicate screen registration for " + type);
     }
 
+    public static boolean isBound(MenuType<?> type) {
+        return SCREENS.containsKey(type);
+    }
+
     /** The screen bound to the menu's type, or null when none is bound. */
     @SuppressWarnings("unchecked")
     public static <M extends AbstractContainerMenu> Screen create(MenuType<?> type, M menu, Inventory inventory, Component title) {

@@ -18,4 +18,8 @@ public class Allay extends PathfinderMob {
         this.jukeboxPos = pos;
         this.jukeboxPlaying = playing;
     }
+
+    public boolean isDancing() {
+        return jukeboxPlaying;
+    }
 }

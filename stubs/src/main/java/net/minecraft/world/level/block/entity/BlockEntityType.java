@@ -55,13 +55,9 @@ public class BlockEntityType<T extends BlockEntity> {
             return new Builder<>(factory, new HashSet<>(Arrays.asList(validBlocks)));
         }
 
-        /**
-         * The data-fixer type is unused here; callers pass null. The type is declared by the caller's target, which may
-         * be a supertype of the factory's block entity (ModBlockEntities types water and lava houses by their parent).
-         */
-        @SuppressWarnings("unchecked")
-        public <U extends BlockEntity> BlockEntityType<U> build(Void dataType) {
-            return new BlockEntityType<>((BlockEntitySupplier<? extends U>) factory, validBlocks);
+        /** The data-fixer type is unused here; callers pass null. */
+        public BlockEntityType<T> build(Void dataType) {
+            return new BlockEntityType<>(factory, validBlocks);
         }
     }
 }
