@@ -194,6 +194,7 @@ public abstract class Entity {
     public boolean isCrouching() { return shiftKeyDown; }
     public boolean isSpectator() { return false; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
 
     public boolean isInWater() {
         return level != null && !level.getFluidState(blockPosition()).isEmpty();

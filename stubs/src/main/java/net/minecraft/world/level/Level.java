@@ -60,6 +60,7 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Long, Runnable> blockEntityTickers = new LinkedHashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final List<Explosion> explosions = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final DamageSources damageSources = new DamageSources();
     private final LevelLightEngine lightEngine = new LevelLightEngine(this);
@@ -465,8 +466,13 @@ public abstract class Level implements LevelAccessor {
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
     }
 
+    /** Every blast this level was asked for, oldest first: blasts break and burn nothing here, so this record is what they leave. */
+    public List<Explosion> explosions() { return explosions; }
+
     public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return new Explosion(new Vec3(x, y, z), radius);
+        Explosion explosion = new Explosion(source, new Vec3(x, y, z), radius, fire, interaction);
+        explosions.add(explosion);
+        return explosion;
     }
 
     public enum ExplosionInteraction {

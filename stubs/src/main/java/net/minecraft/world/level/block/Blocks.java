@@ -91,6 +91,7 @@ public class Blocks {
     public static final Block SPAWNER = register("spawner", new Block(Properties.of().mapColor(MapColor.STONE).strength(5.0F).requiresCorrectToolForDrops().noOcclusion()));
     public static final Block TRIAL_SPAWNER = register("trial_spawner", new Block(Properties.of().mapColor(MapColor.STONE).strength(50.0F).lightLevel(state -> 4).noOcclusion()));
     public static final VaultBlock VAULT = register("vault", new VaultBlock(Properties.of().mapColor(MapColor.STONE).strength(50.0F).lightLevel(state -> 6).noOcclusion()));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().mapColor(MapColor.FIRE).strength(5.0F, 6.0F).requiresCorrectToolForDrops()));
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block(Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD)));
     public static final Block FURNACE = register("furnace", new AbstractFurnaceBlock(Properties.of().mapColor(MapColor.STONE).strength(3.5F).requiresCorrectToolForDrops()) { });
     public static final Block SMOKER = register("smoker", new AbstractFurnaceBlock(Properties.of().mapColor(MapColor.STONE).strength(3.5F).requiresCorrectToolForDrops()) { });
