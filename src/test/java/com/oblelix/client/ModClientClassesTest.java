@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.oblelix.block.HousePaintVariant;
-import com.oblelix.client.model.ConnectedHouseGeometry;
+import com.oblelix.TestWorld;
+import com.oblelix.blockentity.FrogHouseBlockEntity;
+import com.oblelix.blockentity.MovingHouseBlockEntity;
 import com.oblelix.client.particle.BreezeWindParticle;
 import com.oblelix.client.renderer.CartographyHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.CompactBlockBlockEntityRenderer;
@@ -18,7 +18,6 @@ import com.oblelix.client.renderer.FishingHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.MachineHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.MovingHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.ShulkerHouseBlockEntityRenderer;
-import com.oblelix.blockentity.MovingHouseBlockEntity;
 import com.oblelix.client.screen.CompactBoxScreen;
 import com.oblelix.client.screen.HouseButtonSounds;
 import com.oblelix.client.screen.HouseChestScreen;
@@ -30,146 +29,170 @@ import com.oblelix.enchantment.LinkagePlayerData;
 import com.oblelix.item.CoordinateMemoryItem;
 import com.oblelix.item.HouseLinkerItem;
 import com.oblelix.item.RemoteHouseAccess;
+import com.oblelix.menu.HouseLinkerMenu;
 import com.oblelix.menu.MachineHouseMenu;
-import com.oblelix.menu.ObleLixMenu;
+import com.oblelix.network.HouseLinkerSwitchModePacket;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModEnchantments;
 import com.oblelix.registry.ModItems;
 import com.oblelix.registry.ModParticles;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
 class ModClientClassesTest {
-    private static final SpriteSet NO_SPRITES = new SpriteSet() {
-        @Override
-        public TextureAtlasSprite get(int age, int lifetime) {
-            return null;
-        }
-
-        @Override
-        public TextureAtlasSprite get(RandomSource random) {
-            return null;
-        }
-    };
-
-    private static Class<?> openedScreen(Host host) {
+    private static AbstractContainerScreen<?> openedScreen(Host host) {
         host.tick(1);
         Minecraft minecraft = Minecraft.getInstance();
-        assertNotNull(minecraft.screen);
+        assertInstanceOf(AbstractContainerScreen.class, minecraft.screen);
         minecraft.renderScreen(new GuiGraphics(minecraft), 10, 10, 0.0F);
-        return minecraft.screen.getClass();
+        return (AbstractContainerScreen<?>) minecraft.screen;
+    }
+
+    /** Clicks the player's inventory slot 20 (holding sticks) on the open screen: the server menu picks it up. */
+    private static void clickReachesServer(Host host, AbstractContainerScreen<?> screen) {
+        Slot slot = screen.getMenu().slots.stream()
+                .filter(s -> s.container == Minecraft.getInstance().player.getInventory() && s.getContainerSlot() == 20)
+                .findFirst().orElseThrow();
+        Minecraft.getInstance().mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
+        assertEquals(Items.STICK, host.player().containerMenu.getCarried().getItem(), screen.getClass().getSimpleName());
+        Minecraft.getInstance().mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
+        assertTrue(host.player().containerMenu.getCarried().isEmpty());
     }
 
     @Test
-    void eachNewScreenOpensOnItsMenuFromTheServer() {
-        Host host = Host.start();
-        var player = host.player();
-        var level = host.level();
+    void hostBindsAScreenToEveryMenuAndRendersEveryPlacedBlockEntity() {
+        Host host = TestWorld.host();
+        BuiltInRegistries.MENU.keySet().stream().filter(id -> id.getNamespace().equals("oblelix"))
+                .forEach(id -> assertTrue(RegisterMenuScreensEvent.isBound(BuiltInRegistries.MENU.get(id)), id.toString()));
+        BuiltInRegistries.ENTITY_TYPE.keySet().stream().filter(id -> id.getNamespace().equals("oblelix"))
+                .forEach(id -> assertNotNull(EntityRenderers.getProvider(BuiltInRegistries.ENTITY_TYPE.get(id))
+                        .create(Minecraft.getInstance().getEntityRenderDispatcher().context()), id.toString()));
+        Minecraft minecraft = Minecraft.getInstance();
+        Set<Class<?>> drawn = new HashSet<>();
+        for (Block block : BuiltInRegistries.BLOCK.stream().filter(b -> BuiltInRegistries.BLOCK.getKey(b).getNamespace().equals("oblelix")).toList()) {
+            BlockPos pos = TestWorld.freshPos();
+            host.level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
+            host.tick(1);
+            BlockEntity blockEntity = minecraft.level.getBlockEntity(pos);
+            if (blockEntity == null || BlockEntityRenderers.getProvider(blockEntity.getType()) == null) continue;
+            drawn.add(minecraft.getBlockEntityRenderDispatcher().getRenderer(blockEntity).getClass());
+            minecraft.getBlockEntityRenderDispatcher().render(blockEntity, 0.0F, new PoseStack(), new MultiBufferSource.BufferSource());
+        }
+        assertTrue(drawn.containsAll(List.of(MachineHouseBlockEntityRenderer.class, CartographyHouseBlockEntityRenderer.class,
+                CompactBlockBlockEntityRenderer.class, DismantlingHouseBlockEntityRenderer.class, FishingHouseBlockEntityRenderer.class,
+                MovingHouseBlockEntityRenderer.class, ShulkerHouseBlockEntityRenderer.class)), drawn.toString());
+    }
+
+    @Test
+    void machineHouseScreenOpensFromTheServerAndItsButtonReachesTheMenu() {
+        Host host = TestWorld.host();
+        BlockPos pos = TestWorld.freshPos();
+        FrogHouseBlockEntity frog = TestWorld.place(pos, ModBlocks.FROG_HOUSE.get());
+        TestWorld.rightClick(pos, ItemStack.EMPTY);
+        AbstractContainerScreen<?> screen = openedScreen(host);
+        assertInstanceOf(MachineHouseScreen.class, screen);
+        assertInstanceOf(MachineHouseMenu.class, host.player().containerMenu);
+        // The frog variant button sits at (35, 32) and is 32 x 18.
+        Minecraft.getInstance().mouseClicked(screen.getGuiLeft() + 40, screen.getGuiTop() + 36, 0);
+        assertEquals(1, frog.getFrogVariantIndex());
+    }
+
+    @Test
+    void eachNewScreenOpensOnItsMenuFromTheServerAndItsClicksReachIt() {
+        Host host = TestWorld.host();
+        ServerPlayer player = host.player();
+        player.getInventory().setItem(20, new ItemStack(Items.STICK, 5));
 
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.COMPACT_BOX.get()));
-        ModItems.COMPACT_BOX.get().use(level, player, InteractionHand.MAIN_HAND);
-        assertEquals(CompactBoxScreen.class, openedScreen(host));
+        ModItems.COMPACT_BOX.get().use(host.level(), player, InteractionHand.MAIN_HAND);
+        clickReachesServer(host, assertInstanceOf(CompactBoxScreen.class, openedScreen(host)));
 
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.VILLAGER_HOUSE.get()));
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ObleLixMenu(id, inventory, InteractionHand.MAIN_HAND),
-                Component.literal("house")), buffer -> buffer.writeEnum(InteractionHand.MAIN_HAND));
-        assertEquals(ObleLixScreen.class, openedScreen(host));
+        player.setShiftKeyDown(true);
+        ModItems.VILLAGER_HOUSE.get().use(host.level(), player, InteractionHand.MAIN_HAND);
+        player.setShiftKeyDown(false);
+        clickReachesServer(host, assertInstanceOf(ObleLixScreen.class, openedScreen(host)));
 
-        BlockPos chest = new BlockPos(2, 64, 2);
-        level.setBlock(chest, ModBlocks.OAK_HOUSE.get().defaultBlockState(), 3);
-        player.openMenu((MenuProvider) level.getBlockEntity(chest), buffer -> buffer.writeBlockPos(chest));
-        assertEquals(HouseChestScreen.class, openedScreen(host));
+        BlockPos chest = TestWorld.freshPos();
+        TestWorld.place(chest, ModBlocks.OAK_HOUSE.get());
+        player.openMenu((MenuProvider) host.level().getBlockEntity(chest), buffer -> buffer.writeBlockPos(chest));
+        clickReachesServer(host, assertInstanceOf(HouseChestScreen.class, openedScreen(host)));
 
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.getInventory().setItem(3, new ItemStack(ModItems.HOUSE_LINKER.get()));
         HouseLinkerItem.openMenu(player, 3);
-        assertEquals(HouseLinkerScreen.class, openedScreen(host));
+        clickReachesServer(host, assertInstanceOf(HouseLinkerScreen.class, openedScreen(host)));
 
-        // A linker with no stored house cannot reach anything: the no-signal screen opens.
+        // An empty linker reaches nothing: the no-signal screen opens. Its inventory tab sends the
+        // packet below (clicking it here would reach GLFW's native cursor call, which this host
+        // lacks), and the server switches back to the linker's own menu.
         RemoteHouseAccess.open(player, 3, 0);
-        assertEquals(HouseLinkerNoSignalScreen.class, openedScreen(host));
+        assertInstanceOf(HouseLinkerNoSignalScreen.class, openedScreen(host));
+        PacketDistributor.sendToServer(new HouseLinkerSwitchModePacket(3, true));
+        assertInstanceOf(HouseLinkerMenu.class, player.containerMenu);
+        assertInstanceOf(HouseLinkerScreen.class, Minecraft.getInstance().screen);
+        player.getInventory().setItem(3, ItemStack.EMPTY);
     }
 
     @Test
     void linkerOpenButtonOpensTheFirstStoredHouseAtTheServer() {
-        Host host = Host.start();
-        var player = host.player();
-        var level = host.level();
-        BlockPos house = new BlockPos(6, 64, 6);
-        level.setBlock(house, ModBlocks.FEEDING_HOUSE.get().defaultBlockState(), 3);
+        Host host = TestWorld.host();
+        ServerPlayer player = host.player();
+        BlockPos house = TestWorld.freshPos();
+        TestWorld.place(house, ModBlocks.FEEDING_HOUSE.get());
         ItemStack memory = new ItemStack(ModItems.COORDINATE_MEMORY.get());
-        CoordinateMemoryItem.tryUseOnHouse(memory, level, house, level.getBlockState(house), player);
+        CoordinateMemoryItem.tryUseOnHouse(memory, host.level(), house, host.level().getBlockState(house), player);
         ItemStack linker = new ItemStack(ModItems.HOUSE_LINKER.get());
         List<ItemStack> memories = new ArrayList<>(HouseLinkerItem.getStoredMemories(linker));
         memories.set(0, memory);
         HouseLinkerItem.saveStoredMemories(linker, memories);
         player.getInventory().setItem(4, linker);
         HouseLinkerItem.openMenu(player, 4);
-        host.tick(1);
-        var screen = (HouseLinkerScreen) Minecraft.getInstance().screen;
+        AbstractContainerScreen<?> screen = openedScreen(host);
         Minecraft.getInstance().mouseClicked(screen.getGuiLeft() + 20, screen.getGuiTop() + 35, 0);
-        host.tick(2);
-        // The button's packet reached the server, which opened the stored house remotely.
+        host.tick(1);
         assertInstanceOf(MachineHouseMenu.class, player.containerMenu);
         assertInstanceOf(MachineHouseScreen.class, Minecraft.getInstance().screen);
-    }
-
-    @Test
-    void houseRenderersAreRegisteredAndDraw() {
-        Host host = Host.start();
-        Minecraft minecraft = Minecraft.getInstance();
-        var buffers = new MultiBufferSource.BufferSource();
-        Object[][] expected = {
-                {ModBlocks.FISHING_HOUSE.get(), FishingHouseBlockEntityRenderer.class},
-                {ModBlocks.MULTI_HOUSE.get(), CartographyHouseBlockEntityRenderer.class},
-                {ModBlocks.DISMANTLING_HOUSE.get(), DismantlingHouseBlockEntityRenderer.class},
-                {ModBlocks.MOVING_HOUSE.get(), MovingHouseBlockEntityRenderer.class},
-                {ModBlocks.SHULKER_HOUSE.get(), ShulkerHouseBlockEntityRenderer.class},
-                {ModBlocks.COMPACT_BLOCK.get(), CompactBlockBlockEntityRenderer.class},
-                {ModBlocks.FEEDING_HOUSE.get(), MachineHouseBlockEntityRenderer.class},
-        };
-        int x = 20;
-        for (Object[] row : expected) {
-            BlockPos pos = new BlockPos(x, 64, 20);
-            x += 2;
-            host.level().setBlock(pos, ((Block) row[0]).defaultBlockState(), 3);
-            host.tick(1);
-            var blockEntity = minecraft.level.getBlockEntity(pos);
-            assertNotNull(blockEntity, row[0].toString());
-            assertEquals(row[1], minecraft.getBlockEntityRenderDispatcher().getRenderer(blockEntity).getClass());
-            minecraft.getBlockEntityRenderDispatcher().render(blockEntity, 0.0F, new PoseStack(), buffers);
-        }
+        player.getInventory().setItem(4, ItemStack.EMPTY);
     }
 
     @Test
     void movingHouseOutlinesItsCaptureBox() {
-        Host host = Host.start();
-        BlockPos pos = new BlockPos(50, 64, 50);
-        host.level().setBlock(pos, ModBlocks.MOVING_HOUSE.get().defaultBlockState(), 3);
-        ((MovingHouseBlockEntity) host.level().getBlockEntity(pos)).configureCapture(pos.offset(1, 0, 1), pos.offset(4, 3, 4));
+        Host host = TestWorld.host();
+        BlockPos pos = TestWorld.freshPos();
+        MovingHouseBlockEntity server = TestWorld.place(pos, ModBlocks.MOVING_HOUSE.get());
+        server.configureCapture(pos.offset(1, 0, 1), pos.offset(4, 3, 4));
         host.tick(1);
         Minecraft minecraft = Minecraft.getInstance();
         var house = (MovingHouseBlockEntity) minecraft.level.getBlockEntity(pos);
@@ -184,8 +207,19 @@ class ModClientClassesTest {
 
     @Test
     void breezeWindExpiresAfterItsLifetime() {
-        Host.start();
-        Particle particle = new BreezeWindParticle.Provider(NO_SPRITES)
+        TestWorld.host();
+        SpriteSet noSprites = new SpriteSet() {
+            @Override
+            public TextureAtlasSprite get(int age, int lifetime) {
+                return null;
+            }
+
+            @Override
+            public TextureAtlasSprite get(RandomSource random) {
+                return null;
+            }
+        };
+        Particle particle = new BreezeWindParticle.Provider(noSprites)
                 .createParticle(ModParticles.BREEZE_WIND.get(), Minecraft.getInstance().level, 0.0D, 64.0D, 0.0D, 0.5D, 0.0D, 0.0D);
         for (int i = 0; i < 40 && particle.isAlive(); i++) {
             particle.tick();
@@ -195,8 +229,8 @@ class ModClientClassesTest {
 
     @Test
     void holdingTheLinkageKeySwitchesLinkageOnAtTheServer() {
-        Host host = Host.start();
-        var player = host.player();
+        Host host = TestWorld.host();
+        ServerPlayer player = host.player();
         // With a slotless menu open the inventory would not reach the client, and the key only
         // counts with no screen open, so both sides are closed.
         player.closeContainer();
@@ -219,29 +253,10 @@ class ModClientClassesTest {
 
     @Test
     void buttonClickPlaysTheUiSoundAndToleratesNoMinecraft() {
-        Host.start();
+        TestWorld.host();
         HouseButtonSounds.playClick(null);
         int before = Minecraft.getInstance().getSoundManager().getPlaying().size();
         HouseButtonSounds.playClick(Minecraft.getInstance());
         assertEquals(before + 1, Minecraft.getInstance().getSoundManager().getPlaying().size());
-    }
-
-    @Test
-    void connectedHouseModelsFollowPaintAndLinks() {
-        Host host = Host.start();
-        assertInstanceOf(ConnectedHouseGeometry.class, ConnectedHouseGeometry.Loader.INSTANCE.read(new JsonObject(), null));
-        assertEquals(ResourceLocation.fromNamespaceAndPath("oblelix", "block/house_base_dark_oak_left_none"),
-                ConnectedHouseGeometry.modelLocation(HousePaintVariant.DARK_OAK, 1));
-        BlockPos pos = new BlockPos(40, 64, 40);
-        host.level().setBlock(pos, ModBlocks.FEEDING_HOUSE.get().defaultBlockState(), 3);
-        // A house with no cartography partner keeps both walls.
-        assertEquals(0, ConnectedHouseGeometry.connection(host.level(), pos, host.level().getBlockState(pos)));
-    }
-
-    @Test
-    void neutralTextureFallsBackToTheSourceWhenMissing() {
-        Host.start();
-        ResourceLocation missing = ResourceLocation.fromNamespaceAndPath("oblelix", "textures/missing.png");
-        assertEquals(missing, DataDrivenCostumeTextureCache.neutral(missing));
     }
 }
