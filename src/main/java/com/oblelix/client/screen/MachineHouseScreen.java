@@ -3531,9 +3531,9 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
             value = min + (int) Math.round(ratio * (max - min));
         }
         if (limit) {
-            // Any value of 64 or more becomes unlimited. Odd values are rounded up to the next
-            // even number (33 becomes 34), and anything below 2 becomes 2.
-            value = value >= 64 ? -1 : Math.max(2, Math.min(64, value + (value & 1)));
+            // Any value of 64 or more, or -1, becomes unlimited. Odd values are rounded up to the
+            // next even number (33 becomes 34), and anything else below 2 becomes 2.
+            value = value >= 64 || value < 0 ? -1 : Math.max(2, Math.min(64, value + (value & 1)));
             // The button id is (slider + 1) * 100 + value, with unlimited sent as 99. For example,
             // slider 0 with value 34 sends 134, and unlimited sends 199. Ids for different sliders
             // stay apart only while the value fits in 0..99.

@@ -10,6 +10,11 @@ import net.minecraft.world.entity.EntityType;
 public final class EntityRenderers {
     private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new ConcurrentHashMap<>();
 
+    static {
+        // Vanilla's own renderers that the host draws with.
+        register(EntityType.VILLAGER, VillagerRenderer::new);
+    }
+
     private EntityRenderers() {
     }
 

@@ -1,0 +1,141 @@
+package com.oblelix.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblelix.TestWorld;
+import com.oblelix.blockentity.CompactBlockBlockEntity;
+import com.oblelix.blockentity.DjHouseBlockEntity;
+import com.oblelix.blockentity.SpeakerHouseBlockEntity;
+import com.oblelix.client.sound.DjMusicPlayer;
+import com.oblelix.item.MusicMemoryItem;
+import com.oblelix.item.PackedVillagerItem;
+import com.oblelix.menu.MachineHouseMenu;
+import com.oblelix.registry.ModBlocks;
+import com.oblelix.registry.ModItems;
+import com.oblelix.util.HouseDataFiles;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DjPlaybackTest {
+    @BeforeAll
+    static void start() {
+        TestWorld.host();
+    }
+
+    private static ItemStack villager() {
+        return PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null,
+                ResourceLocation.withDefaultNamespace("farmer"), false);
+    }
+
+    /** A music memory naming one MP3 of about ten seconds (silent MPEG-1 Layer III frames) stored in the world's DJ folder. */
+    private static ItemStack musicMemory(String fileName) throws IOException {
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        frame[3] = (byte) 0xC0;
+        byte[] mp3 = new byte[frame.length * 400];
+        for (int i = 0; i < 400; i++) {
+            System.arraycopy(frame, 0, mp3, i * frame.length, frame.length);
+        }
+        Path file = HouseDataFiles.resolveServerDjMusic(TestWorld.level(), HouseDataFiles.DJ_REFERENCE_PREFIX + fileName);
+        Files.createDirectories(file.getParent());
+        Files.write(file, mp3);
+        ItemStack memory = new ItemStack(ModItems.MUSIC_MEMORY.get());
+        MusicMemoryItem.addMusic(memory, "Song", fileName, HouseDataFiles.DJ_REFERENCE_PREFIX + fileName);
+        return memory;
+    }
+
+    /** Puts both sides of the player beside pos. */
+    private static void standBeside(BlockPos pos) {
+        TestWorld.player().setPos(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 1.5);
+        Minecraft.getInstance().player.setPos(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 1.5);
+    }
+
+    /** Ticks (letting the client's prepare thread answer) until the condition holds, at most about five seconds. */
+    private static boolean tickUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            TestWorld.host().tick(1);
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static String lastMessageKey() {
+        var messages = TestWorld.host().clientMessages;
+        return messages.isEmpty() ? "" : ((MutableComponent) messages.get(messages.size() - 1)).getKey();
+    }
+
+    @Test
+    void djHousePreparesTheClientsPlaysAfterTheirReadyAndPausesOnRequest() throws Exception {
+        BlockPos pos = TestWorld.freshPos();
+        DjHouseBlockEntity dj = TestWorld.place(pos, ModBlocks.DJ_HOUSE.get());
+        dj.setItem(0, villager());
+        dj.setItem(DjHouseBlockEntity.MEMORY_SLOT, musicMemory("dj-test-play.mp3"));
+        TestWorld.rightClick(pos, ItemStack.EMPTY);
+        standBeside(pos);
+        int menu = TestWorld.player().containerMenu.containerId;
+        PacketDistributor.sendToServer(DjPlaybackControlPacket.play(menu, pos));
+        assertEquals("message.oblelix.dj_house.preparing", lastMessageKey());
+        assertTrue(tickUntil(() -> DjMusicPlayer.isPlaying(pos)), "the ready reply starts the playback");
+
+        Minecraft.getInstance().gameMode.handleInventoryButtonClick(menu, DjHouseBlockEntity.BUTTON_VOLUME_START + 50);
+        assertEquals(50, ((MachineHouseMenu) Minecraft.getInstance().player.containerMenu).getData(2));
+
+        PacketDistributor.sendToServer(DjPlaybackControlPacket.pause(menu, pos));
+        assertTrue(tickUntil(() -> !DjMusicPlayer.isPlaying(pos)));
+        assertNotNull(DjMusicPlayer.getPlaybackStatus(pos), "a paused playback keeps its position");
+        TestWorld.level().removeBlock(pos, false);
+        TestWorld.host().tick(20);
+    }
+
+    @Test
+    void djPlaybackNeedsAVillagerAndMusicAndReachesListenersThroughALinkedSpeaker() throws Exception {
+        BlockPos pos = TestWorld.freshPos();
+        DjHouseBlockEntity dj = TestWorld.place(pos, ModBlocks.DJ_HOUSE.get());
+        TestWorld.rightClick(pos, ItemStack.EMPTY);
+        int menu = TestWorld.player().containerMenu.containerId;
+        PacketDistributor.sendToServer(DjPlaybackControlPacket.play(menu, pos));
+        assertEquals("message.oblelix.machine.no_villager", lastMessageKey());
+        dj.setItem(0, villager());
+        PacketDistributor.sendToServer(DjPlaybackControlPacket.play(menu, pos));
+        assertEquals("message.oblelix.dj_house.no_music", lastMessageKey());
+        dj.setItem(DjHouseBlockEntity.MEMORY_SLOT, musicMemory("dj-test-speaker.mp3"));
+
+        BlockPos speakerPos = pos.offset(40, 0, 0);
+        SpeakerHouseBlockEntity speaker = TestWorld.place(speakerPos, ModBlocks.SPEAKER_HOUSE.get());
+        TestWorld.rightClick(pos, new ItemStack(ModItems.COORDINATE_MEMORY.get()));
+        speaker.setItem(0, villager());
+        speaker.setItem(SpeakerHouseBlockEntity.MEMORY_SLOT, TestWorld.player().getMainHandItem().copy());
+        TestWorld.player().closeContainer();
+        standBeside(speakerPos.offset(30, 0, 0));
+        TestWorld.host().tick(20);
+        assertEquals(pos, speaker.getLinkedDjPos(TestWorld.level()));
+
+        CompactBlockBlockEntity power = TestWorld.place(pos.relative(Direction.NORTH), ModBlocks.COMPACT_BLOCK.get());
+        power.setRedstoneEnabled(true);
+        power.insertAmount(new ItemStack(Items.COAL), 1);
+        assertTrue(tickUntil(() -> DjMusicPlayer.isPlaying(pos)), "a player 70 blocks from the DJ hears it through the speaker");
+        assertTrue(dj.isRedstonePowered());
+        TestWorld.level().removeBlock(pos, false);
+        TestWorld.host().tick(20);
+    }
+}
