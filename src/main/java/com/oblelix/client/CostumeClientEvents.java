@@ -42,7 +42,7 @@ public final class CostumeClientEvents {
     @EventBusSubscriber(modid = "oblelix", value = Dist.CLIENT)
     public static final class GameEvents {
         @SubscribeEvent
-        public static void render(RenderLivingEvent.Pre<?, ?> event) { System.out.println("DBG pre " + rendering + playerRenderer + classicRenderer);
+        public static void render(RenderLivingEvent.Pre<?, ?> event) {
             // Runs before the guard, so the preview state also reaches vanilla renders and the
             // nested render below.
             if (event.getEntity() instanceof Villager previewVillager) {
@@ -53,7 +53,7 @@ public final class CostumeClientEvents {
                 return;
             }
 
-            String costume = ((CostumeWearer) villager).obleLix$getCostume(); System.out.println("DBG costume=" + costume);
+            String costume = ((CostumeWearer) villager).obleLix$getCostume();
             // The "custom:" prefix selects the uploaded-skin renderer; every other replaced
             // costume goes through the classic renderer.
             boolean playerSkin = costume.startsWith("custom:");

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.oblelix.client.VillagerCostumePreviewState;
 import com.oblelix.costume.CostumePart;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.client.model.geom.ModelPart;
@@ -15,7 +16,7 @@ public final class DataDrivenCostumeModel {
     private final Map<String, ModelPart> materialRoots;
 
     DataDrivenCostumeModel(Map<String, ModelPart> materialRoots) {
-        this.materialRoots = Map.copyOf(materialRoots);
+        this.materialRoots = new LinkedHashMap<>(materialRoots);
     }
 
     public void setupAnim(
