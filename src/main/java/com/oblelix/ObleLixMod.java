@@ -1,5 +1,6 @@
 package com.oblelix;
 
+import com.oblelix.blockentity.CreeperHouseBlockEntity;
 import com.oblelix.compat.create.CreateContraptionTraderBridge;
 import com.oblelix.config.ClientConfig;
 import com.oblelix.config.CommonConfig;
@@ -24,6 +25,7 @@ import com.oblelix.registry.ModRecipes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -32,6 +34,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
@@ -44,7 +47,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The mod's entry point. It joins the parts nothing else starts: the deferred registers, the two
  * configs, the payloads, the chunk ticket controller, the block capabilities, the server hooks
- * of the DJ, music player and moving house uploads, Linkage mining and Create's hand crank.
+ * of the DJ, music player and moving house uploads, Linkage mining, Create's hand crank and the
+ * creeper house's fall protection.
  * Classes marked @EventBusSubscriber join themselves.
  */
 @Mod("oblelix")
@@ -79,11 +83,13 @@ public class ObleLixMod {
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onPlayerLoggedOut);
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onBlockBreak);
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onRightClickBlock);
+        NeoForge.EVENT_BUS.addListener(ObleLixMod::onLivingFall);
     }
 
     /**
      * Exposes the handlers the block entities build themselves. Houses not listed here are reached
-     * through their Container (WorldlyContainer) only.
+     * through their Container (WorldlyContainer) only. The grindstone house neither spends nor saves
+     * liquid experience, so it offers no tank.
      */
     private static void registerCapabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.COMPACT_BLOCK.get(), (be, side) -> be.getItemHandler());
@@ -103,7 +109,6 @@ public class ObleLixMod {
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.ENDER_HOUSE.get(), (be, side) -> be.getFluidHandler(side));
 
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.ENCHANT_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
-        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.GRINDSTONE_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.EXPERIENCE_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
     }
 
@@ -153,6 +158,14 @@ public class ObleLixMod {
     private static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         if (ModList.get().isLoaded("create") && event.getLevel() instanceof ServerLevel level) {
             CreateContraptionTraderBridge.onUse(level, event.getPos(), event.getEntity());
+        }
+    }
+
+    /** A creeper house blast with damage off leaves the entities it threw safe from falls until the stored time. */
+    private static void onLivingFall(LivingFallEvent event) {
+        LivingEntity entity = event.getEntity();
+        if (entity.getPersistentData().getLong(CreeperHouseBlockEntity.FALL_PROTECTION_UNTIL_TAG) >= entity.level().getGameTime()) {
+            event.setCanceled(true);
         }
     }
 }

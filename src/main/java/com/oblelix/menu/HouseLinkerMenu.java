@@ -112,7 +112,7 @@ public class HouseLinkerMenu extends AbstractContainerMenu {
         for (int i = 0; i < this.linkerContainer.getContainerSize(); i++) {
             if (i == slot) continue;
             final ItemStack stored = this.linkerContainer.getItem(i);
-            if (!stored.isEmpty() && targetHouseTypeKey.equals(CoordinateMemoryItem.getTargetHouseTypeKey(stored))) {
+            if (!stored.isEmpty() && targetHouseTypeKey.equals(linkerEntryKey(stored))) {
                 return false;
             }
         }

@@ -268,7 +268,7 @@ public class MachineHouseMenu extends AbstractContainerMenu implements RemoteHou
     }
 
     public static MachineHouseMenu hopper(int id, Inventory inv, FriendlyByteBuf buf) {
-        return fromNetworkBuffer(id, inv, buf, MachineHouseType.HOPPER, 2, 7);
+        return fromNetworkBuffer(id, inv, buf, MachineHouseType.HOPPER, 3, 7);
     }
 
     public static MachineHouseMenu compact(int id, Inventory inv, FriendlyByteBuf buf) {

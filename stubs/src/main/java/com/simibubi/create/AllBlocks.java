@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import com.simibubi.create.content.kinetics.crank.HandCrankBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.CogWheelBlock;
+import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -13,6 +14,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public final class AllBlocks {
     public static final Supplier<Block> HAND_CRANK = register("hand_crank", new HandCrankBlock(BlockBehaviour.Properties.of()));
     public static final Supplier<Block> COGWHEEL = register("cogwheel", new CogWheelBlock(BlockBehaviour.Properties.of()));
+    public static final Supplier<Block> BLAZE_BURNER = register("blaze_burner", new BlazeBurnerBlock(BlockBehaviour.Properties.of()));
 
     private AllBlocks() {
     }

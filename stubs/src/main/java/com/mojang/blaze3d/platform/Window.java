@@ -9,8 +9,9 @@ public class Window {
     private final int guiScaledWidth = 427;
     private final int guiScaledHeight = 240;
 
+    /** A placeholder handle: GLFW is never initialised here, so GLFW calls on it return without touching a window. */
     public long getWindow() {
-        return 0L;
+        return 1L;
     }
 
     public int getGuiScaledWidth() {

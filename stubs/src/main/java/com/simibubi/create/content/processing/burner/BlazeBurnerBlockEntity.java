@@ -1,7 +1,9 @@
-// Stand-in for Create's BlazeBurnerBlockEntity: a burner block entity holding the fuel item it was given.
+// Stand-in for Create's BlazeBurnerBlockEntity: a burner block entity holding (and saving) the fuel item it was given.
 package com.simibubi.create.content.processing.burner;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -22,5 +24,10 @@ public class BlazeBurnerBlockEntity extends BlockEntity {
             setChanged();
         }
         return true;
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        if (!fuel.isEmpty()) tag.put("Fuel", fuel.save(registries));
     }
 }

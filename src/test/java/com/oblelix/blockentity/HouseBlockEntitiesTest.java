@@ -1,0 +1,75 @@
+package com.oblelix.blockentity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblelix.TestWorld;
+import com.oblelix.block.MachineHouseBlock;
+import com.oblelix.client.screen.HouseChestScreen;
+import com.oblelix.menu.HouseChestMenu;
+import com.oblelix.registry.ModBlocks;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.neoforged.neoforge.items.IItemHandler;
+import org.junit.jupiter.api.Test;
+
+/** Issue 7: the painted house's chest, the mining house and the hopper house in the running host. */
+class HouseBlockEntitiesTest {
+    @Test
+    void oakHouseOpensItsChestAndKeepsWhatIsPutIn() {
+        HouseBlockEntity house = HouseSteps.place(ModBlocks.OAK_HOUSE);
+        ServerPlayer player = TestWorld.player();
+        player.getInventory().clearContent();
+        player.getInventory().setItem(9, new ItemStack(Items.GOLD_INGOT, 5));
+
+        TestWorld.rightClick(house.getBlockPos(), ItemStack.EMPTY);
+        HouseChestMenu menu = assertInstanceOf(HouseChestMenu.class, player.containerMenu);
+        assertInstanceOf(HouseChestScreen.class, Minecraft.getInstance().screen);
+        menu.quickMoveStack(player, HouseChestMenu.SLOT_COUNT); // first slot of the player's main inventory
+        player.closeContainer();
+        assertEquals(5, HouseSteps.count(house, Items.GOLD_INGOT));
+
+        HouseBlockEntity reloaded = HouseSteps.place(ModBlocks.OAK_HOUSE);
+        reloaded.loadWithComponents(house.saveWithoutMetadata(TestWorld.level().registryAccess()), TestWorld.level().registryAccess());
+        assertEquals(5, HouseSteps.count(reloaded, Items.GOLD_INGOT));
+    }
+
+    @Test
+    void miningHouseWithTwoVillagersProducesItsRecipeOverTicks() {
+        MiningHouseBlockEntity house = HouseSteps.place(ModBlocks.MINING_HOUSE);
+        IItemHandler side = HouseSteps.handler(house.getBlockPos(), Direction.NORTH);
+        HouseSteps.insert(side, HouseSteps.villager());
+        HouseSteps.insert(side, HouseSteps.villager());
+        house.setItem(MiningHouseBlockEntity.BUCKET_SLOT_START, new ItemStack(Items.LAVA_BUCKET));
+        house.setItem(MiningHouseBlockEntity.BUCKET_SLOT_START + 1, new ItemStack(Items.WATER_BUCKET));
+
+        TestWorld.host().tick(400); // mining_house_cobblestone: 200 ticks, chance 1, one roll per villager
+        assertEquals(4, HouseSteps.count(house, HouseSteps.item("cobblestone")));
+        IItemHandler bottom = HouseSteps.handler(house.getBlockPos(), Direction.DOWN);
+        assertEquals(4, bottom.extractItem(0, 64, false).getCount());
+    }
+
+    @Test
+    void hopperHouseMovesAnItemFromItsInputSideToItsOutputSide() {
+        TestWorld.host();
+        BlockPos pos = TestWorld.freshPos();
+        HouseBlockEntity above = TestWorld.place(pos.above(), ModBlocks.OAK_HOUSE.get());
+        HouseBlockEntity below = TestWorld.place(pos.below(), ModBlocks.OAK_HOUSE.get());
+        // Placed on the top face of a block: it outputs downward and takes from above.
+        TestWorld.level().setBlock(pos, ModBlocks.HOPPER_HOUSE.get().defaultBlockState().setValue(MachineHouseBlock.OUTPUT, Direction.UP), Block.UPDATE_ALL);
+        HopperHouseBlockEntity hopper = (HopperHouseBlockEntity) TestWorld.level().getBlockEntity(pos);
+        hopper.setItem(0, HouseSteps.villager());
+        above.setItem(4, new ItemStack(Items.IRON_INGOT));
+
+        TestWorld.host().tick(HopperHouseBlockEntity.HOPPER_COOLDOWN + 2);
+        assertTrue(above.isEmpty());
+        assertEquals(1, HouseSteps.count(below, Items.IRON_INGOT));
+    }
+}

@@ -1,0 +1,124 @@
+package com.oblelix.blockentity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.oblelix.TestWorld;
+import com.oblelix.registry.ModBlocks;
+import com.oblelix.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.items.IItemHandler;
+import org.junit.jupiter.api.Test;
+
+/** The machine houses that work on items and blocks: furnace, placer, breaker, craft, dismantling, fishing. */
+class MachineHousesTest {
+    @Test
+    void furnaceHouseSmeltsEveryInputSlotPerCycle() {
+        Item cobblestone = HouseSteps.item("cobblestone");
+        Item stone = HouseSteps.item("stone");
+        HouseSteps.addRecipe("minecraft:stone", "{\"type\":\"minecraft:smelting\",\"ingredient\":{\"item\":\"minecraft:cobblestone\"},"
+                + "\"result\":{\"id\":\"minecraft:stone\"},\"cookingtime\":200}");
+        FurnaceHouseBlockEntity house = HouseSteps.place(ModBlocks.FURNACE_HOUSE);
+        house.setItem(0, HouseSteps.villager());
+        IItemHandler side = HouseSteps.handler(house.getBlockPos(), Direction.NORTH);
+        assertTrue(HouseSteps.insert(side, new ItemStack(Items.COAL)).isEmpty());
+        assertTrue(HouseSteps.insert(side, new ItemStack(cobblestone, 3)).isEmpty());
+
+        TestWorld.host().tick(400);
+        assertEquals(2, HouseSteps.count(house, stone));
+        assertEquals(1, HouseSteps.count(house, cobblestone));
+        assertEquals(0, HouseSteps.count(house, Items.COAL));
+    }
+
+    @Test
+    void placerHousePlacesABlockOnARisingRedstoneEdge() {
+        PlacerHouseBlockEntity house = HouseSteps.place(ModBlocks.PLACER_HOUSE);
+        BlockPos pos = house.getBlockPos();
+        house.setItem(0, HouseSteps.villager());
+        assertTrue(HouseSteps.insert(HouseSteps.handler(pos, Direction.UP), new ItemStack(HouseSteps.item("dirt"), 1)).isEmpty());
+
+        TestWorld.host().tick(5);
+        assertTrue(TestWorld.level().getBlockState(pos.relative(Direction.SOUTH)).isAir());
+        HouseSteps.power(pos, true);
+        TestWorld.host().tick(1);
+        assertTrue(TestWorld.level().getBlockState(pos.relative(Direction.SOUTH)).is(Blocks.DIRT));
+        assertTrue(house.getItem(PlacerHouseBlockEntity.PLACE_SLOT_START).isEmpty());
+    }
+
+    @Test
+    void breakerHouseBreaksTheBlockInFrontIntoItsOutputs() {
+        HouseSteps.addLootTable("minecraft:blocks/dirt", "{\"pools\":[{\"rolls\":1,\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:dirt\"}]}]}");
+        BreakerHouseBlockEntity house = HouseSteps.place(ModBlocks.BREAKER_HOUSE);
+        BlockPos front = house.getBlockPos().relative(Direction.SOUTH);
+        TestWorld.level().setBlock(front, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+        house.setItem(0, HouseSteps.villager());
+
+        TestWorld.host().tick(49); // bare hand on hardness 0.5: 1 / 0.5 / 100 per tick
+        assertTrue(TestWorld.level().getBlockState(front).is(Blocks.DIRT));
+        TestWorld.host().tick(2);
+        assertTrue(TestWorld.level().getBlockState(front).isAir());
+        assertEquals(1, HouseSteps.handler(house.getBlockPos(), Direction.DOWN).extractItem(0, 64, false).getCount());
+    }
+
+    @Test
+    void craftHouseCraftsTheChosenResultFromItsGrid() {
+        Item log = HouseSteps.item("oak_log");
+        Item stripped = HouseSteps.item("stripped_oak_log");
+        CraftHouseBlockEntity house = HouseSteps.place(ModBlocks.CRAFT_HOUSE);
+        house.setItem(0, HouseSteps.villager());
+        house.setRecipeStack(new ItemStack(stripped)); // the mod's plane_stripping recipe
+        IItemHandler handler = HouseSteps.handler(house.getBlockPos(), Direction.UP);
+        assertTrue(HouseSteps.insert(handler, new ItemStack(ModItems.PLANE.get())).isEmpty());
+        assertTrue(HouseSteps.insert(handler, new ItemStack(log)).isEmpty());
+
+        TestWorld.host().tick(60);
+        assertEquals(1, HouseSteps.count(house, stripped));
+        assertEquals(0, HouseSteps.count(house, log));
+        assertEquals(1, HouseSteps.count(house, ModItems.PLANE.get())); // the plane comes back
+    }
+
+    @Test
+    void dismantlingHouseTakesCraftedItemsApartIntoTheirGridCells() {
+        Item planks = HouseSteps.item("oak_planks");
+        HouseSteps.addRecipe("minecraft:chest", "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"###\",\"# #\",\"###\"],"
+                + "\"key\":{\"#\":{\"item\":\"minecraft:oak_planks\"}},\"result\":{\"id\":\"minecraft:chest\"}}");
+        DismantlingHouseBlockEntity house = HouseSteps.place(ModBlocks.DISMANTLING_HOUSE);
+        house.setItem(0, HouseSteps.villager());
+        assertTrue(HouseSteps.insert(HouseSteps.handler(house.getBlockPos(), Direction.UP), new ItemStack(Items.CHEST, 8)).isEmpty());
+
+        TestWorld.host().tick(8 * DismantlingHouseBlockEntity.DISMANTLE_TICKS);
+        assertEquals(0, HouseSteps.count(house, Items.CHEST));
+        assertTrue(HouseSteps.count(house, planks) > 0); // each cell comes back with a 1-in-4 chance
+        assertTrue(house.getItem(DismantlingHouseBlockEntity.RESULT_SLOT_START + 4).isEmpty()); // the chest's empty centre
+    }
+
+    @Test
+    void fishingHouseCatchesFromTheWaterInFrontWhilePowered() {
+        BuiltInRegistries.FLUID.bindTag(FluidTags.WATER, List.of(BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER),
+                BuiltInRegistries.FLUID.wrapAsHolder(Fluids.FLOWING_WATER)));
+        HouseSteps.addLootTable("minecraft:gameplay/fishing", "{\"pools\":[{\"rolls\":1,\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:cod\"}]}]}");
+        FishingHouseBlockEntity house = HouseSteps.place(ModBlocks.FISHING_HOUSE);
+        BlockPos pos = house.getBlockPos();
+        TestWorld.level().setBlock(pos.relative(Direction.SOUTH, 2), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+        house.setItem(0, HouseSteps.villager());
+
+        TestWorld.host().tick(2500);
+        assertEquals(0, HouseSteps.count(house, Items.COD)); // unpowered: no line is cast
+        HouseSteps.power(pos, true);
+        TestWorld.host().tick(2401); // each cast waits 400 to 2400 ticks
+        assertTrue(house.isFishing());
+        assertTrue(HouseSteps.count(house, Items.COD) >= 1);
+    }
+}
