@@ -1,6 +1,7 @@
 package com.oblelix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -101,5 +102,7 @@ class KeyJoinsTest {
             host.tick(1);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
+        // Releasing the key switched it off at the server.
+        assertFalse(LinkagePlayerData.isActive(player));
     }
 }

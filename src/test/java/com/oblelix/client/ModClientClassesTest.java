@@ -25,7 +25,6 @@ import com.oblelix.client.screen.HouseLinkerNoSignalScreen;
 import com.oblelix.client.screen.HouseLinkerScreen;
 import com.oblelix.client.screen.MachineHouseScreen;
 import com.oblelix.client.screen.ObleLixScreen;
-import com.oblelix.enchantment.LinkagePlayerData;
 import com.oblelix.item.CoordinateMemoryItem;
 import com.oblelix.item.HouseLinkerItem;
 import com.oblelix.item.RemoteHouseAccess;
@@ -33,7 +32,6 @@ import com.oblelix.menu.HouseLinkerMenu;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.network.HouseLinkerSwitchModePacket;
 import com.oblelix.registry.ModBlocks;
-import com.oblelix.registry.ModEnchantments;
 import com.oblelix.registry.ModItems;
 import com.oblelix.registry.ModParticles;
 
@@ -225,30 +223,6 @@ class ModClientClassesTest {
             particle.tick();
         }
         assertFalse(particle.isAlive());
-    }
-
-    @Test
-    void holdingTheLinkageKeySwitchesLinkageOnAtTheServer() {
-        Host host = TestWorld.host();
-        ServerPlayer player = host.player();
-        // With a slotless menu open the inventory would not reach the client, and the key only
-        // counts with no screen open, so both sides are closed.
-        player.closeContainer();
-        Minecraft.getInstance().setScreen(null);
-        ItemStack pickaxe = new ItemStack(Items.DIAMOND_PICKAXE);
-        pickaxe.enchant(ModEnchantments.holder(host.level().registryAccess(), ModEnchantments.LINKAGE), 1);
-        player.setItemInHand(InteractionHand.MAIN_HAND, pickaxe);
-        host.tick(1);
-        ModKeyMappings.LINKAGE_CONTROL.setDown(true);
-        try {
-            host.tick(2);
-            assertTrue(LinkagePlayerData.isActive(player));
-        } finally {
-            ModKeyMappings.LINKAGE_CONTROL.setDown(false);
-        }
-        host.tick(1);
-        // Releasing the key switches it off at once.
-        assertFalse(LinkagePlayerData.isActive(player));
     }
 
     @Test
