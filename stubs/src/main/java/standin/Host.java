@@ -33,6 +33,11 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.IContainerFactory;
 import com.google.gson.JsonParser;
+import net.minecraft.core.Holder;
+import java.util.Set;
+import java.util.HashSet;
+import net.minecraft.tags.TagKey;
+import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -187,6 +192,7 @@ public final class Host {
         post(new EntityAttributeCreationEvent(ENTITY_ATTRIBUTES));
         post(new FMLCommonSetupEvent());
         createServer();
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) loadTags(server.getResourceManager(), registry);
         createClient();
         post(new FMLClientSetupEvent());
         post(new RegisterMenuScreensEvent());
@@ -204,6 +210,42 @@ public final class Host {
         RegisterClientReloadListenersEvent clientReload = post(new RegisterClientReloadListenersEvent());
         clientReload.getListeners().forEach(listener -> listener.reload(Minecraft.getInstance().getResourceManager()));
         logIn();
+    }
+
+    /** Tags read from data/<ns>/tags/<registry>/<path>.json when present (ids and #tag references), else none. */
+    private static <T> void loadTags(ResourceManager resources, Registry<T> registry) {
+        String dir = "tags/" + registry.key().location().getPath();
+        Map<ResourceLocation, List<String>> entries = new HashMap<>();
+        resources.listResources(dir, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            ResourceLocation tag = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path.substring(dir.length() + 1, path.length() - 5));
+            try (Reader reader = new InputStreamReader(resource.open(), StandardCharsets.UTF_8)) {
+                for (JsonElement value : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
+                    entries.computeIfAbsent(tag, t -> new ArrayList<>())
+                            .add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+                }
+            } catch (IOException | RuntimeException e) {
+                System.err.println("Skipping tag file " + file + ": " + e);
+            }
+        });
+        Map<TagKey<T>, List<Holder<T>>> tags = new HashMap<>();
+        for (ResourceLocation tag : entries.keySet()) {
+            tags.put(TagKey.create(registry.key(), tag), resolveTag(registry, entries, tag, new HashSet<>()));
+        }
+        if (!tags.isEmpty()) registry.bindTags(tags);
+    }
+
+    private static <T> List<Holder<T>> resolveTag(Registry<T> registry, Map<ResourceLocation, List<String>> entries, ResourceLocation tag, Set<ResourceLocation> seen) {
+        List<Holder<T>> holders = new ArrayList<>();
+        if (!seen.add(tag)) return holders;
+        for (String entry : entries.getOrDefault(tag, List.of())) {
+            if (entry.startsWith("#")) {
+                holders.addAll(resolveTag(registry, entries, ResourceLocation.parse(entry.substring(1)), seen));
+            } else {
+                registry.getHolder(ResourceKey.create(registry.key(), ResourceLocation.parse(entry))).ifPresent(holders::add);
+            }
+        }
+        return holders;
     }
 
     /** The player joins the server: listed and in its level, then the server's and the client's login events. */

@@ -1,6 +1,7 @@
 package com.oblelix.item;
 
 import com.oblelix.blockentity.CollectionHouseBlockEntity;
+import com.oblelix.blockentity.MovingHouseBlockEntity;
 import com.oblelix.blockentity.SpawnerHouseBlockEntity;
 import com.oblelix.menu.HouseLinkerNoSignalMenu;
 import com.oblelix.menu.RemoteHouseMenu;
@@ -123,7 +124,13 @@ public final class RemoteHouseAccess {
         }
         if (provider == null) return fail(player, "message.oblelix.house_linker.missing");
         // Extra menu data: position, the multi-link flag for spawner/collection houses, then the remote flag.
+        // A moving house that opens its materials menu gets that menu's layout instead: true, then the position.
         player.openMenu(remoteProvider(provider), buffer -> {
+            if (level.getBlockEntity(pos) instanceof MovingHouseBlockEntity moving && moving.shouldOpenMaterialsMenu()) {
+                buffer.writeBoolean(true);
+                buffer.writeBlockPos(pos);
+                return;
+            }
             buffer.writeBlockPos(pos);
             // The multi-link boolean is written only when the block entity is a spawner or
             // collection house, so the reading menu must decide by block type whether one or two

@@ -105,7 +105,8 @@ public class TradingTableWarehouseMenu extends AbstractContainerMenu {
             return ItemStack.EMPTY;
         }
 
-        if (index >= OPERATION_SLOT_START + OPERATION_SLOT_COUNT && index < slots.size()) {
+        if (index >= OPERATION_SLOT_START + OPERATION_SLOT_COUNT && index < slots.size()
+                && !(table.getItem(0).isEmpty() && TradingTableBlockEntity.isValidTradingVillagerStack(slots.get(index).getItem()))) {
             Slot source = slots.get(index);
             if (!source.hasItem()) {
                 return ItemStack.EMPTY;
