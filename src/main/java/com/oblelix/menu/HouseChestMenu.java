@@ -64,10 +64,6 @@ public class HouseChestMenu extends AbstractContainerMenu implements RemoteHouse
                 : new SimpleContainer(SLOT_COUNT);
     }
 
-    public Container getContainer() {
-        return container;
-    }
-
     @Override
     public boolean stillValid(Player player) {
         // A linker-opened chest only needs its block to stay loaded.

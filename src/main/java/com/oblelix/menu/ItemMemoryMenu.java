@@ -45,7 +45,7 @@ public class ItemMemoryMenu extends AbstractContainerMenu {
     /**
      * The live held stack, or EMPTY once the hand no longer holds an item memory.
      */
-    public ItemStack getMemoryStack() {
+    private ItemStack getMemoryStack() {
         ItemStack stack = player.getItemInHand(hand);
         return stack.is(ModItems.ITEM_MEMORY.get()) ? stack : ItemStack.EMPTY;
     }

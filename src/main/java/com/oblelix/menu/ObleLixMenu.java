@@ -75,10 +75,6 @@ public class ObleLixMenu extends AbstractContainerMenu {
         return stack.is(ModItems.VILLAGER_HOUSE.get()) ? stack : ItemStack.EMPTY;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     /**
      * Resident slots below this index are usable; the rest stay locked until the house is
      * upgraded.
@@ -87,7 +83,7 @@ public class ObleLixMenu extends AbstractContainerMenu {
         return capacity;
     }
 
-    public static boolean isResidentStack(ItemStack stack) {
+    private static boolean isResidentStack(ItemStack stack) {
         return stack.is(ModItems.PACKED_VILLAGER.get()) && PackedVillagerItem.getVillagerData(stack) != null;
     }
 

@@ -35,19 +35,8 @@ public final class ItemDataHelper {
      * fresh component of its own, so copies made earlier never see these edits.
      */
     public static CompoundTag getOrCreateTag(ItemStack stack) {
-        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-        // An empty tag would give back the shared EMPTY instance, so a placeholder key keeps the
-        // component a separate one until it is removed again from the stored tag below.
-        boolean placeholder = tag.isEmpty();
-        if (placeholder) {
-            tag.putBoolean("ObleLixPlaceholder", true);
-        }
-        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        CompoundTag live = stack.get(DataComponents.CUSTOM_DATA).getUnsafe();
-        if (placeholder) {
-            live.remove("ObleLixPlaceholder");
-        }
-        return live;
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag()));
+        return stack.get(DataComponents.CUSTOM_DATA).getUnsafe();
     }
 
     /**

@@ -9,6 +9,7 @@ import com.oblelix.block.MachineHouseBlock;
 import com.oblelix.client.screen.HouseChestScreen;
 import com.oblelix.menu.HouseChestMenu;
 import com.oblelix.registry.ModBlocks;
+import com.oblelix.util.ObleLixData;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -39,6 +40,25 @@ class HouseBlockEntitiesTest {
         HouseBlockEntity reloaded = HouseSteps.place(ModBlocks.OAK_HOUSE);
         reloaded.loadWithComponents(house.saveWithoutMetadata(TestWorld.level().registryAccess()), TestWorld.level().registryAccess());
         assertEquals(5, HouseSteps.count(reloaded, Items.GOLD_INGOT));
+    }
+
+    /** The base machine house seats one villager from a held house in its slot 0 and hands it back on a sneaking click. */
+    @Test
+    void machineHouseTakesOneVillagerFromAHeldHouseAndGivesItBack() {
+        ChickenHouseBlockEntity house = HouseSteps.place(ModBlocks.CHICKEN_HOUSE);
+        ServerPlayer player = TestWorld.player();
+        TestWorld.rightClick(house.getBlockPos(), ObleLixData.createFilledHouseStack(1, HouseSteps.villager()));
+        assertTrue(house.hasVillager());
+        // Slot 0 taken: no insert slot is left, so the click opens the menu and the house keeps its residents.
+        TestWorld.rightClick(house.getBlockPos(), player.getMainHandItem());
+        player.closeContainer();
+        assertEquals(8, ObleLixData.getCount(player.getMainHandItem()));
+
+        player.setShiftKeyDown(true);
+        TestWorld.rightClick(house.getBlockPos(), player.getMainHandItem());
+        player.setShiftKeyDown(false);
+        assertTrue(house.getItem(0).isEmpty());
+        assertEquals(9, ObleLixData.getCount(player.getMainHandItem()));
     }
 
     @Test

@@ -204,7 +204,7 @@ class ModClientClassesTest {
     }
 
     @Test
-    void breezeWindExpiresAfterItsLifetime() {
+    void breezeWindSlowsByItsFrictionAndExpiresAfterItsLifetime() throws ReflectiveOperationException {
         TestWorld.host();
         SpriteSet noSprites = new SpriteSet() {
             @Override
@@ -219,6 +219,12 @@ class ModClientClassesTest {
         };
         Particle particle = new BreezeWindParticle.Provider(noSprites)
                 .createParticle(ModParticles.BREEZE_WIND.get(), Minecraft.getInstance().level, 0.0D, 64.0D, 0.0D, 0.5D, 0.0D, 0.0D);
+        particle.tick();
+        particle.tick();
+        // The wind slows by its friction once a tick: 0.5 then 0.5 * 0.96 along x.
+        java.lang.reflect.Field x = Particle.class.getDeclaredField("x");
+        x.setAccessible(true);
+        assertEquals(0.98D, x.getDouble(particle), 1.0E-6);
         for (int i = 0; i < 40 && particle.isAlive(); i++) {
             particle.tick();
         }

@@ -2,6 +2,7 @@ package com.oblelix.menu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
@@ -38,11 +39,11 @@ class ObleLixMenuTest {
         ItemStack house = ObleLixData.createHouseStack(1);
         ObleLixData.addResident(house, villager());
         ObleLixMenu menu = open(house);
-        assertEquals(InteractionHand.MAIN_HAND, assertInstanceOf(ObleLixMenu.class, Minecraft.getInstance().player.containerMenu).getHand());
+        assertFalse(assertInstanceOf(ObleLixMenu.class, Minecraft.getInstance().player.containerMenu).getHouseStack().isEmpty());
         menu.clicked(0, 0, ClickType.QUICK_MOVE, player);
         assertEquals(0, ObleLixData.getCount(player.getMainHandItem()));
         // Out to the inventory from its end: the last hotbar slot, menu slot 62.
-        assertTrue(ObleLixMenu.isResidentStack(player.getInventory().getItem(8)));
+        assertTrue(player.getInventory().getItem(8).is(ModItems.PACKED_VILLAGER.get()));
 
         // Back in: the first free resident slot takes it.
         menu.clicked(62, 0, ClickType.QUICK_MOVE, player);

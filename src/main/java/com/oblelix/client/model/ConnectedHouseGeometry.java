@@ -52,7 +52,7 @@ public final class ConnectedHouseGeometry {
      * 0 full, 1 left side open, 2 right side open, 3 both open: the same numbering as the
      * standalone model registration.
      */
-    public static int connection(BlockAndTintGetter level, BlockPos pos, BlockState state) {
+    private static int connection(BlockAndTintGetter level, BlockPos pos, BlockState state) {
         if (!state.hasProperty(HorizontalDirectionalBlock.FACING)) {
             return 0;
         }
@@ -78,7 +78,7 @@ public final class ConnectedHouseGeometry {
                 && pos.equals(other.getLinkedTargetForAppearance());
     }
 
-    public static ResourceLocation modelLocation(HousePaintVariant paint, int connection) {
+    private static ResourceLocation modelLocation(HousePaintVariant paint, int connection) {
         String suffix = switch (connection) {
             case 0 -> "_full";
             case 1 -> "_left_none";

@@ -45,9 +45,6 @@ public class BreezeWindParticle extends TextureSheetParticle {
         if (!isAlive()) {
             return;
         }
-        xd *= friction;
-        yd *= friction;
-        zd *= friction;
         setSpriteFromAge(sprites);
         int fadeStart = lifetime * 2 / 3;
         if (age > fadeStart) {

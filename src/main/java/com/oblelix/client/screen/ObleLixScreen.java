@@ -55,21 +55,11 @@ public class ObleLixScreen extends AbstractContainerScreen<ObleLixMenu> {
             return;
         }
         // Right-aligned "residents/capacity" on the title row, e.g. "4/18".
-        String count = countResidents() + "/" + this.menu.getCapacity();
+        String count = ObleLixData.getCount(house) + "/" + this.menu.getCapacity();
         Component level = Component.translatable("gui.oblelix.villager_house.level", ObleLixData.getLevel(house));
         int right = this.imageWidth - 8;
         guiGraphics.drawString(this.font, count, right - this.font.width(count), this.titleLabelY, 0x404040, false);
         guiGraphics.drawString(this.font, level, right - this.font.width(level), this.inventoryLabelY, 0x404040, false);
-    }
-
-    private int countResidents() {
-        int count = 0;
-        for (int i = 0; i < this.menu.getCapacity(); i++) {
-            if (this.menu.getSlot(i).hasItem()) {
-                count++;
-            }
-        }
-        return count;
     }
 
     @Override

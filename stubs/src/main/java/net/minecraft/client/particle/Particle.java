@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Particle: only the members the mod calls, written from its callers. Holds position, motion, colour and age; tick moves it by its motion and ages it.
+// Stand-in for Minecraft's Particle: only the members the mod calls, written from its callers. Holds position, motion, colour and age; tick pulls it down by its gravity, moves it by its motion, slows it by its friction and ages it.
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -51,7 +51,11 @@ public abstract class Particle {
             remove();
             return;
         }
+        yd -= 0.04D * gravity;
         move(xd, yd, zd);
+        xd *= friction;
+        yd *= friction;
+        zd *= friction;
     }
 
     public void move(double dx, double dy, double dz) {

@@ -1,0 +1,58 @@
+package com.oblelix.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblelix.TestWorld;
+import com.oblelix.blockentity.HouseBlockEntity;
+import com.oblelix.item.CoordinateMemoryItem;
+import com.oblelix.registry.ModBlocks;
+import com.oblelix.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 7: the painted house's paint, camouflage, coordinate memory and contents on removal. */
+class HouseBlockTest {
+    @Test
+    void paintAndCamouflageKeepTheChestWhichDropsOnlyWhenTheHouseGoes() {
+        BlockPos pos = TestWorld.freshPos();
+        HouseBlockEntity house = TestWorld.place(pos, ModBlocks.OAK_HOUSE.get());
+        house.setItem(0, new ItemStack(Items.GOLD_INGOT, 3));
+        TestWorld.player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.HOUSE_PAINT.get()));
+
+        TestWorld.rightClick(pos, new ItemStack(ModItems.BIRCH_HOUSE.get()));
+        assertEquals(HousePaintVariant.BIRCH, TestWorld.level().getBlockState(pos).getValue(HousePainting.PAINT));
+        TestWorld.rightClick(pos, new ItemStack(Blocks.STONE));
+        TestWorld.player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        assertTrue(TestWorld.level().getBlockState(pos).getValue(HousePainting.CAMOUFLAGED));
+        // The client learns the camouflage from the update tag.
+        HouseBlockEntity client = new HouseBlockEntity(pos, TestWorld.level().getBlockState(pos));
+        client.loadWithComponents(house.getUpdateTag(TestWorld.level().registryAccess()), TestWorld.level().registryAccess());
+        assertTrue(client.getCamouflageState().is(Blocks.STONE));
+        assertEquals(3, house.getItem(0).getCount());
+
+        TestWorld.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        assertFalse(TestWorld.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1),
+                item -> item.getItem().is(Items.GOLD_INGOT)).isEmpty());
+    }
+
+    @Test
+    void coordinateMemoryRecordsTheHouseInsteadOfOpeningIt() {
+        BlockPos pos = TestWorld.freshPos();
+        TestWorld.place(pos, ModBlocks.OAK_HOUSE.get());
+        TestWorld.player().closeContainer();
+        TestWorld.rightClick(pos, new ItemStack(ModItems.COORDINATE_MEMORY.get()));
+        assertEquals(pos, CoordinateMemoryItem.getTargetPos(TestWorld.player().getMainHandItem()));
+        assertEquals(TestWorld.player().inventoryMenu, TestWorld.player().containerMenu);
+    }
+}
