@@ -195,7 +195,11 @@ public final class Host {
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) loadTags(server.getResourceManager(), registry);
         createClient();
         post(new FMLClientSetupEvent());
-        post(new RegisterMenuScreensEvent());
+        RegisterMenuScreensEvent screens = new RegisterMenuScreensEvent();
+        // The game's own screens for its menu types the mod opens; the mod binds its own through the event.
+        screens.register(MenuType.CRAFTING, net.minecraft.client.gui.screens.inventory.CraftingScreen::new);
+        screens.register(MenuType.MERCHANT, net.minecraft.client.gui.screens.inventory.MerchantScreen::new);
+        post(screens);
         post(new EntityRenderersEvent.RegisterLayerDefinitions());
         post(new EntityRenderersEvent.AddLayers(Minecraft.getInstance().getEntityRenderDispatcher().context()));
         post(new RegisterKeyMappingsEvent());
@@ -281,6 +285,7 @@ public final class Host {
                 Player client = clientPlayerFor(target);
                 if (client != null && client.containerMenu.containerId == containerId && client.containerMenu instanceof MerchantMenu merchant) {
                     merchant.setOffers(offers);
+                    merchant.setShowProgressBar(showProgress);
                 }
             }
         };
