@@ -23,9 +23,9 @@ import com.oblelix.registry.ModParticles;
 import com.oblelix.registry.ModRecipes;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -88,8 +88,7 @@ public class ObleLixMod {
 
     /**
      * Exposes the handlers the block entities build themselves. Houses not listed here are reached
-     * through their Container (WorldlyContainer) only. The grindstone house neither spends nor saves
-     * liquid experience, so it offers no tank.
+     * through their Container (WorldlyContainer) only.
      */
     private static void registerCapabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.COMPACT_BLOCK.get(), (be, side) -> be.getItemHandler());
@@ -109,6 +108,7 @@ public class ObleLixMod {
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.ENDER_HOUSE.get(), (be, side) -> be.getFluidHandler(side));
 
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.ENCHANT_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.GRINDSTONE_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.EXPERIENCE_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
     }
 
@@ -163,8 +163,9 @@ public class ObleLixMod {
 
     /** A creeper house blast with damage off leaves the entities it threw safe from falls until the stored time. */
     private static void onLivingFall(LivingFallEvent event) {
-        LivingEntity entity = event.getEntity();
-        if (entity.getPersistentData().getLong(CreeperHouseBlockEntity.FALL_PROTECTION_UNTIL_TAG) >= entity.level().getGameTime()) {
+        CompoundTag data = event.getEntity().getPersistentData();
+        if (data.contains(CreeperHouseBlockEntity.FALL_PROTECTION_UNTIL_TAG)
+                && data.getLong(CreeperHouseBlockEntity.FALL_PROTECTION_UNTIL_TAG) >= event.getEntity().level().getGameTime()) {
             event.setCanceled(true);
         }
     }
