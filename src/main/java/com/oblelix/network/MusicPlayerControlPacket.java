@@ -160,12 +160,13 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
      */
     private static void play(ServerPlayer player, ItemStack stack, DjPlaybackTimeline.Position resume) {
         ItemStack memory = MusicPlayerItem.getMemory(stack);
-        List<MusicMemoryItem.MusicEntry> source = MusicMemoryItem.getMusicEntries(memory).stream().filter(entry -> entry.filePath() != null && !entry.filePath().isBlank()).toList();
+        List<MusicMemoryItem.MusicEntry> allEntries = MusicMemoryItem.getMusicEntries(memory);
+        List<MusicMemoryItem.MusicEntry> source = allEntries.stream().filter(entry -> entry.filePath() != null && !entry.filePath().isBlank()).toList();
         if (source.isEmpty()) { player.displayClientMessage(Component.translatable("message.oblelix.dj_house.no_music"), true); return; }
         MusicMemoryItem.MusicEntry selected = null;
         int selectedIndex = MusicMemoryItem.getSelectedMusic(memory);
         List<MusicMemoryItem.MusicEntry> entries = new ArrayList<>(source);
-        if (selectedIndex >= 0 && selectedIndex < source.size()) selected = source.get(selectedIndex);
+        if (selectedIndex >= 0 && selectedIndex < allEntries.size()) selected = allEntries.get(selectedIndex);
         if (getBoolean(stack, "ShufflePlayback", false)) Collections.shuffle(entries);
         // indexOf finds the same entry object after shuffling. If it is missing, playback starts
         // at 0.

@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
 import com.oblelix.client.screen.MachineHouseScreen;
+import com.oblelix.client.sound.DjMusicPlayer;
+import com.oblelix.item.MusicMemoryItem;
 import com.oblelix.item.MusicPlayerItem;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.registry.ModItems;
+import com.oblelix.util.HouseDataFiles;
 import com.oblelix.util.ItemDataHelper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,5 +63,38 @@ class MusicPlayerControlPacketTest {
         PacketDistributor.sendToServer(new MusicPlayerControlPacket(id + 1, MusicPlayerControlPacket.TOGGLE_PRIORITY, 0));
         assertFalse(MusicPlayerItem.isPersonalPriority(stack));
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
+    void playStartsOnTheSelectedTrackPastAnEntryWithoutAFile() throws Exception {
+        ItemStack memory = new ItemStack(ModItems.MUSIC_MEMORY.get());
+        MusicMemoryItem.addMusic(memory, "lost.mp3", "");
+        addMp3(memory, "player-first.mp3");
+        addMp3(memory, "player-second.mp3");
+        MusicMemoryItem.setSelectedMusic(memory, 2);
+        ItemStack stack = new ItemStack(ModItems.MUSIC_PLAYER.get());
+        MusicPlayerItem.setMemory(stack, memory);
+        ServerPlayer player = TestWorld.player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        stack.getItem().use(TestWorld.level(), player, InteractionHand.MAIN_HAND);
+        int id = player.containerMenu.containerId;
+
+        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PLAY, 0));
+        assertEquals("player-second.mp3", DjMusicPlayer.getPlaybackStatus(DjMusicPlayer.PERSONAL_PLAYER_POS).fileName());
+        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PAUSE, 0));
+        player.closeContainer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        TestWorld.host().tick(2);
+    }
+
+    /** A few seconds of silent MPEG-1 Layer III frames in the world's DJ folder, added to the memory. */
+    private static void addMp3(ItemStack memory, String fileName) throws Exception {
+        byte[] frame = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC0};
+        byte[] mp3 = new byte[417 * 200];
+        for (int i = 0; i < 200; i++) System.arraycopy(frame, 0, mp3, i * 417, frame.length);
+        Path file = HouseDataFiles.resolveServerDjMusic(TestWorld.level(), HouseDataFiles.DJ_REFERENCE_PREFIX + fileName);
+        Files.createDirectories(file.getParent());
+        Files.write(file, mp3);
+        MusicMemoryItem.addMusic(memory, fileName, fileName, HouseDataFiles.DJ_REFERENCE_PREFIX + fileName);
     }
 }
