@@ -13,7 +13,6 @@ import com.oblelix.config.ClientConfig;
 import com.oblelix.config.CommonConfig;
 import com.oblelix.item.MusicMemoryItem;
 import com.oblelix.item.MusicPlayerItem;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.network.MusicPlayerControlPacket;
 import com.oblelix.registry.ModBlockEntities;
 import com.oblelix.registry.ModBlocks;
@@ -25,9 +24,7 @@ import com.oblelix.registry.ModItems;
 import com.oblelix.registry.ModMenus;
 import com.oblelix.registry.ModParticles;
 import com.oblelix.registry.ModRecipes;
-import com.oblelix.util.HouseDataFiles;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -106,7 +103,7 @@ class ObleLixModTest {
         BlockPos pos = TestWorld.freshPos();
         IronHouseBlockEntity house = TestWorld.place(pos, ModBlocks.IRON_HOUSE.get());
         IItemHandler handler = TestWorld.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.NORTH);
-        ItemStack villager = PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null, null, false);
+        ItemStack villager = TestWorld.villager();
         assertTrue(handler.insertItem(0, villager, false).isEmpty());
         assertTrue(house.getItem(0).is(ModItems.PACKED_VILLAGER.get()));
         // The bottom face shows only the outputs, which take nothing in.
@@ -121,7 +118,7 @@ class ObleLixModTest {
         BlockPos pos = TestWorld.freshPos();
         TestWorld.place(pos, ModBlocks.MINING_HOUSE.get());
         IItemHandler handler = TestWorld.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.UP);
-        handler.insertItem(0, PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null, null, false), false);
+        handler.insertItem(0, TestWorld.villager(), false);
         handler.insertItem(10, new ItemStack(Items.WATER_BUCKET), false);
         handler.insertItem(11, new ItemStack(Items.LAVA_BUCKET), false);
         TestWorld.host().tick(299);
@@ -155,7 +152,7 @@ class ObleLixModTest {
         BlockPos pos = TestWorld.freshPos();
         TestWorld.player().setPos(pos.getX(), pos.getY(), pos.getZ() + 500);
         DjHouseBlockEntity house = TestWorld.place(pos, ModBlocks.DJ_HOUSE.get());
-        house.setItem(0, PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null, null, false));
+        house.setItem(0, TestWorld.villager());
         house.setItem(1, recordedMemory());
         Allay allay = new Allay(EntityType.ALLAY, TestWorld.level());
         allay.setPos(pos.getX() + 3, pos.getY(), pos.getZ());
@@ -172,25 +169,9 @@ class ObleLixModTest {
 
     /** A music memory holding one recorded track, a few seconds of silence in the server's music store. */
     private static ItemStack recordedMemory() throws Exception {
-        Path mp3 = HouseDataFiles.resolveServerDjMusic(TestWorld.level(), "dj:hook.mp3");
-        Files.createDirectories(mp3.getParent());
-        Files.write(mp3, silentMp3(200));
+        TestWorld.djMp3("hook.mp3", 200);
         ItemStack memory = new ItemStack(ModItems.MUSIC_MEMORY.get());
         MusicMemoryItem.addMusic(memory, "hook.mp3", "dj:hook.mp3");
         return memory;
-    }
-
-    /** MPEG-1 layer III frames of 417 bytes (128 kbit/s, 44.1 kHz, about 26 ms each) holding silence. */
-    private static byte[] silentMp3(int frames) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < frames; i++) {
-            byte[] frame = new byte[417];
-            frame[0] = (byte) 0xFF;
-            frame[1] = (byte) 0xFB;
-            frame[2] = (byte) 0x90;
-            frame[3] = (byte) 0x64;
-            out.writeBytes(frame);
-        }
-        return out.toByteArray();
     }
 }

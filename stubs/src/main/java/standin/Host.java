@@ -10,6 +10,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -288,6 +290,11 @@ public final class Host {
                     merchant.setShowProgressBar(showProgress);
                 }
             }
+
+            @Override
+            public void closeContainer(ServerPlayer target) {
+                if (clientPlayerFor(target) instanceof LocalPlayer client) client.clientSideCloseContainer();
+            }
         };
     }
 
@@ -314,7 +321,7 @@ public final class Host {
         return access;
     }
 
-    /** The client: Minecraft with its level (a mirror of the overworld's blocks and block entities), player and game mode. */
+    /** The client: Minecraft with its level (a mirror of the overworld's blocks, block entities and entities), player and game mode. */
     private void createClient() {
         Minecraft minecraft = new Minecraft(gameDir.resolve("client").toFile(),
                 new ClasspathResourceManager("assets", "vanilla", Host.class.getClassLoader()));
@@ -340,10 +347,12 @@ public final class Host {
 
             @Override
             public void closeContainer(int containerId) {
-                if (player.containerMenu.containerId == containerId) player.closeContainer();
+                if (player.containerMenu.containerId == containerId) player.doCloseContainer();
             }
         });
+        localPlayer.setId(player.getId()); // the login tells the client its player's entity id
         clientLevel.addFreshEntity(localPlayer);
+        server.overworld().addEntityAddedListener(entity -> addClientCopy(clientLevel, entity));
         link(player.inventoryMenu, localPlayer.inventoryMenu);
         server.overworld().addBlockUpdateListener((level, pos, state, blockEntity) -> {
             clientLevel.setBlock(pos, state, Block.UPDATE_KNOWN_SHAPE);
@@ -352,6 +361,34 @@ public final class Host {
             ClientboundBlockEntityDataPacket packet = blockEntity.getUpdatePacket();
             if (packet != null) clientBlockEntity.onDataPacket(null, packet, registries);
         });
+    }
+
+    /** The client's copy of a server entity (players have their own client side): same type, id and saved data, less the server-only persistent data. */
+    private static void addClientCopy(ClientLevel clientLevel, Entity entity) {
+        if (entity instanceof Player) return;
+        Entity copy = entity.getType().create(clientLevel);
+        if (copy == null) return;
+        CompoundTag tag = entity.saveWithoutId(new CompoundTag());
+        tag.remove("NeoForgeData");
+        copy.load(tag);
+        copy.setId(entity.getId());
+        copy.getEntityData().assignValues(entity.getEntityData().packAll());
+        clientLevel.addFreshEntity(copy);
+    }
+
+    /** What the server sends each tick about the entities the client holds: removals, positions and synced data. */
+    private void updateClientCopies(ClientLevel clientLevel) {
+        for (Entity copy : clientLevel.entityList()) {
+            if (copy instanceof Player) continue;
+            Entity entity = server.overworld().getEntity(copy.getId());
+            if (entity == null) {
+                copy.remove(Entity.RemovalReason.DISCARDED);
+                continue;
+            }
+            copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            copy.setDeltaMovement(entity.getDeltaMovement());
+            copy.getEntityData().assignValues(entity.getEntityData().packAll());
+        }
     }
 
     /** Builds the client twin of a menu the server opened (from the MenuType factory and the extra data) and opens its screen. */
@@ -413,6 +450,7 @@ public final class Host {
             }
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             Minecraft minecraft = Minecraft.getInstance();
+            updateClientCopies(minecraft.level);
             minecraft.level.setGameTime(server.overworld().getGameTime());
             minecraft.level.setDayTime(server.overworld().getDayTime());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());

@@ -184,7 +184,8 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
       return;
     }
 
-    CraftingInput craftingInput = blockEntity.createCraftingInput();
+    CraftingInput.Positioned positioned = blockEntity.createCraftingInput();
+    CraftingInput craftingInput = positioned.input();
     if (!recipe.get().matches(craftingInput, serverLevel)) {
       // Any failed check resets progress, so a partial craft never carries over to changed inputs
       // or a changed recipe.
@@ -210,7 +211,7 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
       blockEntity.consumeRecipeGrid();
       // This runs after the grid is consumed, so a remainder can take the slot its ingredient just
       // emptied.
-      blockEntity.restoreRemainingItems(remaining);
+      blockEntity.restoreRemainingItems(remaining, positioned);
       blockEntity.insertOutput(result);
       blockEntity.setChanged();
     }
@@ -403,13 +404,13 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     return ghosts;
   }
 
-  private CraftingInput createCraftingInput() {
+  private CraftingInput.Positioned createCraftingInput() {
     List<ItemStack> items = new ArrayList<>(CRAFT_SLOT_COUNT);
     for (int i = 0; i < CRAFT_SLOT_COUNT; i++) {
       // The input holds copies, so matching and assembling cannot change the inventory stacks.
       items.add(this.items.get(CRAFT_SLOT_START + i).copy());
     }
-    return CraftingInput.of(3, 3, items);
+    return CraftingInput.ofPositioned(3, 3, items);
   }
 
   private void consumeRecipeGrid() {
@@ -423,7 +424,7 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
   }
 
   // Puts crafting remainders back into the grid, or into the output when they don't fit
-  private void restoreRemainingItems(NonNullList<ItemStack> remaining) {
+  private void restoreRemainingItems(NonNullList<ItemStack> remaining, CraftingInput.Positioned positioned) {
     // The bound guards against a remainder list that is shorter or longer than the grid.
     for (int gridIndex = 0; gridIndex < Math.min(CRAFT_SLOT_COUNT, remaining.size()); gridIndex++) {
       ItemStack remainder = remaining.get(gridIndex);
@@ -431,7 +432,8 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         continue;
       }
 
-      int slot = CRAFT_SLOT_START + gridIndex;
+      int width = positioned.input().width();
+      int slot = CRAFT_SLOT_START + positioned.left() + gridIndex % width + (positioned.top() + gridIndex / width) * 3;
       ItemStack existing = items.get(slot);
       if (existing.isEmpty()) {
         items.set(slot, remainder.copy());

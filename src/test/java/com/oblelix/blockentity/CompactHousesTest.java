@@ -32,18 +32,12 @@ class CompactHousesTest {
         return TestWorld.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.UP);
     }
 
-    private static int openMenu(BlockPos pos) {
-        TestWorld.player().setShiftKeyDown(false);
-        TestWorld.rightClick(pos, ItemStack.EMPTY);
-        return TestWorld.player().containerMenu.containerId;
-    }
-
     @Test
     void compactHouseFillsItsBoxUpToTheTargetSentFromTheMenu() {
         BlockPos pos = TestWorld.freshPos();
         CompactHouseBlockEntity house = TestWorld.place(pos, ModBlocks.COMPACT_HOUSE.get());
-        house.setItem(0, LogisticsHousesTest.villager());
-        PacketDistributor.sendToServer(new CompactHouseTargetPacket(openMenu(pos), 8L));
+        house.setItem(0, TestWorld.villager());
+        PacketDistributor.sendToServer(new CompactHouseTargetPacket(HouseSteps.openMenu(pos), 8L));
         assertEquals(8L, house.getTargetCount());
 
         IItemHandler input = handler(pos);
@@ -63,10 +57,10 @@ class CompactHousesTest {
         input.insertItem(0, new ItemStack(ModItems.COMPACT_BOX.get()), false);
         assertEquals(5, input.insertItem(0, new ItemStack(Items.COAL, 5), false).getCount());
 
-        house.setItem(0, LogisticsHousesTest.villager());
+        house.setItem(0, TestWorld.villager());
         input.insertItem(0, new ItemStack(Items.COAL, 20), false);
         assertTrue(input.extractItem(0, 1, true).isEmpty());
-        int menu = openMenu(pos);
+        int menu = HouseSteps.openMenu(pos);
         PacketDistributor.sendToServer(new CompactHouseTargetPacket(menu, 0L));
         assertEquals(1L, house.getTargetCount());
         assertEquals(20L, CompactBoxItem.getStoredCount(input.extractItem(0, 1, false)));
@@ -84,7 +78,7 @@ class CompactHousesTest {
         TestWorld.host().tick(2);
         assertEquals(20, house.getItem(1).getCount(), "no villager, no draining");
 
-        house.setItem(0, LogisticsHousesTest.villager());
+        house.setItem(0, TestWorld.villager());
         ItemStack box = new ItemStack(ModItems.COMPACT_BOX.get());
         CompactBoxItem.registerOrInsert(box, new ItemStack(Items.COAL, 30));
         house.setItem(2, box);
@@ -100,7 +94,7 @@ class CompactHousesTest {
     void compactBlockSettingsPacketSetsTheMaximumLockAndRedstoneOutput() {
         BlockPos pos = TestWorld.freshPos();
         CompactBlockBlockEntity block = TestWorld.place(pos, ModBlocks.COMPACT_BLOCK.get());
-        int menu = openMenu(pos);
+        int menu = HouseSteps.openMenu(pos);
         PacketDistributor.sendToServer(new CompactBlockSettingsPacket(menu, CompactBlockSettingsPacket.MAX_ENABLED, 1));
         PacketDistributor.sendToServer(new CompactBlockSettingsPacket(menu, CompactBlockSettingsPacket.MAX_COUNT, 10));
         PacketDistributor.sendToServer(new CompactBlockSettingsPacket(menu, CompactBlockSettingsPacket.REDSTONE_ENABLED, 1));

@@ -35,8 +35,8 @@ class EnderHouseTest {
     /** An ender house with a villager, linked and configured through its menu's packets. */
     private static EnderHouseBlockEntity linkedHouse(BlockPos pos, String first, int[]... faces) {
         EnderHouseBlockEntity house = TestWorld.place(pos, ModBlocks.ENDER_HOUSE.get());
-        house.setItem(0, LogisticsHousesTest.villager());
-        int menu = MultiHouseTest.openMenu(pos);
+        house.setItem(0, TestWorld.villager());
+        int menu = HouseSteps.openMenu(pos);
         PacketDistributor.sendToServer(new LinkEnderHousePacket(menu, first, "key", true));
         for (int[] face : faces) {
             PacketDistributor.sendToServer(new EnderHouseFaceConfigPacket(menu, face[0], face[1], face[2]));
@@ -87,7 +87,7 @@ class EnderHouseTest {
 
         BlockPos lonely = a.offset(18, 0, 0);
         EnderHouseBlockEntity unlinked = TestWorld.place(lonely, ModBlocks.ENDER_HOUSE.get());
-        PacketDistributor.sendToServer(new LinkEnderHousePacket(MultiHouseTest.openMenu(lonely), "wire", "key", true));
+        PacketDistributor.sendToServer(new LinkEnderHousePacket(HouseSteps.openMenu(lonely), "wire", "key", true));
         assertFalse(unlinked.hasLink());
         assertEquals("", unlinked.getFirstKeyword());
     }

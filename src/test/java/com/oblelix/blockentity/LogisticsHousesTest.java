@@ -8,21 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oblelix.TestWorld;
 import com.oblelix.block.HopperHouseBlock;
 import com.oblelix.item.ItemMemoryItem;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 import com.oblelix.util.ObleLixData;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,23 +29,11 @@ class LogisticsHousesTest {
         TestWorld.host();
     }
 
-    static ItemStack villager() {
-        return PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null,
-                ResourceLocation.withDefaultNamespace("farmer"), false);
-    }
-
-    /** Right-clicks the block with an empty hand and presses a button of the menu it opened. */
-    static void clickButton(BlockPos pos, int id) {
-        TestWorld.player().setShiftKeyDown(false);
-        TestWorld.rightClick(pos, ItemStack.EMPTY);
-        Minecraft.getInstance().gameMode.handleInventoryButtonClick(TestWorld.player().containerMenu.containerId, id);
-    }
-
     @Test
     void elevatorTakesAndGivesBackTheVillagerOfAHeldHouse() {
         BlockPos pos = TestWorld.freshPos();
         ElevatorHouseBlockEntity elevator = TestWorld.place(pos, ModBlocks.ELEVATOR_HOUSE.get());
-        ItemStack house = ObleLixData.createFilledHouseStack(1, villager());
+        ItemStack house = ObleLixData.createFilledHouseStack(1, TestWorld.villager());
         TestWorld.player().setShiftKeyDown(false);
         TestWorld.rightClick(pos, house);
         assertTrue(elevator.hasVillager());
@@ -72,8 +56,8 @@ class LogisticsHousesTest {
         BlockPos b = a.offset(10, 0, 0);
         TeleporterHouseBlockEntity source = TestWorld.place(a, ModBlocks.TELEPORTER_HOUSE.get());
         TeleporterHouseBlockEntity target = TestWorld.place(b, ModBlocks.TELEPORTER_HOUSE.get());
-        source.setItem(0, villager());
-        target.setItem(0, villager());
+        source.setItem(0, TestWorld.villager());
+        target.setItem(0, TestWorld.villager());
         TestWorld.player().setShiftKeyDown(false);
         TestWorld.rightClick(a, new ItemStack(ModItems.COORDINATE_MEMORY.get()));
         TestWorld.rightClick(b, TestWorld.player().getMainHandItem());
@@ -94,8 +78,8 @@ class LogisticsHousesTest {
         BlockPos b = a.offset(10, 0, 0);
         TeleporterHouseBlockEntity source = TestWorld.place(a, ModBlocks.TELEPORTER_HOUSE.get());
         TeleporterHouseBlockEntity target = TestWorld.place(b, ModBlocks.TELEPORTER_HOUSE.get());
-        source.setItem(0, villager());
-        target.setItem(0, villager());
+        source.setItem(0, TestWorld.villager());
+        target.setItem(0, TestWorld.villager());
         source.link(b);
         target.link(a);
         target.removeItem(0, 1);
@@ -119,9 +103,9 @@ class LogisticsHousesTest {
         BlockPos pos = TestWorld.freshPos();
         ServerLevel level = TestWorld.level();
         ChunkHouseBlockEntity house = TestWorld.place(pos, ModBlocks.CHUNK_HOUSE.get());
-        house.setItem(0, villager());
-        clickButton(pos, 600 + ChunkHouseBlockEntity.CENTER_CHUNK_INDEX);
-        clickButton(pos, 600 + 24);
+        house.setItem(0, TestWorld.villager());
+        HouseSteps.clickButton(pos, 600 + ChunkHouseBlockEntity.CENTER_CHUNK_INDEX);
+        HouseSteps.clickButton(pos, 600 + 24);
         ChunkPos own = new ChunkPos(pos);
         assertTrue(level.getChunkSource().hasTicket(own));
         assertTrue(level.getChunkSource().hasTicket(new ChunkPos(own.x + 2, own.z + 2)));
@@ -130,7 +114,7 @@ class LogisticsHousesTest {
         house.removeItem(0, 1);
         TestWorld.host().tick(20);
         assertFalse(level.getChunkSource().hasTicket(own));
-        house.setItem(0, villager());
+        house.setItem(0, TestWorld.villager());
         TestWorld.host().tick(20);
         assertTrue(level.getChunkSource().hasTicket(own));
         level.removeBlock(pos, false);
@@ -142,11 +126,11 @@ class LogisticsHousesTest {
         BlockPos pos = TestWorld.freshPos();
         DisposalHouseBlockEntity house = TestWorld.place(pos, ModBlocks.DISPOSAL_HOUSE.get());
         house.setItem(1, new ItemStack(Items.COAL, 5));
-        clickButton(pos, 0);
+        HouseSteps.clickButton(pos, 0);
         assertEquals(5, house.getItem(1).getCount(), "nothing is deleted without a villager");
 
-        house.setItem(0, villager());
-        clickButton(pos, 0);
+        house.setItem(0, TestWorld.villager());
+        HouseSteps.clickButton(pos, 0);
         assertTrue(house.getItem(1).isEmpty());
 
         for (int slot = 1; slot < DisposalHouseBlockEntity.SLOT_COUNT - 1; slot++) {
@@ -165,7 +149,7 @@ class LogisticsHousesTest {
         BlockPos pos = TestWorld.freshPos();
         ServerLevel level = TestWorld.level();
         CollectionHouseBlockEntity house = TestWorld.place(pos, ModBlocks.COLLECTION_HOUSE.get());
-        house.setItem(0, villager());
+        house.setItem(0, TestWorld.villager());
         ItemEntity near = new ItemEntity(level, pos.getX() + 1.5, pos.getY() + 0.2, pos.getZ() + 0.5, new ItemStack(Items.COAL, 3));
         ItemEntity far = new ItemEntity(level, pos.getX() + 3.5, pos.getY() + 0.2, pos.getZ() + 0.5, new ItemStack(Items.STICK, 2));
         level.addFreshEntity(near);
@@ -176,7 +160,7 @@ class LogisticsHousesTest {
         assertFalse(near.isAlive());
         assertTrue(far.isAlive());
 
-        clickButton(pos, 100 + 3);
+        HouseSteps.clickButton(pos, 100 + 3);
         assertEquals(3, house.getData().get(0));
         TestWorld.host().tick(100);
         assertEquals(2, house.getItem(2).getCount());
@@ -188,22 +172,22 @@ class LogisticsHousesTest {
         BlockPos pos = TestWorld.freshPos();
         ServerLevel level = TestWorld.level();
         HopperHouseBlockEntity hopper = TestWorld.place(pos, ModBlocks.HOPPER_HOUSE.get());
-        hopper.setItem(0, villager());
+        hopper.setItem(0, TestWorld.villager());
         BlockPos input = pos.relative(hopper.hopperPattern().input());
         ItemEntity drop = new ItemEntity(level, input.getX() + 0.5, input.getY() + 0.2, input.getZ() + 0.5, new ItemStack(Items.COAL, 40));
         level.addFreshEntity(drop);
 
-        clickButton(pos, 110);
+        HouseSteps.clickButton(pos, 110);
         assertEquals(10, hopper.getTransferCount());
         TestWorld.host().tick(1);
         assertEquals(10, hopper.getItem(HopperHouseBlockEntity.BUFFER_SLOT_START).getCount());
         assertEquals(30, drop.getItem().getCount());
 
         assertFalse(hopper.isHopperOnly());
-        clickButton(pos, HopperHouseBlockEntity.TOGGLE_HOPPER_ONLY_BUTTON);
+        HouseSteps.clickButton(pos, HopperHouseBlockEntity.TOGGLE_HOPPER_ONLY_BUTTON);
         assertTrue(level.getBlockState(pos).getValue(HopperHouseBlock.HOPPER_ONLY));
         assertTrue(hopper.isHopperOnly());
-        clickButton(pos, 164);
+        HouseSteps.clickButton(pos, 164);
         assertEquals(64, hopper.getTransferCount());
         assertTrue(hopper.isHopperOnly(), "the transfer count keeps the mode");
     }
@@ -216,7 +200,7 @@ class LogisticsHousesTest {
         ItemMemoryItem.setWhitelist(coalOnly, true);
         BlockPos pos = TestWorld.freshPos();
         HopperHouseBlockEntity hopper = TestWorld.place(pos, ModBlocks.HOPPER_HOUSE.get());
-        hopper.setItem(0, villager());
+        hopper.setItem(0, TestWorld.villager());
         hopper.setItem(HopperHouseBlockEntity.MEMORY_SLOT, coalOnly.copy());
         BlockPos input = pos.relative(hopper.hopperPattern().input());
         ItemEntity sticks = new ItemEntity(level, input.getX() + 0.5, input.getY() + 0.2, input.getZ() + 0.5, new ItemStack(Items.STICK, 4));
@@ -229,7 +213,7 @@ class LogisticsHousesTest {
 
         BlockPos collectionPos = TestWorld.freshPos();
         CollectionHouseBlockEntity collection = TestWorld.place(collectionPos, ModBlocks.COLLECTION_HOUSE.get());
-        collection.setItem(0, villager());
+        collection.setItem(0, TestWorld.villager());
         ItemStack allButCoal = coalOnly.copy();
         ItemMemoryItem.setWhitelist(allButCoal, false);
         collection.setItem(CollectionHouseBlockEntity.MEMORY_SLOT, allButCoal);

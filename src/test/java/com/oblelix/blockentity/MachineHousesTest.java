@@ -90,6 +90,27 @@ class MachineHousesTest {
     }
 
     @Test
+    void craftHouseReturnsEachRemainderToItsOwnGridCell() {
+        HouseSteps.addRecipe("oblelix_test:milk_bread", "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"SM\",\"EM\"],\"key\":{"
+                + "\"S\":{\"item\":\"minecraft:sugar\"},\"E\":{\"item\":\"minecraft:egg\"},\"M\":{\"item\":\"minecraft:milk_bucket\"}},"
+                + "\"result\":{\"id\":\"minecraft:bread\"}}");
+        CraftHouseBlockEntity house = HouseSteps.place(ModBlocks.CRAFT_HOUSE);
+        house.setItem(0, HouseSteps.villager());
+        house.setRecipeStack(new ItemStack(Items.BREAD));
+        int grid = CraftHouseBlockEntity.CRAFT_SLOT_START; // a 2x2 pattern fills cells 0, 1, 3 and 4 of the 3x3 grid
+        house.setItem(grid, new ItemStack(Items.SUGAR));
+        house.setItem(grid + 1, new ItemStack(Items.MILK_BUCKET));
+        house.setItem(grid + 3, new ItemStack(Items.EGG));
+        house.setItem(grid + 4, new ItemStack(Items.MILK_BUCKET));
+
+        TestWorld.host().tick(60);
+        assertEquals(1, HouseSteps.count(house, Items.BREAD));
+        assertTrue(house.getItem(grid + 1).is(Items.BUCKET));
+        assertTrue(house.getItem(grid + 3).isEmpty());
+        assertTrue(house.getItem(grid + 4).is(Items.BUCKET));
+    }
+
+    @Test
     void dismantlingHouseTakesCraftedItemsApartIntoTheirGridCells() {
         Item planks = HouseSteps.item("oak_planks");
         HouseSteps.addRecipe("minecraft:chest", "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"###\",\"# #\",\"###\"],"

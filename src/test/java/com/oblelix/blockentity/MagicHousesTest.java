@@ -1,6 +1,6 @@
 package com.oblelix.blockentity;
 
-import static com.oblelix.blockentity.MachineHouseSteps.*;
+import static com.oblelix.blockentity.HouseSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +13,6 @@ import com.oblelix.registry.ModEnchantments;
 import com.oblelix.registry.ModFluids;
 import com.oblelix.registry.ModItems;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -44,12 +43,6 @@ class MagicHousesTest {
         sharpness = enchantment(vanilla("sharpness"), Items.IRON_SWORD);
         smite = enchantment(vanilla("smite"), HolderSet.direct(sharpness), Items.IRON_SWORD);
         unbreaking = enchantment(vanilla("unbreaking"), Items.IRON_SWORD, Items.BOW);
-    }
-
-    /** Opens the house's menu by hand and clicks a button of its screen. */
-    private static void clickButton(BlockPos pos, int id) {
-        TestWorld.rightClick(pos, ItemStack.EMPTY);
-        Minecraft.getInstance().gameMode.handleInventoryButtonClick(TestWorld.player().containerMenu.containerId, id);
     }
 
     private static ItemStack memory(Holder<Enchantment> enchantment, int level) {

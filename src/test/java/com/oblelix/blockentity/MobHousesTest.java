@@ -1,6 +1,6 @@
 package com.oblelix.blockentity;
 
-import static com.oblelix.blockentity.MachineHouseSteps.*;
+import static com.oblelix.blockentity.HouseSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,8 +64,8 @@ class MobHousesTest {
         house.clickButton(3);
         TestWorld.host().tick(50);
         assertEquals(50, house.getData().get(0));
-        placeRedstoneSource(pos);
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         assertEquals(0, house.getData().get(0));
         assertFalse(house.isRunning());
 
@@ -86,9 +86,9 @@ class MobHousesTest {
         house.setItem(0, villager());
         house.setItem(FeedingHouseBlockEntity.FOOD_SLOT_START, new ItemStack(Items.MELON_SEEDS, 5));
         List<Chicken> chickens = List.of(
-                spawn(EntityType.CHICKEN, pos.getX() - 0.5, pos.getY(), pos.getZ() + 0.5),
-                spawn(EntityType.CHICKEN, pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5),
-                spawn(EntityType.CHICKEN, pos.getX() + 0.5, pos.getY(), pos.getZ() - 0.5));
+                TestWorld.spawn(EntityType.CHICKEN, pos.getX() - 0.5, pos.getY(), pos.getZ() + 0.5),
+                TestWorld.spawn(EntityType.CHICKEN, pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5),
+                TestWorld.spawn(EntityType.CHICKEN, pos.getX() + 0.5, pos.getY(), pos.getZ() - 0.5));
 
         TestWorld.host().tick(20);
         assertEquals(2, house.getData().get(3));
@@ -105,7 +105,7 @@ class MobHousesTest {
         FeedingHouseBlockEntity house = TestWorld.place(pos, ModBlocks.FEEDING_HOUSE.get());
         house.setItem(0, villager());
         house.setItem(FeedingHouseBlockEntity.FOOD_SLOT_START, new ItemStack(Items.MELON_SEEDS, 5));
-        Chicken chicken = spawn(EntityType.CHICKEN, pos.getX() - 0.5, pos.getY(), pos.getZ() + 0.5);
+        Chicken chicken = TestWorld.spawn(EntityType.CHICKEN, pos.getX() - 0.5, pos.getY(), pos.getZ() + 0.5);
         TestWorld.host().tick(20);
         assertEquals(1, house.getData().get(3));
 
@@ -146,8 +146,8 @@ class MobHousesTest {
     void catHouseDrawsOnlyTheRememberedMobTowardItself() {
         BlockPos pos = TestWorld.freshPos();
         CatHouseBlockEntity house = TestWorld.place(pos, ModBlocks.CAT_HOUSE.get());
-        Sheep sheep = spawn(EntityType.SHEEP, pos.getX() + 6.5, pos.getY(), pos.getZ() + 0.5);
-        Zombie zombie = spawn(EntityType.ZOMBIE, pos.getX() - 5.5, pos.getY(), pos.getZ() + 0.5);
+        Sheep sheep = TestWorld.spawn(EntityType.SHEEP, pos.getX() + 6.5, pos.getY(), pos.getZ() + 0.5);
+        Zombie zombie = TestWorld.spawn(EntityType.ZOMBIE, pos.getX() - 5.5, pos.getY(), pos.getZ() + 0.5);
         house.setItem(0, villager());
         house.setItem(CatHouseBlockEntity.EGG_SLOT, memoryOf(sheep));
 
@@ -168,8 +168,8 @@ class MobHousesTest {
         BlockPos pos = TestWorld.freshPos();
         PillagerHouseBlockEntity house = TestWorld.place(pos, ModBlocks.PILLAGER_HOUSE.get());
         double x = pos.getX() + 0.5, z = pos.getZ() + 1.5; // the block in front (south)
-        Sheep sheep = spawn(EntityType.SHEEP, x, pos.getY(), z);
-        Zombie zombie = spawn(EntityType.ZOMBIE, x, pos.getY(), z);
+        Sheep sheep = TestWorld.spawn(EntityType.SHEEP, x, pos.getY(), z);
+        Zombie zombie = TestWorld.spawn(EntityType.ZOMBIE, x, pos.getY(), z);
         ItemStack sword = new ItemStack(Items.IRON_SWORD);
         house.setItem(PillagerHouseBlockEntity.WEAPON_SLOT, sword);
         house.setItem(PillagerHouseBlockEntity.MEMORY_SLOT, memoryOf(zombie));
@@ -194,8 +194,8 @@ class MobHousesTest {
         BlockPos pos = TestWorld.freshPos();
         BreezeHouseBlockEntity house = TestWorld.place(pos, ModBlocks.BREEZE_HOUSE.get());
         TestWorld.level().setBlock(pos.relative(Direction.SOUTH, 4), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-        Zombie inWind = spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        Zombie pastWall = spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 5.5);
+        Zombie inWind = TestWorld.spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        Zombie pastWall = TestWorld.spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 5.5);
         house.setItem(0, villager());
 
         TestWorld.host().tick(1);
@@ -208,8 +208,8 @@ class MobHousesTest {
         TestWorld.host().tick(1);
         assertEquals(force - (0.035 + 5 * 0.014), inWind.getDeltaMovement().z, 1e-9);
 
-        placeRedstoneSource(pos);
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         double paused = inWind.getDeltaMovement().z;
         TestWorld.host().tick(3);
         assertEquals(paused, inWind.getDeltaMovement().z);
@@ -219,10 +219,10 @@ class MobHousesTest {
     void observerHouseSignalsWhileTheRememberedMobStandsInFront() {
         BlockPos pos = TestWorld.freshPos();
         ObserverHouseBlockEntity house = TestWorld.place(pos, ModBlocks.OBSERVER_HOUSE.get());
-        Sheep sheep = spawn(EntityType.SHEEP, pos.getX() + 0.5, pos.getY(), pos.getZ() + 8.5);
+        Sheep sheep = TestWorld.spawn(EntityType.SHEEP, pos.getX() + 0.5, pos.getY(), pos.getZ() + 8.5);
         house.setItem(0, villager());
         house.setItem(ObserverHouseBlockEntity.MEMORY_SLOT, memoryOf(sheep));
-        spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 1.5);
+        TestWorld.spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 1.5);
         TestWorld.host().tick(1);
         assertFalse(TestWorld.level().hasNeighborSignal(pos.relative(Direction.NORTH)));
 

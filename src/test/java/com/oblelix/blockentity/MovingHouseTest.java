@@ -30,16 +30,16 @@ class MovingHouseTest {
     }
 
     private static void act(BlockPos moving, int action) {
-        PacketDistributor.sendToServer(new MovingHouseActionPacket(MultiHouseTest.openMenu(moving), action, UUID.randomUUID()));
+        PacketDistributor.sendToServer(new MovingHouseActionPacket(HouseSteps.openMenu(moving), action, UUID.randomUUID()));
     }
 
     /** A multi house at pos linked to a moving house on its east side, capturing the block behind the multi. */
     private static MovingHouseBlockEntity linkedMovingHouse(BlockPos pos) {
         CartographyHouseBlockEntity multi = TestWorld.place(pos, ModBlocks.MULTI_HOUSE.get());
         MovingHouseBlockEntity moving = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.MOVING_HOUSE.get());
-        multi.setItem(0, LogisticsHousesTest.villager());
-        moving.setItem(0, LogisticsHousesTest.villager());
-        MultiHouseTest.hammerLink(pos, pos.relative(Direction.EAST));
+        multi.setItem(0, TestWorld.villager());
+        moving.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(pos, pos.relative(Direction.EAST));
         return moving;
     }
 
@@ -59,7 +59,7 @@ class MovingHouseTest {
         ItemStack box = moving.getItem(MovingHouseBlockEntity.CONTENT_SLOT);
         assertTrue(MovingBoxItem.hasStructure(box) && MovingBoxItem.hasBuildingMaterials(box));
 
-        PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(MultiHouseTest.openMenu(pos), CartographyHouseSettingsPacket.CLEAR_LINK, 0));
+        PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(HouseSteps.openMenu(pos), CartographyHouseSettingsPacket.CLEAR_LINK, 0));
         assertFalse(moving.isCaptureMode());
         act(moving.getBlockPos(), MovingHouseActionPacket.TOGGLE_MODE);
         act(moving.getBlockPos(), MovingHouseActionPacket.PLACEMENT_PRIMARY);

@@ -9,7 +9,6 @@ import com.oblelix.TestWorld;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.network.CartographyHouseSettingsPacket;
 import com.oblelix.registry.ModBlocks;
-import com.oblelix.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -30,20 +29,6 @@ class MultiHouseTest {
         TestWorld.host();
     }
 
-    /** Selects the multi house with a sneaking hammer click, then clicks the target with it. */
-    static void hammerLink(BlockPos multi, BlockPos target) {
-        TestWorld.player().setShiftKeyDown(true);
-        TestWorld.rightClick(multi, new ItemStack(ModItems.UNIVERSAL_HAMMER.get()));
-        TestWorld.rightClick(target, TestWorld.player().getMainHandItem());
-        TestWorld.player().setShiftKeyDown(false);
-    }
-
-    static int openMenu(BlockPos pos) {
-        TestWorld.player().setShiftKeyDown(false);
-        TestWorld.rightClick(pos, ItemStack.EMPTY);
-        return TestWorld.player().containerMenu.containerId;
-    }
-
     private static ItemEntity drop(BlockPos at) {
         ItemEntity item = new ItemEntity(TestWorld.level(), at.getX() + 0.5, at.getY() + 0.2, at.getZ() + 0.5, new ItemStack(Items.COAL, 2));
         TestWorld.level().addFreshEntity(item);
@@ -55,13 +40,13 @@ class MultiHouseTest {
         BlockPos pos = TestWorld.freshPos();
         CartographyHouseBlockEntity multi = TestWorld.place(pos, ModBlocks.MULTI_HOUSE.get());
         CollectionHouseBlockEntity collection = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.COLLECTION_HOUSE.get());
-        multi.setItem(0, LogisticsHousesTest.villager());
-        collection.setItem(0, LogisticsHousesTest.villager());
-        hammerLink(pos, pos.relative(Direction.EAST));
+        multi.setItem(0, TestWorld.villager());
+        collection.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(pos, pos.relative(Direction.EAST));
         assertEquals(MultiHouseMode.COLLECTION, multi.getMode());
         assertTrue(collection.isLinkedToCollectionMulti());
 
-        int menu = openMenu(pos);
+        int menu = HouseSteps.openMenu(pos);
         PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(menu, CartographyHouseBlockEntity.BACK, 3));
         assertEquals(4, multi.getConfiguredDepth());
         MachineHouseMenu clientMenu = (MachineHouseMenu) Minecraft.getInstance().player.containerMenu;
@@ -81,22 +66,22 @@ class MultiHouseTest {
         CartographyHouseBlockEntity multi = TestWorld.place(pos, ModBlocks.MULTI_HOUSE.get());
         CollectionHouseBlockEntity behind = TestWorld.place(pos.relative(Direction.NORTH), ModBlocks.COLLECTION_HOUSE.get());
         CollectionHouseBlockEntity side = TestWorld.place(pos.relative(Direction.WEST), ModBlocks.COLLECTION_HOUSE.get());
-        multi.setItem(0, LogisticsHousesTest.villager());
-        behind.setItem(0, LogisticsHousesTest.villager());
-        hammerLink(pos, pos.relative(Direction.NORTH));
+        multi.setItem(0, TestWorld.villager());
+        behind.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(pos, pos.relative(Direction.NORTH));
         assertNull(multi.getLinkedTarget());
-        hammerLink(pos, pos.relative(Direction.WEST));
+        HouseSteps.hammerLink(pos, pos.relative(Direction.WEST));
         assertNull(multi.getLinkedTarget(), "a target without a villager has no mode");
 
-        side.setItem(0, LogisticsHousesTest.villager());
-        hammerLink(pos, pos.relative(Direction.WEST));
+        side.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(pos, pos.relative(Direction.WEST));
         assertEquals(pos.relative(Direction.WEST), multi.getLinkedTarget());
-        PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(openMenu(pos), CartographyHouseBlockEntity.BACK, 50));
+        PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(HouseSteps.openMenu(pos), CartographyHouseBlockEntity.BACK, 50));
         assertEquals(MultiHouseMode.COLLECTION.maxDepth(), multi.getConfiguredDepth());
 
         multi.removeItem(0, 1);
         TestWorld.host().tick(10);
-        multi.setItem(0, LogisticsHousesTest.villager());
+        multi.setItem(0, TestWorld.villager());
         assertNull(multi.getLinkedTarget());
         assertFalse(side.isLinkedToCollectionMulti());
     }
@@ -108,9 +93,9 @@ class MultiHouseTest {
         HopperHouseBlockEntity hopper = TestWorld.place(gather.relative(Direction.EAST), ModBlocks.HOPPER_HOUSE.get());
         CompactBlockBlockEntity source = TestWorld.place(gather.relative(Direction.NORTH), ModBlocks.COMPACT_BLOCK.get());
         source.insertAmount(new ItemStack(Items.COAL), 5);
-        gatherMulti.setItem(0, LogisticsHousesTest.villager());
-        hopper.setItem(0, LogisticsHousesTest.villager());
-        hammerLink(gather, gather.relative(Direction.EAST));
+        gatherMulti.setItem(0, TestWorld.villager());
+        hopper.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(gather, gather.relative(Direction.EAST));
         assertEquals(MultiHouseMode.GATHER, gatherMulti.getMode());
         TestWorld.host().tick(9);
         assertEquals(2, hopper.getItem(HopperHouseBlockEntity.BUFFER_SLOT_START).getCount());
@@ -121,10 +106,10 @@ class MultiHouseTest {
         CompactStorageHouseBlockEntity storage = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.COMPACT_STORAGE_HOUSE.get());
         CompactBlockBlockEntity near = TestWorld.place(pos.relative(Direction.NORTH), ModBlocks.COMPACT_BLOCK.get());
         CompactBlockBlockEntity far = TestWorld.place(pos.relative(Direction.NORTH, 2), ModBlocks.COMPACT_BLOCK.get());
-        multi.setItem(0, LogisticsHousesTest.villager());
-        storage.setItem(0, LogisticsHousesTest.villager());
-        hammerLink(pos, pos.relative(Direction.EAST));
-        PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(openMenu(pos), CartographyHouseBlockEntity.BACK, 1));
+        multi.setItem(0, TestWorld.villager());
+        storage.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(pos, pos.relative(Direction.EAST));
+        PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(HouseSteps.openMenu(pos), CartographyHouseBlockEntity.BACK, 1));
         storage.setItem(1, new ItemStack(Items.COAL, 4));
         TestWorld.host().tick(1);
         assertEquals(2L, near.getStoredCount());
@@ -139,18 +124,16 @@ class MultiHouseTest {
         CartographyHouseBlockEntity multi = TestWorld.place(pos, ModBlocks.MULTI_HOUSE.get());
         TeleporterHouseBlockEntity source = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.TELEPORTER_HOUSE.get());
         TeleporterHouseBlockEntity target = TestWorld.place(far, ModBlocks.TELEPORTER_HOUSE.get());
-        multi.setItem(0, LogisticsHousesTest.villager());
-        source.setItem(0, LogisticsHousesTest.villager());
-        target.setItem(0, LogisticsHousesTest.villager());
+        multi.setItem(0, TestWorld.villager());
+        source.setItem(0, TestWorld.villager());
+        target.setItem(0, TestWorld.villager());
         source.link(far);
         target.link(source.getBlockPos());
-        hammerLink(pos, source.getBlockPos());
+        HouseSteps.hammerLink(pos, source.getBlockPos());
         assertEquals(MultiHouseMode.TELEPORTER, multi.getMode());
 
         BlockPos area = pos.relative(Direction.NORTH);
-        Villager walker = new Villager(EntityType.VILLAGER, TestWorld.level());
-        walker.setPos(area.getX() + 0.5, area.getY(), area.getZ() + 0.5);
-        TestWorld.level().addFreshEntity(walker);
+        Villager walker = TestWorld.spawn(EntityType.VILLAGER, area.getX() + 0.5, area.getY(), area.getZ() + 0.5);
         TestWorld.player().teleportTo(area.getX() + 0.5, area.getY(), area.getZ() + 0.5);
         TestWorld.host().tick(5);
         assertEquals(far.above(), walker.blockPosition());

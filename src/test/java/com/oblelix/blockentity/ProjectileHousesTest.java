@@ -1,6 +1,6 @@
 package com.oblelix.blockentity;
 
-import static com.oblelix.blockentity.MachineHouseSteps.*;
+import static com.oblelix.blockentity.HouseSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -48,14 +48,14 @@ class ProjectileHousesTest {
     void skeletonHouseShootsOneEnchantedArrowPerRisingEdge() {
         BlockPos pos = TestWorld.freshPos();
         SkeletonHouseBlockEntity house = TestWorld.place(pos, ModBlocks.SKELETON_HOUSE.get());
-        placeRedstoneSource(pos);
         ItemStack bow = new ItemStack(Items.BOW);
         bow.enchant(enchantment(Enchantments.POWER, Items.BOW), 3);
         bow.enchant(enchantment(Enchantments.FLAME, Items.BOW), 1);
         house.setItem(0, villager());
         house.setItem(SkeletonHouseBlockEntity.BOW_SLOT, bow);
 
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         TestWorld.host().tick(3);
         List<Arrow> arrows = near(pos, Arrow.class);
         assertEquals(1, arrows.size());
@@ -65,8 +65,10 @@ class ProjectileHousesTest {
         assertEquals(AbstractArrow.Pickup.DISALLOWED, arrow.pickup);
         assertTrue(arrow.getDeltaMovement().z > 0 && arrow.getPersistentData().getBoolean(SkeletonHouseBlockEntity.SKELETON_HOUSE_ARROW_TAG));
 
-        setPowered(pos, false);
-        setPowered(pos, true);
+        power(pos, false);
+        TestWorld.host().tick(1);
+        power(pos, true);
+        TestWorld.host().tick(1);
         assertEquals(2, near(pos, Arrow.class).size());
     }
 
@@ -74,7 +76,6 @@ class ProjectileHousesTest {
     void ghastHouseWithFireOffShootsAFireballThatBlastsWithoutFire() {
         BlockPos pos = TestWorld.freshPos();
         GhastHouseBlockEntity house = TestWorld.place(pos, ModBlocks.GHAST_HOUSE.get());
-        placeRedstoneSource(pos);
         TestWorld.level().setBlock(pos.relative(Direction.SOUTH, 4), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         house.setItem(0, villager());
         house.setItem(GhastHouseBlockEntity.GUNPOWDER_SLOT, new ItemStack(Items.GUNPOWDER, 5));
@@ -82,7 +83,8 @@ class ProjectileHousesTest {
         house.toggleFire();
         int blastsBefore = TestWorld.level().explosions().size();
 
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         assertEquals(2, house.getItem(GhastHouseBlockEntity.GUNPOWDER_SLOT).getCount());
         TestWorld.host().tick(10);
         List<Explosion> blasts = TestWorld.level().explosions().subList(blastsBefore, TestWorld.level().explosions().size());
@@ -101,14 +103,14 @@ class ProjectileHousesTest {
     void ghastHouseWithFireOnShootsAPlainFireballOfItsPower() {
         BlockPos pos = TestWorld.freshPos();
         GhastHouseBlockEntity house = TestWorld.place(pos, ModBlocks.GHAST_HOUSE.get());
-        placeRedstoneSource(pos);
         TestWorld.level().setBlock(pos.relative(Direction.SOUTH, 4), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         house.setItem(0, villager());
         house.setItem(GhastHouseBlockEntity.GUNPOWDER_SLOT, new ItemStack(Items.GUNPOWDER, 2));
         house.setGunpowderPerShot(10); // takes only the 2 there are
         int blastsBefore = TestWorld.level().explosions().size();
 
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         assertTrue(house.getItem(GhastHouseBlockEntity.GUNPOWDER_SLOT).isEmpty());
         TestWorld.host().tick(10);
         Explosion blast = TestWorld.level().explosions().get(blastsBefore);
@@ -122,14 +124,14 @@ class ProjectileHousesTest {
     void creeperHouseBlastsInFrontAndThrowsMobsAway() {
         BlockPos pos = TestWorld.freshPos();
         CreeperHouseBlockEntity house = TestWorld.place(pos, ModBlocks.CREEPER_HOUSE.get());
-        placeRedstoneSource(pos);
-        Zombie zombie = spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
+        Zombie zombie = TestWorld.spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
         house.setItem(0, villager());
         house.setItem(CreeperHouseBlockEntity.GUNPOWDER_SLOT, new ItemStack(Items.GUNPOWDER, 5));
         house.setGunpowderPerBlast(2);
         int blastsBefore = TestWorld.level().explosions().size();
 
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         assertEquals(3, house.getItem(CreeperHouseBlockEntity.GUNPOWDER_SLOT).getCount());
         Explosion blast = TestWorld.level().explosions().get(blastsBefore);
         assertEquals(4.0F * (1 + 2), blast.radius());
@@ -144,16 +146,16 @@ class ProjectileHousesTest {
     void creeperHouseDoublesGunpowderUnderALightningRodAndOnlyPushesWithDamageOff() {
         BlockPos pos = TestWorld.freshPos();
         CreeperHouseBlockEntity house = TestWorld.place(pos, ModBlocks.CREEPER_HOUSE.get());
-        placeRedstoneSource(pos);
         TestWorld.level().setBlock(pos.above(), Blocks.LIGHTNING_ROD.defaultBlockState(), Block.UPDATE_ALL);
-        Zombie zombie = spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
+        Zombie zombie = TestWorld.spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
         house.setItem(0, villager());
         house.setItem(CreeperHouseBlockEntity.GUNPOWDER_SLOT, new ItemStack(Items.GUNPOWDER, 5));
         house.setGunpowderPerBlast(1);
         house.toggleDamage();
         int blastsBefore = TestWorld.level().explosions().size();
 
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         assertEquals(blastsBefore, TestWorld.level().explosions().size());
         assertEquals(4, house.getItem(CreeperHouseBlockEntity.GUNPOWDER_SLOT).getCount());
         // Effective gunpowder 2: boost 1.1 + 0.7 * 2, scaled by the squared falloff over 5 blocks.
@@ -168,10 +170,10 @@ class ProjectileHousesTest {
     void witchHouseThrowsASplashPotionOrItsHarmlessLookAlike() {
         BlockPos pos = TestWorld.freshPos();
         WitchHouseBlockEntity house = TestWorld.place(pos, ModBlocks.WITCH_HOUSE.get());
-        placeRedstoneSource(pos);
         house.setItem(0, villager());
 
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         List<ThrownPotion> thrown = near(pos, ThrownPotion.class);
         assertEquals(1, thrown.size());
         ItemStack potion = thrown.getFirst().getItem();
@@ -179,8 +181,10 @@ class ProjectileHousesTest {
         assertTrue(potion.get(DataComponents.POTION_CONTENTS).hasEffects());
 
         house.toggleEffect();
-        setPowered(pos, false);
-        setPowered(pos, true);
+        power(pos, false);
+        TestWorld.host().tick(1);
+        power(pos, true);
+        TestWorld.host().tick(1);
         thrown = near(pos, ThrownPotion.class);
         assertEquals(2, thrown.size());
         PotionContents harmless = thrown.stream().map(p -> p.getItem().get(DataComponents.POTION_CONTENTS))

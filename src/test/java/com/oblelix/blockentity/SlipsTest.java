@@ -1,6 +1,6 @@
 package com.oblelix.blockentity;
 
-import static com.oblelix.blockentity.MachineHouseSteps.*;
+import static com.oblelix.blockentity.HouseSteps.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +9,6 @@ import com.oblelix.TestWorld;
 import com.oblelix.menu.TradingTableWarehouseMenu;
 import com.oblelix.network.TradingWarehouseVillagerPacket;
 import com.oblelix.registry.ModBlocks;
-import com.oblelix.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,11 +26,11 @@ class SlipsTest {
     void creeperHouseBlastWithDamageOffSparesThrownMobsTheirFallUntilProtectionEnds() {
         BlockPos pos = TestWorld.freshPos();
         CreeperHouseBlockEntity house = TestWorld.place(pos, ModBlocks.CREEPER_HOUSE.get());
-        placeRedstoneSource(pos);
-        Zombie zombie = spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
+        Zombie zombie = TestWorld.spawn(EntityType.ZOMBIE, pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
         house.setItem(0, villager());
         house.toggleDamage();
-        setPowered(pos, true);
+        power(pos, true);
+        TestWorld.host().tick(1);
         assertTrue(NeoForge.EVENT_BUS.post(new LivingFallEvent(zombie)).isCanceled());
         TestWorld.host().tick(CreeperHouseBlockEntity.FALL_PROTECTION_TICKS + 1);
         assertFalse(NeoForge.EVENT_BUS.post(new LivingFallEvent(zombie)).isCanceled());
@@ -45,10 +44,7 @@ class SlipsTest {
         TestWorld.place(pos.relative(Direction.NORTH), ModBlocks.COMPACT_BLOCK.get());
         multi.setItem(0, villager());
         table.setItem(0, villager());
-        TestWorld.player().setShiftKeyDown(true);
-        TestWorld.rightClick(pos, new ItemStack(ModItems.UNIVERSAL_HAMMER.get()));
-        TestWorld.rightClick(table.getBlockPos(), TestWorld.player().getMainHandItem());
-        TestWorld.player().setShiftKeyDown(false);
+        hammerLink(pos, table.getBlockPos());
         TestWorld.rightClick(table.getBlockPos(), ItemStack.EMPTY);
         AbstractContainerMenu menu = assertInstanceOf(TradingTableWarehouseMenu.class, TestWorld.player().containerMenu);
         // The villager leaves the table onto the cursor and is put down in the hotbar.

@@ -60,7 +60,7 @@ class TradingTest {
         BlockPos pos = TestWorld.freshPos();
         TestWorld.level().setDayTime(1000);
         TradingTableBlockEntity table = TestWorld.place(pos, ModBlocks.TRADING_TABLE.get());
-        table.setItem(0, LogisticsHousesTest.villager());
+        table.setItem(0, TestWorld.villager());
         table.setItem(TradingTableBlockEntity.PROFESSION_BLOCK_SLOT, new ItemStack(Blocks.LECTERN));
         TestWorld.host().tick(1);
         List<Villager> shown = villagersNear(pos);
@@ -71,7 +71,7 @@ class TradingTest {
         TestWorld.host().tick(1);
         assertTrue(villagersNear(pos).isEmpty());
         assertTrue(table.hasTradingVillager(), "the villager goes back into its slot");
-        LogisticsHousesTest.clickButton(pos, TradingTableBlockEntity.FORCE_OPEN_BUTTON);
+        HouseSteps.clickButton(pos, TradingTableBlockEntity.FORCE_OPEN_BUTTON);
         TestWorld.host().tick(1);
         assertEquals(1, villagersNear(pos).size());
         assertEquals(TradingTableBlockEntity.STATUS_FORCE_OPEN, table.getData().get(0));
@@ -84,9 +84,9 @@ class TradingTest {
         TradingTableBlockEntity table = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.TRADING_TABLE.get());
         CompactBlockBlockEntity storage = TestWorld.place(pos.relative(Direction.NORTH), ModBlocks.COMPACT_BLOCK.get());
         storage.insertAmount(new ItemStack(Items.COAL), 10);
-        multi.setItem(0, LogisticsHousesTest.villager());
-        table.setItem(0, LogisticsHousesTest.villager());
-        MultiHouseTest.hammerLink(pos, table.getBlockPos());
+        multi.setItem(0, TestWorld.villager());
+        table.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(pos, table.getBlockPos());
         assertEquals(MultiHouseMode.STORAGE, multi.getMode());
         return table;
     }
@@ -97,7 +97,7 @@ class TradingTest {
         TestWorld.level().setDayTime(13000);
         TradingTableBlockEntity table = linkedWarehouseTable(pos);
         CompactBlockBlockEntity storage = (CompactBlockBlockEntity) TestWorld.level().getBlockEntity(pos.relative(Direction.NORTH));
-        int menuId = MultiHouseTest.openMenu(table.getBlockPos());
+        int menuId = HouseSteps.openMenu(table.getBlockPos());
         TradingTableWarehouseMenu menu = assertInstanceOf(TradingTableWarehouseMenu.class, TestWorld.player().containerMenu);
         assertInstanceOf(TradingTableWarehouseMenu.class, Minecraft.getInstance().player.containerMenu);
         assertEquals(10L, table.getWarehouseItems().get(0).count());
@@ -120,7 +120,7 @@ class TradingTest {
     @Test
     void tradingTableWarehouseVillagerPacketSwapsTheVillagerWithTheCursor() {
         TradingTableBlockEntity table = linkedWarehouseTable(TestWorld.freshPos());
-        int menuId = MultiHouseTest.openMenu(table.getBlockPos());
+        int menuId = HouseSteps.openMenu(table.getBlockPos());
         PacketDistributor.sendToServer(new TradingWarehouseVillagerPacket(menuId));
         assertTrue(TradingTableBlockEntity.isValidTradingVillagerStack(TestWorld.player().containerMenu.getCarried()));
         assertFalse(table.hasTradingVillager());
@@ -143,7 +143,7 @@ class TradingTest {
         assertEquals(2, house.getOffers(TestWorld.level()).get(0).getUses());
 
         house.setItem(TradingHouseBlockEntity.INPUT_SLOT_START, new ItemStack(Items.EMERALD, 5));
-        LogisticsHousesTest.clickButton(pos, TradingHouseBlockEntity.TOGGLE_TRADE_BUTTON_START);
+        HouseSteps.clickButton(pos, TradingHouseBlockEntity.TOGGLE_TRADE_BUTTON_START);
         TestWorld.host().tick(40);
         assertEquals(5, house.getItem(TradingHouseBlockEntity.INPUT_SLOT_START).getCount(), "a disabled trade is skipped");
     }

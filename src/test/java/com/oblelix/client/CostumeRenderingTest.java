@@ -14,23 +14,16 @@ import com.oblelix.costume.CostumeItem;
 import com.oblelix.costume.VillagerCostumePreset;
 import com.oblelix.costume.data.CostumeDefinition;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.StreamSupport;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
@@ -43,28 +36,6 @@ class CostumeRenderingTest {
             {"texture_size": [64, 64], "anchor": "head", "parts": [{"name": "brim", "cubes": [
               {"uv": [0, 0], "origin": [-6, -9, -6], "size": [12, 1, 12]},
               {"uv": [0, 16], "origin": [-3, -12, -3], "size": [6, 3, 6], "material": "band"}]}]}""";
-
-    /** A resource pack of the test's own: path under the namespace's folder -> file text. */
-    private static ResourceManager pack(Map<String, String> files) {
-        Map<ResourceLocation, Resource> resources = new LinkedHashMap<>();
-        files.forEach((path, text) -> resources.put(ResourceLocation.fromNamespaceAndPath("oblelixtest", path),
-                new Resource("test", () -> new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)))));
-        return new ResourceManager() {
-            @Override
-            public Optional<Resource> getResource(ResourceLocation location) {
-                return Optional.ofNullable(resources.get(location));
-            }
-
-            @Override
-            public Map<ResourceLocation, Resource> listResources(String directory, Predicate<ResourceLocation> filter) {
-                Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
-                resources.forEach((id, resource) -> {
-                    if (id.getPath().startsWith(directory + "/") && filter.test(id)) found.put(id, resource);
-                });
-                return found;
-            }
-        };
-    }
 
     /** A client villager wearing the costume stack, as the costume slot puts it on. */
     private static Villager wearing(ItemStack costume) {
@@ -109,7 +80,7 @@ class CostumeRenderingTest {
     @Test
     void dataDrivenCostumeDrawsItsPartModelAndTakesOverABuiltInOnlyWhenItSaysSo() {
         TestWorld.host();
-        DataDrivenCostumeModels.INSTANCE.reload(pack(Map.of("oblelix/costume_models/straw_hat.json", HAT_MODEL)));
+        DataDrivenCostumeModels.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costume_models", Map.of("straw_hat", HAT_MODEL)));
         String slots = """
                 {"slots": {"hat": {"patterns": [{"model": "oblelixtest:straw_hat", "texture": "oblelixtest:costume/straw",
                   "overlay": "oblelixtest:costume/straw_band"}]}}}""";
@@ -134,23 +105,22 @@ class CostumeRenderingTest {
             assertTrue(drew(replaced, "minecraft:textures/entity/villager/profession/farmer.png"));
         } finally {
             ClientCostumeDefinitions.set(Map.of());
-            DataDrivenCostumeModels.INSTANCE.reload(pack(Map.of()));
+            DataDrivenCostumeModels.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costume_models", Map.of()));
         }
     }
 
     @Test
     void costumeModelsLoadFromResourcesAndABadFileIsSkipped() {
         TestWorld.host();
-        String dir = "oblelix/costume_models/";
         try {
-            DataDrivenCostumeModels.INSTANCE.reload(pack(Map.of(
-                    dir + "straw_hat.json", HAT_MODEL,
-                    dir + "bare.json", "{\"texture_size\": [16, 16]}",
-                    dir + "cycle.json", """
+            DataDrivenCostumeModels.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costume_models", Map.of(
+                    "straw_hat", HAT_MODEL,
+                    "bare", "{\"texture_size\": [16, 16]}",
+                    "cycle", """
                             {"texture_size": [16, 16], "parts": [{"name": "a", "parent": "b"}, {"name": "b", "parent": "a"}]}""",
-                    dir + "tail.json", "{\"texture_size\": [16, 16], \"anchor\": \"tail\"}",
-                    dir + "twice.json", "{\"texture_size\": [16, 16], \"parts\": [{\"name\": \"a\"}, {\"name\": \"a\"}]}",
-                    dir + "sizeless.json", "{\"parts\": []}")));
+                    "tail", "{\"texture_size\": [16, 16], \"anchor\": \"tail\"}",
+                    "twice", "{\"texture_size\": [16, 16], \"parts\": [{\"name\": \"a\"}, {\"name\": \"a\"}]}",
+                    "sizeless", "{\"parts\": []}")));
             // Materials come in first-seen order; a model without cubes still has its "base".
             assertEquals(List.of("base", "band"), materials("straw_hat"));
             assertEquals(List.of("base"), materials("bare"));
@@ -158,7 +128,7 @@ class CostumeRenderingTest {
                 assertNull(DataDrivenCostumeModels.get(ResourceLocation.fromNamespaceAndPath("oblelixtest", bad)), bad);
             }
         } finally {
-            DataDrivenCostumeModels.INSTANCE.reload(pack(Map.of()));
+            DataDrivenCostumeModels.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costume_models", Map.of()));
         }
     }
 

@@ -9,15 +9,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.oblelix.TestWorld;
 import com.oblelix.enchantment.LinkageMode;
 import com.oblelix.enchantment.LinkagePlayerData;
-import com.oblelix.item.CoordinateMemoryItem;
-import com.oblelix.item.HouseLinkerItem;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModEnchantments;
-import com.oblelix.registry.ModItems;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -47,13 +41,7 @@ class KeyJoinsTest {
         Minecraft.getInstance().setScreen(null);
         BlockPos house = TestWorld.freshPos();
         TestWorld.place(house, ModBlocks.FEEDING_HOUSE.get());
-        ItemStack memory = new ItemStack(ModItems.COORDINATE_MEMORY.get());
-        CoordinateMemoryItem.tryUseOnHouse(memory, host.level(), house, host.level().getBlockState(house), player);
-        ItemStack linker = new ItemStack(ModItems.HOUSE_LINKER.get());
-        List<ItemStack> memories = new ArrayList<>(HouseLinkerItem.getStoredMemories(linker));
-        memories.set(0, memory);
-        HouseLinkerItem.saveStoredMemories(linker, memories);
-        player.setItemInHand(InteractionHand.MAIN_HAND, linker);
+        player.setItemInHand(InteractionHand.MAIN_HAND, TestWorld.linker(house));
 
         Minecraft.getInstance().keyPress(GLFW.GLFW_KEY_H, true);
         Minecraft.getInstance().keyPress(GLFW.GLFW_KEY_H, false);

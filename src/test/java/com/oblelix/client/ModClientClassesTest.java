@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.oblelix.TestWorld;
-import com.oblelix.blockentity.FrogHouseBlockEntity;
 import com.oblelix.blockentity.MovingHouseBlockEntity;
 import com.oblelix.client.particle.BreezeWindParticle;
 import com.oblelix.client.renderer.CartographyHouseBlockEntityRenderer;
@@ -25,7 +24,6 @@ import com.oblelix.client.screen.HouseLinkerNoSignalScreen;
 import com.oblelix.client.screen.HouseLinkerScreen;
 import com.oblelix.client.screen.MachineHouseScreen;
 import com.oblelix.client.screen.ObleLixScreen;
-import com.oblelix.item.CoordinateMemoryItem;
 import com.oblelix.item.HouseLinkerItem;
 import com.oblelix.item.RemoteHouseAccess;
 import com.oblelix.menu.HouseLinkerMenu;
@@ -35,7 +33,6 @@ import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 import com.oblelix.registry.ModParticles;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -113,20 +110,6 @@ class ModClientClassesTest {
     }
 
     @Test
-    void machineHouseScreenOpensFromTheServerAndItsButtonReachesTheMenu() {
-        Host host = TestWorld.host();
-        BlockPos pos = TestWorld.freshPos();
-        FrogHouseBlockEntity frog = TestWorld.place(pos, ModBlocks.FROG_HOUSE.get());
-        TestWorld.rightClick(pos, ItemStack.EMPTY);
-        AbstractContainerScreen<?> screen = openedScreen(host);
-        assertInstanceOf(MachineHouseScreen.class, screen);
-        assertInstanceOf(MachineHouseMenu.class, host.player().containerMenu);
-        // The frog variant button sits at (35, 32) and is 32 x 18.
-        Minecraft.getInstance().mouseClicked(screen.getGuiLeft() + 40, screen.getGuiTop() + 36, 0);
-        assertEquals(1, frog.getFrogVariantIndex());
-    }
-
-    @Test
     void eachNewScreenOpensOnItsMenuFromTheServerAndItsClicksReachIt() {
         Host host = TestWorld.host();
         ServerPlayer player = host.player();
@@ -169,13 +152,7 @@ class ModClientClassesTest {
         ServerPlayer player = host.player();
         BlockPos house = TestWorld.freshPos();
         TestWorld.place(house, ModBlocks.FEEDING_HOUSE.get());
-        ItemStack memory = new ItemStack(ModItems.COORDINATE_MEMORY.get());
-        CoordinateMemoryItem.tryUseOnHouse(memory, host.level(), house, host.level().getBlockState(house), player);
-        ItemStack linker = new ItemStack(ModItems.HOUSE_LINKER.get());
-        List<ItemStack> memories = new ArrayList<>(HouseLinkerItem.getStoredMemories(linker));
-        memories.set(0, memory);
-        HouseLinkerItem.saveStoredMemories(linker, memories);
-        player.getInventory().setItem(4, linker);
+        player.getInventory().setItem(4, TestWorld.linker(house));
         HouseLinkerItem.openMenu(player, 4);
         AbstractContainerScreen<?> screen = openedScreen(host);
         Minecraft.getInstance().mouseClicked(screen.getGuiLeft() + 20, screen.getGuiTop() + 35, 0);

@@ -6,46 +6,21 @@ import com.oblelix.TestWorld;
 import com.oblelix.costume.data.CostumeDefinition;
 import com.oblelix.costume.data.ServerCostumeDefinitions;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.junit.jupiter.api.Test;
 
 class CostumeDefinitionLoadingTest {
-    /** A data pack of the test's own: costume name -> JSON, under oblelixtest:oblelix/costumes/. */
-    private static ResourceManager pack(Map<String, String> costumes) {
-        Map<ResourceLocation, Resource> resources = new LinkedHashMap<>();
-        costumes.forEach((name, json) -> resources.put(ResourceLocation.fromNamespaceAndPath("oblelixtest", "oblelix/costumes/" + name + ".json"),
-                new Resource("test", () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)))));
-        return new ResourceManager() {
-            @Override
-            public Optional<Resource> getResource(ResourceLocation location) {
-                return Optional.ofNullable(resources.get(location));
-            }
-
-            @Override
-            public Map<ResourceLocation, Resource> listResources(String directory, Predicate<ResourceLocation> filter) {
-                return resources;
-            }
-        };
-    }
-
     @Test
     void definitionsLoadWithTheirValuesClampedAndABadCostumeIsDroppedWhole() {
         TestWorld.host();
         String manyPatterns = "{\"overlay\": \"oblelixtest:o\"}, ".repeat(CostumeDefinition.MAX_PATTERNS_PER_SLOT);
         try {
-            ServerCostumeDefinitions.INSTANCE.reload(pack(Map.of(
+            ServerCostumeDefinitions.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costumes", Map.of(
                     "cape", """
                             {"slots": {"tail": {}, "back": {
                               "patterns": [{"id": "plain", "overlay": "oblelixtest:cape"}, "skip me"],
@@ -68,7 +43,7 @@ class CostumeDefinitionLoadingTest {
             assertEquals(new CostumeDefinition.Adjustment("lift", "gui.oblelix.designer.adjustment.lift",
                     CostumeDefinition.AdjustmentType.TRANSLATE_Z, 128, 128, 128, 1, 1.0F), back.adjustments().get("lift"));
         } finally {
-            ServerCostumeDefinitions.INSTANCE.reload(pack(Map.of()));
+            ServerCostumeDefinitions.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costumes", Map.of()));
         }
     }
 }

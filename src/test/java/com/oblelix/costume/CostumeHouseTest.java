@@ -4,27 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.stream.Stream;
-
 import com.oblelix.TestWorld;
 import com.oblelix.blockentity.CostumeHouseBlockEntity;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.menu.CostumeHouseMenu;
-import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerType;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,20 +26,6 @@ class CostumeHouseTest {
     @BeforeAll
     static void start() {
         TestWorld.host();
-        // The wool tag is vanilla data the host does not ship.
-        BuiltInRegistries.ITEM.bindTag(ItemTags.WOOL, Stream.of(Items.WHITE_WOOL, Items.RED_WOOL, Items.BLUE_WOOL,
-                Items.LIME_WOOL, Items.BLACK_WOOL).map(Item::builtInRegistryHolder).toList());
-    }
-
-    private static CostumeHouseBlockEntity houseWithWool(BlockPos pos, Item... wools) {
-        CostumeHouseBlockEntity house = TestWorld.place(pos, ModBlocks.COSTUME_HOUSE.get());
-        house.setItem(0, PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(),
-                ResourceLocation.withDefaultNamespace("plains"), ResourceLocation.withDefaultNamespace("farmer"), false));
-        for (int i = 0; i < wools.length; i++) {
-            house.setItem(CostumeHouseBlockEntity.WOOL_START + i, new ItemStack(wools[i], 8 - i));
-        }
-        TestWorld.rightClick(pos, ItemStack.EMPTY);
-        return house;
     }
 
     private static void click(int button) {
@@ -57,7 +35,8 @@ class CostumeHouseTest {
     @Test
     void costumeHouseTailorsCostumesFromFourWoolsThatDressAVillager() {
         BlockPos pos = TestWorld.freshPos();
-        CostumeHouseBlockEntity house = houseWithWool(pos, Items.WHITE_WOOL, Items.RED_WOOL, Items.BLUE_WOOL, Items.LIME_WOOL);
+        CostumeHouseBlockEntity house = TestWorld.costumeHouse(pos, Items.WHITE_WOOL, Items.RED_WOOL, Items.BLUE_WOOL, Items.LIME_WOOL);
+        TestWorld.rightClick(pos, ItemStack.EMPTY);
         ServerPlayer player = TestWorld.player();
         CostumeHouseMenu menu = assertInstanceOf(CostumeHouseMenu.class, player.containerMenu);
         click(CostumeVariant.IRON_GUARDIAN.ordinal());
@@ -76,9 +55,7 @@ class CostumeHouseTest {
         assertEquals(5, costume.getCount());
         player.closeContainer();
 
-        Villager villager = EntityType.VILLAGER.create(TestWorld.level());
-        villager.moveTo(pos.getX() + 2.5, pos.getY(), pos.getZ() + 0.5, 0.0F, 0.0F);
-        TestWorld.level().addFreshEntity(villager);
+        Villager villager = TestWorld.spawn(EntityType.VILLAGER, pos.getX() + 2.5, pos.getY(), pos.getZ() + 0.5);
         costume.getItem().interactLivingEntity(costume, player, villager, InteractionHand.MAIN_HAND);
         assertEquals("iron_guardian", ((CostumeWearer) villager).obleLix$getCostume());
         assertEquals(4, costume.getCount());
@@ -90,7 +67,8 @@ class CostumeHouseTest {
     @Test
     void costumeRulesNeedFourColoursAndABiomeCostumeRetypesTheVillager() {
         BlockPos pos = TestWorld.freshPos();
-        CostumeHouseBlockEntity house = houseWithWool(pos, Items.WHITE_WOOL, Items.RED_WOOL, Items.WHITE_WOOL, Items.BLUE_WOOL);
+        CostumeHouseBlockEntity house = TestWorld.costumeHouse(pos, Items.WHITE_WOOL, Items.RED_WOOL, Items.WHITE_WOOL, Items.BLUE_WOOL);
+        TestWorld.rightClick(pos, ItemStack.EMPTY);
         CostumeHouseMenu menu = (CostumeHouseMenu) TestWorld.player().containerMenu;
         click(CostumeHouseMenu.CONFIRM_BUTTON);
         assertTrue(menu.getSlot(CostumeHouseMenu.OUTPUT_SLOT).getItem().isEmpty());

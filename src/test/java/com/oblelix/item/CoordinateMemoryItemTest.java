@@ -22,7 +22,7 @@ class CoordinateMemoryItemTest {
         BlockPos b = a.offset(6, 0, 0);
         TeleporterHouseBlockEntity first = TestWorld.place(a, ModBlocks.TELEPORTER_HOUSE.get());
         TeleporterHouseBlockEntity second = TestWorld.place(b, ModBlocks.TELEPORTER_HOUSE.get());
-        first.setItem(0, UniversalHammerItemTest.villager());
+        first.setItem(0, TestWorld.villager());
 
         TestWorld.rightClick(a, new ItemStack(ModItems.COORDINATE_MEMORY.get()));
         // The same house again, and a house without a villager, keep the recorded source.
@@ -31,7 +31,7 @@ class CoordinateMemoryItemTest {
         assertEquals(a, CoordinateMemoryItem.getTargetPos(player.getMainHandItem()));
         assertFalse(first.hasLink());
 
-        second.setItem(0, UniversalHammerItemTest.villager());
+        second.setItem(0, TestWorld.villager());
         TestWorld.rightClick(b, player.getMainHandItem());
         assertEquals(b, first.getLinkedPos());
         assertEquals(a, second.getLinkedPos());

@@ -15,7 +15,6 @@ import com.oblelix.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -47,8 +46,7 @@ class ItemMemoryItemTest {
         HopperHouseBlockEntity hopper = (HopperHouseBlockEntity) TestWorld.level().getBlockEntity(pos);
         ItemEntity sticks = drop(pos.above(), new ItemStack(Items.STICK, 8));
         ItemEntity strings = drop(pos.above(), new ItemStack(Items.STRING, 8));
-        hopper.setItem(0, PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(),
-                ResourceLocation.parse("minecraft:plains"), ResourceLocation.parse("minecraft:none"), false));
+        hopper.setItem(0, TestWorld.villager());
         hopper.setItem(HopperHouseBlockEntity.MEMORY_SLOT, memory.copy());
         TestWorld.host().tick(80);
         // Blacklist of sticks: only string moves, one item every 9 ticks, into the buffer.

@@ -24,7 +24,7 @@ class MovingBoxItemTest {
         ServerPlayer player = TestWorld.player();
         BlockPos from = TestWorld.freshPos();
         HopperHouseBlockEntity house = TestWorld.place(from, ModBlocks.HOPPER_HOUSE.get());
-        house.setItem(0, UniversalHammerItemTest.villager());
+        house.setItem(0, TestWorld.villager());
         house.setItem(HopperHouseBlockEntity.BUFFER_SLOT_START, new ItemStack(Items.STICK, 7));
 
         TestWorld.rightClick(from, new ItemStack(ModItems.MOVING_BOX.get()));

@@ -22,15 +22,6 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 class MusicMemoryItemTest {
-    /** n silent MPEG-1 Layer III frames: 32 kbit/s, 44.1 kHz, mono, 104 bytes and 1152 samples each. */
-    static byte[] mp3(int frames) {
-        byte[] data = new byte[frames * 104];
-        for (int i = 0; i < frames; i++) {
-            System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFB, 0x10, (byte) 0xC0}, 0, data, i * 104, 4);
-        }
-        return data;
-    }
-
     private static ItemStack upload(byte[] file) {
         ServerPlayer player = TestWorld.player();
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.MUSIC_MEMORY.get()));
@@ -50,8 +41,8 @@ class MusicMemoryItemTest {
 
     @Test
     void uploadedMp3LandsInMemoryWithDuration() throws Exception {
-        // 80 frames last 80 * 1152 / 44100 = 2.09 s; 26,000 bytes of padding make it two chunks.
-        byte[] file = Arrays.copyOf(mp3(80), 26_000);
+        // 80 frames last 80 * 1152 / 44100 = 2.09 s; their 33,360 bytes make two chunks.
+        byte[] file = TestWorld.mp3(80);
         List<MusicMemoryItem.MusicEntry> entries = MusicMemoryItem.getMusicEntries(upload(file));
         assertEquals(1, entries.size());
         MusicMemoryItem.MusicEntry entry = entries.get(0);

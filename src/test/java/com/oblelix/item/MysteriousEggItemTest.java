@@ -33,9 +33,7 @@ class MysteriousEggItemTest {
         boolean captured = false;
         // A hit captures one time in four: 40 throws all missing the roll has odds of 1 in 100,000.
         for (int i = 0; i < 40 && !captured; i++) {
-            Villager villager = new Villager(EntityType.VILLAGER, level);
-            villager.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
-            level.addFreshEntity(villager);
+            Villager villager = TestWorld.spawn(EntityType.VILLAGER, pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
             player.gameMode.useItem(InteractionHand.MAIN_HAND);
             assertEquals(1, level.getEntitiesOfClass(MysteriousEggEntity.class, area, e -> true).size());
             TestWorld.host().tick(5);

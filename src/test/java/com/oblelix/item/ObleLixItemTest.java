@@ -25,9 +25,7 @@ class ObleLixItemTest {
         ServerPlayer player = TestWorld.player();
         BlockPos pos = TestWorld.freshPos();
         TestWorld.place(pos, Blocks.STONE);
-        Villager villager = new Villager(EntityType.VILLAGER, level);
-        villager.setPos(pos.getX() + 3.5, pos.getY() + 1, pos.getZ() + 0.5);
-        level.addFreshEntity(villager);
+        Villager villager = TestWorld.spawn(EntityType.VILLAGER, pos.getX() + 3.5, pos.getY() + 1, pos.getZ() + 0.5);
         villager.setVillagerXp(17);
 
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.VILLAGER_HOUSE.get()));
@@ -47,7 +45,7 @@ class ObleLixItemTest {
     @Test
     void fullHouseRefusesAnotherVillager() {
         ServerPlayer player = TestWorld.player();
-        ItemStack full = ObleLixData.createFilledHouseStack(1, UniversalHammerItemTest.villager());
+        ItemStack full = ObleLixData.createFilledHouseStack(1, TestWorld.villager());
         assertTrue(ObleLixData.isFull(full));
         Villager villager = new Villager(EntityType.VILLAGER, TestWorld.level());
         TestWorld.level().addFreshEntity(villager);

@@ -10,7 +10,6 @@ import com.oblelix.registry.ModItems;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
@@ -26,9 +25,7 @@ class PackedVillagerItemTest {
         ServerLevel level = TestWorld.level();
         BlockPos pos = TestWorld.freshPos();
         TestWorld.place(pos, Blocks.STONE);
-        Villager original = new Villager(EntityType.VILLAGER, level);
-        original.setPos(pos.getX() + 3.5, pos.getY() + 1, pos.getZ() + 0.5);
-        level.addFreshEntity(original);
+        Villager original = TestWorld.spawn(EntityType.VILLAGER, pos.getX() + 3.5, pos.getY() + 1, pos.getZ() + 0.5);
         original.setVillagerXp(42);
         ItemStack packed = PackedVillagerItem.createFromVillager(ModItems.PACKED_VILLAGER.get(), original);
         original.discard();
@@ -42,8 +39,7 @@ class PackedVillagerItemTest {
 
         // A spot blocked by a block refuses the next one and keeps the item.
         TestWorld.place(pos.above(), Blocks.STONE);
-        ItemStack second = PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(),
-                null, ResourceLocation.parse("minecraft:farmer"), false);
+        ItemStack second = TestWorld.villager();
         assertEquals(InteractionResult.FAIL, TestWorld.rightClick(pos, second));
         assertEquals(1, TestWorld.player().getMainHandItem().getCount());
     }

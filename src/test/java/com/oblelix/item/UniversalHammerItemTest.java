@@ -17,13 +17,10 @@ import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
 class UniversalHammerItemTest {
-    static ItemStack villager() {
-        return PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null, null, false);
-    }
 
     private static <T extends AbstractMachineHouseBlockEntity> T staffed(BlockPos pos, Block block) {
         T house = TestWorld.place(pos, block);
-        house.setItem(0, villager());
+        house.setItem(0, TestWorld.villager());
         return house;
     }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.registry.ModItems;
 import com.oblelix.util.ObleLixData;
 
@@ -18,9 +17,6 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class ObleLixMenuTest {
-    private static ItemStack villager() {
-        return PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null, null, false);
-    }
 
     private static ObleLixMenu open(ItemStack house) {
         ServerPlayer player = TestWorld.player();
@@ -37,7 +33,7 @@ class ObleLixMenuTest {
     void residentsMoveBetweenHeldHouseAndInventory() {
         ServerPlayer player = TestWorld.player();
         ItemStack house = ObleLixData.createHouseStack(1);
-        ObleLixData.addResident(house, villager());
+        ObleLixData.addResident(house, TestWorld.villager());
         ObleLixMenu menu = open(house);
         assertFalse(assertInstanceOf(ObleLixMenu.class, Minecraft.getInstance().player.containerMenu).getHouseStack().isEmpty());
         menu.clicked(0, 0, ClickType.QUICK_MOVE, player);
@@ -54,12 +50,12 @@ class ObleLixMenuTest {
     @Test
     void fullHouseAndLockedSlotsRefuseResidents() {
         ServerPlayer player = TestWorld.player();
-        ObleLixMenu menu = open(ObleLixData.createFilledHouseStack(1, villager()));
+        ObleLixMenu menu = open(ObleLixData.createFilledHouseStack(1, TestWorld.villager()));
         assertEquals(9, menu.getCapacity());
-        player.getInventory().setItem(9, villager());
+        player.getInventory().setItem(9, TestWorld.villager());
         menu.clicked(27, 0, ClickType.QUICK_MOVE, player);
         assertEquals(1, player.getInventory().getItem(9).getCount());
-        assertTrue(!menu.getSlot(9).mayPlace(villager()));
+        assertTrue(!menu.getSlot(9).mayPlace(TestWorld.villager()));
         // The hotbar slot holding the house is locked.
         assertTrue(!menu.getSlot(54).mayPickup(player));
         player.closeContainer();

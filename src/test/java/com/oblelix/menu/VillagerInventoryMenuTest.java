@@ -22,9 +22,7 @@ class VillagerInventoryMenuTest {
         ServerPlayer player = TestWorld.player();
         BlockPos pos = TestWorld.freshPos();
         player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        Villager villager = new Villager(EntityType.VILLAGER, TestWorld.level());
-        villager.setPos(pos.getX() + 2.5, pos.getY(), pos.getZ() + 0.5);
-        TestWorld.level().addFreshEntity(villager);
+        Villager villager = TestWorld.spawn(EntityType.VILLAGER, pos.getX() + 2.5, pos.getY(), pos.getZ() + 0.5);
         player.getInventory().clearContent();
         player.getInventory().setItem(9, new ItemStack(Items.BREAD, 5));
         player.getInventory().setItem(10, new ItemStack(Items.STICK, 3));

@@ -32,9 +32,7 @@ import org.junit.jupiter.api.Test;
 class MixinsTest {
     private static Villager spawnVillager() {
         BlockPos pos = TestWorld.freshPos();
-        Villager villager = new Villager(EntityType.VILLAGER, TestWorld.level());
-        villager.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        TestWorld.level().addFreshEntity(villager);
+        Villager villager = TestWorld.spawn(EntityType.VILLAGER, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
         return villager;
     }
 

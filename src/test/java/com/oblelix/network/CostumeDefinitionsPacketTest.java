@@ -7,16 +7,10 @@ import com.oblelix.TestWorld;
 import com.oblelix.client.costume.ClientCostumeDefinitions;
 import com.oblelix.costume.data.ServerCostumeDefinitions;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -24,23 +18,6 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import org.junit.jupiter.api.Test;
 
 class CostumeDefinitionsPacketTest {
-    private static ResourceManager pack(Map<String, String> files) {
-        Map<ResourceLocation, Resource> resources = new LinkedHashMap<>();
-        files.forEach((path, json) -> resources.put(ResourceLocation.fromNamespaceAndPath("oblelix", "oblelix/costumes/" + path + ".json"),
-                new Resource("test", () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)))));
-        return new ResourceManager() {
-            @Override
-            public Optional<Resource> getResource(ResourceLocation location) {
-                return Optional.ofNullable(resources.get(location));
-            }
-
-            @Override
-            public Map<ResourceLocation, Resource> listResources(String directory, Predicate<ResourceLocation> filter) {
-                return resources;
-            }
-        };
-    }
-
     private static void reloadAndSync(ResourceManager manager) {
         ServerCostumeDefinitions.INSTANCE.reload(manager);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(List.of(TestWorld.player())));
@@ -51,7 +28,7 @@ class CostumeDefinitionsPacketTest {
         TestWorld.host();
         ResourceLocation hat = ResourceLocation.fromNamespaceAndPath("oblelix", "hats/straw");
         try {
-            reloadAndSync(pack(Map.of(
+            reloadAndSync(TestWorld.jsonPack("oblelix", "oblelix/costumes", Map.of(
                     "hats/straw", """
                             {"replaces_builtin": true, "slots": {"hat": {
                               "patterns": [{"id": "wide", "model": "oblelix:costume/straw", "texture": "oblelix:textures/straw.png",
@@ -66,7 +43,7 @@ class CostumeDefinitionsPacketTest {
             assertEquals(ServerCostumeDefinitions.all(), ClientCostumeDefinitions.all());
             assertEquals("costume.oblelix.hats.straw", ClientCostumeDefinitions.get(hat).translationKey());
         } finally {
-            reloadAndSync(pack(Map.of()));
+            reloadAndSync(TestWorld.jsonPack("oblelix", "oblelix/costumes", Map.of()));
         }
         assertTrue(ClientCostumeDefinitions.all().isEmpty());
     }

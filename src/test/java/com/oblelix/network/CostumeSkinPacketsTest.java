@@ -10,10 +10,7 @@ import com.oblelix.client.CostumeSkinClientCache;
 import com.oblelix.costume.CostumeItem;
 import com.oblelix.costume.CostumeSkinStorage;
 import com.oblelix.costume.PlayerSkinSettings;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.menu.CostumeHouseMenu;
-import com.oblelix.registry.ModBlocks;
-import com.oblelix.registry.ModItems;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -27,12 +24,7 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.ItemTags;
-import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -47,15 +39,8 @@ class CostumeSkinPacketsTest {
      * asks for the skin list. The host has no vanilla tag data, so the vanilla wool tag is bound here.
      */
     static int openCostumeHouse() {
-        List<Item> wools = List.of(Items.WHITE_WOOL, Items.RED_WOOL, Items.BLUE_WOOL, Items.GREEN_WOOL);
-        BuiltInRegistries.ITEM.bindTag(ItemTags.WOOL, BuiltInRegistries.ITEM.stream()
-                .filter(item -> BuiltInRegistries.ITEM.getKey(item).toString().matches("minecraft:[a-z_]+_wool"))
-                .map(BuiltInRegistries.ITEM::wrapAsHolder).toList());
         BlockPos pos = TestWorld.freshPos();
-        Container house = TestWorld.place(pos, ModBlocks.COSTUME_HOUSE.get());
-        house.setItem(0, PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(),
-                ResourceLocation.withDefaultNamespace("plains"), ResourceLocation.withDefaultNamespace("farmer"), false));
-        for (int i = 0; i < 4; i++) house.setItem(1 + i, new ItemStack(wools.get(i), 8));
+        TestWorld.costumeHouse(pos, Items.WHITE_WOOL, Items.RED_WOOL, Items.BLUE_WOOL, Items.GREEN_WOOL);
         TestWorld.rightClick(pos, ItemStack.EMPTY);
         TestWorld.host().tick(1);
         return ((CostumeHouseMenu) TestWorld.player().containerMenu).containerId;

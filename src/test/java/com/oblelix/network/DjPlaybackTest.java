@@ -11,22 +11,17 @@ import com.oblelix.blockentity.DjHouseBlockEntity;
 import com.oblelix.blockentity.SpeakerHouseBlockEntity;
 import com.oblelix.client.sound.DjMusicPlayer;
 import com.oblelix.item.MusicMemoryItem;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
-import com.oblelix.util.HouseDataFiles;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -40,27 +35,11 @@ class DjPlaybackTest {
         TestWorld.host();
     }
 
-    private static ItemStack villager() {
-        return PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null,
-                ResourceLocation.withDefaultNamespace("farmer"), false);
-    }
-
     /** A music memory naming one MP3 of about ten seconds (silent MPEG-1 Layer III frames) stored in the world's DJ folder. */
     private static ItemStack musicMemory(String fileName) throws IOException {
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        frame[3] = (byte) 0xC0;
-        byte[] mp3 = new byte[frame.length * 400];
-        for (int i = 0; i < 400; i++) {
-            System.arraycopy(frame, 0, mp3, i * frame.length, frame.length);
-        }
-        Path file = HouseDataFiles.resolveServerDjMusic(TestWorld.level(), HouseDataFiles.DJ_REFERENCE_PREFIX + fileName);
-        Files.createDirectories(file.getParent());
-        Files.write(file, mp3);
+        String reference = TestWorld.djMp3(fileName, 400);
         ItemStack memory = new ItemStack(ModItems.MUSIC_MEMORY.get());
-        MusicMemoryItem.addMusic(memory, "Song", fileName, HouseDataFiles.DJ_REFERENCE_PREFIX + fileName);
+        MusicMemoryItem.addMusic(memory, "Song", fileName, reference);
         return memory;
     }
 
@@ -88,7 +67,7 @@ class DjPlaybackTest {
     void djHousePreparesTheClientsPlaysAfterTheirReadyAndPausesOnRequest() throws Exception {
         BlockPos pos = TestWorld.freshPos();
         DjHouseBlockEntity dj = TestWorld.place(pos, ModBlocks.DJ_HOUSE.get());
-        dj.setItem(0, villager());
+        dj.setItem(0, TestWorld.villager());
         dj.setItem(DjHouseBlockEntity.MEMORY_SLOT, musicMemory("dj-test-play.mp3"));
         TestWorld.rightClick(pos, ItemStack.EMPTY);
         standBeside(pos);
@@ -115,7 +94,7 @@ class DjPlaybackTest {
         int menu = TestWorld.player().containerMenu.containerId;
         PacketDistributor.sendToServer(DjPlaybackControlPacket.play(menu, pos));
         assertEquals("message.oblelix.machine.no_villager", lastMessageKey());
-        dj.setItem(0, villager());
+        dj.setItem(0, TestWorld.villager());
         PacketDistributor.sendToServer(DjPlaybackControlPacket.play(menu, pos));
         assertEquals("message.oblelix.dj_house.no_music", lastMessageKey());
         dj.setItem(DjHouseBlockEntity.MEMORY_SLOT, musicMemory("dj-test-speaker.mp3"));
@@ -123,7 +102,7 @@ class DjPlaybackTest {
         BlockPos speakerPos = pos.offset(40, 0, 0);
         SpeakerHouseBlockEntity speaker = TestWorld.place(speakerPos, ModBlocks.SPEAKER_HOUSE.get());
         TestWorld.rightClick(pos, new ItemStack(ModItems.COORDINATE_MEMORY.get()));
-        speaker.setItem(0, villager());
+        speaker.setItem(0, TestWorld.villager());
         speaker.setItem(SpeakerHouseBlockEntity.MEMORY_SLOT, TestWorld.player().getMainHandItem().copy());
         TestWorld.player().closeContainer();
         standBeside(speakerPos.offset(30, 0, 0));

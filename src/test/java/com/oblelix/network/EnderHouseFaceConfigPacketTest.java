@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
 import com.oblelix.blockentity.EnderHouseBlockEntity;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.registry.ModBlocks;
-import com.oblelix.registry.ModItems;
 
 import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -26,8 +23,7 @@ class EnderHouseFaceConfigPacketTest {
         TestWorld.host();
         BlockPos pos = TestWorld.freshPos();
         EnderHouseBlockEntity ender = TestWorld.place(pos, ModBlocks.ENDER_HOUSE.get());
-        ender.setItem(0, PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(),
-                ResourceLocation.withDefaultNamespace("plains"), ResourceLocation.withDefaultNamespace("farmer"), false));
+        ender.setItem(0, TestWorld.villager());
         TestWorld.rightClick(pos, ItemStack.EMPTY);
         int containerId = TestWorld.player().containerMenu.containerId;
         // Unlinked, the settings are ignored.

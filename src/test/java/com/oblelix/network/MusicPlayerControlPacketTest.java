@@ -12,11 +12,8 @@ import com.oblelix.item.MusicMemoryItem;
 import com.oblelix.item.MusicPlayerItem;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.registry.ModItems;
-import com.oblelix.util.HouseDataFiles;
 import com.oblelix.util.ItemDataHelper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,12 +86,6 @@ class MusicPlayerControlPacketTest {
 
     /** A few seconds of silent MPEG-1 Layer III frames in the world's DJ folder, added to the memory. */
     private static void addMp3(ItemStack memory, String fileName) throws Exception {
-        byte[] frame = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) 0xC0};
-        byte[] mp3 = new byte[417 * 200];
-        for (int i = 0; i < 200; i++) System.arraycopy(frame, 0, mp3, i * 417, frame.length);
-        Path file = HouseDataFiles.resolveServerDjMusic(TestWorld.level(), HouseDataFiles.DJ_REFERENCE_PREFIX + fileName);
-        Files.createDirectories(file.getParent());
-        Files.write(file, mp3);
-        MusicMemoryItem.addMusic(memory, fileName, fileName, HouseDataFiles.DJ_REFERENCE_PREFIX + fileName);
+        MusicMemoryItem.addMusic(memory, fileName, fileName, TestWorld.djMp3(fileName, 200));
     }
 }

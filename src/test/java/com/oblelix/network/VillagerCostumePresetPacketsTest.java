@@ -46,8 +46,8 @@ class VillagerCostumePresetPacketsTest {
         PacketDistributor.sendToServer(new VillagerCostumePresetSelectPacket(containerId, saved.id(), true));
         ItemStack costume = host.player().containerMenu.getSlot(CostumeHouseMenu.OUTPUT_SLOT).getItem();
         assertEquals("snow_friend", CostumeItem.getVariantId(costume));
-        // Shift-crafting takes the smallest wool stack: all eight.
-        assertEquals(8, costume.getCount());
+        // Shift-crafting takes the smallest wool stack: the last one's five.
+        assertEquals(5, costume.getCount());
 
         PacketDistributor.sendToServer(new VillagerCostumePresetDeletePacket(containerId, saved.id()));
         assertNull(VillagerCostumePresetStorage.find(host.server(), saved.id()));

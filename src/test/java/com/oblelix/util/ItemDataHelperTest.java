@@ -18,7 +18,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -27,8 +26,7 @@ class ItemDataHelperTest {
     @Test
     void customDataSurvivesBothSaveFormsAndNbtIo() throws Exception {
         HolderLookup.Provider registries = TestWorld.level().registryAccess();
-        ItemStack villager = PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(),
-                null, ResourceLocation.parse("minecraft:farmer"), false);
+        ItemStack villager = TestWorld.villager();
         CompoundTag saved = new CompoundTag();
         saved.put("plain", ItemDataHelper.saveStack(villager));
         saved.put("registries", ItemDataHelper.saveStack(villager, registries));

@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
-import com.oblelix.item.CoordinateMemoryItem;
-import com.oblelix.item.HouseLinkerItem;
 import com.oblelix.menu.RemoteVanillaMenus;
 import com.oblelix.network.HouseLinkerRemoteOpenPacket;
 import com.oblelix.network.HouseLinkerSwitchModePacket;
 import com.oblelix.registry.ModBlocks;
-import com.oblelix.registry.ModItems;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -34,14 +28,7 @@ class HouseLinkerPacketsTest {
     private static void giveLinker(ServerPlayer player) {
         BlockPos house = TestWorld.freshPos();
         TestWorld.place(house, ModBlocks.FEEDING_HOUSE.get());
-        ItemStack memory = new ItemStack(ModItems.COORDINATE_MEMORY.get());
-        CoordinateMemoryItem.tryUseOnHouse(memory, TestWorld.level(), house, TestWorld.level().getBlockState(house), player);
-        ItemStack linker = new ItemStack(ModItems.HOUSE_LINKER.get());
-        List<ItemStack> memories = new ArrayList<>(HouseLinkerItem.getStoredMemories(linker));
-        memories.set(0, memory);
-        memories.set(1, new ItemStack(Blocks.CRAFTING_TABLE));
-        HouseLinkerItem.saveStoredMemories(linker, memories);
-        player.getInventory().setItem(LINKER_SLOT, linker);
+        player.getInventory().setItem(LINKER_SLOT, TestWorld.linker(house, new ItemStack(Blocks.CRAFTING_TABLE)));
     }
 
     @Test

@@ -45,17 +45,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.ItemTags;
-import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
@@ -88,20 +83,10 @@ class HouseScreensTest {
         return shown(type);
     }
 
-    static ItemStack villager() {
-        return PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null, ResourceLocation.withDefaultNamespace("farmer"), false);
-    }
-
     /** A costume house with a villager and four colours of wool, opened. */
     static CostumeHouseScreen costumeHouse() {
-        BuiltInRegistries.ITEM.bindTag(ItemTags.WOOL, BuiltInRegistries.ITEM.stream()
-                .filter(item -> BuiltInRegistries.ITEM.getKey(item).toString().matches("minecraft:[a-z_]+_wool"))
-                .map(BuiltInRegistries.ITEM::wrapAsHolder).toList());
         BlockPos pos = TestWorld.freshPos();
-        Container house = TestWorld.place(pos, ModBlocks.COSTUME_HOUSE.get());
-        house.setItem(0, villager());
-        Item[] wools = {Items.WHITE_WOOL, Items.RED_WOOL, Items.BLUE_WOOL, Items.GREEN_WOOL};
-        for (int i = 0; i < 4; i++) house.setItem(1 + i, new ItemStack(wools[i], 8));
+        TestWorld.costumeHouse(pos, Items.WHITE_WOOL, Items.RED_WOOL, Items.BLUE_WOOL, Items.GREEN_WOOL);
         return rightClickShows(pos, CostumeHouseScreen.class);
     }
 
@@ -230,7 +215,7 @@ class HouseScreensTest {
         ItemStack box = new ItemStack(ModItems.MOVING_BOX.get());
         MovingBoxItem.storeStructure(box, MovingStructureData.capture(TestWorld.level(), stone, stone, pos, Direction.NORTH, false), TestWorld.level().registryAccess());
         MovingHouseBlockEntity house = TestWorld.place(pos, ModBlocks.MOVING_HOUSE.get());
-        house.setItem(0, villager());
+        house.setItem(0, TestWorld.villager());
         house.setItem(1, box);
         MovingHouseScreen screen = rightClickShows(pos, MovingHouseScreen.class);
         click(screen, -22 + 5, 5); // the only side button: materials
@@ -258,8 +243,8 @@ class HouseScreensTest {
         TradingTableBlockEntity table = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.TRADING_TABLE.get());
         CompactBlockBlockEntity storage = TestWorld.place(pos.relative(Direction.NORTH), ModBlocks.COMPACT_BLOCK.get());
         storage.insertAmount(new ItemStack(Items.COAL), 10);
-        multi.setItem(0, villager());
-        table.setItem(0, villager());
+        multi.setItem(0, TestWorld.villager());
+        table.setItem(0, TestWorld.villager());
         TestWorld.player().setShiftKeyDown(true);
         TestWorld.rightClick(pos, new ItemStack(ModItems.UNIVERSAL_HAMMER.get()));
         TestWorld.rightClick(table.getBlockPos(), TestWorld.player().getMainHandItem());

@@ -19,7 +19,6 @@ import com.oblelix.blockentity.MachineHouseType;
 import com.oblelix.blockentity.WoolHouseBlockEntity;
 import com.oblelix.item.MusicMemoryItem;
 import com.oblelix.item.MusicPlayerItem;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModFluids;
@@ -66,11 +65,6 @@ class MachineHouseScreenTest {
         TestWorld.host();
     }
 
-    static ItemStack villager() {
-        return PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(), null,
-                ResourceLocation.withDefaultNamespace("farmer"), false);
-    }
-
     /** Right-clicks the house at pos, checks the client shows the machine screen and draws it once. */
     static MachineHouseScreen open(BlockPos pos) {
         TestWorld.rightClick(pos, ItemStack.EMPTY);
@@ -87,7 +81,7 @@ class MachineHouseScreenTest {
 
     private static <T extends BlockEntity> T placeWithVillager(Supplier<Block> block) {
         T house = TestWorld.place(TestWorld.freshPos(), block.get());
-        ((Container) house).setItem(0, villager());
+        ((Container) house).setItem(0, TestWorld.villager());
         return house;
     }
 
@@ -103,7 +97,8 @@ class MachineHouseScreenTest {
                 new Toggle(ModBlocks.SNIFFER_HOUSE, 140, 18, 2), new Toggle(ModBlocks.CAT_HOUSE, 63, 24, 0),
                 new Toggle(ModBlocks.CAT_HOUSE, 63, 47, 2), new Toggle(ModBlocks.SPAWNER_HOUSE, 56, 46, 4),
                 new Toggle(ModBlocks.SPAWNER_HOUSE, 56, 23, 5), new Toggle(ModBlocks.BREEZE_HOUSE, 62, 21, 0),
-                new Toggle(ModBlocks.TRADING_TABLE, 89, 46, 2), new Toggle(ModBlocks.TRADING_TABLE, 116, 46, 4)}) {
+                new Toggle(ModBlocks.TRADING_TABLE, 89, 46, 2), new Toggle(ModBlocks.TRADING_TABLE, 116, 46, 4),
+                new Toggle(ModBlocks.FROG_HOUSE, 40, 36, 0)}) {
             BlockEntity house = TestWorld.place(TestWorld.freshPos(), toggle.block().get());
             MachineHouseScreen screen = open(house.getBlockPos());
             MachineHouseMenu server = (MachineHouseMenu) TestWorld.player().containerMenu;
@@ -210,8 +205,8 @@ class MachineHouseScreenTest {
         BlockPos pos = TestWorld.freshPos();
         CartographyHouseBlockEntity multi = TestWorld.place(pos, ModBlocks.MULTI_HOUSE.get());
         Container collection = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.COLLECTION_HOUSE.get());
-        multi.setItem(0, villager());
-        collection.setItem(0, villager());
+        multi.setItem(0, TestWorld.villager());
+        collection.setItem(0, TestWorld.villager());
         TestWorld.player().setShiftKeyDown(true);
         TestWorld.rightClick(pos, new ItemStack(ModItems.UNIVERSAL_HAMMER.get()));
         TestWorld.rightClick(pos.relative(Direction.EAST), TestWorld.player().getMainHandItem());
@@ -318,7 +313,7 @@ class MachineHouseScreenTest {
             BlockPos pos = TestWorld.freshPos();
             TestWorld.place(pos, block);
             if (!(TestWorld.level().getBlockEntity(pos) instanceof Container house) || house.getContainerSize() == 0) continue;
-            house.setItem(0, villager());
+            house.setItem(0, TestWorld.villager());
             TestWorld.player().closeContainer();
             TestWorld.rightClick(pos, ItemStack.EMPTY);
             TestWorld.host().tick(1);

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
-import com.oblelix.item.CoordinateMemoryItem;
-import com.oblelix.item.HouseLinkerItem;
 import com.oblelix.menu.HouseLinkerMenu;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.menu.MiningHouseMenu;
@@ -19,8 +17,6 @@ import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -34,7 +30,6 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerData;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.VillagerType;
-import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
@@ -83,19 +78,7 @@ class RemoteHouseTabsTest {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             if (player.getInventory().getItem(i).is(ModItems.HOUSE_LINKER.get())) player.getInventory().setItem(i, ItemStack.EMPTY);
         }
-        ItemStack linker = new ItemStack(ModItems.HOUSE_LINKER.get());
-        List<ItemStack> memories = new ArrayList<>(HouseLinkerItem.getStoredMemories(linker));
-        for (int i = 0; i < entries.length; i++) {
-            if (entries[i] instanceof BlockPos pos) {
-                ItemStack memory = new ItemStack(ModItems.COORDINATE_MEMORY.get());
-                CoordinateMemoryItem.tryUseOnHouse(memory, TestWorld.level(), pos, TestWorld.level().getBlockState(pos), player);
-                memories.set(i, memory);
-            } else if (entries[i] instanceof ItemStack stack) {
-                memories.set(i, stack);
-            }
-        }
-        HouseLinkerItem.saveStoredMemories(linker, memories);
-        player.getInventory().setItem(LINKER_SLOT, linker);
+        player.getInventory().setItem(LINKER_SLOT, TestWorld.linker(entries));
         TestWorld.host().tick(1); // the client's inventory follows
     }
 

@@ -9,10 +9,8 @@ import com.oblelix.block.MachineHouseBlock;
 import com.oblelix.blockentity.BreezeHouseBlockEntity;
 import com.oblelix.blockentity.EnderHouseBlockEntity;
 import com.oblelix.blockentity.OptionalCreateIntegration;
-import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModFluids;
-import com.oblelix.registry.ModItems;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.fluids.OpenEndedPipe;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
@@ -27,7 +25,6 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.item.ItemStack;
@@ -110,8 +107,7 @@ class CreateBridgesTest {
 
     private static KineticBlockEntity enderHouseWithCogAbove(BlockPos pos) {
         EnderHouseBlockEntity house = TestWorld.place(pos, ModBlocks.ENDER_HOUSE.get());
-        house.setItem(0, PackedVillagerItem.createPresetVillagerStack(ModItems.PACKED_VILLAGER.get(),
-                ResourceLocation.withDefaultNamespace("plains"), ResourceLocation.withDefaultNamespace("farmer"), false));
+        house.setItem(0, TestWorld.villager());
         house.link("gearbox", "key");
         house.setFaceConfiguration(Direction.UP, EnderHouseBlockEntity.RESOURCE_ROTATION, EnderHouseBlockEntity.TRANSFER_INPUT);
         TestWorld.level().setBlock(pos.above(), AllBlocks.COGWHEEL.get().defaultBlockState().setValue(BlockStateProperties.AXIS, Direction.Axis.Y), Block.UPDATE_ALL);

@@ -4,4 +4,5 @@ package net.minecraft.network.syncher;
 public class EntityDataSerializers {
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>();
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>();
+    public static final EntityDataSerializer<net.minecraft.world.entity.npc.VillagerData> VILLAGER_DATA = new EntityDataSerializer<>();
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's SynchedEntityData: only the members the mod calls, written from its callers.
 package net.minecraft.network.syncher;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,6 +28,20 @@ public class SynchedEntityData {
     public <T> void set(EntityDataAccessor<T> accessor, T value) {
         if (!values.containsKey(accessor.id())) throw new IllegalArgumentException("Undefined entity data " + accessor.id());
         values.put(accessor.id(), value);
+    }
+
+    /** Every value, as the server sends them to a client's copy of the entity. */
+    public List<DataValue> packAll() {
+        List<DataValue> all = new ArrayList<>();
+        values.forEach((id, value) -> all.add(new DataValue(id, value)));
+        return all;
+    }
+
+    public void assignValues(List<DataValue> received) {
+        for (DataValue value : received) values.put(value.id(), value.value());
+    }
+
+    public record DataValue(int id, Object value) {
     }
 
     public static class Builder {

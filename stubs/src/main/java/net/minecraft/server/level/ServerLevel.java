@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import com.mojang.datafixers.util.Pair;
@@ -31,6 +32,7 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager = new StructureManager();
     private final List<BlockUpdateListener> blockUpdateListeners = new ArrayList<>();
+    private final List<Consumer<Entity>> entityAddedListeners = new ArrayList<>();
     private int weatherTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -87,6 +89,16 @@ public class ServerLevel extends Level {
     }
 
     public Iterable<Entity> getAllEntities() { return entityList(); }
+
+    /** Adds the entity and hands it to every listener, e.g. the client mirror. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        for (Consumer<Entity> listener : List.copyOf(entityAddedListeners)) listener.accept(entity);
+        return true;
+    }
+
+    public void addEntityAddedListener(Consumer<Entity> listener) { entityAddedListeners.add(listener); }
 
     public boolean addFreshEntityWithPassengers(Entity entity) {
         return addFreshEntity(entity);

@@ -25,11 +25,13 @@ public class ServerPlayer extends Player {
         void open(ServerPlayer player, AbstractContainerMenu menu, Component title, Consumer<RegistryFriendlyByteBuf> extraData);
     }
 
-    /** Where the host delivers what the server sends a player (chat, action bar, merchant offers). */
+    /** Where the host delivers what the server sends a player (chat, action bar, merchant offers, menu closed). */
     public interface ClientLink {
         void message(ServerPlayer player, Component message, boolean actionBar);
 
         void merchantOffers(ServerPlayer player, int containerId, MerchantOffers offers, int level, int xp, boolean showProgress, boolean canRestock);
+
+        void closeContainer(ServerPlayer player);
     }
 
     public static MenuOpener menuOpener;
@@ -76,8 +78,15 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(id);
     }
 
+    /** Closed by the server: the client is told to close its screen too. */
     @Override
     public void closeContainer() {
+        if (clientLink != null) clientLink.closeContainer(this);
+        doCloseContainer();
+    }
+
+    /** Closed on the server only, e.g. when the client closed it. */
+    public void doCloseContainer() {
         containerMenu.removed(this);
         super.closeContainer();
     }

@@ -102,6 +102,7 @@ public abstract class Entity {
     public RandomSource getRandom() { return random; }
     public SynchedEntityData getEntityData() { return entityData; }
     public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
 

@@ -6,6 +6,8 @@ package net.minecraft.world.entity.npc;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -21,7 +23,7 @@ import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
 public class Villager extends AbstractVillager {
-    private VillagerData villagerData = new VillagerData(VillagerType.PLAINS, VillagerProfession.NONE, 1);
+    private static final EntityDataAccessor<VillagerData> DATA_VILLAGER_DATA = SynchedEntityData.defineId(Villager.class, EntityDataSerializers.VILLAGER_DATA);
     private int villagerXp;
     private long lastRestockGameTime;
     private int numberOfRestocksToday;
@@ -38,14 +40,15 @@ public class Villager extends AbstractVillager {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
+        builder.define(DATA_VILLAGER_DATA, new VillagerData(VillagerType.PLAINS, VillagerProfession.NONE, 1));
     }
 
-    public VillagerData getVillagerData() { return villagerData; }
+    public VillagerData getVillagerData() { return entityData.get(DATA_VILLAGER_DATA); }
 
     // A new profession drops the offers, so the next getOffers() rolls that profession's trades.
     public void setVillagerData(VillagerData data) {
-        if (villagerData.getProfession() != data.getProfession()) offers = null;
-        this.villagerData = data;
+        if (getVillagerData().getProfession() != data.getProfession()) offers = null;
+        entityData.set(DATA_VILLAGER_DATA, data);
     }
 
     public int getVillagerXp() { return villagerXp; }
@@ -59,9 +62,9 @@ public class Villager extends AbstractVillager {
 
     @Override
     protected void updateTrades() {
-        Int2ObjectMap<VillagerTrades.ItemListing[]> levels = VillagerTrades.TRADES.get(villagerData.getProfession());
+        Int2ObjectMap<VillagerTrades.ItemListing[]> levels = VillagerTrades.TRADES.get(getVillagerData().getProfession());
         if (levels == null || levels.isEmpty()) return;
-        VillagerTrades.ItemListing[] listings = levels.get(villagerData.getLevel());
+        VillagerTrades.ItemListing[] listings = levels.get(getVillagerData().getLevel());
         if (listings != null) addOffersFromItemListings(getOffers(), listings, 2);
     }
 
@@ -96,7 +99,7 @@ public class Villager extends AbstractVillager {
         if (getOffers().isEmpty()) return InteractionResult.sidedSuccess(level().isClientSide());
         if (!level().isClientSide()) {
             setTradingPlayer(player);
-            openTradingScreen(player, getDisplayName(), villagerData.getLevel());
+            openTradingScreen(player, getDisplayName(), getVillagerData().getLevel());
         }
         return InteractionResult.sidedSuccess(level().isClientSide());
     }
@@ -124,7 +127,7 @@ public class Villager extends AbstractVillager {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
-        tag.put("VillagerData", villagerData.save());
+        tag.put("VillagerData", getVillagerData().save());
         tag.putInt("Xp", villagerXp);
         tag.putLong("LastRestock", lastRestockGameTime);
         tag.putInt("RestocksToday", numberOfRestocksToday);
@@ -134,7 +137,7 @@ public class Villager extends AbstractVillager {
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         if (tag.contains("VillagerData")) {
-            VillagerData loaded = VillagerData.load(tag.getCompound("VillagerData"), villagerData);
+            VillagerData loaded = VillagerData.load(tag.getCompound("VillagerData"), getVillagerData());
             MerchantOffers kept = offers;
             setVillagerData(loaded);
             offers = kept;
