@@ -330,10 +330,11 @@ public class MachineHouseBlock extends BaseEntityBlock {
             return null;
         }
         return (level, pos, state, blockEntity) -> {
-            // The redstone pause is checked before multi control. It only applies to houses that
-            // opt in through pausesOnRedstoneSignal, and any neighbour signal strength above zero
-            // counts.
-            if (blockEntity instanceof AbstractMachineHouseBlockEntity machine && machine.pausesOnRedstoneSignal() && level.hasNeighborSignal(pos)) {
+            // The manual stop and the redstone pause are checked before multi control. The redstone
+            // pause only applies to houses that opt in through pausesOnRedstoneSignal, and any
+            // neighbour signal strength above zero counts.
+            if (blockEntity instanceof AbstractMachineHouseBlockEntity machine
+                    && (machine.isManuallyStopped() || machine.pausesOnRedstoneSignal() && level.hasNeighborSignal(pos))) {
                 return;
             }
             if (MultiHouseActions.isControlledByAdjacentMulti(blockEntity)) {

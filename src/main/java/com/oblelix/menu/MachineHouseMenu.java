@@ -32,6 +32,7 @@ import com.oblelix.blockentity.GrindstoneHouseBlockEntity;
 import com.oblelix.blockentity.HopperHouseBlockEntity;
 import com.oblelix.blockentity.MachineHouseType;
 import com.oblelix.blockentity.ObserverHouseBlockEntity;
+import com.oblelix.blockentity.OperationalHouseBlockEntity;
 import com.oblelix.blockentity.PiglinHouseBlockEntity;
 import com.oblelix.blockentity.PillagerHouseBlockEntity;
 import com.oblelix.blockentity.PlacerHouseBlockEntity;
@@ -682,7 +683,8 @@ public class MachineHouseMenu extends AbstractContainerMenu implements RemoteHou
                              boolean musicPlayer, UUID musicPlayerId, boolean multiCollection, boolean multiSpawner) {
         super(menuType, id);
         this.container = container;
-        this.data = data;
+        // One more slot past the house's own values carries the side button state.
+        this.data = OperationalHouseMenuData.wrap(data, container);
         this.houseType = type;
         this.musicPlayer = musicPlayer;
         this.musicPlayerId = musicPlayerId;
@@ -695,7 +697,7 @@ public class MachineHouseMenu extends AbstractContainerMenu implements RemoteHou
         this.access = ContainerLevelAccess.create(inv.player.level(), pos);
 
         checkContainerSize(container, container.getContainerSize());
-        addDataSlots(data);
+        addDataSlots(this.data);
         // startOpen here is paired with stopOpen in removed.
         container.startOpen(inv.player);
 
@@ -1078,6 +1080,10 @@ public class MachineHouseMenu extends AbstractContainerMenu implements RemoteHou
         return index < data.getCount() ? data.get(index) : 0;
     }
 
+    public int getSideButtonState() {
+        return data.get(OperationalHouseMenuData.stateIndex(data));
+    }
+
     public Container getMachineContainer() {
         return container;
     }
@@ -1119,6 +1125,10 @@ public class MachineHouseMenu extends AbstractContainerMenu implements RemoteHou
                 data.set(3, data.get(3) == 0 ? 1 : 0);
                 return true;
             }
+        }
+        if (id == OperationalHouseBlockEntity.SIDE_BUTTON_ID && container instanceof OperationalHouseBlockEntity operational) {
+            operational.toggleManualStopped();
+            return true;
         }
 
         // Button ids overlap between houses (0 for spawner, disposal and sniffer; 700 for frog and

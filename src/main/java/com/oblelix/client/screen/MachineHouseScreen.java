@@ -10,6 +10,7 @@ import com.oblelix.blockentity.EnderHouseBlockEntity;
 import com.oblelix.blockentity.ExperienceHouseBlockEntity;
 import com.oblelix.blockentity.MachineHouseType;
 import com.oblelix.blockentity.MultiHouseMode;
+import com.oblelix.blockentity.OperationalHouseBlockEntity;
 import com.oblelix.blockentity.TradingTableBlockEntity;
 import com.oblelix.client.sound.DjMusicPlayer;
 import com.oblelix.fluid.LiquidExperienceConversion;
@@ -513,6 +514,7 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
         renderChickenHouseEntity(guiGraphics, mouseX, mouseY);
         renderChickenTimer(guiGraphics);
         RemoteHouseTabs.render(guiGraphics, mouseX, mouseY, leftPos, topPos);
+        HouseSideButton.render(guiGraphics, leftPos, topPos, menu.getSideButtonState(), mouseX, mouseY);
         // Tooltips sit last so they render above every button or overlay.
         renderTooltip(guiGraphics, mouseX, mouseY);
         renderEnderLinkTooltip(guiGraphics, mouseX, mouseY);
@@ -2317,6 +2319,11 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
         }
         // The tabs take the click before any slider or scroller can start a drag.
         if (RemoteHouseTabs.mouseClicked(mouseX, mouseY, button, leftPos, topPos)) {
+            return true;
+        }
+        if (button == 0 && HouseSideButton.isMouseOver(mouseX, mouseY, leftPos, topPos)) {
+            clickButton(OperationalHouseBlockEntity.SIDE_BUTTON_ID);
+            HouseButtonSounds.playClick(minecraft);
             return true;
         }
         if (button == 0 && isEnchantTransferHouse()) {

@@ -1,12 +1,14 @@
 package com.oblelix.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
 import com.oblelix.blockentity.CartographyHouseBlockEntity;
+import com.oblelix.blockentity.BreakerHouseBlockEntity;
 import com.oblelix.blockentity.ChunkHouseBlockEntity;
 import com.oblelix.blockentity.CompactHouseBlockEntity;
 import com.oblelix.blockentity.DisposalHouseBlockEntity;
@@ -16,6 +18,7 @@ import com.oblelix.blockentity.ExperienceHouseBlockEntity;
 import com.oblelix.blockentity.GrindstoneHouseBlockEntity;
 import com.oblelix.blockentity.HopperHouseBlockEntity;
 import com.oblelix.blockentity.MachineHouseType;
+import com.oblelix.blockentity.OperationalHouseBlockEntity;
 import com.oblelix.blockentity.WoolHouseBlockEntity;
 import com.oblelix.item.MusicMemoryItem;
 import com.oblelix.item.MusicPlayerItem;
@@ -51,6 +54,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
@@ -106,6 +110,28 @@ class MachineHouseScreenTest {
             click(screen, toggle.x(), toggle.y());
             assertNotEquals(before, server.getData(toggle.dataIndex()), toggle.toString());
         }
+    }
+
+    @Test
+    void sideSquareStopsTheHouseUntilClickedAgainAndTheStopIsSaved() {
+        BreakerHouseBlockEntity house = placeWithVillager(ModBlocks.BREAKER_HOUSE);
+        BlockPos front = house.getBlockPos().relative(Direction.SOUTH);
+        TestWorld.level().setBlock(front, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
+        MachineHouseScreen screen = open(house.getBlockPos());
+        click(screen, HouseSideButton.X + 6, HouseSideButton.Y + 6);
+        assertTrue(house.isManuallyStopped());
+        TestWorld.host().tick(60); // dirt breaks in 50 ticks while running
+        assertTrue(TestWorld.level().getBlockState(front).is(Blocks.DIRT));
+        assertEquals(OperationalHouseBlockEntity.SIDE_BUTTON_STATE_STOPPED, screen.getMenu().getSideButtonState());
+        BreakerHouseBlockEntity reloaded = TestWorld.place(TestWorld.freshPos(), ModBlocks.BREAKER_HOUSE.get());
+        reloaded.loadWithComponents(house.saveWithoutMetadata(TestWorld.level().registryAccess()), TestWorld.level().registryAccess());
+        assertTrue(reloaded.isManuallyStopped());
+
+        click(screen, HouseSideButton.X + 6, HouseSideButton.Y + 6);
+        assertFalse(house.isManuallyStopped());
+        TestWorld.host().tick(60);
+        assertTrue(TestWorld.level().getBlockState(front).isAir());
+        assertEquals(OperationalHouseBlockEntity.SIDE_BUTTON_STATE_RUNNING, screen.getMenu().getSideButtonState());
     }
 
     @Test
