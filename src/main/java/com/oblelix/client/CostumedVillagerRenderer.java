@@ -4,6 +4,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.oblelix.costume.CostumeWearer;
 
 import net.minecraft.client.model.HierarchicalModel;
+import net.minecraft.client.model.VillagerModel;
+import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
@@ -31,6 +33,10 @@ public class CostumedVillagerRenderer extends MobRenderer<Villager, CostumedVill
 
     public CostumedVillagerRenderer(EntityRendererProvider.Context context) {
         super(context, new SkinModel(SkinModel.createLayer().bakeRoot()), SHADOW_RADIUS);
+        addLayer(new CostumeProfessionLayer<>(this, new VillagerModel<>(context.bakeLayer(ModelLayers.VILLAGER))));
+        addLayer(new DataDrivenCostumeLayer<>(this));
+        addLayer(new DataDrivenCostumeOverlayLayer<>(this,
+                new DataDrivenCostumeOverlayModel(context.bakeLayer(DataDrivenCostumeOverlayModel.LAYER))));
     }
 
     /**
