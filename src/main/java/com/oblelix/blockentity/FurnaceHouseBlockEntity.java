@@ -10,6 +10,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
@@ -107,7 +108,11 @@ public class FurnaceHouseBlockEntity extends AbstractMachineHouseBlockEntity {
             int burnTime = blockEntity.getFuelBurnTime();
             if (burnTime > 0) {
                 ItemStack fuel = blockEntity.items.get(FUEL_SLOT);
+                Item fuelItem = fuel.getItem();
                 fuel.shrink(1);
+                if (fuel.isEmpty() && fuelItem.hasCraftingRemainingItem()) {
+                    blockEntity.items.set(FUEL_SLOT, new ItemStack(fuelItem.getCraftingRemainingItem()));
+                }
                 blockEntity.litTime = burnTime;
                 blockEntity.litDuration = burnTime;
                 changed = true;

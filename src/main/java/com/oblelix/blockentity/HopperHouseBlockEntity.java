@@ -244,9 +244,9 @@ public class HopperHouseBlockEntity extends AbstractMachineHouseBlockEntity {
                 }
                 ItemStack target = container.getItem(slot);
                 if (target.isEmpty()) {
-                    container.setItem(slot, moving.copy());
-                    moved += moving.getCount();
-                    moving = ItemStack.EMPTY;
+                    int amount = Math.min(moving.getCount(), container.getMaxStackSize());
+                    container.setItem(slot, moving.split(amount));
+                    moved += amount;
                 } else if (ItemStack.isSameItemSameComponents(target, moving)
                         && target.getCount() < Math.min(target.getMaxStackSize(), container.getMaxStackSize())) {
                     int amount = Math.min(moving.getCount(),

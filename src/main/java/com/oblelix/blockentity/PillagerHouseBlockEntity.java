@@ -24,6 +24,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -140,8 +141,9 @@ public class PillagerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         attacker.setItemSlot(EquipmentSlot.MAINHAND, weapon.copy());
 
         DamageSource damageSource = level.damageSources().mobAttack(attacker);
-        // Damage is 1.0 plus the weapon's main-hand modifiers.
-        float baseDamage = (float) weapon.getAttributeModifiers().compute(1.0, EquipmentSlot.MAINHAND);
+        // Damage is 1.0 plus the weapon's main-hand attack damage modifiers.
+        float baseDamage = (float) new ItemAttributeModifiers(weapon.getAttributeModifiers().modifiers().stream()
+                .filter(entry -> entry.attribute().equals(Attributes.ATTACK_DAMAGE)).toList(), false).compute(1.0, EquipmentSlot.MAINHAND);
         float damage = EnchantmentHelper.modifyDamage(level, weapon, target, damageSource, baseDamage);
         // If the hit is rejected, there is no knockback, no enchantment effects, no durability
         // loss and no sound.

@@ -391,7 +391,9 @@ public class WorkHouseBlockEntity extends BlockEntity implements WorldlyContaine
     private NonNullList<ItemStack> createShulkerOutputs(ProductionExtensionRegistry.ShulkerProductionData data) {
         NonNullList<ItemStack> outputs = NonNullList.create();
         // Count equals the villager count, e.g. 3 villagers give 3 items every 18000 ticks.
-        outputs.add(data.output().copyWithCount(countVillagers()));
+        if (isDropEnabled(0)) {
+            outputs.add(data.output().copyWithCount(countVillagers()));
+        }
         return outputs;
     }
 

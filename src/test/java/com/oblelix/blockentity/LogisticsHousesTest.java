@@ -193,6 +193,19 @@ class LogisticsHousesTest {
     }
 
     @Test
+    void hopperHouseFillsASmallSlotContainerOnlyUpToItsLimit() {
+        BlockPos pos = TestWorld.freshPos();
+        HopperHouseBlockEntity hopper = TestWorld.place(pos, ModBlocks.HOPPER_HOUSE.get());
+        PlacerHouseBlockEntity placer = TestWorld.place(pos.relative(hopper.hopperPattern().output()), ModBlocks.PLACER_HOUSE.get());
+        hopper.setItem(0, TestWorld.villager());
+        hopper.setItem(HopperHouseBlockEntity.BUFFER_SLOT_START, new ItemStack(HouseSteps.item("stone"), 4));
+        HouseSteps.clickButton(pos, 104);
+        TestWorld.host().tick(1);
+        assertEquals(4, HouseSteps.count(placer, HouseSteps.item("stone"))); // one block a slot
+        assertTrue(hopper.getItem(HopperHouseBlockEntity.BUFFER_SLOT_START).isEmpty());
+    }
+
+    @Test
     void hopperAndCollectionHousesFollowTheirItemMemoryFilter() {
         ServerLevel level = TestWorld.level();
         ItemStack coalOnly = new ItemStack(ModItems.ITEM_MEMORY.get());

@@ -43,6 +43,22 @@ class MachineHousesTest {
     }
 
     @Test
+    void furnaceHouseLeavesTheEmptyBucketOfABurntLavaBucket() {
+        Item cobblestone = HouseSteps.item("cobblestone");
+        HouseSteps.addRecipe("minecraft:stone", "{\"type\":\"minecraft:smelting\",\"ingredient\":{\"item\":\"minecraft:cobblestone\"},"
+                + "\"result\":{\"id\":\"minecraft:stone\"},\"cookingtime\":200}");
+        FurnaceHouseBlockEntity house = HouseSteps.place(ModBlocks.FURNACE_HOUSE);
+        house.setItem(0, HouseSteps.villager());
+        IItemHandler side = HouseSteps.handler(house.getBlockPos(), Direction.NORTH);
+        assertTrue(HouseSteps.insert(side, new ItemStack(Items.LAVA_BUCKET)).isEmpty());
+        assertTrue(HouseSteps.insert(side, new ItemStack(cobblestone)).isEmpty());
+
+        TestWorld.host().tick(1);
+        assertEquals(0, HouseSteps.count(house, Items.LAVA_BUCKET));
+        assertEquals(1, HouseSteps.count(house, Items.BUCKET));
+    }
+
+    @Test
     void placerHousePlacesABlockOnARisingRedstoneEdge() {
         PlacerHouseBlockEntity house = HouseSteps.place(ModBlocks.PLACER_HOUSE);
         BlockPos pos = house.getBlockPos();

@@ -178,8 +178,8 @@ class MobHousesTest {
 
         house.setItem(0, villager());
         TestWorld.host().tick(1);
-        // 1 plus every main-hand modifier of the sword: +5 damage and its -2.4 attack speed.
-        float hit = 1.0F + 5.0F - 2.4F;
+        // 1 plus the sword's +5 attack damage; its attack speed modifier is no part of the hit.
+        float hit = 1.0F + 5.0F;
         assertEquals(zombie.getMaxHealth() - hit, zombie.getHealth(), 1e-4);
         assertEquals(sheep.getMaxHealth(), sheep.getHealth());
         assertEquals(1, house.getItem(PillagerHouseBlockEntity.WEAPON_SLOT).getDamageValue());

@@ -83,6 +83,25 @@ class WorkHousesTest {
     }
 
     @Test
+    void shulkerHouseMakesNoShellsWithItsDropToggledOff() {
+        Item input = Items.CHORUS_FRUIT;
+        ProductionExtensionRegistry.registerShulkerProductionExtension(new ProductionExtensionRegistry.ShulkerProductionExtension() {
+            @Override
+            public Optional<ProductionExtensionRegistry.ShulkerProductionData> getProductionData(ItemStack stack) {
+                return stack.is(input) ? Optional.of(new ProductionExtensionRegistry.ShulkerProductionData(
+                        new ItemStack(Items.SHULKER_SHELL), Blocks.END_STONE.defaultBlockState())) : Optional.empty();
+            }
+        });
+        ShulkerHouseBlockEntity house = working(ModBlocks.SHULKER_HOUSE, new ItemStack(input));
+        HouseSteps.clickButton(house.getBlockPos(), 0);
+        CompoundTag saved = house.saveWithoutMetadata(TestWorld.level().registryAccess());
+        saved.putInt("Progress", 18000 - 1);
+        house.loadWithComponents(saved, TestWorld.level().registryAccess());
+        TestWorld.host().tick(2);
+        assertEquals(0, HouseSteps.count(house, Items.SHULKER_SHELL));
+    }
+
+    @Test
     void loggingHouseGrowsATreeFromItsInput() {
         LoggingHouseBlockEntity house = working(ModBlocks.LOGGING_HOUSE, new ItemStack(Items.BROWN_MUSHROOM));
         TestWorld.host().tick(FIVE_VILLAGER_CYCLE);
@@ -101,6 +120,19 @@ class WorkHousesTest {
         assertTrue(HouseSteps.insert(bottom, new ItemStack(Items.BUCKET)).isEmpty());
 
         TestWorld.host().tick(21); // one 20-tick batch of 2 x 500 mB, then the bucket is filled
+        assertTrue(bottom.extractItem(0, 1, false).is(Items.WATER_BUCKET));
+    }
+
+    @Test
+    void waterHouseBucketSlotTakesOneBucketFromAPipe() {
+        FluidHouseBlockEntity house = HouseSteps.place(ModBlocks.WATER_HOUSE);
+        house.setItem(0, HouseSteps.villager());
+        house.setItem(1, HouseSteps.villager());
+        IItemHandler bottom = HouseSteps.handler(house.getBlockPos(), Direction.DOWN);
+        assertTrue(HouseSteps.insert(bottom, new ItemStack(Items.BUCKET)).isEmpty());
+        assertFalse(HouseSteps.insert(bottom, new ItemStack(Items.BUCKET)).isEmpty());
+
+        TestWorld.host().tick(21);
         assertTrue(bottom.extractItem(0, 1, false).is(Items.WATER_BUCKET));
     }
 
