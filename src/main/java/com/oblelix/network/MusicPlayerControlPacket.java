@@ -167,7 +167,9 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
         int selectedIndex = MusicMemoryItem.getSelectedMusic(memory);
         List<MusicMemoryItem.MusicEntry> entries = new ArrayList<>(source);
         if (selectedIndex >= 0 && selectedIndex < allEntries.size()) selected = allEntries.get(selectedIndex);
-        if (getBoolean(stack, "ShufflePlayback", false)) Collections.shuffle(entries);
+        // A paused playback resumes in its own order, so its index still names the same track.
+        if (resume != null && PLAYBACKS.containsKey(player.getUUID())) entries = new ArrayList<>(PLAYBACKS.get(player.getUUID()).entries);
+        else if (getBoolean(stack, "ShufflePlayback", false)) Collections.shuffle(entries);
         // indexOf finds the same entry object after shuffling. If it is missing, playback starts
         // at 0.
         int startIndex = selected == null ? 0 : Math.max(0, entries.indexOf(selected));

@@ -84,6 +84,32 @@ class MusicPlayerControlPacketTest {
         TestWorld.host().tick(2);
     }
 
+    @Test
+    void shuffledPlayResumesThePausedTrack() throws Exception {
+        ItemStack memory = new ItemStack(ModItems.MUSIC_MEMORY.get());
+        for (int i = 0; i < 4; i++) addMp3(memory, "shuffle-" + i + ".mp3");
+        ItemStack stack = new ItemStack(ModItems.MUSIC_PLAYER.get());
+        MusicPlayerItem.setMemory(stack, memory);
+        ItemDataHelper.update(stack, tag -> tag.putBoolean(MusicPlayerItem.SHUFFLE_TAG, true));
+        ServerPlayer player = TestWorld.player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        stack.getItem().use(TestWorld.level(), player, InteractionHand.MAIN_HAND);
+        int id = player.containerMenu.containerId;
+
+        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PLAY, 0));
+        String track = DjMusicPlayer.getPlaybackStatus(DjMusicPlayer.PERSONAL_PLAYER_POS).fileName();
+        // Each resume drawing a fresh order would land on the paused track only by chance (1 in 4 each time).
+        for (int i = 0; i < 5; i++) {
+            PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PAUSE, 0));
+            PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PLAY, 0));
+            assertEquals(track, DjMusicPlayer.getPlaybackStatus(DjMusicPlayer.PERSONAL_PLAYER_POS).fileName());
+        }
+        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PAUSE, 0));
+        player.closeContainer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        TestWorld.host().tick(2);
+    }
+
     /** A few seconds of silent MPEG-1 Layer III frames in the world's DJ folder, added to the memory. */
     private static void addMp3(ItemStack memory, String fileName) throws Exception {
         MusicMemoryItem.addMusic(memory, fileName, fileName, TestWorld.djMp3(fileName, 200));
