@@ -2380,6 +2380,12 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
             compactTargetCountBox.setFocused(false);
             return true;
         }
+        // A focused text box keeps its keys, Escape (256) aside, so the inventory key types
+        // instead of closing the screen.
+        if (keyCode != 256 && getFocused() instanceof EditBox box && box.canConsumeInput()) {
+            box.keyPressed(keyCode, scanCode, modifiers);
+            return true;
+        }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
@@ -192,6 +193,22 @@ class MachineHouseScreenTest {
         click(screen, 30, 22);
         assertTrue(house.hasLink());
         assertEquals("gold", house.getFirstKeyword());
+    }
+
+    @Test
+    void enderKeywordBoxKeepsTheInventoryKeyAndEscapeStillCloses() {
+        EnderHouseBlockEntity house = placeWithVillager(ModBlocks.ENDER_HOUSE);
+        MachineHouseScreen screen = open(house.getBlockPos());
+        Minecraft minecraft = Minecraft.getInstance();
+        click(screen, 70, 18);
+        for (char c : "gem".toCharArray()) {
+            minecraft.keyPress(Character.toUpperCase(c), true); // GLFW's letter keys are their capitals' codes
+            screen.charTyped(c, 0);
+        }
+        assertEquals(screen, minecraft.screen);
+        assertEquals("gem", house.getDraftFirstKeyword());
+        minecraft.keyPress(256, true);
+        assertNull(minecraft.screen);
     }
 
     @Test
