@@ -46,7 +46,7 @@ public class CartographyHouseBlockEntity extends AbstractMachineHouseBlockEntity
     private MultiHouseMode mode = MultiHouseMode.NONE;
     private boolean previewVisible;
     private final int[] ranges = new int[5];
-    private long lastScan = Long.MIN_VALUE;
+    private long lastScan = -10L;
     private int workCooldown;
     private int workCursor;
 

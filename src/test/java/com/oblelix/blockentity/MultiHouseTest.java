@@ -87,6 +87,19 @@ class MultiHouseTest {
     }
 
     @Test
+    void multiHouseTickDropsTheLinkOfABrokenTargetWithNoMenuOpened() {
+        BlockPos pos = TestWorld.freshPos();
+        CartographyHouseBlockEntity multi = TestWorld.place(pos, ModBlocks.MULTI_HOUSE.get());
+        CollectionHouseBlockEntity side = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.COLLECTION_HOUSE.get());
+        multi.setItem(0, TestWorld.villager());
+        side.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(pos, pos.relative(Direction.EAST));
+        TestWorld.level().removeBlock(pos.relative(Direction.EAST), false);
+        TestWorld.host().tick(10);
+        assertNull(multi.getLinkedTarget());
+    }
+
+    @Test
     void multiHouseGathersIntoAHopperAndDistributesOneByOneFromACompactStorage() {
         BlockPos gather = TestWorld.freshPos();
         CartographyHouseBlockEntity gatherMulti = TestWorld.place(gather, ModBlocks.MULTI_HOUSE.get());
