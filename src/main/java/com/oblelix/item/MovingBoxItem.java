@@ -235,7 +235,10 @@ public class MovingBoxItem extends Item {
             part.putInt("Y", offset.getY());
             part.putInt("Z", offset.getZ());
             part.put("State", NbtUtils.writeBlockState(state));
-            part.put("BlockEntity", blockEntity.saveWithoutMetadata(level.registryAccess()));
+            CompoundTag blockEntityTag = blockEntity.saveWithoutMetadata(level.registryAccess());
+            // A multi house's link is kept as an offset from the clicked block too.
+            if (blockEntityTag.contains("LinkedTarget")) blockEntityTag.putLong("LinkedTarget", BlockPos.of(blockEntityTag.getLong("LinkedTarget")).subtract(origin).asLong());
+            part.put("BlockEntity", blockEntityTag);
             blocks.add(part);
             // Registry ids are kept apart so the tooltip can list the houses without reading the
             // block data.
@@ -318,7 +321,10 @@ public class MovingBoxItem extends Item {
                 }
                 return InteractionResult.FAIL;
             }
-            entries.add(new PlacementEntry(placePos, state, replacedState, part.getCompound("BlockEntity")));
+            CompoundTag blockEntityTag = part.getCompound("BlockEntity");
+            // A multi house's link offset moves and turns with the parts.
+            if (blockEntityTag.contains("LinkedTarget")) blockEntityTag.putLong("LinkedTarget", origin.offset(rotateOffset(BlockPos.of(blockEntityTag.getLong("LinkedTarget")), rotationSteps)).asLong());
+            entries.add(new PlacementEntry(placePos, state, replacedState, blockEntityTag));
         }
 
         // The client stops after the same checks, so it can predict the result. Blocks and block

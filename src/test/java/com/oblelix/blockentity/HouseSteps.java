@@ -39,7 +39,7 @@ import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.wrapper.SidedInvWrapper;
 
 /** Shared steps of the house tests: placing, a redstone source, mobs, automation, and vanilla data the run doesn't ship. */
-final class HouseSteps {
+public final class HouseSteps {
     private HouseSteps() {
     }
 
@@ -74,7 +74,7 @@ final class HouseSteps {
     }
 
     /** Selects the multi house with a sneaking hammer click, then clicks the target with it. */
-    static void hammerLink(BlockPos multi, BlockPos target) {
+    public static void hammerLink(BlockPos multi, BlockPos target) {
         TestWorld.player().setShiftKeyDown(true);
         TestWorld.rightClick(multi, new ItemStack(ModItems.UNIVERSAL_HAMMER.get()));
         TestWorld.rightClick(target, TestWorld.player().getMainHandItem());

@@ -1,14 +1,19 @@
 package com.oblelix.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
+import com.oblelix.blockentity.CartographyHouseBlockEntity;
+import com.oblelix.blockentity.CollectionHouseBlockEntity;
 import com.oblelix.blockentity.HopperHouseBlockEntity;
+import com.oblelix.blockentity.HouseSteps;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -39,5 +44,27 @@ class MovingBoxItemTest {
         assertTrue(moved.hasVillager());
         assertEquals(7, moved.getItem(HopperHouseBlockEntity.BUFFER_SLOT_START).getCount());
         assertEquals(InteractionResult.PASS, TestWorld.rightClick(ground, player.getMainHandItem()));
+    }
+
+    @Test
+    void boxCarriesALinkedGroupThatStaysLinkedWhenTurned() {
+        ServerLevel level = TestWorld.level();
+        BlockPos from = TestWorld.freshPos();
+        CartographyHouseBlockEntity multi = TestWorld.place(from, ModBlocks.MULTI_HOUSE.get());
+        CollectionHouseBlockEntity collection = TestWorld.place(from.relative(Direction.EAST), ModBlocks.COLLECTION_HOUSE.get());
+        multi.setItem(0, TestWorld.villager());
+        collection.setItem(0, TestWorld.villager());
+        HouseSteps.hammerLink(from, from.relative(Direction.EAST));
+        TestWorld.player().setYRot(90.0F); // facing west: the multi turns from south to east, the part east of it goes north
+        TestWorld.rightClick(from, new ItemStack(ModItems.MOVING_BOX.get()));
+
+        BlockPos ground = from.offset(5, 0, 0);
+        TestWorld.place(ground, Blocks.STONE);
+        TestWorld.rightClick(ground, TestWorld.player().getMainHandItem());
+        TestWorld.player().setYRot(0.0F);
+        TestWorld.host().tick(10);
+        CartographyHouseBlockEntity moved = (CartographyHouseBlockEntity) level.getBlockEntity(ground.above());
+        assertEquals(ground.above().relative(Direction.NORTH), moved.getLinkedTarget());
+        assertInstanceOf(CollectionHouseBlockEntity.class, level.getBlockEntity(ground.above().relative(Direction.NORTH)));
     }
 }
