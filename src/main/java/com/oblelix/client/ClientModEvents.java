@@ -14,6 +14,7 @@ import com.oblelix.client.renderer.FluidHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.FurnaceHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.GrindstoneHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.HopperHouseBlockEntityRenderer;
+import com.oblelix.client.renderer.HouseCamouflageRenderer;
 import com.oblelix.client.renderer.IronHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.LoggingHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.MachineHouseBlockEntityRenderer;
@@ -386,6 +387,8 @@ public final class ClientModEvents {
             // FluidHouseBlockEntityRenderer, and MULTI_HOUSE is drawn by
             // CartographyHouseBlockEntityRenderer. A block entity type not listed here shows only
             // its block model.
+            BlockEntityRenderers.register(ModBlockEntities.OAK_HOUSE.get(), context -> (house, partialTick, poseStack,
+                    bufferSource, packedLight, packedOverlay) -> HouseCamouflageRenderer.render(house, poseStack, bufferSource, packedLight));
             BlockEntityRenderers.register(ModBlockEntities.MINING_HOUSE.get(),
                     MiningHouseBlockEntityRenderer::new);
             BlockEntityRenderers.register(ModBlockEntities.IRON_HOUSE.get(),

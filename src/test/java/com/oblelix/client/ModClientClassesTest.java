@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.oblelix.TestWorld;
 import com.oblelix.blockentity.MovingHouseBlockEntity;
@@ -44,11 +45,18 @@ import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.block.model.ItemOverrides;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelBaker;
+import net.minecraft.client.resources.model.ModelState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -57,8 +65,13 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.model.data.ModelData;
+import net.neoforged.neoforge.client.model.geometry.IGeometryBakingContext;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +96,68 @@ class ModClientClassesTest {
         assertEquals(Items.STICK, host.player().containerMenu.getCarried().getItem(), screen.getClass().getSimpleName());
         Minecraft.getInstance().mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
         assertTrue(host.player().containerMenu.getCarried().isEmpty());
+    }
+
+    /**
+     * A model file with "loader": "oblelix:connected_house" read through the registered loader and
+     * baked as the model bakery would; the baker bakes each body to one quad named after the body.
+     */
+    private static BakedModel connectedHouseModel() {
+        ModelBaker baker = (location, state, sprites) -> new BakedModel() {
+            @Override
+            public List<BakedQuad> getQuads(BlockState blockState, Direction side, RandomSource random) {
+                return List.of(new BakedQuad(new int[0], 0, Direction.UP, new TextureAtlasSprite(null, location), false));
+            }
+        };
+        return ModelEvent.GEOMETRY_LOADERS.get(ResourceLocation.fromNamespaceAndPath("oblelix", "connected_house"))
+                .read(JsonParser.parseString("{\"loader\": \"oblelix:connected_house\"}").getAsJsonObject(), null)
+                .bake(new IGeometryBakingContext() { }, baker, material -> null, new ModelState() { }, ItemOverrides.EMPTY);
+    }
+
+    /** The body the baked model draws for the client's block at pos, or none. */
+    private static String body(BakedModel model, BlockPos pos) {
+        BlockState state = Minecraft.getInstance().level.getBlockState(pos);
+        ModelData data = model.getModelData(Minecraft.getInstance().level, pos, state, ModelData.EMPTY);
+        return model.getQuads(state, null, RandomSource.create(), data, RenderType.cutout()).stream()
+                .map(quad -> quad.getSprite().name().getPath()).findFirst().orElse("none");
+    }
+
+    @Test
+    void connectedHouseModelBakesThroughItsLoaderAndDrawsThePaintedBody() {
+        Host host = TestWorld.host();
+        BlockPos pos = TestWorld.freshPos();
+        TestWorld.place(pos, ModBlocks.OAK_HOUSE.get());
+        host.player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.HOUSE_PAINT.get()));
+        TestWorld.rightClick(pos, new ItemStack(ModItems.BIRCH_HOUSE.get()));
+        host.player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        host.tick(1);
+        assertEquals("block/house_base_birch_full", body(connectedHouseModel(), pos));
+    }
+
+    @Test
+    void camouflagedPaintedHouseIsDrawnAsItsCamouflageInsteadOfItsBody() {
+        Host host = TestWorld.host();
+        Minecraft minecraft = Minecraft.getInstance();
+        List<BlockState> drawn = minecraft.getBlockRenderer().getModelRenderer().tesselated();
+        BakedModel model = connectedHouseModel();
+        BlockPos pos = TestWorld.freshPos();
+        TestWorld.place(pos, ModBlocks.OAK_HOUSE.get());
+        host.player().setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModItems.HOUSE_PAINT.get()));
+        TestWorld.rightClick(pos, new ItemStack(Blocks.STONE));
+        host.tick(1);
+        int before = drawn.size();
+        minecraft.getBlockEntityRenderDispatcher().render(minecraft.level.getBlockEntity(pos), 0.0F, new PoseStack(),
+                new MultiBufferSource.BufferSource());
+        assertEquals(List.of(Blocks.STONE.defaultBlockState()), drawn.subList(before, drawn.size()));
+        assertEquals("none", body(model, pos));
+
+        TestWorld.rightClick(pos, new ItemStack(ModItems.OAK_HOUSE.get()));
+        host.player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        host.tick(1);
+        minecraft.getBlockEntityRenderDispatcher().render(minecraft.level.getBlockEntity(pos), 0.0F, new PoseStack(),
+                new MultiBufferSource.BufferSource());
+        assertEquals(before + 1, drawn.size());
+        assertEquals("block/house_base_oak_full", body(model, pos));
     }
 
     @Test

@@ -6,15 +6,21 @@ import com.oblelix.block.HousePaintVariant;
 import com.oblelix.block.HousePainting;
 import com.oblelix.blockentity.CartographyHouseBlockEntity;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.block.model.ItemOverrides;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.Material;
+import net.minecraft.client.resources.model.ModelBaker;
+import net.minecraft.client.resources.model.ModelState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -24,7 +30,9 @@ import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.model.data.ModelData;
 import net.neoforged.neoforge.client.model.data.ModelProperty;
+import net.neoforged.neoforge.client.model.geometry.IGeometryBakingContext;
 import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
+import net.neoforged.neoforge.client.model.geometry.IUnbakedGeometry;
 
 /**
  * Geometry of the painted houses' bodies ("loader": "oblelix:connected_house"). The body is one of
@@ -34,18 +42,27 @@ import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
  * front, the left side is facing.getClockWise(). A link change resends the block
  * (HouseConnection), which asks for the model data again.
  */
-public final class ConnectedHouseGeometry {
+public final class ConnectedHouseGeometry implements IUnbakedGeometry<ConnectedHouseGeometry> {
     private static final ModelProperty<Integer> CONNECTION = new ModelProperty<>();
 
     private ConnectedHouseGeometry() {
     }
 
     /**
-     * Bakes to a model that picks the standalone body per block; standaloneModels resolves a model
-     * id registered in ModelEvent.RegisterAdditional to its baked model.
+     * Bakes to a model that picks the standalone body per block; every body registered in
+     * ModelEvent.RegisterAdditional is baked here through the baker.
      */
-    public BakedModel bake(Function<ResourceLocation, BakedModel> standaloneModels) {
-        return new Baked(standaloneModels);
+    @Override
+    public BakedModel bake(IGeometryBakingContext context, ModelBaker baker, Function<Material, TextureAtlasSprite> spriteGetter,
+                           ModelState modelState, ItemOverrides overrides) {
+        Map<ResourceLocation, BakedModel> bodies = new HashMap<>();
+        for (HousePaintVariant paint : HousePaintVariant.values()) {
+            for (int connection = 0; connection < 4; connection++) {
+                ResourceLocation location = modelLocation(paint, connection);
+                bodies.put(location, baker.bake(location, modelState, spriteGetter));
+            }
+        }
+        return new Baked(bodies::get);
     }
 
     /**
@@ -118,15 +135,22 @@ public final class ConnectedHouseGeometry {
             return ModelData.builder().with(CONNECTION, connection(level, pos, state)).build();
         }
 
+        /**
+         * A camouflaged house's block-entity renderer draws the camouflage block in its place.
+         */
+        private static boolean camouflaged(@Nullable BlockState state) {
+            return state != null && state.hasProperty(HousePainting.CAMOUFLAGED) && state.getValue(HousePainting.CAMOUFLAGED);
+        }
+
         @Override
         public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) {
-            return body(state, ModelData.EMPTY).getQuads(state, side, random);
+            return camouflaged(state) ? List.of() : body(state, ModelData.EMPTY).getQuads(state, side, random);
         }
 
         @Override
         public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data,
                                         RenderType renderType) {
-            return body(state, data).getQuads(state, side, random, data, renderType);
+            return camouflaged(state) ? List.of() : body(state, data).getQuads(state, side, random, data, renderType);
         }
 
         @Override

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's ModelBlockRenderer: only the members the mod calls, written from its callers. Draws nothing.
+// Stand-in for Minecraft's ModelBlockRenderer: only the members the mod calls, written from its callers. Draws nothing; keeps the block states it was asked to draw.
 package net.minecraft.client.renderer.block;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -15,6 +18,7 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 
 public class ModelBlockRenderer {
     private final BlockColors blockColors;
+    private final List<BlockState> tesselated = new ArrayList<>();
 
     public ModelBlockRenderer(BlockColors blockColors) {
         this.blockColors = blockColors;
@@ -28,5 +32,10 @@ public class ModelBlockRenderer {
     public void tesselateBlock(BlockAndTintGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack pose,
                                VertexConsumer consumer, boolean checkSides, RandomSource random, long seed, int packedOverlay,
                                ModelData modelData, RenderType renderType) {
+        tesselated.add(state);
+    }
+
+    public List<BlockState> tesselated() {
+        return tesselated;
     }
 }
