@@ -237,7 +237,10 @@ public class MovingBoxItem extends Item {
             part.put("State", NbtUtils.writeBlockState(state));
             CompoundTag blockEntityTag = blockEntity.saveWithoutMetadata(level.registryAccess());
             // A multi house's link is kept as an offset from the clicked block too.
-            if (blockEntityTag.contains("LinkedTarget")) blockEntityTag.putLong("LinkedTarget", BlockPos.of(blockEntityTag.getLong("LinkedTarget")).subtract(origin).asLong());
+            if (blockEntityTag.contains("LinkedTarget")) {
+                blockEntityTag.putLong("LinkedTarget",
+                        BlockPos.of(blockEntityTag.getLong("LinkedTarget")).subtract(origin).asLong());
+            }
             part.put("BlockEntity", blockEntityTag);
             blocks.add(part);
             // Registry ids are kept apart so the tooltip can list the houses without reading the
@@ -323,7 +326,10 @@ public class MovingBoxItem extends Item {
             }
             CompoundTag blockEntityTag = part.getCompound("BlockEntity");
             // A multi house's link offset moves and turns with the parts.
-            if (blockEntityTag.contains("LinkedTarget")) blockEntityTag.putLong("LinkedTarget", origin.offset(rotateOffset(BlockPos.of(blockEntityTag.getLong("LinkedTarget")), rotationSteps)).asLong());
+            if (blockEntityTag.contains("LinkedTarget")) {
+                blockEntityTag.putLong("LinkedTarget", origin.offset(
+                        rotateOffset(BlockPos.of(blockEntityTag.getLong("LinkedTarget")), rotationSteps)).asLong());
+            }
             entries.add(new PlacementEntry(placePos, state, replacedState, blockEntityTag));
         }
 
