@@ -39,11 +39,11 @@ import org.jetbrains.annotations.Nullable;
 public class HouseBlock extends BaseEntityBlock {
     public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;
 
-    public HouseBlock(BlockBehaviour.Properties properties) {
+    public HouseBlock(HousePaintVariant paint, BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.SOUTH)
-                .setValue(HousePainting.PAINT, HousePaintVariant.OAK)
+                .setValue(HousePainting.PAINT, paint)
                 .setValue(HousePainting.CAMOUFLAGED, false));
     }
 

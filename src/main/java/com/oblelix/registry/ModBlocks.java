@@ -3,6 +3,7 @@ package com.oblelix.registry;
 import com.oblelix.block.CompactBlockBlock;
 import com.oblelix.block.HopperHouseBlock;
 import com.oblelix.block.HouseBlock;
+import com.oblelix.block.HousePaintVariant;
 import com.oblelix.block.HousePainting;
 import com.oblelix.block.MachineHouseBlock;
 import com.oblelix.block.MiningHouseBlock;
@@ -48,116 +49,116 @@ public final class ModBlocks {
 	 * woodHouseProperties. They share the wood sound and strength 2.5 and differ only in map
 	 * color.
 	 */
-	public static final Supplier<Block> OAK_HOUSE = BLOCKS.register("oak_house", () -> new HouseBlock(
+	public static final Supplier<Block> OAK_HOUSE = BLOCKS.register("oak_house", () -> new HouseBlock(HousePaintVariant.OAK,
 			woodHouseProperties(MapColor.WOOD)
 	));
-	public static final Supplier<Block> BIRCH_HOUSE = BLOCKS.register("birch_house", () -> new HouseBlock(
+	public static final Supplier<Block> BIRCH_HOUSE = BLOCKS.register("birch_house", () -> new HouseBlock(HousePaintVariant.BIRCH,
 			woodHouseProperties(MapColor.SAND)
 	));
-	public static final Supplier<Block> DARK_OAK_HOUSE = BLOCKS.register("dark_oak_house", () -> new HouseBlock(
+	public static final Supplier<Block> DARK_OAK_HOUSE = BLOCKS.register("dark_oak_house", () -> new HouseBlock(HousePaintVariant.DARK_OAK,
 			woodHouseProperties(MapColor.COLOR_BROWN)
 	));
-	public static final Supplier<Block> SPRUCE_HOUSE = BLOCKS.register("spruce_house", () -> new HouseBlock(
+	public static final Supplier<Block> SPRUCE_HOUSE = BLOCKS.register("spruce_house", () -> new HouseBlock(HousePaintVariant.SPRUCE,
 			woodHouseProperties(MapColor.PODZOL)
 	));
-	public static final Supplier<Block> JUNGLE_HOUSE = BLOCKS.register("jungle_house", () -> new HouseBlock(
+	public static final Supplier<Block> JUNGLE_HOUSE = BLOCKS.register("jungle_house", () -> new HouseBlock(HousePaintVariant.JUNGLE,
 			woodHouseProperties(MapColor.DIRT)
 	));
-	public static final Supplier<Block> ACACIA_HOUSE = BLOCKS.register("acacia_house", () -> new HouseBlock(
+	public static final Supplier<Block> ACACIA_HOUSE = BLOCKS.register("acacia_house", () -> new HouseBlock(HousePaintVariant.ACACIA,
 			woodHouseProperties(MapColor.COLOR_ORANGE)
 	));
-	public static final Supplier<Block> MANGROVE_HOUSE = BLOCKS.register("mangrove_house", () -> new HouseBlock(
+	public static final Supplier<Block> MANGROVE_HOUSE = BLOCKS.register("mangrove_house", () -> new HouseBlock(HousePaintVariant.MANGROVE,
 			woodHouseProperties(MapColor.COLOR_RED)
 	));
-	public static final Supplier<Block> CHERRY_HOUSE = BLOCKS.register("cherry_house", () -> new HouseBlock(
+	public static final Supplier<Block> CHERRY_HOUSE = BLOCKS.register("cherry_house", () -> new HouseBlock(HousePaintVariant.CHERRY,
 			woodHouseProperties(MapColor.TERRACOTTA_WHITE)
 	));
-	public static final Supplier<Block> CRIMSON_HOUSE = BLOCKS.register("crimson_house", () -> new HouseBlock(
+	public static final Supplier<Block> CRIMSON_HOUSE = BLOCKS.register("crimson_house", () -> new HouseBlock(HousePaintVariant.CRIMSON,
 			woodHouseProperties(MapColor.CRIMSON_STEM)
 	));
-	public static final Supplier<Block> WARPED_HOUSE = BLOCKS.register("warped_house", () -> new HouseBlock(
+	public static final Supplier<Block> WARPED_HOUSE = BLOCKS.register("warped_house", () -> new HouseBlock(HousePaintVariant.WARPED,
 			woodHouseProperties(MapColor.WARPED_STEM)
 	));
-	public static final Supplier<Block> BAMBOO_HOUSE = BLOCKS.register("bamboo_house", () -> new HouseBlock(
+	public static final Supplier<Block> BAMBOO_HOUSE = BLOCKS.register("bamboo_house", () -> new HouseBlock(HousePaintVariant.BAMBOO,
 			woodHouseProperties(MapColor.COLOR_YELLOW)
 	));
 	/**
 	 * Map colors may repeat (red mushroom and mangrove are both COLOR_RED). They only affect map
 	 * rendering and do not identify the block.
 	 */
-	public static final Supplier<Block> RED_MUSHROOM_HOUSE = BLOCKS.register("red_mushroom_house", () -> new HouseBlock(
+	public static final Supplier<Block> RED_MUSHROOM_HOUSE = BLOCKS.register("red_mushroom_house", () -> new HouseBlock(HousePaintVariant.RED_MUSHROOM,
 			woodHouseProperties(MapColor.COLOR_RED)
 	));
-	public static final Supplier<Block> BROWN_MUSHROOM_HOUSE = BLOCKS.register("brown_mushroom_house", () -> new HouseBlock(
+	public static final Supplier<Block> BROWN_MUSHROOM_HOUSE = BLOCKS.register("brown_mushroom_house", () -> new HouseBlock(HousePaintVariant.BROWN_MUSHROOM,
 			woodHouseProperties(MapColor.DIRT)
 	));
-	public static final Supplier<Block> WHITE_HOUSE = BLOCKS.register("white_house", () -> new HouseBlock(
+	public static final Supplier<Block> WHITE_HOUSE = BLOCKS.register("white_house", () -> new HouseBlock(HousePaintVariant.WHITE,
 			woodHouseProperties(MapColor.SNOW)
 	));
-	public static final Supplier<Block> LIGHT_GRAY_HOUSE = BLOCKS.register("light_gray_house", () -> new HouseBlock(
+	public static final Supplier<Block> LIGHT_GRAY_HOUSE = BLOCKS.register("light_gray_house", () -> new HouseBlock(HousePaintVariant.LIGHT_GRAY,
 			woodHouseProperties(MapColor.COLOR_LIGHT_GRAY)
 	));
-	public static final Supplier<Block> GRAY_HOUSE = BLOCKS.register("gray_house", () -> new HouseBlock(
+	public static final Supplier<Block> GRAY_HOUSE = BLOCKS.register("gray_house", () -> new HouseBlock(HousePaintVariant.GRAY,
 			woodHouseProperties(MapColor.COLOR_GRAY)
 	));
-	public static final Supplier<Block> BLACK_HOUSE = BLOCKS.register("black_house", () -> new HouseBlock(
+	public static final Supplier<Block> BLACK_HOUSE = BLOCKS.register("black_house", () -> new HouseBlock(HousePaintVariant.BLACK,
 			woodHouseProperties(MapColor.COLOR_BLACK)
 	));
-	public static final Supplier<Block> BROWN_HOUSE = BLOCKS.register("brown_house", () -> new HouseBlock(
+	public static final Supplier<Block> BROWN_HOUSE = BLOCKS.register("brown_house", () -> new HouseBlock(HousePaintVariant.BROWN,
 			woodHouseProperties(MapColor.COLOR_BROWN)
 	));
-	public static final Supplier<Block> RED_HOUSE = BLOCKS.register("red_house", () -> new HouseBlock(
+	public static final Supplier<Block> RED_HOUSE = BLOCKS.register("red_house", () -> new HouseBlock(HousePaintVariant.RED,
 			woodHouseProperties(MapColor.COLOR_RED)
 	));
-	public static final Supplier<Block> ORANGE_HOUSE = BLOCKS.register("orange_house", () -> new HouseBlock(
+	public static final Supplier<Block> ORANGE_HOUSE = BLOCKS.register("orange_house", () -> new HouseBlock(HousePaintVariant.ORANGE,
 			woodHouseProperties(MapColor.COLOR_ORANGE)
 	));
-	public static final Supplier<Block> YELLOW_HOUSE = BLOCKS.register("yellow_house", () -> new HouseBlock(
+	public static final Supplier<Block> YELLOW_HOUSE = BLOCKS.register("yellow_house", () -> new HouseBlock(HousePaintVariant.YELLOW,
 			woodHouseProperties(MapColor.COLOR_YELLOW)
 	));
-	public static final Supplier<Block> LIME_HOUSE = BLOCKS.register("lime_house", () -> new HouseBlock(
+	public static final Supplier<Block> LIME_HOUSE = BLOCKS.register("lime_house", () -> new HouseBlock(HousePaintVariant.LIME,
 			woodHouseProperties(MapColor.COLOR_LIGHT_GREEN)
 	));
-	public static final Supplier<Block> GREEN_HOUSE = BLOCKS.register("green_house", () -> new HouseBlock(
+	public static final Supplier<Block> GREEN_HOUSE = BLOCKS.register("green_house", () -> new HouseBlock(HousePaintVariant.GREEN,
 			woodHouseProperties(MapColor.COLOR_GREEN)
 	));
-	public static final Supplier<Block> CYAN_HOUSE = BLOCKS.register("cyan_house", () -> new HouseBlock(
+	public static final Supplier<Block> CYAN_HOUSE = BLOCKS.register("cyan_house", () -> new HouseBlock(HousePaintVariant.CYAN,
 			woodHouseProperties(MapColor.COLOR_CYAN)
 	));
-	public static final Supplier<Block> LIGHT_BLUE_HOUSE = BLOCKS.register("light_blue_house", () -> new HouseBlock(
+	public static final Supplier<Block> LIGHT_BLUE_HOUSE = BLOCKS.register("light_blue_house", () -> new HouseBlock(HousePaintVariant.LIGHT_BLUE,
 			woodHouseProperties(MapColor.COLOR_LIGHT_BLUE)
 	));
-	public static final Supplier<Block> BLUE_HOUSE = BLOCKS.register("blue_house", () -> new HouseBlock(
+	public static final Supplier<Block> BLUE_HOUSE = BLOCKS.register("blue_house", () -> new HouseBlock(HousePaintVariant.BLUE,
 			woodHouseProperties(MapColor.COLOR_BLUE)
 	));
-	public static final Supplier<Block> PURPLE_HOUSE = BLOCKS.register("purple_house", () -> new HouseBlock(
+	public static final Supplier<Block> PURPLE_HOUSE = BLOCKS.register("purple_house", () -> new HouseBlock(HousePaintVariant.PURPLE,
 			woodHouseProperties(MapColor.COLOR_PURPLE)
 	));
-	public static final Supplier<Block> MAGENTA_HOUSE = BLOCKS.register("magenta_house", () -> new HouseBlock(
+	public static final Supplier<Block> MAGENTA_HOUSE = BLOCKS.register("magenta_house", () -> new HouseBlock(HousePaintVariant.MAGENTA,
 			woodHouseProperties(MapColor.COLOR_MAGENTA)
 	));
-	public static final Supplier<Block> PINK_HOUSE = BLOCKS.register("pink_house", () -> new HouseBlock(
+	public static final Supplier<Block> PINK_HOUSE = BLOCKS.register("pink_house", () -> new HouseBlock(HousePaintVariant.PINK,
 			woodHouseProperties(MapColor.COLOR_PINK)
 	));
-	public static final Supplier<Block> NETHER_BRICK_HOUSE = BLOCKS.register("nether_brick_house", () -> new HouseBlock(
+	public static final Supplier<Block> NETHER_BRICK_HOUSE = BLOCKS.register("nether_brick_house", () -> new HouseBlock(HousePaintVariant.NETHER_BRICK,
 			woodHouseProperties(MapColor.NETHER)
 	));
-	public static final Supplier<Block> ANDESITE_HOUSE = BLOCKS.register("andesite_house", () -> new HouseBlock(
+	public static final Supplier<Block> ANDESITE_HOUSE = BLOCKS.register("andesite_house", () -> new HouseBlock(HousePaintVariant.ANDESITE,
 			woodHouseProperties(MapColor.STONE)
 	));
-	public static final Supplier<Block> DIORITE_HOUSE = BLOCKS.register("diorite_house", () -> new HouseBlock(
+	public static final Supplier<Block> DIORITE_HOUSE = BLOCKS.register("diorite_house", () -> new HouseBlock(HousePaintVariant.DIORITE,
 			woodHouseProperties(MapColor.QUARTZ)
 	));
-	public static final Supplier<Block> GRANITE_HOUSE = BLOCKS.register("granite_house", () -> new HouseBlock(
+	public static final Supplier<Block> GRANITE_HOUSE = BLOCKS.register("granite_house", () -> new HouseBlock(HousePaintVariant.GRANITE,
 			woodHouseProperties(MapColor.DIRT)
 	));
-	public static final Supplier<Block> STONE_BRICK_HOUSE = BLOCKS.register("stone_brick_house", () -> new HouseBlock(
+	public static final Supplier<Block> STONE_BRICK_HOUSE = BLOCKS.register("stone_brick_house", () -> new HouseBlock(HousePaintVariant.STONE_BRICK,
 			woodHouseProperties(MapColor.DEEPSLATE)
 	));
-	public static final Supplier<Block> SANDSTONE_HOUSE = BLOCKS.register("sandstone_house", () -> new HouseBlock(
+	public static final Supplier<Block> SANDSTONE_HOUSE = BLOCKS.register("sandstone_house", () -> new HouseBlock(HousePaintVariant.SANDSTONE,
 			woodHouseProperties(MapColor.COLOR_ORANGE)
 	));
-	public static final Supplier<Block> BRICK_HOUSE = BLOCKS.register("brick_house", () -> new HouseBlock(
+	public static final Supplier<Block> BRICK_HOUSE = BLOCKS.register("brick_house", () -> new HouseBlock(HousePaintVariant.BRICK,
 			woodHouseProperties(MapColor.TERRACOTTA_LIGHT_GRAY)
 	));
 	/**

@@ -47,6 +47,14 @@ class HouseBlockTest {
     }
 
     @Test
+    void eachPaintedHousePlacesWearingItsOwnPaint() {
+        BlockPos pos = TestWorld.freshPos();
+        TestWorld.level().setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        TestWorld.rightClick(pos, new ItemStack(ModItems.RED_HOUSE.get()));
+        assertEquals(HousePaintVariant.RED, TestWorld.level().getBlockState(pos.above()).getValue(HousePainting.PAINT));
+    }
+
+    @Test
     void coordinateMemoryRecordsTheHouseInsteadOfOpeningIt() {
         BlockPos pos = TestWorld.freshPos();
         TestWorld.place(pos, ModBlocks.OAK_HOUSE.get());
