@@ -1,5 +1,7 @@
 package com.oblelix;
 
+import com.oblelix.block.CompactBlockBlock;
+import com.oblelix.blockentity.CompactBlockBlockEntity;
 import com.oblelix.blockentity.CreeperHouseBlockEntity;
 import com.oblelix.compat.create.CreateContraptionTraderBridge;
 import com.oblelix.config.ClientConfig;
@@ -26,6 +28,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -34,6 +38,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -47,8 +52,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The mod's entry point. It joins the parts nothing else starts: the deferred registers, the two
  * configs, the payloads, the chunk ticket controller, the block capabilities, the server hooks
- * of the DJ, music player and moving house uploads, Linkage mining, Create's hand crank and the
- * creeper house's fall protection.
+ * of the DJ, music player and moving house uploads, Linkage mining, Create's hand crank, the
+ * compact block's front clicks and the creeper house's fall protection.
  * Classes marked @EventBusSubscriber join themselves.
  */
 @Mod("oblelix")
@@ -83,12 +88,14 @@ public class ObleLixMod {
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onPlayerLoggedOut);
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onBlockBreak);
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onRightClickBlock);
+        NeoForge.EVENT_BUS.addListener(ObleLixMod::onLeftClickBlock);
         NeoForge.EVENT_BUS.addListener(ObleLixMod::onLivingFall);
     }
 
     /**
      * Exposes the handlers the block entities build themselves. Houses not listed here are reached
-     * through their Container (WorldlyContainer) only.
+     * through their Container (WorldlyContainer) only. The grindstone house neither spends nor saves
+     * liquid experience, so it offers no tank.
      */
     private static void registerCapabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, ModBlockEntities.COMPACT_BLOCK.get(), (be, side) -> be.getItemHandler());
@@ -108,7 +115,6 @@ public class ObleLixMod {
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.ENDER_HOUSE.get(), (be, side) -> be.getFluidHandler(side));
 
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.ENCHANT_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
-        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.GRINDSTONE_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
         event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, ModBlockEntities.EXPERIENCE_HOUSE.get(), (be, side) -> be.getLiquidExperienceHandler());
     }
 
@@ -153,11 +159,33 @@ public class ObleLixMod {
 
     /**
      * Every server-side right-click on a block reaches the bridge while Create is loaded; the bridge
-     * itself checks for its hand crank.
+     * itself checks for its hand crank. A compact block's front takes the click even from a sneaking
+     * player holding an item, which stores the whole held stack.
      */
     private static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         if (ModList.get().isLoaded("create") && event.getLevel() instanceof ServerLevel level) {
             CreateContraptionTraderBridge.onUse(level, event.getPos(), event.getEntity());
+        }
+        BlockState state = event.getLevel().getBlockState(event.getPos());
+        if (state.getBlock() instanceof CompactBlockBlock && CompactBlockBlock.isFront(state, event.getFace())) {
+            event.setUseBlock(TriState.TRUE);
+        }
+    }
+
+    /**
+     * A left click on the inner area of a compact block's front takes stored items out instead of
+     * breaking the block: one item, or a stack when sneaking.
+     */
+    private static void onLeftClickBlock(PlayerInteractEvent.LeftClickBlock event) {
+        BlockState state = event.getLevel().getBlockState(event.getPos());
+        if (event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START && state.getBlock() instanceof CompactBlockBlock
+                && event.getEntity().pick(event.getEntity().blockInteractionRange(), 1.0F, false) instanceof BlockHitResult hit
+                && CompactBlockBlock.isFrontExtractionArea(state, event.getPos(), hit)) {
+            event.setCanceled(true);
+            if (!event.getLevel().isClientSide && event.getLevel().getBlockEntity(event.getPos()) instanceof CompactBlockBlockEntity storage) {
+                CompactBlockBlock.extractToPlayer(storage, event.getEntity(),
+                        event.getEntity().isShiftKeyDown() ? storage.getStoredItem().getMaxStackSize() : 1);
+            }
         }
     }
 

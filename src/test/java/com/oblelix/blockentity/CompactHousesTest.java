@@ -13,8 +13,12 @@ import com.oblelix.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -112,5 +116,36 @@ class CompactHousesTest {
         storage.extractItem(0, 64, false);
         assertTrue(block.hasRegisteredItem(), "a locked block keeps its item type at zero");
         assertEquals(1, storage.insertItem(0, new ItemStack(Items.STICK), false).getCount());
+    }
+
+    @Test
+    void leftClickOnTheCompactBlockFrontTakesOneItemOrASneakingStackAndLeavesTheBlock() {
+        BlockPos pos = TestWorld.freshPos();
+        CompactBlockBlockEntity block = TestWorld.place(pos, ModBlocks.COMPACT_BLOCK.get());
+        block.insertAmount(new ItemStack(Items.COAL), 100);
+        ServerPlayer player = TestWorld.player();
+        // North of the block (its front), eyes level with the front's middle, looking south at it.
+        player.moveTo(pos.getX() + 0.5, pos.getY() + 0.5 - (player.getEyeY() - player.getY()), pos.getZ() - 1.5, 0.0F, 0.0F);
+
+        player.setShiftKeyDown(false);
+        player.gameMode.handleBlockBreakAction(pos);
+        assertEquals(99, block.getStoredCount());
+        player.setShiftKeyDown(true);
+        player.gameMode.handleBlockBreakAction(pos);
+        player.setShiftKeyDown(false);
+        assertEquals(35, block.getStoredCount());
+        assertTrue(TestWorld.level().getBlockState(pos).is(ModBlocks.COMPACT_BLOCK.get()));
+    }
+
+    @Test
+    void sneakRightClickOnTheCompactBlockFrontStoresTheWholeHeldStack() {
+        BlockPos pos = TestWorld.freshPos();
+        CompactBlockBlockEntity block = TestWorld.place(pos, ModBlocks.COMPACT_BLOCK.get());
+        ServerPlayer player = TestWorld.player();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.COAL, 40));
+        player.setShiftKeyDown(true);
+        player.gameMode.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+        player.setShiftKeyDown(false);
+        assertEquals(40, block.getStoredCount());
     }
 }

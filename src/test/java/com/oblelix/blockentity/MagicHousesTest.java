@@ -3,6 +3,7 @@ package com.oblelix.blockentity;
 import static com.oblelix.blockentity.HouseSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -213,6 +214,13 @@ class MagicHousesTest {
         assertTrue(book.is(Items.ENCHANTED_BOOK));
         assertEquals(3, book.get(DataComponents.STORED_ENCHANTMENTS).getLevel(unbreaking));
         assertEquals(0, house.getData().get(0));
+    }
+
+    @Test
+    void grindstoneHouseOffersPipesNoLiquidExperienceTank() {
+        BlockPos pos = TestWorld.freshPos();
+        TestWorld.place(pos, ModBlocks.GRINDSTONE_HOUSE.get());
+        assertNull(TestWorld.level().getCapability(Capabilities.FluidHandler.BLOCK, pos, Direction.UP));
     }
 
     @Test

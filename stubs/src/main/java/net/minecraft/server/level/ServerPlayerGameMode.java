@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: the player's right-clicks and block breaks reaching the mod's blocks and items.
+// Stand-in for Minecraft's ServerPlayerGameMode: the player's right-clicks, left clicks and block breaks reaching the mod's blocks and items.
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
@@ -21,13 +21,17 @@ public class ServerPlayerGameMode {
         this.player = player;
     }
 
-    /** A right-click on a block: RightClickBlock (a cancel ends it), the block with the held item, then the block alone, then the item on the block. */
+    /**
+     * A right-click on a block: RightClickBlock (a cancel ends it), the block with the held item (skipped for a sneaking
+     * player holding an item unless the event's useBlock says TRUE), then the block alone, then the item on the block.
+     */
     public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos())).isCanceled()) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos(), hit));
+        if (event.isCanceled()) return InteractionResult.PASS;
         ServerLevel level = player.serverLevel();
         ItemStack stack = player.getItemInHand(hand);
         BlockState state = level.getBlockState(hit.getBlockPos());
-        if (!player.isSecondaryUseActive() || stack.isEmpty()) {
+        if (event.getUseBlock().isTrue() || (event.getUseBlock().isDefault() && (!player.isSecondaryUseActive() || stack.isEmpty()))) {
             ItemInteractionResult result = state.useItemOn(stack, level, player, hand, hit);
             if (result.result().consumesAction()) return result.result();
             if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
@@ -43,6 +47,12 @@ public class ServerPlayerGameMode {
         InteractionResultHolder<ItemStack> result = player.getItemInHand(hand).use(player.serverLevel(), player, hand);
         player.setItemInHand(hand, result.getObject());
         return result.getResult();
+    }
+
+    /** A left click on the block at pos: LeftClickBlock START (a cancel ends it), then the block breaks (the host has no digging time). */
+    public void handleBlockBreakAction(BlockPos pos) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()) return;
+        destroyBlock(pos);
     }
 
     /** The player breaks the block at pos, dropping what it drops, unless a BreakEvent fired first is cancelled. */

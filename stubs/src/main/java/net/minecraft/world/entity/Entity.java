@@ -24,8 +24,10 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityEvent;
@@ -169,6 +171,13 @@ public abstract class Entity {
     public float getBbHeight() { return dimensions.height(); }
     public double getEyeY() { return position.y + dimensions.eyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
+
+    /** The block the entity looks at within hitDistance of its eyes (the host has no partial ticks). */
+    public HitResult pick(double hitDistance, float partialTicks, boolean hitFluids) {
+        Vec3 eye = getEyePosition();
+        return level.clip(new ClipContext(eye, eye.add(getLookAngle().scale(hitDistance)), ClipContext.Block.OUTLINE,
+                hitFluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
 
     public AABB getBoundingBox() {
         double w = dimensions.width() / 2.0;
