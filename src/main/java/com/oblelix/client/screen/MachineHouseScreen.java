@@ -79,6 +79,8 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     /**
      * Starts as ItemStack.EMPTY rather than null, so it holds a stack even before any weapon is
      * chosen.
+     * The cached preview tool and the tick at which it next rotates; an empty stack forces a new
+     * pick.
      */
     private ItemStack pillagerPreviewWeapon = ItemStack.EMPTY;
     private long pillagerPreviewWeaponChangeAt;
@@ -213,6 +215,7 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     private static final int OBSERVER_MODE_BUTTON_Y = 21;
     private static final int OBSERVER_INVERT_BUTTON_Y = 44;
     private static final int BLAZE_BREW_TOTAL = 400;
+    // Bubble heights cycled through while the blaze house is brewing.
     private static final int[] BLAZE_BUBBLE_LENGTHS = {29, 24, 20, 16, 11, 6, 0};
     private static final int DJ_GUI_WIDTH = 294;
     private static final int DJ_LIST_AREA_X = 7;
@@ -311,8 +314,16 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     private EditBox compactTargetCountBox;
     private int enchantScrollOffset;
     private boolean draggingEnchantScroller;
+    /**
+     * Index of the first visible list row. Each frame it is clamped to 0..max(0, entries - 9)
+     * before rows are read.
+     */
     private int djScrollOffset;
     private boolean draggingDjScroller;
+    /**
+     * Which setting slider is shown: 1 volume, 2 hearing range, 3 selected track volume. Any other
+     * value shows no slider.
+     */
     private int activeDjSettingSlider;
     private boolean draggingDjSettingSlider;
     private boolean draggingHopperSlider;
