@@ -2,7 +2,6 @@ package com.oblelix.item;
 
 import com.oblelix.mixin.VaultServerDataAccessor;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
@@ -35,7 +34,6 @@ public class RetrialKeyItem extends Item {
         }
         VaultServerDataAccessor serverData = (VaultServerDataAccessor) vault.getServerData();
         if (!serverData.oblelix$getRewardedPlayers().remove(player.getUUID())) {
-            player.displayClientMessage(Component.translatable("message.oblelix.retrial_key.not_rewarded"), true);
             return InteractionResult.FAIL;
         }
         serverData.oblelix$markChanged();

@@ -75,14 +75,6 @@ public class ObleLixMenu extends AbstractContainerMenu {
         return stack.is(ModItems.VILLAGER_HOUSE.get()) ? stack : ItemStack.EMPTY;
     }
 
-    /**
-     * Resident slots below this index are usable; the rest stay locked until the house is
-     * upgraded.
-     */
-    public int getCapacity() {
-        return capacity;
-    }
-
     private static boolean isResidentStack(ItemStack stack) {
         return stack.is(ModItems.PACKED_VILLAGER.get()) && PackedVillagerItem.getVillagerData(stack) != null;
     }

@@ -51,7 +51,6 @@ class ObleLixMenuTest {
     void fullHouseAndLockedSlotsRefuseResidents() {
         ServerPlayer player = TestWorld.player();
         ObleLixMenu menu = open(ObleLixData.createFilledHouseStack(1, TestWorld.villager()));
-        assertEquals(9, menu.getCapacity());
         player.getInventory().setItem(9, TestWorld.villager());
         menu.clicked(27, 0, ClickType.QUICK_MOVE, player);
         assertEquals(1, player.getInventory().getItem(9).getCount());

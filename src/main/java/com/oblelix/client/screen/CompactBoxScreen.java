@@ -45,21 +45,14 @@ public class CompactBoxScreen extends AbstractContainerScreen<CompactBoxMenu> {
     protected void renderLabels(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         super.renderLabels(guiGraphics, mouseX, mouseY);
         ItemStack box = this.menu.getBoxStack();
-        Component name;
-        String count;
-        if (CompactBoxItem.isRegistered(box)) {
-            name = CompactBoxItem.getStoredItem(box).getHoverName();
-            // The full long count, not the slot label that stops at "64+".
-            count = Long.toString(CompactBoxItem.getStoredCount(box));
-        } else {
-            name = Component.translatable("gui.oblelix.compact_box.empty");
-            count = "";
+        if (!CompactBoxItem.isRegistered(box)) {
+            return;
         }
-        String shownName = this.font.plainSubstrByWidth(name.getString(), INFO_WIDTH);
+        String shownName = this.font.plainSubstrByWidth(CompactBoxItem.getStoredItem(box).getHoverName().getString(), INFO_WIDTH);
+        // The full long count, not the slot label that stops at "64+".
+        String count = Long.toString(CompactBoxItem.getStoredCount(box));
         guiGraphics.drawString(this.font, shownName, INFO_CENTER_X - this.font.width(shownName) / 2, NAME_Y, 0x404040, false);
-        if (!count.isEmpty()) {
-            guiGraphics.drawString(this.font, count, INFO_CENTER_X - this.font.width(count) / 2, COUNT_Y, 0x404040, false);
-        }
+        guiGraphics.drawString(this.font, count, INFO_CENTER_X - this.font.width(count) / 2, COUNT_Y, 0x404040, false);
     }
 
     @Override
