@@ -227,7 +227,7 @@ class MachineHouseScreenTest {
     }
 
     @Test
-    void cartographyPreviewButtonTogglesAndAreaScreenStepsTheRange() {
+    void cartographyPreviewButtonTogglesAndAreaScreenStepsAndRetypesTheRange() {
         BlockPos pos = TestWorld.freshPos();
         CartographyHouseBlockEntity multi = TestWorld.place(pos, ModBlocks.MULTI_HOUSE.get());
         Container collection = TestWorld.place(pos.relative(Direction.EAST), ModBlocks.COLLECTION_HOUSE.get());
@@ -252,6 +252,11 @@ class MachineHouseScreenTest {
         minecraft.mouseClicked(panelX + 460, panelY + 44 + 4 * 40 + 20, 0); // "+" of the back range
         area.mouseReleased(panelX + 460, panelY + 44 + 4 * 40 + 20, 0);
         assertEquals(back + 1, multi.getRange(4));
+        minecraft.mouseClicked(panelX + 448, panelY + 44 + 4 * 40 + 20, 0); // the right end of the back range's box
+        minecraft.keyPress(257, true); // Enter commits and unfocuses it
+        minecraft.mouseClicked(panelX + 448, panelY + 44 + 4 * 40 + 20, 0);
+        area.charTyped('0', 0);
+        assertTrue(area.children().stream().anyMatch(c -> c instanceof net.minecraft.client.gui.components.EditBox box && box.getValue().equals((back + 1) + "0")));
     }
 
     @Test

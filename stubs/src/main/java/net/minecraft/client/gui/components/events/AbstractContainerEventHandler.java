@@ -22,9 +22,6 @@ public abstract class AbstractContainerEventHandler implements ContainerEventHan
 
     @Override
     public void setFocused(GuiEventListener focused) {
-        if (this.focused == focused) {
-            return;
-        }
         if (this.focused != null) {
             this.focused.setFocused(false);
         }
