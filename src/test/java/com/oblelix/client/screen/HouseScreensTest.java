@@ -236,6 +236,25 @@ class HouseScreensTest {
     }
 
     @Test
+    void movingHousePlacementAndPlaceButtonsBuildTheStockedBoxBehindTheHouse() {
+        BlockPos pos = TestWorld.freshPos();
+        BlockPos stone = pos.relative(Direction.NORTH, 3);
+        TestWorld.place(stone, Blocks.STONE);
+        ItemStack box = new ItemStack(ModItems.MOVING_BOX.get());
+        MovingBoxItem.updateStoredStructure(box, MovingStructureData.capture(TestWorld.level(), stone, stone, pos, Direction.NORTH, false), TestWorld.level().registryAccess(), true);
+        TestWorld.level().removeBlock(stone, false);
+        MovingHouseBlockEntity house = TestWorld.place(pos, ModBlocks.MOVING_HOUSE.get());
+        house.setItem(0, TestWorld.villager());
+        house.setItem(1, box);
+        MovingHouseScreen screen = rightClickShows(pos, MovingHouseScreen.class);
+        click(screen, -22 + 5, 5); // the only side button: placement
+        TestWorld.host().tick(1);
+        click(screen, 64 + 5, 21 + 5); // place
+        TestWorld.host().tick(3);
+        assertTrue(house.isPlacementPlaced());
+    }
+
+    @Test
     void warehouseEntryClickRequestsAnItemAndExecuteWithdrawsIt() {
         BlockPos pos = TestWorld.freshPos();
         TestWorld.level().setDayTime(13000);

@@ -102,6 +102,13 @@ public class NbtOps implements DynamicOps<Tag> {
         return DataResult.error(() -> "Not a map: " + input);
     }
 
+    /** NBT to NBT keeps every tag as it is, byte, int and long arrays included. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <U> U convertTo(DynamicOps<U> out, Tag input) {
+        return out.empty() instanceof Tag ? (U) input.copy() : DynamicOps.super.convertTo(out, input);
+    }
+
     @Override
     public String toString() {
         return "NBT";
