@@ -372,7 +372,6 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
                 consumeCost(costB);
             }
 
-            offer.increaseUses();
             villager.notifyTrade(offer);
             if (villager instanceof Villager actualVillager) {
                 // A level-up can add offers; those new trades start disabled so nothing is bought

@@ -135,12 +135,14 @@ class TradingTest {
         TradingHouseBlockEntity house = TestWorld.place(pos, ModBlocks.TRADING_HOUSE.get());
         house.setItem(0, librarianSellingBooks());
         house.setItem(TradingHouseBlockEntity.PROFESSION_BLOCK_SLOT, new ItemStack(Blocks.LECTERN));
-        house.setItem(TradingHouseBlockEntity.INPUT_SLOT_START, new ItemStack(Items.EMERALD, 5));
+        house.setItem(TradingHouseBlockEntity.INPUT_SLOT_START, new ItemStack(Items.EMERALD, 7));
+        TestWorld.host().tick(20);
+        assertEquals(1, house.getOffers(TestWorld.level()).get(0).getUses(), "one trade counts one use");
         TestWorld.host().tick(40);
-        assertEquals(2, house.getItem(TradingHouseBlockEntity.OUTPUT_SLOT_START).getCount());
+        assertEquals(3, house.getItem(TradingHouseBlockEntity.OUTPUT_SLOT_START).getCount());
         assertTrue(house.getItem(TradingHouseBlockEntity.OUTPUT_SLOT_START).is(Items.BOOK));
         assertEquals(1, house.getItem(TradingHouseBlockEntity.INPUT_SLOT_START).getCount());
-        assertEquals(2, house.getOffers(TestWorld.level()).get(0).getUses());
+        assertEquals(2, house.getOffers(TestWorld.level()).get(0).getUses(), "the first restock comes at once, then uses add up");
 
         house.setItem(TradingHouseBlockEntity.INPUT_SLOT_START, new ItemStack(Items.EMERALD, 5));
         HouseSteps.clickButton(pos, TradingHouseBlockEntity.TOGGLE_TRADE_BUTTON_START);

@@ -68,7 +68,11 @@ public class Villager extends AbstractVillager {
         if (listings != null) addOffersFromItemListings(getOffers(), listings, 2);
     }
 
+    // At most twice a game day, the second some time after the first, and only when some offer was used.
     public boolean shouldRestock() {
+        long sinceLastRestock = level().getGameTime() - lastRestockGameTime;
+        if (sinceLastRestock >= 24000L) numberOfRestocksToday = 0;
+        if (numberOfRestocksToday >= 2 || numberOfRestocksToday == 1 && sinceLastRestock < 2400L) return false;
         for (MerchantOffer offer : getOffers()) if (offer.needsRestock()) return true;
         return false;
     }
