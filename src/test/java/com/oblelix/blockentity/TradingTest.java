@@ -18,11 +18,16 @@ import com.oblelix.registry.ModItems;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
@@ -76,6 +81,35 @@ class TradingTest {
         assertEquals(1, villagersNear(pos).size());
         assertEquals(TradingTableBlockEntity.STATUS_FORCE_OPEN, table.getData().get(0));
         TestWorld.level().setDayTime(1000);
+    }
+
+    @Test
+    void tradingTableVillagerTradesThroughItsScreenAndOpensAgain() {
+        BlockPos pos = TestWorld.freshPos();
+        TestWorld.level().setDayTime(1000);
+        TradingTableBlockEntity table = TestWorld.place(pos, ModBlocks.TRADING_TABLE.get());
+        table.setItem(0, librarianSellingBooks());
+        table.setItem(TradingTableBlockEntity.PROFESSION_BLOCK_SLOT, new ItemStack(Blocks.LECTERN));
+        TestWorld.host().tick(1);
+        Villager villager = villagersNear(pos).get(0);
+        ServerPlayer player = TestWorld.player();
+        player.getInventory().setItem(20, new ItemStack(Items.EMERALD, 2));
+        player.interactOn(villager, InteractionHand.MAIN_HAND);
+        TestWorld.host().tick(1);
+        Minecraft minecraft = Minecraft.getInstance();
+        MerchantScreen screen = assertInstanceOf(MerchantScreen.class, minecraft.screen);
+        List<Slot> slots = screen.getMenu().slots;
+        Slot emeralds = slots.stream().filter(s -> s.container == minecraft.player.getInventory() && s.getContainerSlot() == 20).findFirst().orElseThrow();
+        for (Slot slot : List.of(emeralds, slots.get(0), slots.getLast())) { // emeralds, first payment, result
+            minecraft.mouseClicked(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0);
+        }
+        assertTrue(player.containerMenu.getCarried().is(Items.BOOK));
+        assertEquals(1, villager.getOffers().get(0).getUses());
+        player.containerMenu.setCarried(ItemStack.EMPTY);
+        minecraft.keyPress(256, true); // Escape closes the screen
+        player.interactOn(villager, InteractionHand.MAIN_HAND);
+        assertInstanceOf(MerchantMenu.class, player.containerMenu);
+        player.closeContainer();
     }
 
     /** A trading table beside a multi house in storage mode whose area (the block behind the multi) holds 10 coal in a compact block. */

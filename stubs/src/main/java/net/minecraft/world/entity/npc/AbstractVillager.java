@@ -81,7 +81,7 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant, N
     public SimpleContainer getInventory() { return inventory; }
 
     public void openTradingScreen(Player player, Component name, int level) {
-        OptionalInt id = player.openMenu(new SimpleMenuProvider((containerId, playerInventory, p) -> new MerchantMenu(containerId, playerInventory), name));
+        OptionalInt id = player.openMenu(new SimpleMenuProvider((containerId, playerInventory, p) -> new MerchantMenu(containerId, playerInventory, this), name));
         if (id.isPresent()) {
             MerchantOffers current = getOffers();
             if (!current.isEmpty()) player.sendMerchantOffers(id.getAsInt(), current, level, getVillagerXp(), showProgressBar(), canRestock());
