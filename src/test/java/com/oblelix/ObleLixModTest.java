@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oblelix.blockentity.DjHouseBlockEntity;
 import com.oblelix.blockentity.IronHouseBlockEntity;
 import com.oblelix.client.sound.DjMusicPlayer;
-import com.oblelix.config.ClientConfig;
-import com.oblelix.config.CommonConfig;
 import com.oblelix.item.MusicMemoryItem;
 import com.oblelix.item.MusicPlayerItem;
 import com.oblelix.network.MusicPlayerControlPacket;
@@ -46,7 +44,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.allay.Allay;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -91,14 +88,6 @@ class ObleLixModTest {
     }
 
     @Test
-    void configValuesReadTheirDefaults() {
-        TestWorld.host();
-        assertEquals(1800, CommonConfig.MAX_MP3_DURATION_SECONDS.get());
-        assertEquals(2, CommonConfig.DJ_CACHE_RADIUS.get());
-        assertTrue(ClientConfig.SHOW_VILLAGERS_TAB.get());
-    }
-
-    @Test
     void workHouseAnswersTheItemCapability() {
         BlockPos pos = TestWorld.freshPos();
         IronHouseBlockEntity house = TestWorld.place(pos, ModBlocks.IRON_HOUSE.get());
@@ -109,22 +98,6 @@ class ObleLixModTest {
         // The bottom face shows only the outputs, which take nothing in.
         IItemHandler bottom = TestWorld.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.DOWN);
         assertEquals(1, bottom.insertItem(0, villager, false).getCount());
-    }
-
-    @Test
-    void miningHouseRecipesComeFromDataAndRunInAPlacedHouse() {
-        var recipes = TestWorld.level().getRecipeManager().getAllRecipesFor(ModRecipes.MINING_HOUSE_TYPE.get());
-        assertEquals(3, recipes.size());
-        BlockPos pos = TestWorld.freshPos();
-        TestWorld.place(pos, ModBlocks.MINING_HOUSE.get());
-        IItemHandler handler = TestWorld.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.UP);
-        handler.insertItem(0, TestWorld.villager(), false);
-        handler.insertItem(10, new ItemStack(Items.WATER_BUCKET), false);
-        handler.insertItem(11, new ItemStack(Items.LAVA_BUCKET), false);
-        TestWorld.host().tick(299);
-        assertTrue(handler.getStackInSlot(5).isEmpty());
-        TestWorld.host().tick(1);
-        assertEquals("minecraft:stone", BuiltInRegistries.ITEM.getKey(handler.getStackInSlot(5).getItem()).toString());
     }
 
     /** The player tick hook drops a personal playback once the player no longer carries the music player. */

@@ -10,6 +10,7 @@ import com.oblelix.item.CoordinateMemoryItem;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -36,9 +37,7 @@ class HouseBlockTest {
         TestWorld.player().setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         assertTrue(TestWorld.level().getBlockState(pos).getValue(HousePainting.CAMOUFLAGED));
         // The client learns the camouflage from the update tag.
-        HouseBlockEntity client = new HouseBlockEntity(pos, TestWorld.level().getBlockState(pos));
-        client.loadWithComponents(house.getUpdateTag(TestWorld.level().registryAccess()), TestWorld.level().registryAccess());
-        assertTrue(client.getCamouflageState().is(Blocks.STONE));
+        assertTrue(((HouseBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos)).getCamouflageState().is(Blocks.STONE));
         assertEquals(3, house.getItem(0).getCount());
 
         TestWorld.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);

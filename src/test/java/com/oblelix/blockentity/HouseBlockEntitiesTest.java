@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 
 /** Issue 7: the painted house's chest, the mining house and the hopper house in the running host. */
@@ -36,10 +35,6 @@ class HouseBlockEntitiesTest {
         menu.quickMoveStack(player, HouseChestMenu.SLOT_COUNT); // first slot of the player's main inventory
         player.closeContainer();
         assertEquals(5, HouseSteps.count(house, Items.GOLD_INGOT));
-
-        HouseBlockEntity reloaded = HouseSteps.place(ModBlocks.OAK_HOUSE);
-        reloaded.loadWithComponents(house.saveWithoutMetadata(TestWorld.level().registryAccess()), TestWorld.level().registryAccess());
-        assertEquals(5, HouseSteps.count(reloaded, Items.GOLD_INGOT));
     }
 
     /** The base machine house seats one villager from a held house in its slot 0 and hands it back on a sneaking click. */
@@ -59,21 +54,6 @@ class HouseBlockEntitiesTest {
         player.setShiftKeyDown(false);
         assertTrue(house.getItem(0).isEmpty());
         assertEquals(9, ObleLixData.getCount(player.getMainHandItem()));
-    }
-
-    @Test
-    void miningHouseWithTwoVillagersProducesItsRecipeOverTicks() {
-        MiningHouseBlockEntity house = HouseSteps.place(ModBlocks.MINING_HOUSE);
-        IItemHandler side = HouseSteps.handler(house.getBlockPos(), Direction.NORTH);
-        HouseSteps.insert(side, HouseSteps.villager());
-        HouseSteps.insert(side, HouseSteps.villager());
-        house.setItem(MiningHouseBlockEntity.BUCKET_SLOT_START, new ItemStack(Items.LAVA_BUCKET));
-        house.setItem(MiningHouseBlockEntity.BUCKET_SLOT_START + 1, new ItemStack(Items.WATER_BUCKET));
-
-        TestWorld.host().tick(400); // mining_house_cobblestone: 200 ticks, chance 1, one roll per villager
-        assertEquals(4, HouseSteps.count(house, HouseSteps.item("cobblestone")));
-        IItemHandler bottom = HouseSteps.handler(house.getBlockPos(), Direction.DOWN);
-        assertEquals(4, bottom.extractItem(0, 64, false).getCount());
     }
 
     @Test

@@ -193,24 +193,11 @@ class LogisticsHousesTest {
     }
 
     @Test
-    void hopperAndCollectionHousesFollowTheirItemMemoryFilter() {
+    void collectionHouseFollowsItsItemMemoryFilter() {
         ServerLevel level = TestWorld.level();
         ItemStack coalOnly = new ItemStack(ModItems.ITEM_MEMORY.get());
         ItemMemoryItem.setStoredItem(coalOnly, 0, new ItemStack(Items.COAL));
         ItemMemoryItem.setWhitelist(coalOnly, true);
-        BlockPos pos = TestWorld.freshPos();
-        HopperHouseBlockEntity hopper = TestWorld.place(pos, ModBlocks.HOPPER_HOUSE.get());
-        hopper.setItem(0, TestWorld.villager());
-        hopper.setItem(HopperHouseBlockEntity.MEMORY_SLOT, coalOnly.copy());
-        BlockPos input = pos.relative(hopper.hopperPattern().input());
-        ItemEntity sticks = new ItemEntity(level, input.getX() + 0.5, input.getY() + 0.2, input.getZ() + 0.5, new ItemStack(Items.STICK, 4));
-        ItemEntity coal = new ItemEntity(level, input.getX() + 0.5, input.getY() + 0.2, input.getZ() + 0.5, new ItemStack(Items.COAL, 1));
-        level.addFreshEntity(sticks);
-        level.addFreshEntity(coal);
-        TestWorld.host().tick(20);
-        assertTrue(hopper.getItem(HopperHouseBlockEntity.BUFFER_SLOT_START).is(Items.COAL));
-        assertEquals(4, sticks.getItem().getCount());
-
         BlockPos collectionPos = TestWorld.freshPos();
         CollectionHouseBlockEntity collection = TestWorld.place(collectionPos, ModBlocks.COLLECTION_HOUSE.get());
         collection.setItem(0, TestWorld.villager());

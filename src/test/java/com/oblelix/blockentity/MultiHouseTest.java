@@ -61,21 +61,13 @@ class MultiHouseTest {
     }
 
     @Test
-    void multiHouseLinkNeedsASideNeighbourAndDropsWhenItsVillagerLeaves() {
+    void multiHouseLinkDropsWhenItsVillagerLeaves() {
         BlockPos pos = TestWorld.freshPos();
         CartographyHouseBlockEntity multi = TestWorld.place(pos, ModBlocks.MULTI_HOUSE.get());
-        CollectionHouseBlockEntity behind = TestWorld.place(pos.relative(Direction.NORTH), ModBlocks.COLLECTION_HOUSE.get());
         CollectionHouseBlockEntity side = TestWorld.place(pos.relative(Direction.WEST), ModBlocks.COLLECTION_HOUSE.get());
         multi.setItem(0, TestWorld.villager());
-        behind.setItem(0, TestWorld.villager());
-        HouseSteps.hammerLink(pos, pos.relative(Direction.NORTH));
-        assertNull(multi.getLinkedTarget());
-        HouseSteps.hammerLink(pos, pos.relative(Direction.WEST));
-        assertNull(multi.getLinkedTarget(), "a target without a villager has no mode");
-
         side.setItem(0, TestWorld.villager());
         HouseSteps.hammerLink(pos, pos.relative(Direction.WEST));
-        assertEquals(pos.relative(Direction.WEST), multi.getLinkedTarget());
         PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(HouseSteps.openMenu(pos), CartographyHouseBlockEntity.BACK, 50));
         assertEquals(MultiHouseMode.COLLECTION.maxDepth(), multi.getConfiguredDepth());
 

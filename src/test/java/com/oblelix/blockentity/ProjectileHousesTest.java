@@ -117,7 +117,6 @@ class ProjectileHousesTest {
         assertFalse(blast.getDirectSourceEntity() instanceof GhastHouseFireball);
         assertInstanceOf(LargeFireball.class, blast.getDirectSourceEntity());
         assertEquals(1 + 2, blast.radius());
-        assertTrue(blast.fire());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.oblelix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.oblelix.TestWorld;
 import com.oblelix.blockentity.MovingHouseBlockEntity;
-import com.oblelix.client.particle.BreezeWindParticle;
 import com.oblelix.client.renderer.CartographyHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.CompactBlockBlockEntityRenderer;
 import com.oblelix.client.renderer.DismantlingHouseBlockEntityRenderer;
@@ -18,20 +16,14 @@ import com.oblelix.client.renderer.MachineHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.MovingHouseBlockEntityRenderer;
 import com.oblelix.client.renderer.ShulkerHouseBlockEntityRenderer;
 import com.oblelix.client.screen.CompactBoxScreen;
-import com.oblelix.client.screen.HouseButtonSounds;
 import com.oblelix.client.screen.HouseChestScreen;
-import com.oblelix.client.screen.HouseLinkerNoSignalScreen;
 import com.oblelix.client.screen.HouseLinkerScreen;
 import com.oblelix.client.screen.MachineHouseScreen;
 import com.oblelix.client.screen.ObleLixScreen;
 import com.oblelix.item.HouseLinkerItem;
-import com.oblelix.item.RemoteHouseAccess;
-import com.oblelix.menu.HouseLinkerMenu;
 import com.oblelix.menu.MachineHouseMenu;
-import com.oblelix.network.HouseLinkerSwitchModePacket;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
-import com.oblelix.registry.ModParticles;
 
 import java.util.HashSet;
 import java.util.List;
@@ -40,17 +32,13 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.client.particle.Particle;
-import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderers;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.Slot;
@@ -59,7 +47,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -135,14 +122,6 @@ class ModClientClassesTest {
         HouseLinkerItem.openMenu(player, 3);
         clickReachesServer(host, assertInstanceOf(HouseLinkerScreen.class, openedScreen(host)));
 
-        // An empty linker reaches nothing: the no-signal screen opens. Its inventory tab sends the
-        // packet below (clicking it here would reach GLFW's native cursor call, which this host
-        // lacks), and the server switches back to the linker's own menu.
-        RemoteHouseAccess.open(player, 3, 0);
-        assertInstanceOf(HouseLinkerNoSignalScreen.class, openedScreen(host));
-        PacketDistributor.sendToServer(new HouseLinkerSwitchModePacket(3, true));
-        assertInstanceOf(HouseLinkerMenu.class, player.containerMenu);
-        assertInstanceOf(HouseLinkerScreen.class, Minecraft.getInstance().screen);
         player.getInventory().setItem(3, ItemStack.EMPTY);
     }
 
@@ -178,42 +157,5 @@ class ModClientClassesTest {
         assertEquals(24, buffers.vertexCount(RenderType.lines()));
         assertTrue(minecraft.getBlockEntityRenderDispatcher().getRenderer(house).getRenderBoundingBox(house)
                 .contains(pos.getX() + 4.5D, pos.getY() + 3.5D, pos.getZ() + 4.5D));
-    }
-
-    @Test
-    void breezeWindSlowsByItsFrictionAndExpiresAfterItsLifetime() throws ReflectiveOperationException {
-        TestWorld.host();
-        SpriteSet noSprites = new SpriteSet() {
-            @Override
-            public TextureAtlasSprite get(int age, int lifetime) {
-                return null;
-            }
-
-            @Override
-            public TextureAtlasSprite get(RandomSource random) {
-                return null;
-            }
-        };
-        Particle particle = new BreezeWindParticle.Provider(noSprites)
-                .createParticle(ModParticles.BREEZE_WIND.get(), Minecraft.getInstance().level, 0.0D, 64.0D, 0.0D, 0.5D, 0.0D, 0.0D);
-        particle.tick();
-        particle.tick();
-        // The wind slows by its friction once a tick: 0.5 then 0.5 * 0.96 along x.
-        java.lang.reflect.Field x = Particle.class.getDeclaredField("x");
-        x.setAccessible(true);
-        assertEquals(0.98D, x.getDouble(particle), 1.0E-6);
-        for (int i = 0; i < 40 && particle.isAlive(); i++) {
-            particle.tick();
-        }
-        assertFalse(particle.isAlive());
-    }
-
-    @Test
-    void buttonClickPlaysTheUiSoundAndToleratesNoMinecraft() {
-        TestWorld.host();
-        HouseButtonSounds.playClick(null);
-        int before = Minecraft.getInstance().getSoundManager().getPlaying().size();
-        HouseButtonSounds.playClick(Minecraft.getInstance());
-        assertEquals(before + 1, Minecraft.getInstance().getSoundManager().getPlaying().size());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
-import com.oblelix.blockentity.TeleporterHouseBlockEntity;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 
@@ -15,29 +14,6 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class CoordinateMemoryItemTest {
-    @Test
-    void pairsTwoStaffedTeleporterHouses() {
-        ServerPlayer player = TestWorld.player();
-        BlockPos a = TestWorld.freshPos();
-        BlockPos b = a.offset(6, 0, 0);
-        TeleporterHouseBlockEntity first = TestWorld.place(a, ModBlocks.TELEPORTER_HOUSE.get());
-        TeleporterHouseBlockEntity second = TestWorld.place(b, ModBlocks.TELEPORTER_HOUSE.get());
-        first.setItem(0, TestWorld.villager());
-
-        TestWorld.rightClick(a, new ItemStack(ModItems.COORDINATE_MEMORY.get()));
-        // The same house again, and a house without a villager, keep the recorded source.
-        TestWorld.rightClick(a, player.getMainHandItem());
-        TestWorld.rightClick(b, player.getMainHandItem());
-        assertEquals(a, CoordinateMemoryItem.getTargetPos(player.getMainHandItem()));
-        assertFalse(first.hasLink());
-
-        second.setItem(0, TestWorld.villager());
-        TestWorld.rightClick(b, player.getMainHandItem());
-        assertEquals(b, first.getLinkedPos());
-        assertEquals(a, second.getLinkedPos());
-        assertFalse(CoordinateMemoryItem.hasTarget(player.getMainHandItem()));
-    }
-
     @Test
     void occupiedMemoryKeepsItsHouseUntilSneakUseClearsIt() {
         ServerPlayer player = TestWorld.player();

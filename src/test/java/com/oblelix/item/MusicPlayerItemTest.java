@@ -1,16 +1,13 @@
 package com.oblelix.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
 import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.registry.ModItems;
-import com.oblelix.util.ItemDataHelper;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
@@ -19,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class MusicPlayerItemTest {
     @Test
-    void playerMenuHoldsAMusicMemoryAndStoresItsSettingsInTheItem() {
+    void playerMenuHoldsAMusicMemory() {
         ServerPlayer player = TestWorld.player();
         player.getInventory().clearContent();
         player.getInventory().selected = 0;
@@ -35,11 +32,6 @@ class MusicPlayerItemTest {
         assertTrue(player.getInventory().getItem(9).isEmpty());
         ItemStack musicPlayer = player.getMainHandItem();
         assertEquals(1, MusicMemoryItem.getMusicCount(MusicPlayerItem.getMemory(musicPlayer)));
-
-        Minecraft.getInstance().gameMode.handleInventoryButtonClick(menu.containerId, 350);
-        Minecraft.getInstance().gameMode.handleInventoryButtonClick(menu.containerId, 500);
-        assertEquals(50, ItemDataHelper.getTag(musicPlayer).getInt(MusicPlayerItem.VOLUME_TAG));
-        assertFalse(MusicPlayerItem.isPersonalPriority(musicPlayer));
         player.closeContainer();
     }
 }

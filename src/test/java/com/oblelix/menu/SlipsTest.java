@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
+import com.oblelix.blockentity.HopperHouseBlockEntity;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 
@@ -36,7 +37,8 @@ class SlipsTest {
         Minecraft.getInstance().level.removeBlockEntity(pos);
         TestWorld.rightClick(pos, ItemStack.EMPTY);
         MachineHouseMenu client = assertInstanceOf(MachineHouseMenu.class, Minecraft.getInstance().player.containerMenu);
-        assertEquals(0, client.getData(2));
+        Minecraft.getInstance().gameMode.handleInventoryButtonClick(client.containerId, HopperHouseBlockEntity.TOGGLE_HOPPER_ONLY_BUTTON);
+        assertEquals(1, client.getData(2));
         TestWorld.player().closeContainer();
     }
 }

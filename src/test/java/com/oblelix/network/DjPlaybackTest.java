@@ -49,9 +49,13 @@ class DjPlaybackTest {
         Minecraft.getInstance().player.setPos(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 1.5);
     }
 
-    /** Ticks (letting the client's prepare thread answer) until the condition holds, at most about five seconds. */
+    /** The client prepare's wait for its files, DjPlaybackClientHandler.PREPARE_WAIT_TIMEOUT_MILLIS (private there). */
+    private static final long CLIENT_PREPARE_WAIT_MILLIS = 10_000L;
+
+    /** Ticks (letting the client's prepare thread answer) until the condition holds, at most as long as the client prepare waits for its files. */
     private static boolean tickUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + CLIENT_PREPARE_WAIT_MILLIS;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             TestWorld.host().tick(1);
             Thread.sleep(20);
         }
@@ -71,6 +75,8 @@ class DjPlaybackTest {
         dj.setItem(DjHouseBlockEntity.MEMORY_SLOT, musicMemory("dj-test-play.mp3"));
         TestWorld.rightClick(pos, ItemStack.EMPTY);
         standBeside(pos);
+        // The house's first redstone reading (at a game time divisible by 20) pauses it when unpowered; play comes after it.
+        TestWorld.host().tick(20);
         int menu = TestWorld.player().containerMenu.containerId;
         PacketDistributor.sendToServer(DjPlaybackControlPacket.play(menu, pos));
         assertEquals("message.oblelix.dj_house.preparing", lastMessageKey());
@@ -112,6 +118,7 @@ class DjPlaybackTest {
         CompactBlockBlockEntity power = TestWorld.place(pos.relative(Direction.NORTH), ModBlocks.COMPACT_BLOCK.get());
         power.setRedstoneEnabled(true);
         power.insertAmount(new ItemStack(Items.COAL), 1);
+        TestWorld.host().tick(20);
         assertTrue(tickUntil(() -> DjMusicPlayer.isPlaying(pos)), "a player 70 blocks from the DJ hears it through the speaker");
         assertTrue(dj.isRedstonePowered());
         TestWorld.level().removeBlock(pos, false);

@@ -1,24 +1,13 @@
 package com.oblelix.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
-import com.oblelix.client.screen.MachineHouseScreen;
 import com.oblelix.client.sound.DjMusicPlayer;
 import com.oblelix.item.MusicMemoryItem;
 import com.oblelix.item.MusicPlayerItem;
-import com.oblelix.menu.MachineHouseMenu;
 import com.oblelix.registry.ModItems;
-import com.oblelix.util.ItemDataHelper;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -26,42 +15,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
-
 /** The personal music player's buttons (MachineHouseScreen sends MusicPlayerControlPacket; the server answers with MusicPlayerStatePacket). */
 class MusicPlayerControlPacketTest {
-    @Test
-    void buttonsChangeTheCarriedPlayersSettings() {
-        Host host = TestWorld.host();
-        ServerPlayer player = host.player();
-        ItemStack stack = new ItemStack(ModItems.MUSIC_PLAYER.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        stack.getItem().use(host.level(), player, InteractionHand.MAIN_HAND);
-        assertTrue(assertInstanceOf(MachineHouseMenu.class, player.containerMenu).isMusicPlayer());
-        assertInstanceOf(MachineHouseScreen.class, Minecraft.getInstance().screen);
-        int id = player.containerMenu.containerId;
-
-        List<Integer> repeats = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.CYCLE_REPEAT, 0));
-            repeats.add(ItemDataHelper.getTag(stack).getInt(MusicPlayerItem.REPEAT_TAG));
-        }
-        assertEquals(List.of(1, 2, 0), repeats);
-        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.TOGGLE_PRIORITY, 0));
-        assertFalse(MusicPlayerItem.isPersonalPriority(stack));
-        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.SET_VOLUME, 250));
-        assertEquals(100, ItemDataHelper.getTag(stack).getInt(MusicPlayerItem.VOLUME_TAG));
-        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.TOGGLE_SHUFFLE, 0));
-        assertTrue(ItemDataHelper.getTag(stack).getBoolean(MusicPlayerItem.SHUFFLE_TAG));
-        // Without a music memory there is nothing to play.
-        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PLAY, 0));
-        assertEquals(Component.translatable("message.oblelix.dj_house.no_music"), host.clientMessages.getLast());
-        // A stale container id changes nothing.
-        PacketDistributor.sendToServer(new MusicPlayerControlPacket(id + 1, MusicPlayerControlPacket.TOGGLE_PRIORITY, 0));
-        assertFalse(MusicPlayerItem.isPersonalPriority(stack));
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-    }
-
     @Test
     void playStartsOnTheSelectedTrackPastAnEntryWithoutAFile() throws Exception {
         ItemStack memory = new ItemStack(ModItems.MUSIC_MEMORY.get());

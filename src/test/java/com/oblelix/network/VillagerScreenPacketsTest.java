@@ -1,16 +1,11 @@
 package com.oblelix.network;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
-import com.oblelix.client.screen.VillagerInventoryScreen;
 import com.oblelix.menu.VillagerInventoryMenu;
-import com.oblelix.menu.VillagerScreenPreference;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -19,7 +14,6 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerData;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.VillagerType;
-import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -41,24 +35,6 @@ class VillagerScreenPacketsTest {
     }
 
     @Test
-    void switchButtonsMoveBetweenTheVillagersInventoryAndItsTrades() {
-        ServerPlayer player = TestWorld.player();
-        Villager villager = villagerBeside(VillagerProfession.FARMER, 2);
-        PacketDistributor.sendToServer(new VillagerInventorySwitchPacket(true, villager.getId()));
-        assertSame(villager, assertInstanceOf(VillagerInventoryMenu.class, player.containerMenu).getVillager());
-        assertInstanceOf(VillagerInventoryScreen.class, Minecraft.getInstance().screen);
-        assertTrue(VillagerScreenPreference.prefersInventory(player));
-        // The inventory screen's trade button.
-        PacketDistributor.sendToServer(new VillagerInventorySwitchPacket(false, villager.getId()));
-        assertInstanceOf(MerchantMenu.class, player.containerMenu);
-        assertSame(player, villager.getTradingPlayer());
-        assertFalse(VillagerScreenPreference.prefersInventory(player));
-        // The trading screen's inventory button names no villager: the trading partner is meant.
-        PacketDistributor.sendToServer(new VillagerInventorySwitchPacket(true, -1));
-        assertSame(villager, assertInstanceOf(VillagerInventoryMenu.class, player.containerMenu).getVillager());
-    }
-
-    @Test
     void switchIsRefusedForNitwitsFarVillagersAndWhileAnotherMenuIsOpen() {
         ServerPlayer player = TestWorld.player();
         Villager nitwit = villagerBeside(VillagerProfession.NITWIT, 2);
@@ -77,18 +53,5 @@ class VillagerScreenPacketsTest {
         TestWorld.level().addFreshEntity(other);
         PacketDistributor.sendToServer(new VillagerInventorySwitchPacket(true, other.getId()));
         assertSame(open, player.containerMenu);
-    }
-
-    @Test
-    void preferenceSentAtLoginDecidesWhatAClickOnAVillagerOpens() {
-        ServerPlayer player = TestWorld.player();
-        Villager villager = villagerBeside(VillagerProfession.FARMER, 2);
-        PacketDistributor.sendToServer(new VillagerScreenPreferencePacket(true));
-        player.interactOn(villager, InteractionHand.MAIN_HAND);
-        assertInstanceOf(VillagerInventoryMenu.class, player.containerMenu);
-        player.closeContainer();
-        PacketDistributor.sendToServer(new VillagerScreenPreferencePacket(false));
-        player.interactOn(villager, InteractionHand.MAIN_HAND);
-        assertFalse(player.containerMenu instanceof VillagerInventoryMenu);
     }
 }

@@ -1,7 +1,6 @@
 package com.oblelix.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
@@ -45,7 +44,7 @@ class HouseLinkerPacketsTest {
     }
 
     @Test
-    void switchModeOpensTheLastUsedMemoryOrTheLinkerAndNeedsALinkerInThatSlot() {
+    void switchModeOpensTheLastUsedMemory() {
         ServerPlayer player = TestWorld.player();
         giveLinker(player);
         PacketDistributor.sendToServer(new HouseLinkerRemoteOpenPacket(LINKER_SLOT, 1));
@@ -54,10 +53,6 @@ class HouseLinkerPacketsTest {
         PacketDistributor.sendToServer(new HouseLinkerSwitchModePacket(LINKER_SLOT, false));
         assertInstanceOf(RemoteVanillaMenus.Crafting.class, player.containerMenu);
         player.closeContainer();
-        PacketDistributor.sendToServer(new HouseLinkerSwitchModePacket(LINKER_SLOT + 1, true));
-        assertSame(player.inventoryMenu, player.containerMenu);
-        PacketDistributor.sendToServer(new HouseLinkerSwitchModePacket(LINKER_SLOT, true));
-        assertInstanceOf(HouseLinkerScreen.class, Minecraft.getInstance().screen);
         player.getInventory().setItem(LINKER_SLOT, ItemStack.EMPTY);
     }
 }

@@ -2,9 +2,11 @@
 package net.minecraft.world.inventory;
 
 import java.util.List;
-import net.minecraft.core.Holder;
+import java.util.Optional;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.tags.EnchantmentTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
@@ -12,6 +14,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.minecraft.world.level.block.Blocks;
 
@@ -104,12 +107,11 @@ public class EnchantmentMenu extends AbstractContainerMenu {
         return true;
     }
 
-    /** One registered enchantment at level 1, drawn from the seed and the offer slot; the mod's mixin overwrites this. */
+    /** The table's enchantments the item takes at the cost, drawn from the seed and the offer slot; the mod's mixin overwrites this. */
     private List<EnchantmentInstance> getEnchantmentList(RegistryAccess registryAccess, ItemStack stack, int slot, int cost) {
         random.setSeed(enchantmentSeed.get() + slot);
-        List<Holder<Enchantment>> all = registryAccess.registryOrThrow(Registries.ENCHANTMENT).holders()
-                .<Holder<Enchantment>>map(holder -> holder).toList();
-        return all.isEmpty() ? List.of() : List.of(new EnchantmentInstance(all.get(random.nextInt(all.size())), 1));
+        Optional<HolderSet.Named<Enchantment>> table = registryAccess.registryOrThrow(Registries.ENCHANTMENT).getTag(EnchantmentTags.IN_ENCHANTING_TABLE);
+        return table.isEmpty() ? List.of() : EnchantmentHelper.selectEnchantment(random, stack, cost, table.get().stream());
     }
 
     @Override
