@@ -37,16 +37,8 @@ public enum Direction implements StringRepresentable {
         this.normal = normal;
     }
 
-    public int get3DDataValue() {
-        return data3d;
-    }
-
     public int get2DDataValue() {
         return data2d;
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return values()[Math.floorMod(value, 6)];
     }
 
     public static Direction from2DDataValue(int value) {
@@ -182,10 +174,6 @@ public enum Direction implements StringRepresentable {
 
         AxisDirection(int step) {
             this.step = step;
-        }
-
-        public int getStep() {
-            return step;
         }
     }
 

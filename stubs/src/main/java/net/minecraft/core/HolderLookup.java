@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's HolderLookup: lists a registry's entries; Provider finds lookups per registry.
 package net.minecraft.core;
 
-import com.mojang.serialization.DynamicOps;
-import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 
 import java.util.Optional;
@@ -18,10 +16,6 @@ public interface HolderLookup<T> extends HolderGetter<T> {
 
         default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
             return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.location() + " not found"));
-        }
-
-        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
-            return RegistryOps.create(ops, this);
         }
     }
 }

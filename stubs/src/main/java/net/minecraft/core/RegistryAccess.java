@@ -20,16 +20,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<T>registry(key).map(Registry::asLookup);
     }
 
-    static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
-        return new Frozen() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
-                return Optional.ofNullable((Registry<E>) registries.get(key.location()));
-            }
-        };
-    }
-
     interface Frozen extends RegistryAccess {
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Language: the translation table, empty unless the host injects one.
+// Stand-in for Minecraft's Language: the translation table, empty.
 package net.minecraft.locale;
 
 import java.util.Map;
@@ -14,10 +14,6 @@ public class Language {
 
     public static Language getInstance() {
         return instance;
-    }
-
-    public static void inject(Language language) {
-        instance = language;
     }
 
     public boolean has(String key) {

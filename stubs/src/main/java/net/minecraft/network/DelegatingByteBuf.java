@@ -10,10 +10,6 @@ public abstract class DelegatingByteBuf extends ByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrapSource() {
-        return source;
-    }
-
     @Override
     public boolean equals(Object o) {
         return source.equals(o);

@@ -25,12 +25,4 @@ public class Window {
     public boolean isKeyDown(int key) {
         return heldKeys.contains(key);
     }
-
-    public void setKeyDown(int key, boolean down) {
-        if (down) {
-            heldKeys.add(key);
-        } else {
-            heldKeys.remove(key);
-        }
-    }
 }

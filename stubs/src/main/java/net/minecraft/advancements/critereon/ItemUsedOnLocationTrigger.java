@@ -11,8 +11,4 @@ public class ItemUsedOnLocationTrigger {
     public void trigger(ServerPlayer player, BlockPos pos, ItemStack stack) {
         triggerCount++;
     }
-
-    public int getTriggerCount() {
-        return triggerCount;
-    }
 }

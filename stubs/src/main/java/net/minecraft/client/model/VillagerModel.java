@@ -43,10 +43,6 @@ public class VillagerModel<T extends Entity> extends HierarchicalModel<T> {
         return root;
     }
 
-    public ModelPart getHead() {
-        return head;
-    }
-
     @Override
     public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
         head.yRot = netHeadYaw * ((float) Math.PI / 180F);

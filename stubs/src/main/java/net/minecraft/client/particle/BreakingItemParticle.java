@@ -13,10 +13,6 @@ public class BreakingItemParticle extends TextureSheetParticle {
         this.stack = stack;
     }
 
-    public ItemStack getStack() {
-        return stack;
-    }
-
     @Override
     public ParticleRenderType getRenderType() {
         return ParticleRenderType.TERRAIN_SHEET;

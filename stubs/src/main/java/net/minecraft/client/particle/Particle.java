@@ -25,7 +25,6 @@ public abstract class Particle {
     protected float bCol = 1.0F;
     protected float alpha = 1.0F;
     protected float roll;
-    protected float oRoll;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;
@@ -66,13 +65,6 @@ public abstract class Particle {
 
     public abstract ParticleRenderType getRenderType();
 
-    public Particle setPower(float multiplier) {
-        xd *= multiplier;
-        yd *= multiplier;
-        zd *= multiplier;
-        return this;
-    }
-
     public Particle scale(float scale) {
         return this;
     }
@@ -83,12 +75,6 @@ public abstract class Particle {
         this.z = z;
     }
 
-    public void setParticleSpeed(double xd, double yd, double zd) {
-        this.xd = xd;
-        this.yd = yd;
-        this.zd = zd;
-    }
-
     public void setColor(float r, float g, float b) {
         this.rCol = r;
         this.gCol = g;
@@ -97,14 +83,6 @@ public abstract class Particle {
 
     protected void setAlpha(float alpha) {
         this.alpha = alpha;
-    }
-
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
     }
 
     public void remove() {

@@ -19,10 +19,6 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
         this.sprite = sprite;
     }
 
-    public void pickSprite(SpriteSet sprites) {
-        setSprite(sprites.get(level.random));
-    }
-
     public void setSpriteFromAge(SpriteSet sprites) {
         if (!removed) {
             setSprite(sprites.get(age, lifetime));

@@ -7,8 +7,4 @@ public class MusicManager {
     public void stopPlaying() {
         stopCount++;
     }
-
-    public int getStopCount() {
-        return stopCount;
-    }
 }

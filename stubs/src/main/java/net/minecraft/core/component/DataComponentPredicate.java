@@ -26,8 +26,6 @@ public final class DataComponentPredicate {
         return true;
     }
 
-    public boolean alwaysMatches() { return expected.isEmpty(); }
-
     @Override
     public boolean equals(Object o) { return o instanceof DataComponentPredicate p && p.expected.equals(expected); }
 

@@ -15,6 +15,5 @@ public class DamageSource {
     }
 
     public DamageType type() { return type; }
-    public Entity getDirectEntity() { return directEntity; }
     public Entity getEntity() { return causingEntity; }
 }

@@ -11,6 +11,4 @@ public class MobEffect {
     }
 
     public int getColor() { return color; }
-
-    public boolean isBeneficial() { return beneficial; }
 }

@@ -89,7 +89,6 @@ public abstract class Mob extends LivingEntity {
     public void setPersistenceRequired() { this.persistenceRequired = true; }
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isNoAi() { return noAi; }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {

@@ -112,11 +112,6 @@ public abstract class AbstractContainerMenu {
         return stateId;
     }
 
-    public int incrementStateId() {
-        stateId = (stateId + 1) & 32767;
-        return stateId;
-    }
-
     public void sendAllDataToRemote() {
         List<ItemStack> items = new ArrayList<>();
         for (int i = 0; i < slots.size(); i++) {

@@ -68,10 +68,6 @@ public class EnchantmentMenu extends AbstractContainerMenu {
         addDataSlot(enchantmentSeed).set(random.nextInt());
     }
 
-    public int getEnchantmentSeed() {
-        return enchantmentSeed.get();
-    }
-
     @Override
     public void slotsChanged(Container container) {
         if (container == enchantSlots) {

@@ -52,8 +52,6 @@ public class CreativeModeTab {
         default void accept(ItemLike item) { accept(new ItemStack(item)); }
 
         default void accept(ItemLike item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
-
-        default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }
 
     @FunctionalInterface

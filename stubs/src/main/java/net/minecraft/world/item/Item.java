@@ -74,8 +74,6 @@ public class Item implements ItemLike {
 
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
 
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         FoodProperties food = stack.get(DataComponents.FOOD);
@@ -152,8 +150,6 @@ public class Item implements ItemLike {
     public String toString() {
         return BuiltInRegistries.ITEM.getKey(this).toString();
     }
-
-    public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
     public static class Properties {
         final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();

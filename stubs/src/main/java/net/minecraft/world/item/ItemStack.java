@@ -98,19 +98,6 @@ public final class ItemStack {
     ).apply(i, (item, count, patch) -> new ItemStack(item, count, patch))).validate(s -> s.isEmpty() ? DataResult.error(() -> "Empty stack") : DataResult.success(s));
     public static final Codec<ItemStack> STRICT_CODEC = CODEC.validate(s -> s.getCount() > s.getMaxStackSize()
             ? DataResult.error(() -> "Count " + s.getCount() + " above max stack size " + s.getMaxStackSize()) : DataResult.success(s));
-    public static final Codec<ItemStack> SINGLE_ITEM_CODEC = CODEC;
-    public static final Codec<ItemStack> OPTIONAL_CODEC = Codec.of(new Codec.Encoder<>() {
-        @Override
-        public <T> DataResult<T> encode(ItemStack stack, DynamicOps<T> ops) {
-            return stack.isEmpty() ? DataResult.success(ops.createMap(java.util.stream.Stream.empty())) : CODEC.encodeStart(ops, stack);
-        }
-    }, new Codec.Decoder<>() {
-        @Override
-        public <T> DataResult<ItemStack> decode(DynamicOps<T> ops, T input) {
-            boolean empty = ops.getMapValues(input).result().map(s -> s.findAny().isEmpty()).orElse(false);
-            return empty ? DataResult.success(EMPTY) : CODEC.parse(ops, input);
-        }
-    });
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = new StreamCodec<>() {
         @Override
@@ -207,10 +194,6 @@ public final class ItemStack {
         if (this != EMPTY) this.count = count;
     }
 
-    public void limitSize(int max) {
-        if (!isEmpty() && count > max) setCount(max);
-    }
-
     public void grow(int amount) { setCount(getCount() + amount); }
 
     public void shrink(int amount) { grow(-amount); }
@@ -272,12 +255,6 @@ public final class ItemStack {
     public static boolean matches(ItemStack a, ItemStack b) {
         if (a == b) return true;
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
-    public static boolean listMatches(List<ItemStack> a, List<ItemStack> b) {
-        if (a.size() != b.size()) return false;
-        for (int i = 0; i < a.size(); i++) if (!matches(a.get(i), b.get(i))) return false;
-        return true;
     }
 
     // ---- data components ----

@@ -40,10 +40,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             return blockRenderDispatcher;
         }
 
-        public EntityRenderDispatcher getEntityRenderer() {
-            return entityRenderer;
-        }
-
         public ItemRenderer getItemRenderer() {
             return itemRenderer;
         }

@@ -22,22 +22,6 @@ public interface BakedModel {
         return getQuads(state, side, random);
     }
 
-    default boolean useAmbientOcclusion() {
-        return true;
-    }
-
-    default boolean isGui3d() {
-        return false;
-    }
-
-    default boolean usesBlockLight() {
-        return true;
-    }
-
-    default boolean isCustomRenderer() {
-        return false;
-    }
-
     default TextureAtlasSprite getParticleIcon() {
         return null;
     }

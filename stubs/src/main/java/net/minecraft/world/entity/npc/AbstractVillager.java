@@ -11,7 +11,6 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.RegistryOps;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.AgeableMob;
@@ -70,7 +69,6 @@ public abstract class AbstractVillager extends AgeableMob implements Merchant, N
     public boolean showProgressBar() { return true; }
     public boolean canRestock() { return true; }
     public boolean isClientSide() { return level().isClientSide(); }
-    public SoundEvent getNotifyTradeSound() { return null; }
     public void notifyTradeUpdated(ItemStack stack) { }
 
     public void notifyTrade(MerchantOffer offer) {

@@ -34,8 +34,6 @@ public class BlockPlaceContext extends UseOnContext {
 
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
 
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
-
     public Direction getNearestLookingDirection() {
         Player player = getPlayer();
         if (player == null) return Direction.DOWN;

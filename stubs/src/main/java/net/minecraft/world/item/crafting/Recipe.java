@@ -29,8 +29,6 @@ public interface Recipe<T extends RecipeInput> {
 
     default boolean isSpecial() { return false; }
 
-    default boolean showNotification() { return true; }
-
     default String getGroup() { return ""; }
 
     RecipeSerializer<?> getSerializer();

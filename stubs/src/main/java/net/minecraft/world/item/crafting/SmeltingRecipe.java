@@ -50,8 +50,6 @@ public class SmeltingRecipe implements Recipe<SingleRecipeInput> {
 
     public float getExperience() { return experience; }
 
-    public int getCookingTime() { return cookingTime; }
-
     @Override
     public RecipeSerializer<?> getSerializer() { return RecipeSerializer.SMELTING_RECIPE; }
 

@@ -9,7 +9,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -27,18 +26,6 @@ public class EnchantmentHelper {
 
     public static void setEnchantments(ItemStack stack, ItemEnchantments enchantments) {
         stack.set(componentType(stack), enchantments);
-    }
-
-    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return stack.getEnchantments().getLevel(enchantment);
-    }
-
-    public static int getTagEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return getItemEnchantmentLevel(enchantment, stack);
-    }
-
-    public static boolean hasTag(ItemStack stack, TagKey<Enchantment> tag) {
-        return stack.getEnchantments().keySet().stream().anyMatch(h -> h.is(tag));
     }
 
     // Enchantment effect components are not modelled here: the values pass through unchanged.

@@ -38,8 +38,6 @@ public final class ItemEnchantments {
 
     public boolean isEmpty() { return enchantments.isEmpty(); }
 
-    public ItemEnchantments withTooltip(boolean show) { return new ItemEnchantments(enchantments, show); }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ItemEnchantments e && e.showInTooltip == showInTooltip && e.enchantments.equals(enchantments);

@@ -130,24 +130,9 @@ public class MerchantOffer {
 
     public int getDemand() { return demand; }
 
-    /** Demand grows by uses past half the stock and shrinks by the unsold remainder. */
-    public void updateDemand() { demand = demand + uses - (maxUses - uses); }
-
-    public void resetDemand() { demand = 0; }
-
-    public int getSpecialPriceDiff() { return specialPriceDiff; }
-
-    public void setSpecialPriceDiff(int diff) { specialPriceDiff = diff; }
-
-    public void addToSpecialPriceDiff(int diff) { specialPriceDiff += diff; }
-
-    public void resetSpecialPriceDiff() { specialPriceDiff = 0; }
-
     public float getPriceMultiplier() { return priceMultiplier; }
 
     public int getXp() { return xp; }
-
-    public boolean shouldRewardExp() { return rewardExp; }
 
     public boolean satisfiedBy(ItemStack a, ItemStack b) {
         if (!baseCostA.test(a) || a.getCount() < getCostA().getCount()) return false;

@@ -27,10 +27,6 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
         model.renderToBuffer(pose, consumer, packedLight, LivingEntityRenderer.getOverlayCoords(entity, 0.0F), color);
     }
 
-    public M getParentModel() {
-        return renderer.getModel();
-    }
-
     protected ResourceLocation getTextureLocation(T entity) {
         return renderer.getTextureLocation(entity);
     }

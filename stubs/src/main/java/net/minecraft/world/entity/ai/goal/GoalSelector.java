@@ -14,20 +14,12 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
     }
 
-    public void removeGoal(Goal goal) {
-        removeAllGoals(g -> g == goal);
-    }
-
     public void removeAllGoals(Predicate<Goal> filter) {
         goals.removeIf(wrapped -> {
             if (!filter.test(wrapped.getGoal())) return false;
             if (wrapped.isRunning()) wrapped.stop();
             return true;
         });
-    }
-
-    public List<WrappedGoal> getAvailableGoals() {
-        return goals;
     }
 
     public void tick() {

@@ -23,10 +23,6 @@ public class PathNavigation {
         target = null;
     }
 
-    public boolean isDone() {
-        return target == null;
-    }
-
     public void tick() {
         if (target == null) return;
         if (mob.position().distanceToSqr(target) < 0.25) target = null;

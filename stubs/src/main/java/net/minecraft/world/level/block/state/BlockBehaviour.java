@@ -54,8 +54,6 @@ public abstract class BlockBehaviour {
 
     public SoundType getSoundType(BlockState state) { return properties.soundType; }
 
-    public float getExplosionResistance() { return properties.explosionResistance; }
-
     /** blocks/&lt;path&gt; in the block's namespace, or null for noLootTable. */
     public ResourceKey<LootTable> getLootTable() {
         if (properties.noLootTable) return null;

@@ -11,11 +11,9 @@ public class BlockStateProperties {
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final BooleanProperty ENABLED = BooleanProperty.create("enabled");
-    public static final BooleanProperty MOISTURE_WET = BooleanProperty.create("wet");
     public static final IntegerProperty AGE_1 = IntegerProperty.create("age", 0, 1);
     public static final IntegerProperty AGE_2 = IntegerProperty.create("age", 0, 2);
     public static final IntegerProperty AGE_3 = IntegerProperty.create("age", 0, 3);
-    public static final IntegerProperty AGE_4 = IntegerProperty.create("age", 0, 4);
     public static final IntegerProperty AGE_5 = IntegerProperty.create("age", 0, 5);
     public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
     public static final IntegerProperty AGE_15 = IntegerProperty.create("age", 0, 15);
