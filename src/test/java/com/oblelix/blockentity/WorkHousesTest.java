@@ -59,9 +59,8 @@ class WorkHousesTest {
         assertTrue(cane >= 2 && cane <= 4, "sugar cane: " + cane);
     }
 
-    @Test
-    void shulkerHouseMakesWhatAnExtensionNamesOnePerVillager() {
-        Item input = HouseSteps.item("end_stone");
+    /** An extension that makes the shulker house turn input into shulker shells. */
+    private static void shellsFrom(Item input) {
         ProductionExtensionRegistry.registerShulkerProductionExtension(new ProductionExtensionRegistry.ShulkerProductionExtension() {
             @Override
             public Optional<ProductionExtensionRegistry.ShulkerProductionData> getProductionData(ItemStack stack) {
@@ -69,6 +68,12 @@ class WorkHousesTest {
                         new ItemStack(Items.SHULKER_SHELL), Blocks.END_STONE.defaultBlockState())) : Optional.empty();
             }
         });
+    }
+
+    @Test
+    void shulkerHouseMakesWhatAnExtensionNamesOnePerVillager() {
+        Item input = HouseSteps.item("end_stone");
+        shellsFrom(input);
         ShulkerHouseBlockEntity house = working(ModBlocks.SHULKER_HOUSE, new ItemStack(input));
         TestWorld.host().tick(10);
         // Saved 10 ticks before the end of its cycle: shulker cycles keep the full 18000 ticks with
@@ -84,15 +89,8 @@ class WorkHousesTest {
 
     @Test
     void shulkerHouseMakesNoShellsWithItsDropToggledOff() {
-        Item input = Items.CHORUS_FRUIT;
-        ProductionExtensionRegistry.registerShulkerProductionExtension(new ProductionExtensionRegistry.ShulkerProductionExtension() {
-            @Override
-            public Optional<ProductionExtensionRegistry.ShulkerProductionData> getProductionData(ItemStack stack) {
-                return stack.is(input) ? Optional.of(new ProductionExtensionRegistry.ShulkerProductionData(
-                        new ItemStack(Items.SHULKER_SHELL), Blocks.END_STONE.defaultBlockState())) : Optional.empty();
-            }
-        });
-        ShulkerHouseBlockEntity house = working(ModBlocks.SHULKER_HOUSE, new ItemStack(input));
+        shellsFrom(Items.CHORUS_FRUIT);
+        ShulkerHouseBlockEntity house = working(ModBlocks.SHULKER_HOUSE, new ItemStack(Items.CHORUS_FRUIT));
         HouseSteps.clickButton(house.getBlockPos(), 0);
         CompoundTag saved = house.saveWithoutMetadata(TestWorld.level().registryAccess());
         saved.putInt("Progress", 18000 - 1);
