@@ -1,11 +1,7 @@
-// Stand-in for Minecraft's Window: only the members the mod calls, written from its callers. No native window; keeps sizes and held keys.
+// Stand-in for Minecraft's Window: only the members the mod calls, written from its callers. No native window; keeps sizes, no key is ever held.
 package com.mojang.blaze3d.platform;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class Window {
-    private final Set<Integer> heldKeys = new HashSet<>();
     private final int guiScaledWidth = 427;
     private final int guiScaledHeight = 240;
 
@@ -23,6 +19,6 @@ public class Window {
     }
 
     public boolean isKeyDown(int key) {
-        return heldKeys.contains(key);
+        return false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemUsedOnLocationTrigger: counts the item-used-on-block events it receives (no advancements here).
+// Stand-in for Minecraft's ItemUsedOnLocationTrigger: accepts the item-used-on-block events it receives (no advancements here).
 package net.minecraft.advancements.critereon;
 
 import net.minecraft.core.BlockPos;
@@ -6,9 +6,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemUsedOnLocationTrigger {
-    private int triggerCount;
-
     public void trigger(ServerPlayer player, BlockPos pos, ItemStack stack) {
-        triggerCount++;
     }
 }

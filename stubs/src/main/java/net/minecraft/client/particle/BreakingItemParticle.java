@@ -3,14 +3,10 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ItemParticleOption;
-import net.minecraft.world.item.ItemStack;
 
 public class BreakingItemParticle extends TextureSheetParticle {
-    private final ItemStack stack;
-
-    BreakingItemParticle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed, ItemStack stack) {
+    BreakingItemParticle(ClientLevel level, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
         super(level, x, y, z, xSpeed, ySpeed, zSpeed);
-        this.stack = stack;
     }
 
     @Override
@@ -22,7 +18,7 @@ public class BreakingItemParticle extends TextureSheetParticle {
         @Override
         public Particle createParticle(ItemParticleOption type, ClientLevel level, double x, double y, double z,
                                        double xSpeed, double ySpeed, double zSpeed) {
-            return new BreakingItemParticle(level, x, y, z, xSpeed, ySpeed, zSpeed, type.getItem());
+            return new BreakingItemParticle(level, x, y, z, xSpeed, ySpeed, zSpeed);
         }
     }
 }

@@ -2,9 +2,6 @@
 package net.minecraft.client.sounds;
 
 public class MusicManager {
-    private int stopCount;
-
     public void stopPlaying() {
-        stopCount++;
     }
 }

@@ -10,7 +10,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType EXPLOSION_EMITTER = register("explosion_emitter", new SimpleParticleType(true));
     public static final SimpleParticleType FISHING = register("fishing", new SimpleParticleType(false));
     public static final SimpleParticleType SPLASH = register("splash", new SimpleParticleType(false));
-    public static final ParticleType<ItemParticleOption> ITEM = register("item", new ParticleType<ItemParticleOption>(false) {
+    public static final ParticleType<ItemParticleOption> ITEM = register("item", new ParticleType<ItemParticleOption>() {
     });
 
     private ParticleTypes() {

@@ -5,12 +5,10 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final DamageType type;
-    private final Entity directEntity;
     private final Entity causingEntity;
 
-    public DamageSource(DamageType type, Entity directEntity, Entity causingEntity) {
+    public DamageSource(DamageType type, Entity causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 

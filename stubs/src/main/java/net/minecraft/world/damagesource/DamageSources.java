@@ -10,7 +10,7 @@ public class DamageSources {
     private static final DamageType THROWN = new DamageType("thrown", 0.1F);
     private static final DamageType ARROW = new DamageType("arrow", 0.1F);
 
-    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(MOB_ATTACK, mob, mob); }
-    public DamageSource thrown(Entity projectile, Entity thrower) { return new DamageSource(THROWN, projectile, thrower); }
-    public DamageSource arrow(AbstractArrow arrow, Entity shooter) { return new DamageSource(ARROW, arrow, shooter); }
+    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(MOB_ATTACK, mob); }
+    public DamageSource thrown(Entity projectile, Entity thrower) { return new DamageSource(THROWN, thrower); }
+    public DamageSource arrow(AbstractArrow arrow, Entity shooter) { return new DamageSource(ARROW, shooter); }
 }

@@ -3,10 +3,8 @@ package net.minecraft.world.effect;
 
 public class MobEffect {
     private final int color;
-    private final boolean beneficial;
 
-    public MobEffect(boolean beneficial, int color) {
-        this.beneficial = beneficial;
+    public MobEffect(int color) {
         this.color = color;
     }
 

@@ -59,7 +59,6 @@ public abstract class Entity {
     private boolean silent;
     private boolean invulnerable;
     private boolean invisible;
-    private boolean swimming;
     private boolean shiftKeyDown;
     private boolean customNameVisible;
     private Component customName;
@@ -197,7 +196,7 @@ public abstract class Entity {
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+    public void setSwimming(boolean swimming) { }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isCrouching() { return shiftKeyDown; }

@@ -18,7 +18,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public boolean active = true;
     public boolean visible = true;
     private boolean focused;
-    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -114,7 +113,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     }
 
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public Component getMessage() {

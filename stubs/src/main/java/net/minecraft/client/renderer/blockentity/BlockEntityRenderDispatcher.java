@@ -10,7 +10,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -20,8 +19,8 @@ public class BlockEntityRenderDispatcher {
     private final BlockEntityRendererProvider.Context context;
 
     public BlockEntityRenderDispatcher(Font font, EntityModelSet entityModels, BlockRenderDispatcher blockRenderer,
-                                       ItemRenderer itemRenderer, EntityRenderDispatcher entityRenderer) {
-        this.context = new BlockEntityRendererProvider.Context(this, blockRenderer, itemRenderer, entityRenderer, entityModels, font);
+                                       ItemRenderer itemRenderer) {
+        this.context = new BlockEntityRendererProvider.Context(this, blockRenderer, itemRenderer, entityModels, font);
     }
 
     @SuppressWarnings("unchecked")
