@@ -460,6 +460,12 @@ public class FluidHouseBlockEntity extends BlockEntity implements WorldlyContain
     }
 
     @Override
+    public int getMaxStackSize() {
+        // One item a slot: the bucket slot holds one bucket, and packed villagers stack to 1 anyway.
+        return 1;
+    }
+
+    @Override
     public boolean isEmpty() {
         for (ItemStack stack : items) {
             if (!stack.isEmpty()) {

@@ -51,8 +51,8 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
     public static final int SET_TRACK_VOLUME = 9;
     public static final int TOGGLE_PRIORITY = 10;
     /**
-     * Holds at most one playback per player, keyed by player UUID. stop, restart and forgetPlayer
-     * remove entries.
+     * Holds at most one playback per player, keyed by player UUID. stop and forgetPlayer remove
+     * entries.
      */
     private static final Map<UUID, Playback> PLAYBACKS = new HashMap<>();
 
@@ -126,7 +126,7 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
                     Playback playback = PLAYBACKS.get(player.getUUID());
                     // Resumes only a paused playback, whose position ignores the time argument.
                     // Otherwise null starts from the selected track.
-                    play(player, stack, playback != null && playback.paused ? playback.position(0L) : null);
+                    play(player, stack, playback != null && playback.paused ? playback.position(0L) : null, false);
                 } else if (packet.action == SEEK) {
                     seek(player, stack, packet.value);
                 } else if (packet.action == PREVIOUS) {
@@ -156,9 +156,10 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
 
     /**
      * Entries with a blank file path are skipped. Playback goes only to this player, from the
-     * personal playback position.
+     * personal playback position. A resume position counts in the current playback's order; a new order keeps its
+     * track.
      */
-    private static void play(ServerPlayer player, ItemStack stack, DjPlaybackTimeline.Position resume) {
+    private static void play(ServerPlayer player, ItemStack stack, DjPlaybackTimeline.Position resume, boolean newOrder) {
         ItemStack memory = MusicPlayerItem.getMemory(stack);
         List<MusicMemoryItem.MusicEntry> allEntries = MusicMemoryItem.getMusicEntries(memory);
         List<MusicMemoryItem.MusicEntry> source = allEntries.stream().filter(entry -> entry.filePath() != null && !entry.filePath().isBlank()).toList();
@@ -167,9 +168,11 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
         int selectedIndex = MusicMemoryItem.getSelectedMusic(memory);
         List<MusicMemoryItem.MusicEntry> entries = new ArrayList<>(source);
         if (selectedIndex >= 0 && selectedIndex < allEntries.size()) selected = allEntries.get(selectedIndex);
-        // A paused playback resumes in its own order, so its index still names the same track.
-        if (resume != null && PLAYBACKS.containsKey(player.getUUID())) entries = new ArrayList<>(PLAYBACKS.get(player.getUUID()).entries);
+        Playback previous = resume == null ? null : PLAYBACKS.get(player.getUUID());
+        // A resumed, sought or resynced playback goes on in its own order, so its index still names the same track.
+        if (previous != null && !newOrder) entries = new ArrayList<>(previous.entries);
         else if (getBoolean(stack, "ShufflePlayback", false)) Collections.shuffle(entries);
+        if (previous != null && newOrder) resume = new DjPlaybackTimeline.Position(Math.max(0, entries.indexOf(previous.entries.get(Math.max(0, Math.min(resume.index(), previous.entries.size() - 1))))), resume.positionMillis(), resume.ended());
         // indexOf finds the same entry object after shuffling. If it is missing, playback starts
         // at 0.
         int startIndex = selected == null ? 0 : Math.max(0, entries.indexOf(selected));
@@ -224,7 +227,7 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
     private static void move(ServerPlayer player, ItemStack stack, int direction) {
         Playback p = PLAYBACKS.get(player.getUUID());
         // With nothing playing, previous or next just starts playback.
-        if (p == null) { play(player, stack, null); return; }
+        if (p == null) { play(player, stack, null, false); return; }
         var current = p.position(player.serverLevel().getGameTime());
         int index = Math.max(0, current.index());
         // "Previous" more than 3 seconds into a track restarts the current track
@@ -236,13 +239,13 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
     }
 
     /**
-     * Removing first means play always builds a fresh playback.
+     * play replaces the playback, keeping its order.
      */
-    private static void restart(ServerPlayer player, ItemStack stack, DjPlaybackTimeline.Position position) { PLAYBACKS.remove(player.getUUID()); play(player, stack, position); }
+    private static void restart(ServerPlayer player, ItemStack stack, DjPlaybackTimeline.Position position) { play(player, stack, position, false); }
 
     private static void restartIfPlaying(ServerPlayer player, ItemStack stack) {
         Playback p = PLAYBACKS.get(player.getUUID());
-        if (p != null) restart(player, stack, p.position(player.serverLevel().getGameTime()));
+        if (p != null) play(player, stack, p.position(player.serverLevel().getGameTime()), true);
     }
 
     /**
@@ -263,12 +266,12 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
             }
         }
         if (!changed) return;
+        Playback updated = playback.withEntries(List.copyOf(entries));
+        PLAYBACKS.put(player.getUUID(), updated);
         if (!playback.paused) {
             restart(player, stack, playback.position(player.serverLevel().getGameTime()));
             return;
         }
-        Playback updated = playback.withEntries(List.copyOf(entries));
-        PLAYBACKS.put(player.getUUID(), updated);
         PacketDistributor.sendToPlayer(player, DjPlaybackSyncPacket.pause(MusicPlayerItem.PERSONAL_PLAYBACK_POS, MusicPlayerItem.PERSONAL_PLAYBACK_POS,
                 List.of(MusicPlayerItem.PERSONAL_PLAYBACK_POS), updated.entries, updated.durations, updated.startIndex, updated.startPosition, updated.entries.size(), updated.repeat, updated.volume, 64));
     }
@@ -308,7 +311,7 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
         private Playback at(DjPlaybackTimeline.Position pos, boolean paused, long gameTime) { return new Playback(itemId, entries, durations, Math.max(0, pos.index()), pos.positionMillis(), gameTime, repeat, volume, paused); }
         private Playback withRepeat(int newRepeat, DjPlaybackTimeline.Position pos, long gameTime) { return new Playback(itemId, entries, durations, Math.max(0, pos.index()), pos.positionMillis(), gameTime, sanitizeRepeat(newRepeat), volume, paused); }
         /**
-         * Keeps the timeline anchor; it is used only for a paused playback.
+         * Keeps the timeline anchor.
          */
         private Playback withEntries(List<MusicMemoryItem.MusicEntry> entries) { return new Playback(itemId, entries, durations, startIndex, startPosition, startGameTime, repeat, volume, paused); }
     }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.oblelix.TestWorld;
 import com.oblelix.blockentity.HouseBlockEntity;
 import com.oblelix.item.CoordinateMemoryItem;
@@ -12,6 +14,7 @@ import com.oblelix.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -22,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the painted house's paint, camouflage, coordinate memory and contents on removal. */
+/** Issue 7: the painted house's paint, camouflage, coordinate memory and contents on removal; issue 21: its own drop. */
 class HouseBlockTest {
     @Test
     void paintAndCamouflageKeepTheChestWhichDropsOnlyWhenTheHouseGoes() {
@@ -43,6 +46,23 @@ class HouseBlockTest {
         TestWorld.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         assertFalse(TestWorld.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1),
                 item -> item.getItem().is(Items.GOLD_INGOT)).isEmpty());
+    }
+
+    @Test
+    void aBrokenHouseDropsItselfAsEveryModBlockWithItsOwnItemDoes() {
+        BlockPos pos = TestWorld.freshPos();
+        TestWorld.place(pos, ModBlocks.RED_HOUSE.get());
+        TestWorld.player().gameMode.destroyBlock(pos);
+        assertFalse(TestWorld.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1),
+                item -> item.getItem().is(ModItems.RED_HOUSE.get())).isEmpty());
+
+        for (Block block : BuiltInRegistries.BLOCK) {
+            if (!BuiltInRegistries.BLOCK.getKey(block).getNamespace().equals("oblelix") || block.asItem() == Items.AIR
+                    || block == ModBlocks.COMPACT_BLOCK.get()) continue;
+            List<ItemStack> drops = Block.getDrops(block.defaultBlockState(), TestWorld.level(), pos, null, null, ItemStack.EMPTY);
+            assertEquals(1, drops.size(), BuiltInRegistries.BLOCK.getKey(block).toString());
+            assertTrue(drops.get(0).is(block.asItem()));
+        }
     }
 
     @Test

@@ -127,7 +127,7 @@ class WorkHousesTest {
         house.setItem(0, HouseSteps.villager());
         house.setItem(1, HouseSteps.villager());
         IItemHandler bottom = HouseSteps.handler(house.getBlockPos(), Direction.DOWN);
-        assertTrue(HouseSteps.insert(bottom, new ItemStack(Items.BUCKET)).isEmpty());
+        assertEquals(3, HouseSteps.insert(bottom, new ItemStack(Items.BUCKET, 4)).getCount());
         assertFalse(HouseSteps.insert(bottom, new ItemStack(Items.BUCKET)).isEmpty());
 
         TestWorld.host().tick(21);

@@ -41,9 +41,9 @@ class MusicPlayerControlPacketTest {
     }
 
     @Test
-    void shuffledPlayResumesThePausedTrack() throws Exception {
+    void shuffledPlaybackKeepsItsTrackThroughResumeSeekVolumePriorityShuffleAndNextBack() throws Exception {
         ItemStack memory = new ItemStack(ModItems.MUSIC_MEMORY.get());
-        for (int i = 0; i < 4; i++) addMp3(memory, "shuffle-" + i + ".mp3");
+        for (int i = 0; i < 5; i++) addMp3(memory, "shuffle-" + i + ".mp3");
         ItemStack stack = new ItemStack(ModItems.MUSIC_PLAYER.get());
         MusicPlayerItem.setMemory(stack, memory);
         ItemDataHelper.update(stack, tag -> tag.putBoolean(MusicPlayerItem.SHUFFLE_TAG, true));
@@ -54,11 +54,18 @@ class MusicPlayerControlPacketTest {
 
         PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PLAY, 0));
         String track = DjMusicPlayer.getPlaybackStatus(DjMusicPlayer.PERSONAL_PLAYER_POS).fileName();
-        // Each resume drawing a fresh order would land on the paused track only by chance (1 in 4 each time).
-        for (int i = 0; i < 5; i++) {
-            PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PAUSE, 0));
-            PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PLAY, 0));
-            assertEquals(track, DjMusicPlayer.getPlaybackStatus(DjMusicPlayer.PERSONAL_PLAYER_POS).fileName());
+        // Each step drawing a fresh order would land on the playing track only by chance (1 in 5 each time);
+        // next then previous (early in the track) steps back through the playback's own order.
+        int[][] steps = {{MusicPlayerControlPacket.PAUSE, 0}, {MusicPlayerControlPacket.PLAY, 0}, {MusicPlayerControlPacket.SEEK, 2000},
+                {MusicPlayerControlPacket.SET_VOLUME, 50}, {MusicPlayerControlPacket.TOGGLE_PRIORITY, 0}, {MusicPlayerControlPacket.TOGGLE_SHUFFLE, 0},
+                {MusicPlayerControlPacket.TOGGLE_SHUFFLE, 0}, {MusicPlayerControlPacket.NEXT, 0}, {MusicPlayerControlPacket.PREVIOUS, 0}};
+        for (int round = 0; round < 3; round++) {
+            for (int[] step : steps) {
+                PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, step[0], step[1]));
+                if (step[0] != MusicPlayerControlPacket.PAUSE && step[0] != MusicPlayerControlPacket.NEXT) {
+                    assertEquals(track, DjMusicPlayer.getPlaybackStatus(DjMusicPlayer.PERSONAL_PLAYER_POS).fileName(), "after action " + step[0]);
+                }
+            }
         }
         PacketDistributor.sendToServer(new MusicPlayerControlPacket(id, MusicPlayerControlPacket.PAUSE, 0));
         player.closeContainer();
