@@ -524,7 +524,7 @@ public class FluidHouseBlockEntity extends BlockEntity implements WorldlyContain
             return isValidVillagerSlotStack(stack);
         }
 
-        return slot == BUCKET_SLOT && items.get(BUCKET_SLOT).isEmpty() && isValidBucketSlotStack(stack);
+        return slot == BUCKET_SLOT && isValidBucketSlotStack(stack);
     }
 
     @Override

@@ -172,7 +172,11 @@ public record MusicPlayerControlPacket(int containerId, int action, long value) 
         // A resumed, sought or resynced playback goes on in its own order, so its index still names the same track.
         if (previous != null && !newOrder) entries = new ArrayList<>(previous.entries);
         else if (getBoolean(stack, "ShufflePlayback", false)) Collections.shuffle(entries);
-        if (previous != null && newOrder) resume = new DjPlaybackTimeline.Position(Math.max(0, entries.indexOf(previous.entries.get(Math.max(0, Math.min(resume.index(), previous.entries.size() - 1))))), resume.positionMillis(), resume.ended());
+        // A new order (shuffle toggled) starts at the track that was playing, at its offset.
+        if (previous != null && newOrder) {
+            MusicMemoryItem.MusicEntry playing = previous.entries.get(Math.max(0, Math.min(resume.index(), previous.entries.size() - 1)));
+            resume = new DjPlaybackTimeline.Position(Math.max(0, entries.indexOf(playing)), resume.positionMillis(), resume.ended());
+        }
         // indexOf finds the same entry object after shuffling. If it is missing, playback starts
         // at 0.
         int startIndex = selected == null ? 0 : Math.max(0, entries.indexOf(selected));
