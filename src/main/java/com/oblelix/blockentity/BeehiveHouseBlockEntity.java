@@ -308,7 +308,7 @@ public class BeehiveHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     private void rememberHive(Bee bee, BlockPos pos) {
         CompoundTag tag = new CompoundTag();
         bee.addAdditionalSaveData(tag);
-        tag.put("HivePos", NbtUtils.writeBlockPos(pos));
+        tag.put("hive_pos", NbtUtils.writeBlockPos(pos));
         bee.readAdditionalSaveData(tag);
     }
 

@@ -38,7 +38,7 @@ public class Bee extends Animal {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
-        if (hivePos != null) tag.put("HivePos", NbtUtils.writeBlockPos(hivePos));
+        if (hivePos != null) tag.put("hive_pos", NbtUtils.writeBlockPos(hivePos));
         tag.putBoolean("HasNectar", hasNectar);
         tag.putBoolean("HasStung", hasStung);
         tag.putInt("CannotEnterHiveTicks", stayOutOfHiveCountdown);
@@ -47,7 +47,7 @@ public class Bee extends Animal {
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
-        hivePos = NbtUtils.readBlockPos(tag, "HivePos").orElse(null);
+        hivePos = NbtUtils.readBlockPos(tag, "hive_pos").orElse(null);
         hasNectar = tag.getBoolean("HasNectar");
         hasStung = tag.getBoolean("HasStung");
         stayOutOfHiveCountdown = tag.getInt("CannotEnterHiveTicks");
