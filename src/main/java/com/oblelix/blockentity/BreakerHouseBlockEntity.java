@@ -640,8 +640,8 @@ public class BreakerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     private int crackId() {
-        // The position truncated to an int serves as the breaker id, so updates and clearing from
-        // this machine replace each other.
-        return (int) this.worldPosition.asLong();
+        // A hash of the whole packed position serves as the breaker id, so updates and clearing
+        // from this machine replace each other.
+        return Long.hashCode(this.worldPosition.asLong());
     }
 }
