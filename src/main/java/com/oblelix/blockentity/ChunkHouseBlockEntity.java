@@ -41,6 +41,7 @@ public class ChunkHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     private int appliedMask;
     private boolean appliedHasVillager;
     private boolean ticketsReconciled;
+    private boolean chunkUnloaded;
     private int interval;
 
     private final ContainerData data = new ContainerData() {
@@ -112,9 +113,17 @@ public class ChunkHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     @Override
+    public void onChunkUnloaded() {
+        super.onChunkUnloaded();
+        chunkUnloaded = true;
+    }
+
+    @Override
     public void setRemoved() {
-        // Drops every ticket this house may hold before the block entity goes away.
-        releaseForcedChunks();
+        // Drops every ticket this house may hold when the block itself goes away, not on chunk unload.
+        if (!chunkUnloaded) {
+            releaseForcedChunks();
+        }
         super.setRemoved();
     }
 

@@ -44,6 +44,8 @@ public abstract class BlockEntity {
 
     public void setRemoved() { this.remove = true; }
 
+    public void onChunkUnloaded() {}
+
     public void clearRemoved() { this.remove = false; }
 
     /** Called when the level takes the block entity in. */
