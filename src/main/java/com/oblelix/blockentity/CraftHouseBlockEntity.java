@@ -196,7 +196,8 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     // The result is assembled every tick so that output space is checked before any progress is
     // counted.
     ItemStack result = recipe.get().assemble(craftingInput, serverLevel.registryAccess());
-    if (result.isEmpty() || !blockEntity.canInsert(result)) {
+    if (result.isEmpty() || !blockEntity.canInsertCraft(
+        result, recipe.get().getRemainingItems(craftingInput), positioned)) {
       blockEntity.progress = 0;
       return;
     }
@@ -446,21 +447,41 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
   }
 
-  private boolean canInsert(ItemStack stack) {
-    // simulateInsert shrinks the stack it receives, so it is given a copy to leave the result
-    // intact.
-    return simulateInsert(stack.copy());
+  // Checks that the result and every remainder that will not go back into the grid fit the output
+  private boolean canInsertCraft(ItemStack result, NonNullList<ItemStack> remaining, CraftingInput.Positioned positioned) {
+    List<ItemStack> output = new ArrayList<>(OUTPUT_SLOT_COUNT);
+    for (int i = OUTPUT_SLOT_START; i < SLOT_COUNT; i++) {
+      output.add(items.get(i).copy());
+    }
+    int width = positioned.input().width();
+    for (int gridIndex = 0; gridIndex < Math.min(CRAFT_SLOT_COUNT, remaining.size()); gridIndex++) {
+      ItemStack remainder = remaining.get(gridIndex);
+      if (remainder.isEmpty()) {
+        continue;
+      }
+      int slot = CRAFT_SLOT_START + positioned.left() + gridIndex % width + (positioned.top() + gridIndex / width) * 3;
+      ItemStack existing = items.get(slot);
+      int left = Math.max(0, existing.getCount() - 1);
+      boolean fitsGrid = left == 0 || (ItemStack.isSameItemSameComponents(existing, remainder)
+          && left + remainder.getCount() <= existing.getMaxStackSize());
+      if (!fitsGrid && !insertInto(output, remainder.copy())) {
+        return false;
+      }
+    }
+    return insertInto(output, result.copy());
   }
 
-  private boolean simulateInsert(ItemStack stack) {
-    for (int i = OUTPUT_SLOT_START; i < SLOT_COUNT && !stack.isEmpty(); i++) {
-      ItemStack existing = items.get(i);
+  private static boolean insertInto(List<ItemStack> slots, ItemStack stack) {
+    for (int i = 0; i < slots.size() && !stack.isEmpty(); i++) {
+      ItemStack existing = slots.get(i);
       if (existing.isEmpty()) {
-        // An empty output slot takes up to one full stack. For example, 70 items of a 64-max item
-        // leave 6 for the next slot.
-        stack.shrink(Math.min(stack.getCount(), stack.getMaxStackSize()));
+        int move = Math.min(stack.getCount(), stack.getMaxStackSize());
+        slots.set(i, stack.copyWithCount(move));
+        stack.shrink(move);
       } else if (ItemStack.isSameItemSameComponents(existing, stack)) {
-        stack.shrink(Math.min(stack.getCount(), existing.getMaxStackSize() - existing.getCount()));
+        int move = Math.min(stack.getCount(), existing.getMaxStackSize() - existing.getCount());
+        existing.grow(move);
+        stack.shrink(move);
       }
     }
     return stack.isEmpty();

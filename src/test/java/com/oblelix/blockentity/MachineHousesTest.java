@@ -127,6 +127,24 @@ class MachineHousesTest {
     }
 
     @Test
+    void craftHouseWaitsWhileTheOutputHasNoRoomForTheRemainderAndTheResult() {
+        HouseSteps.addRecipe("minecraft:sugar_from_honey_bottle", "{\"type\":\"minecraft:crafting_shapeless\","
+                + "\"ingredients\":[{\"item\":\"minecraft:honey_bottle\"}],\"result\":{\"id\":\"minecraft:sugar\",\"count\":3}}");
+        CraftHouseBlockEntity house = HouseSteps.place(ModBlocks.CRAFT_HOUSE);
+        house.setItem(0, HouseSteps.villager());
+        house.setRecipeStack(new ItemStack(Items.SUGAR));
+        house.setItem(CraftHouseBlockEntity.CRAFT_SLOT_START, new ItemStack(Items.HONEY_BOTTLE, 2));
+        Item dirt = HouseSteps.item("dirt");
+        for (int i = 0; i < CraftHouseBlockEntity.OUTPUT_SLOT_COUNT - 1; i++) {
+            house.setItem(CraftHouseBlockEntity.OUTPUT_SLOT_START + i, new ItemStack(dirt, 64));
+        }
+
+        TestWorld.host().tick(60); // one free output slot: the glass bottle would take it and the sugar be lost
+        assertEquals(2, HouseSteps.count(house, Items.HONEY_BOTTLE));
+        assertEquals(0, HouseSteps.count(house, Items.GLASS_BOTTLE));
+    }
+
+    @Test
     void dismantlingHouseTakesCraftedItemsApartIntoTheirGridCells() {
         Item planks = HouseSteps.item("oak_planks");
         HouseSteps.addRecipe("minecraft:chest", "{\"type\":\"minecraft:crafting_shaped\",\"pattern\":[\"###\",\"# #\",\"###\"],"
@@ -158,4 +176,5 @@ class MachineHousesTest {
         assertTrue(house.isFishing());
         assertTrue(HouseSteps.count(house, Items.COD) >= 1);
     }
+
 }
