@@ -121,6 +121,7 @@ public class EnchantHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
     public int getRequiredCostMb() {
         return getApplicableEnchantments(items.get(ENCHANT_MEMORY_SLOT), items.get(TARGET_ITEM_SLOT)).stream()
+                .filter(entry -> EnchantmentHelper.getEnchantmentsForCrafting(items.get(TARGET_ITEM_SLOT)).getLevel(entry.getKey()) < entry.getValue())
                 .mapToInt(entry -> getLiquidExperienceCostMb(entry.getKey(), entry.getValue()))
                 .sum();
     }

@@ -171,6 +171,27 @@ class MagicHousesTest {
     }
 
     @Test
+    void enchantHouseChargesNothingForAMemoryEnchantmentTheTargetAlreadyHas() {
+        BlockPos pos = TestWorld.freshPos();
+        EnchantHouseBlockEntity house = TestWorld.place(pos, ModBlocks.ENCHANT_HOUSE.get());
+        ItemStack memory = memory(sharpness, 2);
+        memory.enchant(unbreaking, 1);
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
+        sword.enchant(unbreaking, 1);
+        house.setItem(0, villager());
+        house.setItem(EnchantHouseBlockEntity.ENCHANT_MEMORY_SLOT, memory);
+        house.setItem(EnchantHouseBlockEntity.TARGET_ITEM_SLOT, sword);
+        // Only Sharpness 2 is still missing: 1000 mB; Unbreaking 1 is already there.
+        assertEquals(1000, house.getRequiredCostMb());
+        IFluidHandler tank = TestWorld.level().getCapability(Capabilities.FluidHandler.BLOCK, pos, null);
+        tank.fill(liquidExperience(1000), IFluidHandler.FluidAction.EXECUTE);
+
+        TestWorld.host().tick(1);
+        assertEquals(2, house.getItem(EnchantHouseBlockEntity.TARGET_ITEM_SLOT).getEnchantments().getLevel(sharpness));
+        assertEquals(0, house.getStoredLiquidExperienceMb());
+    }
+
+    @Test
     void enchantRulesSkipConflictsAndPriceByRarity() {
         ItemStack memory = memory(smite, 1);
         memory.enchant(sharpness, 1);

@@ -62,6 +62,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -1708,6 +1709,7 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
             // Costs are summed in millibuckets over every applicable enchantment. With nothing
             // applicable the sum is 0.
             int requiredXp = EnchantHouseBlockEntity.getApplicableEnchantments(memoryItem, targetItem).stream()
+                    .filter(entry -> EnchantmentHelper.getEnchantmentsForCrafting(targetItem).getLevel(entry.getKey()) < entry.getValue())
                     .mapToInt(entry -> EnchantHouseBlockEntity.getLiquidExperienceCostMb(entry.getKey(), entry.getValue()))
                     .sum();
             graphics.drawString(font, Component.translatable("gui.oblelix.enchant_house.liquid_xp", liquidXp),
