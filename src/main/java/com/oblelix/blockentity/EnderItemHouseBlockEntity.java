@@ -123,7 +123,11 @@ public class EnderItemHouseBlockEntity extends AbstractMachineHouseBlockEntity {
             if (!hasLink()) {
                 return ItemStack.EMPTY;
             }
-            return ContainerHelper.takeItem(getSharedItems(), slot - SHARED_SLOT_START);
+            ItemStack stack = ContainerHelper.takeItem(getSharedItems(), slot - SHARED_SLOT_START);
+            if (!stack.isEmpty()) {
+                markSharedChanged();
+            }
+            return stack;
         }
         return super.removeItemNoUpdate(slot);
     }
