@@ -135,11 +135,10 @@ public class EnderRedstoneHouseBlockEntity extends AbstractMachineHouseBlockEnti
     }
 
     public boolean isSharedPowered() {
-        if (level instanceof ServerLevel serverLevel && hasLink()) {
-            return EnderHouseSavedData.get(serverLevel).getRedstone(getLinkKey());
+        if (level instanceof ServerLevel serverLevel) {
+            return hasLink() && EnderHouseSavedData.get(serverLevel).getRedstone(getLinkKey());
         }
-        // On the client, or when unlinked, this falls back to the last stored displayedPowered
-        // value.
+        // On the client, this falls back to the last stored displayedPowered value.
         return displayedPowered;
     }
 
