@@ -224,12 +224,22 @@ public class FishingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     private boolean canAddAll(List<ItemStack> loot) {
+        ItemStack[] saved = new ItemStack[SLOT_COUNT];
+        for (int i = PRODUCT_SLOT_START; i < SLOT_COUNT; i++) {
+            saved[i] = items.get(i).copy();
+        }
+        boolean fits = true;
         for (ItemStack stack : loot) {
             if (!canAddProduct(stack)) {
-                return false;
+                fits = false;
+                break;
             }
+            addProduct(stack);
         }
-        return true;
+        for (int i = PRODUCT_SLOT_START; i < SLOT_COUNT; i++) {
+            items.set(i, saved[i]);
+        }
+        return fits;
     }
 
     /**

@@ -177,4 +177,24 @@ class MachineHousesTest {
         assertTrue(HouseSteps.count(house, Items.COD) >= 1);
     }
 
+    @Test
+    void fishingHouseKeepsACatchOfTwoStacksWholeWhenOnlyOneSlotIsFree() {
+        BuiltInRegistries.FLUID.bindTag(FluidTags.WATER, List.of(BuiltInRegistries.FLUID.wrapAsHolder(Fluids.WATER),
+                BuiltInRegistries.FLUID.wrapAsHolder(Fluids.FLOWING_WATER)));
+        HouseSteps.addLootTable("minecraft:gameplay/fishing", "{\"pools\":[{\"rolls\":1,\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:cod\"}]},"
+                + "{\"rolls\":1,\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:salmon\"}]}]}");
+        FishingHouseBlockEntity house = HouseSteps.place(ModBlocks.FISHING_HOUSE);
+        BlockPos pos = house.getBlockPos();
+        TestWorld.level().setBlock(pos.relative(Direction.SOUTH, 2), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+        Item dirt = HouseSteps.item("dirt");
+        for (int i = 0; i < FishingHouseBlockEntity.PRODUCT_SLOT_COUNT - 1; i++) {
+            house.setItem(FishingHouseBlockEntity.PRODUCT_SLOT_START + i, new ItemStack(dirt, 64));
+        }
+        house.setItem(0, HouseSteps.villager());
+        HouseSteps.power(pos, true);
+
+        TestWorld.host().tick(2401); // each cast waits 400 to 2400 ticks
+        assertEquals(0, HouseSteps.count(house, Items.COD)); // the salmon would not fit, so nothing is added
+        assertEquals(0, HouseSteps.count(house, Items.SALMON));
+    }
 }
