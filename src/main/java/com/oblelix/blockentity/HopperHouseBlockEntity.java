@@ -238,7 +238,7 @@ public class HopperHouseBlockEntity extends AbstractMachineHouseBlockEntity {
                 if (moving.isEmpty()) {
                     break;
                 }
-                if (container instanceof WorldlyContainer worldly
+                if (!container.canPlaceItem(slot, moving) || container instanceof WorldlyContainer worldly
                     && !worldly.canPlaceItemThroughFace(slot, moving, side)) {
                     continue;
                 }
