@@ -86,6 +86,8 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     private MovingStructureData portableStructure;
     @Nullable
     private byte[] pendingPortableStructure;
+    @Nullable
+    private CompoundTag pendingPortableStructureTag;
     private boolean building;
     private boolean buildingFromBox;
     private int buildIndex;
@@ -759,6 +761,8 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         // A box build consumes the box's structure; a pasted build consumes the pasted one.
         if (buildingFromBox) {
             MovingBoxItem.clearStructure(items.get(CONTENT_SLOT));
+            placementStructure = null;
+            pendingPlacementStructure = null;
         } else {
             portableStructure = null;
             pendingPortableStructure = null;
@@ -1147,10 +1151,10 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
             // キャプチャモード中は構造を格納済みの箱だけ取り出せる。
             return MovingBoxItem.hasStructure(stack);
         }
-        // Without a pasted structure any moving box can be taken; with one, items still required
-        // stay and anything else may be pulled.
+        // Without a pasted structure any moving box can be taken unless a box build is running;
+        // with one, items still required stay and anything else may be pulled.
         if (portableStructure == null) {
-            return stack.is(ModItems.MOVING_BOX.get());
+            return !building && stack.is(ModItems.MOVING_BOX.get());
         }
         return !isRequiredMaterial(stack);
     }
@@ -1270,6 +1274,8 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         if (pendingPortableStructure != null) {
             // 未復号の圧縮データを再保存するときはNBT変換も再圧縮も行わない。
             tag.putByteArray(PORTABLE_STRUCTURE_TAG, pendingPortableStructure);
+        } else if (pendingPortableStructureTag != null) {
+            tag.put(PORTABLE_STRUCTURE_TAG, pendingPortableStructureTag.copy());
         } else if (portableStructure != null && level != null) {
             try {
                 byte[] bytes = portableStructure.toCompressedBytes(level.registryAccess());
@@ -1328,8 +1334,9 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         captureMode = tag.getBoolean(CAPTURE_MODE_TAG);
         sourceFirst = tag.contains(SOURCE_FIRST_TAG) ? BlockPos.of(tag.getLong(SOURCE_FIRST_TAG)) : null;
         sourceSecond = tag.contains(SOURCE_SECOND_TAG) ? BlockPos.of(tag.getLong(SOURCE_SECOND_TAG)) : null;
-        // Type 7 is an NBT byte array and 10 a compound. The compound form is decoded now and
-        // re-encoded, so it is saved back as bytes.
+        // Type 7 is an NBT byte array and 10 a compound. With a level the compound form is decoded
+        // now and re-encoded, so it is saved back as bytes; without one it is kept until a level
+        // is available.
         if (tag.contains(PORTABLE_STRUCTURE_TAG, 7)) {
             // Keep the compressed payload; it is decoded once a level is available.
             pendingPortableStructure = tag.getByteArray(PORTABLE_STRUCTURE_TAG);
@@ -1343,7 +1350,9 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         } else {
             pendingPortableStructure = null;
         }
-        if (!tag.contains(PORTABLE_STRUCTURE_TAG, 10)) {
+        pendingPortableStructureTag = tag.contains(PORTABLE_STRUCTURE_TAG, 10) && level == null
+                ? tag.getCompound(PORTABLE_STRUCTURE_TAG) : null;
+        if (!tag.contains(PORTABLE_STRUCTURE_TAG, 10) || level == null) {
             portableStructure = null;
         }
         resolvePortableStructure();
@@ -1397,6 +1406,10 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
                 portableStructure = null;
             }
             pendingPortableStructure = null;
+        }
+        if (portableStructure == null && pendingPortableStructureTag != null && level != null) {
+            portableStructure = MovingStructureData.load(pendingPortableStructureTag, level.registryAccess(), true);
+            pendingPortableStructureTag = null;
         }
     }
 

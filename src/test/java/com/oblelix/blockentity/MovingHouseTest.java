@@ -69,6 +69,31 @@ class MovingHouseTest {
     }
 
     @Test
+    void aFinishedBoxBuildCannotBeBuiltAgain() {
+        BlockPos pos = TestWorld.freshPos();
+        ServerLevel level = TestWorld.level();
+        level.setBlock(pos.relative(Direction.NORTH), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        MovingHouseBlockEntity moving = linkedMovingHouse(pos);
+        moving.setItem(MovingHouseBlockEntity.CONTENT_SLOT, new ItemStack(ModItems.MOVING_BOX.get()));
+        act(moving.getBlockPos(), MovingHouseActionPacket.CAPTURE_TO_BOX);
+        TestWorld.host().tick(3);
+        PacketDistributor.sendToServer(new CartographyHouseSettingsPacket(HouseSteps.openMenu(pos), CartographyHouseSettingsPacket.CLEAR_LINK, 0));
+
+        moving.setGuiMode(3);
+        act(moving.getBlockPos(), MovingHouseActionPacket.START_BUILDING);
+        assertTrue(moving.isBuilding());
+        TestWorld.host().tick(3);
+        assertFalse(moving.isBuilding());
+        BlockPos built = moving.getBlockPos().relative(Direction.NORTH);
+        assertTrue(level.getBlockState(built).is(Blocks.STONE));
+        assertFalse(MovingBoxItem.hasStructure(moving.getItem(MovingHouseBlockEntity.CONTENT_SLOT)));
+
+        level.removeBlock(built, false);
+        moving.setGuiMode(3);
+        assertFalse(moving.startBuilding(), "the used-up structure cannot be built a second time");
+    }
+
+    @Test
     void captureNeedsAVillagerAnEmptyBoxAndSomethingToCapture() {
         BlockPos pos = TestWorld.freshPos();
         MovingHouseBlockEntity moving = linkedMovingHouse(pos);
