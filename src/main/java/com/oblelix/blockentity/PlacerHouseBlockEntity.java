@@ -73,6 +73,13 @@ public class PlacerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
             return;
         }
 
+        if (blockEntity.movingBuilding) {
+            blockEntity.tickMovingPlacement(serverLevel);
+        } else if (blockEntity.movingRecovering) {
+            blockEntity.resolveMovingStructure();
+            blockEntity.tickMovingRecovery(serverLevel);
+        }
+
         boolean hasSignal = serverLevel.hasNeighborSignal(pos);
         if (!hasSignal) {
             blockEntity.powered = false;
@@ -219,7 +226,8 @@ public class PlacerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         // UPDATE_SUPPRESS_DROPS means rolled-back blocks give no items. Neighbour updates are not
         // sent.
         int flags = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE | Block.UPDATE_SUPPRESS_DROPS;
-        for (var entry : this.movingStructure.blocks()) {
+        for (int i = 0; i < Math.min(this.movingBuildIndex, this.movingStructure.blocks().size()); i++) {
+            var entry = this.movingStructure.blocks().get(i);
             BlockPos target = origin.offset(this.movingStructure.rotateRelative(entry.relativePos(), this.movingFacing()));
             BlockState expected = this.movingStructure.rotateState(entry.state(), this.movingFacing());
             // Only positions that still hold the expected block are cleared. Blocks of a different
@@ -771,10 +779,10 @@ public class PlacerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         // floorMod keeps the value in 0–8 even for bad saved values. For example, −1 becomes 8 and
         // 12 becomes 3.
         this.nextPlaceSlot = Math.floorMod(tag.getInt("NextPlaceSlot"), PLACE_SLOT_COUNT);
-        this.movingMode = false;
-        this.structurePlaced = false;
-        this.movingBuilding = false;
-        this.movingRecovering = false;
+        this.movingMode = tag.getBoolean("MovingMode");
+        this.structurePlaced = tag.getBoolean("StructurePlaced");
+        this.movingBuilding = tag.getBoolean("MovingBuilding");
+        this.movingRecovering = tag.getBoolean("MovingRecovering");
         // A missing key leaves the preview visible.
         this.previewVisible = !tag.contains("PreviewVisible") || tag.getBoolean("PreviewVisible");
         // A negative saved index is clamped to 0.
