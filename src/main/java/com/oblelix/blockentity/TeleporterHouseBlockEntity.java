@@ -307,7 +307,7 @@ public class TeleporterHouseBlockEntity extends AbstractMachineHouseBlockEntity
                 // The cooldown and reset key are recorded before the move. The player lands
                 // centred on top of the target block.
                 TELEPORT_COOLDOWNS.put(player.getUUID(), level.getGameTime() + TELEPORT_COOLDOWN_TICKS);
-                TELEPORT_RESET_REQUIRED.add(new TeleportResetKey(player.getUUID(), this.worldPosition));
+                TELEPORT_RESET_REQUIRED.add(new TeleportResetKey(player.getUUID(), this.linkedPos.immutable()));
                 player.teleportTo(this.linkedPos.getX() + 0.5D, this.linkedPos.getY() + 1.0D, this.linkedPos.getZ() + 0.5D);
             }
         }

@@ -73,6 +73,25 @@ class LogisticsHousesTest {
     }
 
     @Test
+    void teleporterDoesNotSendAnArrivingPlayerStraightBack() {
+        BlockPos a = TestWorld.freshPos();
+        BlockPos b = a.offset(10, 0, 0);
+        TeleporterHouseBlockEntity source = TestWorld.place(a, ModBlocks.TELEPORTER_HOUSE.get());
+        TeleporterHouseBlockEntity target = TestWorld.place(b, ModBlocks.TELEPORTER_HOUSE.get());
+        source.setItem(0, TestWorld.villager());
+        target.setItem(0, TestWorld.villager());
+        source.link(b);
+        target.link(a);
+        TestWorld.player().teleportTo(a.getX() + 0.5, a.getY() + 1, a.getZ() + 0.5);
+        TestWorld.host().tick(75);
+        assertEquals(b.above(), TestWorld.player().blockPosition());
+        // Past the 40-tick cooldown and a whole 60-tick countdown.
+        TestWorld.host().tick(120);
+        assertEquals(b.above(), TestWorld.player().blockPosition(), "the player must step off before the far end sends them back");
+        TestWorld.player().teleportTo(0.5, 64, -100.5);
+    }
+
+    @Test
     void teleporterFailsWhenTheFarEndLostItsVillagerOrItsBlock() {
         BlockPos a = TestWorld.freshPos();
         BlockPos b = a.offset(10, 0, 0);
