@@ -55,6 +55,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -291,6 +292,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		}
 		if (!blockEntity.hasTradingVillager()) {
 			blockEntity.discardDisplayedVillager(serverLevel);
+			blockEntity.cancelWarehouseWork(serverLevel);
 			return;
 		}
 
@@ -311,10 +313,15 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 			return;
 		}
 
-		// A set UUID with no living entity behind it means the displayed villager is gone. Slot 0
-		// is emptied instead of respawning from the stored stack.
+		// A set UUID with no living entity behind it, once entities are loaded, means the displayed
+		// villager is gone. Slot 0 is emptied instead of respawning from the stored stack.
 		AbstractVillager villager = blockEntity.getDisplayedVillager(serverLevel);
 		if (villager == null) {
+			if (blockEntity.displayedVillagerUuid != null
+					&& !serverLevel.areEntitiesLoaded(ChunkPos.asLong(BlockPos.containing(blockEntity.villagerPosition())))) {
+				return;
+			}
+			blockEntity.cancelWarehouseWork(serverLevel);
 			if (blockEntity.displayedVillagerUuid != null) {
 				blockEntity.displayedVillagerUuid = null;
 				blockEntity.items.set(0, ItemStack.EMPTY);
@@ -560,6 +567,17 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 			}
 		}
 		return true;
+	}
+
+	private void cancelWarehouseWork(ServerLevel serverLevel) {
+		if (warehouseWorkTarget == null) {
+			return;
+		}
+		warehouseWorkTarget = null;
+		warehouseReturning = false;
+		warehouseWorkTicks = 0;
+		warehouseWalkTimeoutTicks = 0;
+		finishWarehouseWork(serverLevel);
 	}
 
 	private void completeWarehouseReturn(AbstractVillager villager) {

@@ -152,6 +152,21 @@ class TradingTest {
     }
 
     @Test
+    void tradingTableWarehouseTripEndsWhenItsVillagerIsGone() {
+        TestWorld.level().setDayTime(1000);
+        TradingTableBlockEntity table = linkedWarehouseTable(TestWorld.freshPos());
+        int menuId = HouseSteps.openMenu(table.getBlockPos());
+        PacketDistributor.sendToServer(new TradingWarehouseSelectPacket(menuId, new ItemStack(Items.COAL), 4));
+        PacketDistributor.sendToServer(new TradingWarehouseExecutePacket(menuId));
+        assertTrue(table.isWarehouseWorking(), "by day the villager walks to the warehouse");
+
+        villagersNear(table.getBlockPos()).forEach(Villager::discard);
+        TestWorld.host().tick(1);
+        assertFalse(table.isWarehouseWorking(), "a later request is not refused as working");
+        TestWorld.player().closeContainer();
+    }
+
+    @Test
     void tradingTableWarehouseVillagerPacketSwapsTheVillagerWithTheCursor() {
         TradingTableBlockEntity table = linkedWarehouseTable(TestWorld.freshPos());
         int menuId = HouseSteps.openMenu(table.getBlockPos());

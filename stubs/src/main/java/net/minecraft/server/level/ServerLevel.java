@@ -90,6 +90,9 @@ public class ServerLevel extends Level {
 
     public Iterable<Entity> getAllEntities() { return entityList(); }
 
+    // The host keeps every entity of a level loaded with it.
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+
     /** Adds the entity and hands it to every listener, e.g. the client mirror. */
     @Override
     public boolean addFreshEntity(Entity entity) {
