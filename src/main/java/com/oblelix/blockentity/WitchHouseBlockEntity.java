@@ -112,12 +112,12 @@ public class WitchHouseBlockEntity extends ProjectileHouseBlockEntity
         // A potion is drawn even when effects are off, because its colour is still used.
         Holder<Potion> chosen = RANDOM_POTIONS.get(level.random.nextInt(RANDOM_POTIONS.size()));
         ItemStack stack = PotionContents.createItemStack(Items.SPLASH_POTION, this.effectEnabled ? chosen : Potions.WATER);
-        // With effects off, the splash is water with no effects but takes the chosen potion's
-        // colour, so it still looks varied.
+        // With effects off, the splash holds no potion, so it only shows, but takes the chosen
+        // potion's colour, so it still looks varied.
         if (!this.effectEnabled)
         {
             stack.set(DataComponents.POTION_CONTENTS, new PotionContents(
-                    Optional.of(Potions.WATER),
+                    Optional.empty(),
                     Optional.of(PotionContents.getColor(chosen)),
                     List.of()));
         }

@@ -23,7 +23,6 @@ import net.minecraft.world.entity.projectile.ThrownPotion;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
-import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
@@ -188,6 +187,6 @@ class ProjectileHousesTest {
         assertEquals(2, thrown.size());
         PotionContents harmless = thrown.stream().map(p -> p.getItem().get(DataComponents.POTION_CONTENTS))
                 .filter(c -> !c.hasEffects()).findFirst().orElseThrow();
-        assertTrue(harmless.is(Potions.WATER) && harmless.customColor().isPresent());
+        assertTrue(harmless.potion().isEmpty() && harmless.customColor().isPresent());
     }
 }
