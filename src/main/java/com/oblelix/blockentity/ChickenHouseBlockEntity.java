@@ -68,6 +68,7 @@ public class ChickenHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         }
 
         blockEntity.progress++;
+        level.blockEntityChanged(pos);
         if (blockEntity.progress < PRODUCE_TIME) {
             return;
         }

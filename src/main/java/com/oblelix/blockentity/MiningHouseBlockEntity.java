@@ -150,6 +150,7 @@ public class MiningHouseBlockEntity extends BlockEntity implements WorldlyContai
         }
 
         blockEntity.progress++;
+        level.blockEntityChanged(pos);
 
         // Uses >= so a recipe with a shorter time than the stored progress still completes instead
         // of running on forever.

@@ -192,8 +192,10 @@ public class WorkHouseBlockEntity extends BlockEntity implements WorldlyContaine
             return;
         }
 
-        // No setChanged here, to avoid a block update every tick.
+        // No setChanged here, to avoid a block update every tick. The chunk is still marked
+        // unsaved so progress is written out.
         blockEntity.progress++;
+        level.blockEntityChanged(pos);
         if (blockEntity.progress >= blockEntity.productionTime) {
             // Progress returns to 0 before produce, so a cycle whose rolled outputs do not fit
             // still starts over.

@@ -132,6 +132,9 @@ public abstract class Level implements LevelAccessor {
 
     public boolean hasChunkAt(BlockPos pos) { return isLoaded(pos); }
 
+    // Marks the chunk for saving; the host saves no chunks, so nothing is left to mark.
+    public void blockEntityChanged(BlockPos pos) {}
+
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
 
     public LevelChunk getChunkAt(BlockPos pos) { return new LevelChunk(this, new ChunkPos(pos)); }
