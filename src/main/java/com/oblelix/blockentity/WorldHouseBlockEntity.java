@@ -8,6 +8,7 @@ import com.oblelix.world.WorldHouseSavedData;
 import com.oblelix.world.trait.WorldHouseTraitRegistry;
 
 import java.util.Comparator;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -248,12 +249,16 @@ public class WorldHouseBlockEntity extends BlockEntity implements WorldlyContain
         WorldHouseSavedData.WorldEntry entry = WorldHouseSavedData.get(serverLevel.getServer()).entryForSlot(worldSlot);
         // With several traits, the one first in string order is chosen, so the result is the same
         // every time. A missing entry or an empty trait set clears the trait.
-        worldTraitId = entry == null
+        ResourceLocation refreshedTraitId = entry == null
             ? null
             : entry.traitIds().stream()
             .sorted(Comparator.comparing(ResourceLocation::toString))
             .findFirst()
             .orElse(null);
+        if (!Objects.equals(worldTraitId, refreshedTraitId)) {
+            worldTraitId = refreshedTraitId;
+            setChanged();
+        }
     }
 
     @Override
