@@ -62,6 +62,9 @@ public final class CostumeSkinClientCache {
                 image.close();
                 return;
             }
+            if (current.texture() != null) {
+                Minecraft.getInstance().getTextureManager().release(current.texture());
+            }
             ResourceLocation texture = Minecraft.getInstance().getTextureManager().register(
                     "oblelix/costume/" + id, new DynamicTexture(image));
             SKINS.put(id, new Skin(id, current.name(), texture,
