@@ -45,12 +45,12 @@ public final class DataDrivenCostumeTextureCache {
     }
 
     private static ResourceLocation createNeutral(ResourceLocation texture) {
+        NativeImage image = null;
         try {
             Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(texture);
             if (resource.isEmpty()) {
                 return texture;
             }
-            NativeImage image;
             try (InputStream input = resource.get().open()) {
                 // Not closed here: the DynamicTexture holds it once registered.
                 image = NativeImage.read(input);
@@ -60,6 +60,9 @@ public final class DataDrivenCostumeTextureCache {
                     "oblelix/costume_neutral/" + texture.getNamespace() + "/" + texture.getPath().replace(".png", ""),
                     new DynamicTexture(image));
         } catch (IOException | RuntimeException exception) {
+            if (image != null) {
+                image.close();
+            }
             ObleLixMod.LOGGER.warn("Could not create neutral costume texture {}", texture, exception);
             return texture;
         }

@@ -71,12 +71,12 @@ public final class VillagerCostumeColorTextureCache {
         if (cached != null) {
             return cached;
         }
+        NativeImage image = null;
         try {
             Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(base);
             if (resource.isEmpty()) {
                 return base;
             }
-            NativeImage image;
             try (InputStream input = resource.get().open()) {
                 // This image is not closed here: after registering, it is held by the
                 // DynamicTexture.
@@ -92,6 +92,9 @@ public final class VillagerCostumeColorTextureCache {
             TEXTURES.put(key, texture);
             return texture;
         } catch (IOException | RuntimeException exception) {
+            if (image != null) {
+                image.close();
+            }
             ObleLixMod.LOGGER.warn("Could not recolor villager costume texture {}", base, exception);
             return base;
         }
