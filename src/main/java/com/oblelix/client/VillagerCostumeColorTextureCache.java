@@ -357,16 +357,18 @@ public final class VillagerCostumeColorTextureCache {
     }
 
     private static void recolor(NativeImage image, VillagerCostumePreviewState.Colors colors) {
-        // The fixed face coordinates below reach x 31 and y 14, so smaller images are left as they
-        // are.
+        // The face coordinates below reach x 31 and y 14 before scaling, so smaller images are
+        // left as they are.
         if (image.getWidth() < 32 || image.getHeight() < 20) {
             return;
         }
+        int scale = Math.max(1, image.getWidth() / 64);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
+                int fx = x / scale, fy = y / scale;
                 // Keep nose, eyebrows and eyes out of the generic skin recolouring.
-                if ((x >= 24 && x < 32 && y < 8) || (y == 13 && x >= 9 && x <= 14)
-                        || (y == 14 && (x == 9 || x == 10 || x == 13 || x == 14))) {
+                if ((fx >= 24 && fx < 32 && fy < 8) || (fy == 13 && fx >= 9 && fx <= 14)
+                        || (fy == 14 && (fx == 9 || fx == 10 || fx == 13 || fx == 14))) {
                     continue;
                 }
                 int source = image.getPixelRGBA(x, y);
@@ -378,12 +380,16 @@ public final class VillagerCostumeColorTextureCache {
                 }
             }
         }
-        recolorOpaque(image, 24, 0, 32, 6, colors.nose(), 105);
+        recolorOpaque(image, 24 * scale, 0, 32 * scale, 6 * scale, colors.nose(), 105);
         // Eyes and eyebrows get flat colours with no shading, and only on non-transparent pixels.
-        setOpaque(image, 10, 14, colors.eyes());
-        setOpaque(image, 13, 14, colors.eyes());
-        for (int x = 9; x <= 14; x++) {
-            setOpaque(image, x, 13, colors.eyebrows());
+        for (int dy = 0; dy < scale; dy++) {
+            for (int dx = 0; dx < scale; dx++) {
+                setOpaque(image, 10 * scale + dx, 14 * scale + dy, colors.eyes());
+                setOpaque(image, 13 * scale + dx, 14 * scale + dy, colors.eyes());
+            }
+            for (int x = 9 * scale; x < 15 * scale; x++) {
+                setOpaque(image, x, 13 * scale + dy, colors.eyebrows());
+            }
         }
     }
 
