@@ -16,6 +16,7 @@ import com.oblelix.costume.data.CostumeDefinition;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.StreamSupport;
@@ -128,6 +129,21 @@ class CostumeRenderingTest {
                 assertNull(DataDrivenCostumeModels.get(ResourceLocation.fromNamespaceAndPath("oblelixtest", bad)), bad);
             }
         } finally {
+            DataDrivenCostumeModels.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costume_models", Map.of()));
+        }
+    }
+
+    @Test
+    void legAnchorsLoadUnderATurkishLocale() {
+        TestWorld.host();
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+            DataDrivenCostumeModels.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costume_models", Map.of(
+                    "boots", "{\"texture_size\": [16, 16], \"anchor\": \"right_leg\", \"parts\": [{\"name\": \"left\", \"anchor\": \"left_leg\"}]}")));
+            assertEquals(List.of("base"), materials("boots"));
+        } finally {
+            Locale.setDefault(locale);
             DataDrivenCostumeModels.INSTANCE.reload(TestWorld.jsonPack("oblelixtest", "oblelix/costume_models", Map.of()));
         }
     }

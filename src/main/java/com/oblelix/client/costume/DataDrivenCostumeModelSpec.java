@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,7 +46,7 @@ public record DataDrivenCostumeModelSpec(
         Anchor anchor;
         try {
             // Defaults to "body". Case is ignored, and an unknown name fails the whole model.
-            anchor = Anchor.valueOf(GsonHelper.getAsString(json, "anchor", "body").toUpperCase());
+            anchor = Anchor.valueOf(GsonHelper.getAsString(json, "anchor", "body").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             throw new JsonParseException("Unknown costume model anchor", exception);
         }
@@ -193,7 +194,7 @@ public record DataDrivenCostumeModelSpec(
             Anchor anchor = null;
             if (json.has("anchor")) {
                 try {
-                    anchor = Anchor.valueOf(GsonHelper.getAsString(json, "anchor").toUpperCase());
+                    anchor = Anchor.valueOf(GsonHelper.getAsString(json, "anchor").toUpperCase(Locale.ROOT));
                 } catch (IllegalArgumentException exception) {
                     throw new JsonParseException("Unknown part anchor in " + name, exception);
                 }
