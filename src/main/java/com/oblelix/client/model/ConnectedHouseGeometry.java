@@ -16,6 +16,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.block.model.ItemOverrides;
+import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.Material;
@@ -161,6 +162,36 @@ public final class ConnectedHouseGeometry implements IUnbakedGeometry<ConnectedH
         @Override
         public TextureAtlasSprite getParticleIcon() {
             return body(null, ModelData.EMPTY).getParticleIcon();
+        }
+
+        @Override
+        public boolean useAmbientOcclusion() {
+            return body(null, ModelData.EMPTY).useAmbientOcclusion();
+        }
+
+        @Override
+        public boolean isGui3d() {
+            return body(null, ModelData.EMPTY).isGui3d();
+        }
+
+        @Override
+        public boolean usesBlockLight() {
+            return body(null, ModelData.EMPTY).usesBlockLight();
+        }
+
+        @Override
+        public boolean isCustomRenderer() {
+            return body(null, ModelData.EMPTY).isCustomRenderer();
+        }
+
+        @Override
+        public ItemTransforms getTransforms() {
+            return body(null, ModelData.EMPTY).getTransforms();
+        }
+
+        @Override
+        public ItemOverrides getOverrides() {
+            return body(null, ModelData.EMPTY).getOverrides();
         }
     }
 }

@@ -5,6 +5,8 @@ import java.util.List;
 
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.block.model.ItemOverrides;
+import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,6 +27,18 @@ public interface BakedModel {
     default TextureAtlasSprite getParticleIcon() {
         return null;
     }
+
+    default boolean useAmbientOcclusion() { return true; }
+
+    default boolean isGui3d() { return false; }
+
+    default boolean usesBlockLight() { return true; }
+
+    default boolean isCustomRenderer() { return false; }
+
+    default ItemTransforms getTransforms() { return ItemTransforms.NO_TRANSFORMS; }
+
+    default ItemOverrides getOverrides() { return ItemOverrides.EMPTY; }
 
     default ModelData getModelData(BlockAndTintGetter level, BlockPos pos, BlockState state, ModelData modelData) {
         return modelData;
