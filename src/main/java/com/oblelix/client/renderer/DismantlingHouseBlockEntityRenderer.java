@@ -53,7 +53,7 @@ public class DismantlingHouseBlockEntityRenderer extends MachineHouseBlockEntity
             return;
         }
         // Game time keeps every dismantling house turning in step, whatever the frame rate.
-        float angle = (blockEntity.getLevel().getGameTime() + partialTick) * DEGREES_PER_TICK % 360.0F;
+        float angle = (blockEntity.getLevel().getGameTime() % 360L + partialTick) * DEGREES_PER_TICK % 360.0F;
         poseStack.pushPose();
         rotateToFacing(poseStack, facing);
         poseStack.translate(ITEM_X, ITEM_Y, ITEM_Z);
