@@ -80,7 +80,7 @@ public class ShulkerHouseBlockEntityRenderer extends WorkHouseBlockEntityRendere
     private void renderShell(ShulkerHouseBlockEntity blockEntity, float partialTick, PoseStack poseStack,
                              MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
         Direction facing = blockEntity.getBlockState().getValue(WorkHouseBlock.FACING);
-        float time = blockEntity.getLevel() == null ? 0.0F : blockEntity.getLevel().getGameTime() + partialTick;
+        double time = blockEntity.getLevel() == null ? 0.0D : blockEntity.getLevel().getGameTime() + (double) partialTick;
         lid.y = 4.0F + Math.max(0.0F, (float) Math.sin(time * LID_SPEED)) * LID_MAX_RISE;
 
         poseStack.pushPose();

@@ -47,7 +47,7 @@ public class SpawnerHouseBlockEntityRenderer implements BlockEntityRenderer<Spaw
         freezeEntityPose(entity);
         // Running: 4° per game tick, one full turn every 90 ticks. Stopped: held at 180°.
         float rotation = active
-                ? (be.getLevel().getGameTime() + partialTick) * ACTIVE_ROTATION_SPEED
+                ? (float) (((be.getLevel().getGameTime() + (double) partialTick) * ACTIVE_ROTATION_SPEED) % 360.0)
                 : STOPPED_ROTATION_DEGREES;
         // Partial tick 0 when stopped, so nothing interpolates between frames.
         float renderPartial = active ? partialTick : 0f;
