@@ -420,7 +420,18 @@ public class EnderHouseConfigScreen extends Screen {
             }
             if (inside(mouseX, mouseY, controlX, top + 97)) {
                 int resource = commonResource(ender);
-                if (resource < 0) resource = 0;
+                if (resource < 0) {
+                    // Mixed resources keep each face's own resource and change only the transfer.
+                    int mixedNext = (normalizedCommonTransfer(ender) + 1) % 3;
+                    for (Direction face : Direction.values()) {
+                        int faceResource = ender.getFaceResource(face);
+                        int faceTransfer = faceResource == 4 ? 2 : faceResource == 3 && mixedNext == 2 ? 0 : mixedNext;
+                        ender.setFaceConfiguration(face, faceResource, faceTransfer);
+                        PacketDistributor.sendToServer(new EnderHouseFaceConfigPacket(menu.containerId, face.ordinal(), faceResource, faceTransfer));
+                    }
+                    HouseButtonSounds.playClick(minecraft);
+                    return true;
+                }
                 int current = normalizedCommonTransfer(ender);
                 // rotation is always "both"; redstone toggles between input and output
                 int next = resource == 4 ? 2 : resource == 3

@@ -335,6 +335,29 @@ class MachineHouseScreenTest {
     }
 
     @Test
+    void enderTransferButtonOnMixedFacesKeepsEachFacesResource() {
+        EnderHouseBlockEntity house = placeWithVillager(ModBlocks.ENDER_HOUSE);
+        MachineHouseScreen screen = open(house.getBlockPos());
+        click(screen, 70, 18);
+        screen.charTyped('m', 0);
+        click(screen, 30, 22); // link
+        house.setFaceConfiguration(Direction.UP, 1, 0); // item
+        house.setFaceConfiguration(Direction.DOWN, 2, 0); // fluid
+        TestWorld.host().tick(1);
+        click(screen, 70, 55); // settings
+        Minecraft minecraft = Minecraft.getInstance();
+        EnderHouseConfigScreen config = assertInstanceOf(EnderHouseConfigScreen.class, minecraft.screen);
+        minecraft.renderScreen(new GuiGraphics(minecraft), 0, 0, 0.0F);
+        int left = (config.width - 340) / 2;
+        int top = (config.height - 220) / 2;
+        minecraft.mouseClicked(left + 18 + 5 + 5, top + 25 + 5 + 5, 0); // all faces
+        minecraft.mouseClicked(left + 226 + 10, top + 97 + 5, 0); // next transfer
+        assertEquals(1, house.getFaceResource(Direction.UP));
+        assertEquals(2, house.getFaceResource(Direction.DOWN));
+        assertEquals(1, house.getFaceTransfer(Direction.UP));
+    }
+
+    @Test
     void disposalButtonEmptiesTheTrashAndWoolSheepTakesTheDyeOnTheCursor() {
         DisposalHouseBlockEntity disposal = placeWithVillager(ModBlocks.DISPOSAL_HOUSE);
         disposal.setItem(DisposalHouseBlockEntity.TRASH_SLOT_START, new ItemStack(Items.STICK, 4));
