@@ -488,7 +488,6 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick); // draws the screen + slots
         // This runs after super.render so the controls are drawn over the background and the
         // slots.
@@ -2453,7 +2452,7 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double delta) {
         // Any nonzero wheel delta becomes a single step of +1 or -1, which leaves 0 to mean a left
         // click in handleControl.
-        if (handleControl(mouseX, mouseY, delta > 0 ? 1 : -1)) {
+        if (delta != 0 && handleControl(mouseX, mouseY, delta > 0 ? 1 : -1)) {
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, deltaX, delta);
@@ -3540,9 +3539,9 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
             value = menu.getData(slider) + (limit ? scrollDelta * 2 : scrollDelta);
             // A negative current value means unlimited, so adding a step to it would give a
             // meaningless odd number. Scrolling up therefore maps to 64, which the clamp below
-            // turns back into unlimited, and scrolling down maps to -1.
+            // turns back into unlimited, and scrolling down maps to 62, the largest limited value.
             if (limit && menu.getData(slider) < 0) {
-                value = scrollDelta > 0 ? 64 : -1;
+                value = scrollDelta > 0 ? 64 : 62;
             }
         } else if (limit) {
             // The ratio reaches 1.0 at width - 8 pixels past the slider's left edge and is clamped

@@ -358,6 +358,18 @@ class MachineHouseScreenTest {
     }
 
     @Test
+    void wheelDownOnAnUnlimitedLimitSliderStepsToTheLargestLimit() {
+        BlockEntity feeding = TestWorld.place(TestWorld.freshPos(), ModBlocks.FEEDING_HOUSE.get());
+        MachineHouseScreen screen = open(feeding.getBlockPos());
+        MachineHouseMenu server = (MachineHouseMenu) TestWorld.player().containerMenu;
+        click(screen, 25 + 125, 33); // the daily limit's right end means unlimited
+        assertEquals(-1, server.getData(2));
+        TestWorld.host().tick(1);
+        screen.mouseScrolled(screen.getGuiLeft() + 25 + 60, screen.getGuiTop() + 33, 0, -1);
+        assertEquals(62, server.getData(2));
+    }
+
+    @Test
     void disposalButtonEmptiesTheTrashAndWoolSheepTakesTheDyeOnTheCursor() {
         DisposalHouseBlockEntity disposal = placeWithVillager(ModBlocks.DISPOSAL_HOUSE);
         disposal.setItem(DisposalHouseBlockEntity.TRASH_SLOT_START, new ItemStack(Items.STICK, 4));
