@@ -43,7 +43,6 @@ public class MiningHouseScreen extends AbstractContainerScreen<MiningHouseMenu> 
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         renderGenerationTime(guiGraphics);
         RemoteHouseTabs.render(guiGraphics, mouseX, mouseY, this.leftPos, this.topPos);
