@@ -250,7 +250,6 @@ public class MovingBoxMaterialsScreen
     {
         // Draw order matters. Slots and items come first, then side buttons and counts. Tooltips
         // come last so they stay on top.
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
 
         if (this.menu.isHouseSource())
