@@ -244,7 +244,7 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
         var house = menu.getHouse();
         // Pivot arrows take precedence over everything else, including side buttons and slots,
         // while pivot editing is on.
-        if (button == 0 && pivotEditing) {
+        if (button == 0 && pivotControlsActive()) {
             int pivotButton = pivotButtonAt(mouseX, mouseY);
             if (pivotButton >= 0) {
                 runPivotButton(pivotButton, hasShiftDown());
@@ -309,7 +309,8 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
             HouseButtonSounds.playClick(minecraft);
             return true;
         }
-        if (button == 0 && insideButton(mouseX, mouseY, previewY) && house != null) {
+        if (button == 0 && insideButton(mouseX, mouseY, previewY) && house != null
+                && !canChooseVanillaHouse(house)) {
             menu.getHouse().togglePreviewVisible();
             sendAction(3);
             HouseButtonSounds.playClick(minecraft);
@@ -542,7 +543,7 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
                 && menu.getSelectedMode() == 0) {
             renderPlacementControls(gfx, mouseX, mouseY);
         }
-        if (pivotEditing) renderPivotControls(gfx, mouseX, mouseY);
+        if (pivotControlsActive()) renderPivotControls(gfx, mouseX, mouseY);
         renderTooltip(gfx, mouseX, mouseY);
         renderMaterialTooltip(gfx, mouseX, mouseY);
         renderSideButtonTooltip(gfx, mouseX, mouseY);
@@ -773,6 +774,12 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
         return false;
     }
 
+    private boolean pivotControlsActive() {
+        MovingHouseBlockEntity house = menu.getHouse();
+        return pivotEditing && house != null && house.isPlacementMode()
+                && menu.getSelectedMode() == 0;
+    }
+
     private boolean inside18(double mouseX, double mouseY, int localX, int localY) {
         return mouseX >= leftPos + localX && mouseX < leftPos + localX + PIVOT_BUTTON_SIZE
                 && mouseY >= topPos + localY && mouseY < topPos + localY + PIVOT_BUTTON_SIZE;
@@ -783,7 +790,8 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
         if (house == null || !house.isPlacementMode()
                 || menu.getSelectedMode() != 0) return;
         String key = null;
-        if (inside18(mouseX, mouseY, INTERNAL_PIVOT_BUTTON_X, PLACEMENT_BUTTON_Y)) {
+        if (!house.isPlacementPlaced()
+                && inside18(mouseX, mouseY, INTERNAL_PIVOT_BUTTON_X, PLACEMENT_BUTTON_Y)) {
             key = pivotEditing
                     ? "gui.oblelix.placer_moving.pivot_done.tooltip"
                     : "gui.oblelix.placer_moving.pivot.tooltip";
