@@ -12,6 +12,7 @@ import com.oblelix.util.HouseDataFiles;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -493,6 +494,10 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
                 cancelRecordingNameEditing();
                 return true;
             }
+            if (recordingNameEditor.keyPressed(keyCode, scanCode, modifiers)
+                    || recordingNameEditor.canConsumeInput()) {
+                return true;
+            }
         }
         if (isEditing()) {
             if (keyCode == 257 || keyCode == 335) {
@@ -501,6 +506,10 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
             }
             if (keyCode == 256) {
                 cancelEditing();
+                return true;
+            }
+            if (nameEditor.keyPressed(keyCode, scanCode, modifiers)
+                    || nameEditor.canConsumeInput()) {
                 return true;
             }
         }
@@ -777,7 +786,8 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
                                 addSelectedMusicPath(file);
                             }
                         });
-            } catch (IOException ignored) {
+            } catch (IOException | UncheckedIOException exception) {
+                showMessage("message.oblelix.music_memory.upload_failed");
             }
             return true;
         }

@@ -207,6 +207,32 @@ class HouseScreensTest {
     }
 
     @Test
+    void musicMemoryRenameTakesTheInventoryKeyLetter() {
+        ServerPlayer player = TestWorld.player();
+        ItemStack memory = new ItemStack(ModItems.MUSIC_MEMORY.get());
+        for (String name : new String[] {"a.mp3", "b.mp3"}) MusicMemoryItem.addMusic(memory, name, "dj:" + name);
+        player.setItemInHand(InteractionHand.MAIN_HAND, memory);
+        TestWorld.host().tick(1);
+        player.setShiftKeyDown(true);
+        player.gameMode.useItem(InteractionHand.MAIN_HAND);
+        player.setShiftKeyDown(false);
+        MusicMemoryScreen screen = shown(MusicMemoryScreen.class);
+        click(screen, 8 + 60, 34 + 5); // row 0 twice: selects it, then opens the name editor
+        click(screen, 8 + 60, 34 + 5);
+        Minecraft minecraft = Minecraft.getInstance();
+        for (int i = 0; i < 5; i++) minecraft.keyPress(259, true);
+        for (char c : "Eve".toCharArray()) {
+            minecraft.keyPress(Character.toUpperCase(c), true); // 'E' is the inventory key
+            screen.charTyped(c, 0);
+        }
+        assertEquals(screen, minecraft.screen);
+        minecraft.keyPress(257, true);
+        assertEquals("Eve", MusicMemoryItem.getMusicEntries(player.getMainHandItem()).get(0).displayName());
+        player.closeContainer();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+
+    @Test
     void movingHouseMaterialsButtonOpensTheMaterialsScreenWhichTakesMaterialsAndLeadsBack() {
         ServerPlayer player = TestWorld.player();
         BlockPos pos = TestWorld.freshPos();
