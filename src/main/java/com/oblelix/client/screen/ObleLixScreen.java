@@ -21,7 +21,7 @@ public class ObleLixScreen extends AbstractContainerScreen<ObleLixMenu> {
     public ObleLixScreen(ObleLixMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
         this.imageWidth = 176;
-        this.imageHeight = 166;
+        this.imageHeight = 168;
         this.titleLabelY = 6;
         this.inventoryLabelY = 72;
     }
@@ -37,7 +37,6 @@ public class ObleLixScreen extends AbstractContainerScreen<ObleLixMenu> {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         this.renderTooltip(guiGraphics, mouseX, mouseY);
     }
