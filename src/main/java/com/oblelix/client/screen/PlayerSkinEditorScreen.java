@@ -240,6 +240,12 @@ public final class PlayerSkinEditorScreen extends Screen
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick)
+    {
+        // The dim fill at the start of render stands in for the default background.
+    }
+
+    @Override
     public void removed()
     {
         VillagerCostumePreviewState.clear(this.preview);
