@@ -142,6 +142,9 @@ public class VanillaVillageHouseScreen extends Screen {
                     minecraft.level.registryAccess(),
                     false);
             if (structure == null) {
+                if (id.equals(currentHouse())) {
+                    loadingPreview = false;
+                }
                 return;
             }
             // Every decoded answer is cached, but it becomes the shown preview only if its id is
