@@ -1,5 +1,6 @@
 package com.oblelix.client.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.oblelix.menu.WorldHouseMenu;
 import com.oblelix.network.WorldHouseTravelPacket;
@@ -363,6 +364,16 @@ public class WorldHouseScreen extends AbstractContainerScreen<WorldHouseMenu> {
             return true;
         }
         return super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        // While the name box takes input, keys go to it so container key bindings do not fire.
+        if (keyCode != InputConstants.KEY_ESCAPE && nameBox != null && nameBox.canConsumeInput()) {
+            nameBox.keyPressed(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     @Override
