@@ -676,7 +676,8 @@ public final class DjMusicPlayer {
 			distanceVolume = 0.0F;
 			closeAudioLine();
 			thread.interrupt();
-			return new PausedPlayback(originPos, sourcePositions, entries, durationsMillis, startIndex, startPositionMillis, startGameTime, cacheRadius, true, repeatMode, volumePercent, hearingRange);
+			boolean untimed = startGameTime <= 0L;
+			return new PausedPlayback(originPos, sourcePositions, entries, durationsMillis, untimed ? trackIndex : startIndex, untimed ? positionMillis : startPositionMillis, startGameTime, cacheRadius, true, repeatMode, volumePercent, hearingRange);
 		}
 
 		private void setDistanceVolume(float distanceVolume) {
@@ -798,7 +799,8 @@ public final class DjMusicPlayer {
 			try (BufferedInputStream input = new BufferedInputStream(Files.newInputStream(path))) {
 				Bitstream bitstream = new Bitstream(input);
 				Decoder decoder = new Decoder();
-				long decodedMillis = 0L;
+				long decodedMicros = 0L;
+				long seekMicros = seekMillis * 1000L;
 				try {
 					Header header;
 					while (!stopped && (header = bitstream.readFrame()) != null) {
@@ -806,17 +808,17 @@ public final class DjMusicPlayer {
 						int channels = samples.getChannelCount();
 						int sampleRate = samples.getSampleFrequency();
 						int sampleCount = samples.getBufferLength();
-						long frameMillis = Math.max(1L, sampleCount * 1000L / Math.max(1L, (long) channels * sampleRate));
-						long frameEnd = decodedMillis + frameMillis;
-						if (frameEnd <= seekMillis) {
-							decodedMillis = frameEnd;
+						long frameMicros = Math.max(1L, sampleCount * 1_000_000L / Math.max(1L, (long) channels * sampleRate));
+						long frameEnd = decodedMicros + frameMicros;
+						if (frameEnd <= seekMicros) {
+							decodedMicros = frameEnd;
 							bitstream.closeFrame();
 							continue;
 						}
 
 						int firstSample = 0;
-						if (decodedMillis < seekMillis) {
-							long skipFrames = (seekMillis - decodedMillis) * sampleRate / 1000L;
+						if (decodedMicros < seekMicros) {
+							long skipFrames = (seekMicros - decodedMicros) * sampleRate / 1_000_000L;
 							firstSample = (int) Math.min(sampleCount, skipFrames * channels);
 							firstSample -= firstSample % Math.max(1, channels);
 						}
@@ -833,8 +835,8 @@ public final class DjMusicPlayer {
 								return;
 							}
 						}
-						decodedMillis = frameEnd;
-						positionMillis = decodedMillis;
+						decodedMicros = frameEnd;
+						positionMillis = decodedMicros / 1000L;
 						bitstream.closeFrame();
 					}
 					SourceDataLine line = audioLine;
