@@ -5,6 +5,7 @@ import com.simibubi.create.content.kinetics.fan.IAirCurrentSource;
 import com.oblelix.block.MachineHouseBlock;
 import com.oblelix.blockentity.BreezeHouseBlockEntity;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -32,7 +33,7 @@ public final class CreateBreezeAirBridge {
     }
 
     private static final class Source implements IAirCurrentSource {
-        final BreezeHouseBlockEntity house;
+        final WeakReference<BreezeHouseBlockEntity> house;
         final AirCurrent current;
         int lastStrength = -1;
         int lastMode = -1;
@@ -42,7 +43,7 @@ public final class CreateBreezeAirBridge {
         Direction lastFacing;
 
         Source(BreezeHouseBlockEntity house) {
-            this.house = house;
+            this.house = new WeakReference<>(house);
             this.current = new AirCurrent(this);
             this.refresh();
         }
@@ -66,13 +67,13 @@ public final class CreateBreezeAirBridge {
             Direction flowDirection = this.getAirFlowDirection();
             // Any change in strength, mode, distance or flow direction rebuilds at once. It also
             // resets the rebuild timer and forces an entity search on this same tick.
-            if (this.lastStrength != this.house.getStrength()
-                    || this.lastMode != this.house.getWindMode()
-                    || this.lastDistance != this.house.getDistance()
+            if (this.lastStrength != this.house.get().getStrength()
+                    || this.lastMode != this.house.get().getWindMode()
+                    || this.lastDistance != this.house.get().getDistance()
                     || this.lastFacing != flowDirection) {
-                this.lastStrength = this.house.getStrength();
-                this.lastMode = this.house.getWindMode();
-                this.lastDistance = this.house.getDistance();
+                this.lastStrength = this.house.get().getStrength();
+                this.lastMode = this.house.get().getWindMode();
+                this.lastDistance = this.house.get().getDistance();
                 this.lastFacing = flowDirection;
                 this.current.rebuild();
                 this.rebuildCooldown = 20;
@@ -87,44 +88,45 @@ public final class CreateBreezeAirBridge {
 
         @Override
         public Level getAirCurrentWorld() {
-            return this.house.getLevel();
+            return this.house.get().getLevel();
         }
 
         @Override
         public BlockPos getAirCurrentPos() {
-            return this.house.getBlockPos();
+            return this.house.get().getBlockPos();
         }
 
         @Override
         public float getSpeed() {
             // Speed is 16 plus 16 per strength level; strength 2 gives 48. Mode 1 negates it,
             // matching the reversed flow direction below.
-            float speed = 16.0F + this.house.getStrength() * 16.0F;
-            return this.house.getWindMode() == 1 ? -speed : speed;
+            float speed = 16.0F + this.house.get().getStrength() * 16.0F;
+            return this.house.get().getWindMode() == 1 ? -speed : speed;
         }
 
         @Override
         public Direction getAirflowOriginSide() {
             // Falls back to SOUTH when the block state has no FACING property.
-            return this.house.getBlockState().hasProperty((Property) MachineHouseBlock.FACING)
-                    ? (Direction) this.house.getBlockState().getValue((Property) MachineHouseBlock.FACING)
+            return this.house.get().getBlockState().hasProperty((Property) MachineHouseBlock.FACING)
+                    ? (Direction) this.house.get().getBlockState().getValue((Property) MachineHouseBlock.FACING)
                     : Direction.SOUTH;
         }
 
         @Override
         public Direction getAirFlowDirection() {
             Direction facing = this.getAirflowOriginSide();
-            return this.house.getWindMode() == 1 ? facing.getOpposite() : facing;
+            return this.house.get().getWindMode() == 1 ? facing.getOpposite() : facing;
         }
 
         @Override
         public float getMaxDistance() {
-            return this.house.getDistance();
+            return this.house.get().getDistance();
         }
 
         @Override
         public boolean isSourceRemoved() {
-            return this.house.isRemoved();
+            BreezeHouseBlockEntity house = this.house.get();
+            return house == null || house.isRemoved();
         }
     }
 }
