@@ -56,9 +56,9 @@ public final class StructureTraderSwimGoal extends Goal {
     public void tick() {
         this.trader.setSwimming(true);
         BlockPos pos = this.trader.blockPosition();
-        // Fewer than three water blocks overhead force a dive. The dive ends only once a solid
-        // block lies directly below.
-        if (!this.hasDeepWaterAbove(pos)) this.divingToFloor = true;
+        // Fewer than three water blocks overhead force a dive unless a solid block already lies
+        // directly below. The dive ends only once a solid block lies directly below.
+        if (!this.hasDeepWaterAbove(pos) && !this.hasFloorBelow(pos)) this.divingToFloor = true;
         if (this.divingToFloor && this.hasFloorBelow(pos)) {
             this.divingToFloor = false;
             // A cooldown of 0 makes the next steering tick pick a fresh target.
