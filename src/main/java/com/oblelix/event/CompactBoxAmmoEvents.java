@@ -186,6 +186,10 @@ public final class CompactBoxAmmoEvents {
             return false;
         }
 
+        if (!ProjectileWeaponItem.getHeldProjectile(player, projectileWeaponItem.getSupportedHeldProjectiles()).isEmpty()) {
+            return true;
+        }
+
         Inventory inventory = player.getInventory();
         for (int i = 0; i < inventory.getContainerSize(); i++) {
             ItemStack stack = inventory.getItem(i);

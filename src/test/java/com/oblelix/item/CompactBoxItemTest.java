@@ -9,9 +9,13 @@ import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import org.junit.jupiter.api.Test;
 
 class CompactBoxItemTest {
@@ -38,5 +42,22 @@ class CompactBoxItemTest {
         assertFalse(CompactBoxItem.registerOrInsert(box, new ItemStack(Items.STICK, 10)));
         assertTrue(CompactBoxItem.registerOrInsert(box, new ItemStack(Items.COAL, 5)));
         assertEquals(15L, CompactBoxItem.getStoredCount(box));
+    }
+
+    @Test
+    void crossbowLoadingAHeldFireworkTakesNoArrowFromTheBox() {
+        ServerPlayer player = TestWorld.player();
+        player.getInventory().clearContent();
+        ItemStack box = new ItemStack(ModItems.COMPACT_BOX.get());
+        assertTrue(CompactBoxItem.registerOrInsert(box, new ItemStack(Items.ARROW, 10)));
+        player.getInventory().setItem(9, box);
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.FIREWORK_ROCKET));
+        ItemStack crossbow = new ItemStack(Items.CROSSBOW);
+        player.setItemInHand(InteractionHand.MAIN_HAND, crossbow);
+
+        // Released after the full charge (no ticks left): the crossbow loads the firework.
+        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(player, crossbow, 0));
+        assertEquals(10L, CompactBoxItem.getStoredCount(player.getInventory().getItem(9)));
+        player.getInventory().clearContent();
     }
 }

@@ -56,6 +56,7 @@ public class Items {
     public static final Item BONE = item("bone", new Item.Properties());
     public static final Item BOOK = item("book", new Item.Properties());
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
+    public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().durability(465)));
     public static final Item BREAD = item("bread", new Item.Properties().food(new FoodProperties(5, 6.0F, false, 1.6F)));
     public static final Item BREEZE_ROD = item("breeze_rod", new Item.Properties());
     public static final Item BROWN_MUSHROOM = item("brown_mushroom", new Item.Properties());

@@ -11,6 +11,11 @@ public abstract class ProjectileWeaponItem extends Item {
         super(properties);
     }
 
+    public static ItemStack getHeldProjectile(net.minecraft.world.entity.LivingEntity shooter, Predicate<ItemStack> isAmmo) {
+        if (isAmmo.test(shooter.getOffhandItem())) return shooter.getOffhandItem();
+        return isAmmo.test(shooter.getMainHandItem()) ? shooter.getMainHandItem() : ItemStack.EMPTY;
+    }
+
     public Predicate<ItemStack> getSupportedHeldProjectiles() { return getAllSupportedProjectiles(); }
 
     public abstract Predicate<ItemStack> getAllSupportedProjectiles();

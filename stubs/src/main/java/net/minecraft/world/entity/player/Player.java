@@ -74,10 +74,8 @@ public abstract class Player extends LivingEntity {
     // LivingGetProjectileEvent has the last word.
     public ItemStack getProjectile(ItemStack weapon) {
         if (!(weapon.getItem() instanceof ProjectileWeaponItem projectileWeapon)) return ItemStack.EMPTY;
-        ItemStack found = ItemStack.EMPTY;
-        if (projectileWeapon.getSupportedHeldProjectiles().test(getOffhandItem())) found = getOffhandItem();
-        else if (projectileWeapon.getSupportedHeldProjectiles().test(getMainHandItem())) found = getMainHandItem();
-        else {
+        ItemStack found = ProjectileWeaponItem.getHeldProjectile(this, projectileWeapon.getSupportedHeldProjectiles());
+        if (found.isEmpty()) {
             for (int i = 0; i < inventory.getContainerSize() && found.isEmpty(); i++) {
                 if (projectileWeapon.getAllSupportedProjectiles().test(inventory.getItem(i))) found = inventory.getItem(i);
             }
