@@ -361,9 +361,10 @@ public class PackedVillagerItem extends Item {
             // trades.
             int villagerLevel = Math.max(1, data.getLevel());
             villager.setVillagerData(data.setLevel(villagerLevel));
-            // With "Offers" removed before load, this call regenerates the offer list for the
-            // current level.
-            entity.getOffers();
+            // With "Offers" removed before load, the offer list is rebuilt for every level up to
+            // the current one.
+            villager.setOffers(createOffersThroughLevel(villager, data.getProfession(), villagerLevel, level.random));
+            markOffersEnsuredThroughCurrentLevel(villager);
         }
 
         CompoundTag updatedTag = new CompoundTag();
