@@ -15,6 +15,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -66,12 +67,27 @@ public class HouseLinkerMenu extends AbstractContainerMenu {
 
         for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 9; ++col) {
-                this.addSlot(new Slot(playerInventory, col + row * 9 + 9, PLAYER_INVENTORY_X + col * 18, PLAYER_INVENTORY_Y + row * 18));
+                this.addSlot(playerSlot(col + row * 9 + 9, PLAYER_INVENTORY_X + col * 18, PLAYER_INVENTORY_Y + row * 18));
             }
         }
         for (int col = 0; col < 9; ++col) {
-            this.addSlot(new Slot(playerInventory, col, PLAYER_INVENTORY_X + col * 18, HOTBAR_Y));
+            this.addSlot(playerSlot(col, PLAYER_INVENTORY_X + col * 18, HOTBAR_Y));
         }
+    }
+
+    private Slot playerSlot(final int index, final int x, final int y) {
+        return new Slot(this.playerInventory, index, x, y) {
+            @Override
+            public boolean mayPickup(final Player player) {
+                return index != HouseLinkerMenu.this.linkerInventorySlot && super.mayPickup(player);
+            }
+        };
+    }
+
+    @Override
+    public void clicked(final int slotId, final int button, final ClickType clickType, final Player player) {
+        if (clickType == ClickType.SWAP && button == this.linkerInventorySlot) return;
+        super.clicked(slotId, button, clickType, player);
     }
 
     /**
