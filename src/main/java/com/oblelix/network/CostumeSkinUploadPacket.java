@@ -73,6 +73,7 @@ public record CostumeSkinUploadPacket(int containerId, UUID transferId, String f
             Key key = new Key(player.getUUID(), packet.transferId);
             // The first chunk fixes the container id, file name and chunk count. File names in
             // later chunks are ignored.
+            UPLOADS.entrySet().removeIf(e -> isStale(player, key, e));
             State state = UPLOADS.computeIfAbsent(key,
                     k -> new State(packet.containerId, packet.fileName, packet.totalChunks));
             // A repeated, skipped or out-of-order chunk index fails the whole transfer.
@@ -104,6 +105,17 @@ public record CostumeSkinUploadPacket(int containerId, UUID transferId, String f
                 fail(player, packet.transferId);
             }
         });
+    }
+
+    private static boolean isStale(ServerPlayer player, Key key, Map.Entry<Key, State> e) {
+        if (e.getKey().equals(key)) {
+            return false;
+        }
+        if (e.getKey().player().equals(key.player())) {
+            return true;
+        }
+        ServerPlayer owner = player.getServer().getPlayerList().getPlayer(e.getKey().player());
+        return owner == null || owner.containerMenu.containerId != e.getValue().containerId;
     }
 
     private static void fail(ServerPlayer player, UUID id) {
