@@ -520,6 +520,7 @@ public record DjPlaybackControlPacket(int containerId, BlockPos pos, int action,
             return;
         }
 
+        removeStaleLevelState(server);
         boolean emitGameEvent = server.getTickCount() % 20 == 0;
         for (ActivePlayback playback : List.copyOf(ACTIVE_PLAYBACKS.values())) {
             ServerLevel level = playback.level();
@@ -534,6 +535,19 @@ public record DjPlaybackControlPacket(int containerId, BlockPos pos, int action,
                 }
             }
         }
+    }
+
+    /**
+     * Drops all state whose level belongs to a server other than the running one, such as a
+     * previously opened world.
+     */
+    private static void removeStaleLevelState(MinecraftServer server) {
+        PENDING_PLAYBACKS.values().removeIf(pending -> pending.level().getServer() != server);
+        PENDING_LISTENERS.values().removeIf(pending -> pending.key().level().getServer() != server);
+        ACTIVE_PLAYBACKS.keySet().removeIf(key -> key.level().getServer() != server);
+        PAUSED_PLAYBACKS.keySet().removeIf(key -> key.level().getServer() != server);
+        SPEAKER_LINKS.keySet().removeIf(key -> key.level().getServer() != server);
+        MULTI_AREA_SOURCES.keySet().removeIf(key -> key.level().getServer() != server);
     }
 
     private static void abortDjPlaybackWithoutVillager(ServerLevel level, BlockPos pos, ServerPlayer requester) {
