@@ -42,7 +42,7 @@ public record MovingHouseFileUploadPacket(
             MovingHouseFileUploadPacket::encode, MovingHouseFileUploadPacket::decode);
     /**
      * Partial uploads, keyed by player and transfer. An entry is removed on completion, on
-     * rejection, or by forgetPlayer.
+     * rejection, when the same player starts another transfer, or by forgetPlayer.
      */
     private static final Map<UploadKey, UploadState> UPLOADS = new ConcurrentHashMap<>();
 
@@ -86,6 +86,10 @@ public record MovingHouseFileUploadPacket(
             }
 
             UploadKey key = new UploadKey(player.getUUID(), packet.transferId);
+            // Starting a transfer discards any other partial upload from the same player.
+            if (packet.chunkIndex == 0) {
+                UPLOADS.keySet().removeIf(other -> other.playerId().equals(key.playerId()) && !other.equals(key));
+            }
             // The first chunk fixes containerId and totalChunks for the transfer. If the first
             // chunk seen is not index 0, the new state expects 0, so the check below rejects it.
             UploadState state = UPLOADS.computeIfAbsent(key,
