@@ -33,9 +33,9 @@ public record TradingWarehouseContentsPacket(List<WarehouseContents.ItemEntry> e
     }
 
     private static TradingWarehouseContentsPacket decode(RegistryFriendlyByteBuf buf) {
-        // Cap the entry count so an oversized length prefix cannot force a huge allocation
-        int size = Math.min(4096, buf.readVarInt());
-        List<WarehouseContents.ItemEntry> entries = new ArrayList<>(size);
+        // Cap the initial capacity so an oversized length prefix cannot force a huge allocation
+        int size = buf.readVarInt();
+        List<WarehouseContents.ItemEntry> entries = new ArrayList<>(Math.min(4096, size));
         for (int i = 0; i < size; i++) {
             // Java evaluates arguments left to right, so the stack is read before its count,
             // matching encode.

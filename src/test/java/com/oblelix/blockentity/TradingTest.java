@@ -9,18 +9,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oblelix.TestWorld;
 import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.menu.TradingTableWarehouseMenu;
+import com.oblelix.network.TradingWarehouseContentsPacket;
 import com.oblelix.network.TradingWarehouseExecutePacket;
 import com.oblelix.network.TradingWarehouseSelectPacket;
 import com.oblelix.network.TradingWarehouseVillagerPacket;
 import com.oblelix.registry.ModBlocks;
 import com.oblelix.registry.ModItems;
+import com.oblelix.util.WarehouseContents;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -197,5 +203,17 @@ class TradingTest {
         HouseSteps.clickButton(pos, TradingHouseBlockEntity.TOGGLE_TRADE_BUTTON_START);
         TestWorld.host().tick(40);
         assertEquals(5, house.getItem(TradingHouseBlockEntity.INPUT_SLOT_START).getCount(), "a disabled trade is skipped");
+    }
+
+    @Test
+    void warehouseSnapshotOfMoreThan4096EntriesArrivesWhole() {
+        List<WarehouseContents.ItemEntry> entries = new ArrayList<>();
+        for (int i = 0; i < 5000; i++) entries.add(new WarehouseContents.ItemEntry(new ItemStack(Items.COAL), i + 1L));
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), TestWorld.level().registryAccess());
+        TradingWarehouseContentsPacket.STREAM_CODEC.encode(buf, new TradingWarehouseContentsPacket(entries));
+        TradingWarehouseContentsPacket decoded = TradingWarehouseContentsPacket.STREAM_CODEC.decode(buf);
+        assertEquals(5000, decoded.entries().size());
+        assertEquals(5000L, decoded.entries().get(4999).count());
+        assertEquals(0, buf.readableBytes());
     }
 }
