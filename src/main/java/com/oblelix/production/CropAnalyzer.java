@@ -279,7 +279,7 @@ public final class CropAnalyzer {
 		if (inputItem == Items.BAMBOO
 				|| inputBlock instanceof BambooStalkBlock
 				|| inputBlock instanceof BambooSaplingBlock
-				|| path.contains("bamboo")) {
+				|| path.endsWith("bamboo")) {
 			return Optional.of(new CropData(inputBlock, List.of(
 					new ProductionDrop(Items.BAMBOO, 2, 6, 1.0F)
 			)));
@@ -320,7 +320,7 @@ public final class CropAnalyzer {
 
 		if (inputItem == Items.NETHER_WART
 				|| inputBlock instanceof NetherWartBlock
-				|| path.contains("nether_wart")) {
+				|| path.endsWith("nether_wart")) {
 			return Optional.of(new CropData(inputBlock, List.of(
 					new ProductionDrop(Items.NETHER_WART, 2, 4, 1.0F)
 			)));
