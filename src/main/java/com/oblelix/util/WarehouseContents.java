@@ -332,7 +332,8 @@ public final class WarehouseContents {
 		// 1st pass: fill matching stacks.
 		for (int slot = 0; slot < container.getContainerSize() && !stack.isEmpty(); slot++) {
 			ItemStack stored = container.getItem(slot);
-			if (stored.isEmpty() || !ItemStack.isSameItemSameComponents(stored, stack))
+			if (stored.isEmpty() || !ItemStack.isSameItemSameComponents(stored, stack)
+					|| !canPlaceInSlot(container, slot, stack))
 				continue;
 			// Free space is measured against the stored stack's own max size.
 			int space = Math.min(stack.getCount(), stored.getMaxStackSize() - stored.getCount());
@@ -345,7 +346,7 @@ public final class WarehouseContents {
 		// 2nd pass: free slots.
 		for (int slot = 0; slot < container.getContainerSize() && !stack.isEmpty(); slot++) {
 			ItemStack stored = container.getItem(slot);
-			if (!stored.isEmpty())
+			if (!stored.isEmpty() || !canPlaceInSlot(container, slot, stack))
 				continue;
 			int place = Math.min(stack.getCount(), stack.getMaxStackSize());
 			// A copy is placed in the slot so the container never shares the caller's stack
@@ -355,6 +356,12 @@ public final class WarehouseContents {
 			container.setChanged();
 		}
 		return total - stack.getCount();
+	}
+
+	private static boolean canPlaceInSlot(Container container, int slot, ItemStack stack) {
+		return container.canPlaceItem(slot, stack)
+				&& (!(container instanceof net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity)
+						|| stack.getItem().canFitInsideContainerItems());
 	}
 
 	/**

@@ -23,6 +23,9 @@ public class BlockItem extends Item {
     public Block getBlock() { return block; }
 
     @Override
+    public boolean canFitInsideContainerItems() { return !(block instanceof net.minecraft.world.level.block.ShulkerBoxBlock); }
+
+    @Override
     public String getDescriptionId() { return block.getDescriptionId(); }
 
     @Override

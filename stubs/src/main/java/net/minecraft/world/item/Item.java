@@ -124,6 +124,8 @@ public class Item implements ItemLike {
 
     public int getEnchantmentValue() { return 0; }
 
+    public boolean canFitInsideContainerItems() { return true; }
+
     public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) { return true; }
 
     public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
