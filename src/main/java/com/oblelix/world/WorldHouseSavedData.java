@@ -31,7 +31,7 @@ public class WorldHouseSavedData extends SavedData {
 
    public static WorldHouseSavedData get(MinecraftServer server) {
       return server.overworld().getDataStorage()
-            .computeIfAbsent(new SavedData.Factory<>(WorldHouseSavedData::new, WorldHouseSavedData::load, DataFixTypes.LEVEL), NAME);
+            .computeIfAbsent(new SavedData.Factory<>(WorldHouseSavedData::new, WorldHouseSavedData::load, null), NAME);
    }
 
    public WorldEntry find(String name) {
