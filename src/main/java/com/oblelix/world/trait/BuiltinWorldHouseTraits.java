@@ -73,6 +73,12 @@ public final class BuiltinWorldHouseTraits {
         }
 
         @Override
+        public void onPlayerTick(ServerPlayer player, WorldHouseTraitContext context) {
+            // Resent every tick so the level's periodic time update never stays shown.
+            sync(player, context);
+        }
+
+        @Override
         public void onPlayerExit(ServerPlayer player, WorldHouseTraitContext context) {
             // If the player is still in a world-house dimension, overworld time is restored;
             // otherwise the time of the level they now stand in.
