@@ -80,7 +80,6 @@ public class CableScreen extends AbstractContainerScreen<CableMenu> {
     @Override public void render(GuiGraphics g, int mx, int my, float pt) {
         // The background is drawn before the slots and items, and the tooltip last so it stays on
         // top.
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
         renderTooltip(g, mx, my);
     }

@@ -196,7 +196,6 @@ public class CompactBlockScreen extends AbstractContainerScreen<CompactBlockMenu
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         this.renderTooltip(graphics, mouseX, mouseY);
         // Drawn after super.render so the setting tooltip sits above the widgets and slot

@@ -116,7 +116,6 @@ public class FluidHouseScreen extends AbstractContainerScreen<FluidHouseMenu> {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         // These are drawn after super.render so the text sits above the background and slots.
         renderGenerationRate(guiGraphics);

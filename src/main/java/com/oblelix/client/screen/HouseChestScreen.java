@@ -43,7 +43,6 @@ public class HouseChestScreen extends AbstractContainerScreen<HouseChestMenu> {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         RemoteHouseTabs.render(guiGraphics, mouseX, mouseY, this.leftPos, this.topPos);
         this.renderTooltip(guiGraphics, mouseX, mouseY);

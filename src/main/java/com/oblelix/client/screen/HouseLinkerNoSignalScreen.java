@@ -51,7 +51,6 @@ public class HouseLinkerNoSignalScreen extends AbstractContainerScreen<HouseLink
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         RemoteHouseTabs.render(guiGraphics, mouseX, mouseY, this.leftPos, this.topPos);
     }

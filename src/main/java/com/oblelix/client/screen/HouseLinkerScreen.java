@@ -70,7 +70,6 @@ public class HouseLinkerScreen extends AbstractContainerScreen<HouseLinkerMenu> 
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         this.renderTooltip(guiGraphics, mouseX, mouseY);
         if (isOverOpenButton(mouseX, mouseY)) {

@@ -64,7 +64,6 @@ public class ItemMemoryScreen extends AbstractContainerScreen<ItemMemoryMenu> {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         this.renderTooltip(guiGraphics, mouseX, mouseY);
         renderStoredItemTooltip(guiGraphics, mouseX, mouseY);

@@ -536,7 +536,6 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
     }
 
     @Override public void render(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
-        renderBackground(gfx, mouseX, mouseY, partialTick);
         super.render(gfx, mouseX, mouseY, partialTick);
         MovingHouseBlockEntity house = menu.getHouse();
         if (house != null && house.isPlacementMode()

@@ -87,7 +87,6 @@ public class TradingHouseScreen extends AbstractContainerScreen<TradingHouseMenu
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         this.renderTrades(guiGraphics, mouseX, mouseY);
 

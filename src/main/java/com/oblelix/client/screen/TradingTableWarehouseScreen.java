@@ -119,7 +119,6 @@ public class TradingTableWarehouseScreen extends AbstractContainerScreen<Trading
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         // The warehouse grid, ghost requests, button and villager are drawn after the standard
         // slots so they appear on top of them.

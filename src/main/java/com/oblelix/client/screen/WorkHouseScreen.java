@@ -67,7 +67,6 @@ public class WorkHouseScreen extends AbstractContainerScreen<WorkHouseMenu> {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         // Candidate buttons and tabs are drawn after super.render so they sit over the slots. The
         // tooltip comes last so it stays on top.
         super.render(guiGraphics, mouseX, mouseY, partialTick);

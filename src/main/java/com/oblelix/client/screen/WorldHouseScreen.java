@@ -378,7 +378,6 @@ public class WorldHouseScreen extends AbstractContainerScreen<WorldHouseMenu> {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         if (isDeleteVisible()) {
             int x = leftPos + DELETE_X;
