@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the painted house's paint, camouflage, coordinate memory and contents on removal; issue 21: its own drop. */
+/** The painted house's paint, camouflage, coordinate memory and contents on removal, and its own drop. */
 class HouseBlockTest {
     @Test
     void paintAndCamouflageKeepTheChestWhichDropsOnlyWhenTheHouseGoes() {

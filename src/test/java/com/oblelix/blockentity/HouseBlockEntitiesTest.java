@@ -20,7 +20,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the painted house's chest, the mining house and the hopper house in the running host. */
+/** The painted house's chest, the mining house and the hopper house in the running host. */
 class HouseBlockEntitiesTest {
     @Test
     void oakHouseOpensItsChestAndKeepsWhatIsPutIn() {

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-class SlipsTest {
+class HouseLinkerAndHopperMenusTest {
     @Test
     void linkerKeepsOneEntryPerWorkstation() {
         ServerPlayer player = TestWorld.player();

@@ -21,7 +21,7 @@ import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-class SlipsTest {
+class CreeperHouseAndWarehouseMenuTest {
     @Test
     void creeperHouseBlastWithDamageOffSparesThrownMobsTheirFallUntilProtectionEnds() {
         BlockPos pos = TestWorld.freshPos();

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-class SlipsTest {
+class RemoteHouseAccessTest {
     @Test
     void linkerOpensAMovingHouseMaterialsMenuOnTheSameHouseOnTheClient() {
         ServerPlayer player = TestWorld.player();

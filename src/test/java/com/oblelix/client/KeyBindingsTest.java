@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import standin.Host;
 
-class KeyJoinsTest {
+class KeyBindingsTest {
     @Test
     void houseLinkerKeyOpensTheFirstHouseOfTheLinkerInTheInventory() {
         Host host = TestWorld.host();
