@@ -12,7 +12,6 @@ import java.util.WeakHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Keeps a lightweight AirCurrent owner for each active Breeze house.
@@ -107,8 +106,8 @@ public final class CreateBreezeAirBridge {
         @Override
         public Direction getAirflowOriginSide() {
             // Falls back to SOUTH when the block state has no FACING property.
-            return this.house.get().getBlockState().hasProperty((Property) MachineHouseBlock.FACING)
-                    ? (Direction) this.house.get().getBlockState().getValue((Property) MachineHouseBlock.FACING)
+            return this.house.get().getBlockState().hasProperty(MachineHouseBlock.FACING)
+                    ? this.house.get().getBlockState().getValue(MachineHouseBlock.FACING)
                     : Direction.SOUTH;
         }
 

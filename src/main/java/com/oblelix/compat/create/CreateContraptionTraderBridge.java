@@ -17,10 +17,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -97,15 +95,15 @@ public final class CreateContraptionTraderBridge {
      */
     private static Pattern findPattern(ServerLevel level, BlockPos crankPos) {
         BlockState crankState = level.getBlockState(crankPos);
-        if (!crankState.is((Block) AllBlocks.HAND_CRANK.get())
-                || !crankState.hasProperty((Property) DirectionalKineticBlock.FACING)
-                || ((Direction) crankState.getValue((Property) DirectionalKineticBlock.FACING)).getAxis() != Direction.Axis.Y) {
+        if (!crankState.is(AllBlocks.HAND_CRANK.get())
+                || !crankState.hasProperty(DirectionalKineticBlock.FACING)
+                || crankState.getValue(DirectionalKineticBlock.FACING).getAxis() != Direction.Axis.Y) {
             return null;
         }
 
         BlockPos cogPos = crankPos.below();
         BlockState cogState = level.getBlockState(cogPos);
-        if (!cogState.is((Block) AllBlocks.COGWHEEL.get())
+        if (!cogState.is(AllBlocks.COGWHEEL.get())
                 || !cogState.hasProperty(BlockStateProperties.AXIS)
                 || cogState.getValue(BlockStateProperties.AXIS) != Direction.Axis.Y) {
             return null;
@@ -121,7 +119,7 @@ public final class CreateContraptionTraderBridge {
     }
 
     private static boolean spawnTrader(ServerLevel level, Pattern pattern) {
-        WanderingTrader trader = (WanderingTrader) ModEntityTypes.CONTRAPTION_TRADER.get().create(level);
+        WanderingTrader trader = ModEntityTypes.CONTRAPTION_TRADER.get().create(level);
         if (trader == null) {
             return false;
         }
