@@ -24,7 +24,7 @@ import net.minecraft.world.phys.HitResult;
 public class MysteriousEggEntity extends ThrowableItemProjectile {
 
     public MysteriousEggEntity(EntityType<? extends MysteriousEggEntity> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
     }
 
     public MysteriousEggEntity(Level level, LivingEntity owner) {

@@ -388,7 +388,7 @@ public class PackedVillagerItem extends Item {
             return ModEntityTypes.createStructureTrader(variant, level);
         }
 
-        return (AbstractVillager) this.entityType.create(level);
+        return this.entityType.create(level);
     }
 
     private static void applyCreativePresetData(ServerLevel level, AbstractVillager entity) {

@@ -1854,7 +1854,7 @@ public record DjPlaybackControlPacket(int containerId, BlockPos pos, int action,
             int chunkSize = 32 * 1024;
             // Ceiling division. 100,000 bytes in 32,768-byte chunks gives 4 chunks: three full
             // ones and 1,696 bytes left over.
-            int totalChunks = Math.max(1, (int) ((size + chunkSize - 1L) / (long) chunkSize));
+            int totalChunks = Math.max(1, (int) ((size + chunkSize - 1L) / chunkSize));
             ObleLixMod.LOGGER.debug(
                     "DJ server send file {}: size={} bytes, chunks={}, targets={}",
                     fileName,

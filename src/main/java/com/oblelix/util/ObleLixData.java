@@ -203,7 +203,7 @@ public final class ObleLixData {
 
     private static ItemStack createResidentStack(CompoundTag entry) {
         ResourceLocation id = ResourceLocation.tryParse(entry.getString(ITEM_ID_TAG));
-        Item item = id == null ? null : (Item) BuiltInRegistries.ITEM.get(id);
+        Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
         // An id that does not parse, or names any other item, gives EMPTY.
         if (item != ModItems.PACKED_VILLAGER.get()) {
             return ItemStack.EMPTY;
