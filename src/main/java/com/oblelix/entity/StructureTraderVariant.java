@@ -423,7 +423,6 @@ public enum StructureTraderVariant {
         if (variant == CONTRAPTION) {
             return false;
         }
-        StructureTraderVariant matched = forEnvironment(level, pos);
-        return matched == variant;
+        return forEnvironment(level, pos) == variant;
     }
 }

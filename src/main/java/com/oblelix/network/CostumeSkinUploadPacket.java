@@ -60,8 +60,7 @@ public record CostumeSkinUploadPacket(int containerId, UUID transferId, String f
             }
             // At most 3 chunks of up to 24 KiB could carry 72 KiB. The 65536-byte total check
             // below is therefore the tighter limit.
-            int max = 3;
-            if (packet.totalChunks <= 0 || packet.totalChunks > max || packet.chunkIndex < 0
+            if (packet.totalChunks <= 0 || packet.totalChunks > 3 || packet.chunkIndex < 0
                     || packet.chunkIndex >= packet.totalChunks || packet.data.length == 0
                     || packet.data.length > CHUNK_SIZE) {
                 // fail also drops any partial state for this transfer, so the client has to start
