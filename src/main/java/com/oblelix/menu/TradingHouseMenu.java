@@ -54,7 +54,7 @@ public class TradingHouseMenu extends AbstractContainerMenu implements RemoteHou
         }
         // When no trading house is found at pos, a blank 12-slot container keeps the slot layout
         // the same as the server's, and slot sync fills it.
-        return new SimpleContainer(12);
+        return new SimpleContainer(TradingHouseBlockEntity.SLOT_COUNT);
     }
 
     private static ContainerData getData(Inventory inventory, BlockPos pos) {
@@ -73,7 +73,7 @@ public class TradingHouseMenu extends AbstractContainerMenu implements RemoteHou
         this.blockPos = pos;
 
         // Throws if the container has fewer than 12 slots, which the slot indices below require.
-        checkContainerSize(container, 12);
+        checkContainerSize(container, TradingHouseBlockEntity.SLOT_COUNT);
         addDataSlots(data);
         container.startOpen(inventory.player);
 
@@ -85,12 +85,12 @@ public class TradingHouseMenu extends AbstractContainerMenu implements RemoteHou
         addSlot(new VillagerSlot(container, 0, 135, 28));
         addSlot(new ProfessionBlockSlot(container, 1, 135, 52));
 
-        for (int i = 0; i < 5; i++) {
-            addSlot(new Slot(container, 2 + i, 162 + i * 18, 28));
+        for (int i = 0; i < TradingHouseBlockEntity.INPUT_SLOT_COUNT; i++) {
+            addSlot(new Slot(container, TradingHouseBlockEntity.INPUT_SLOT_START + i, 162 + i * 18, 28));
         }
 
-        for (int i = 0; i < 5; i++) {
-            addSlot(new OutputSlot(container, 7 + i, 162 + i * 18, 52));
+        for (int i = 0; i < TradingHouseBlockEntity.OUTPUT_SLOT_COUNT; i++) {
+            addSlot(new OutputSlot(container, TradingHouseBlockEntity.OUTPUT_SLOT_START + i, 162 + i * 18, 52));
         }
     }
 
@@ -124,7 +124,7 @@ public class TradingHouseMenu extends AbstractContainerMenu implements RemoteHou
     public boolean isTradeEnabled(int index) {
         // Data 0 is a bitmask of enabled trades. A value of 5 (binary 101) enables trades 0 and 2.
         // An int holds only 32 bits, hence the limit.
-        return index >= 0 && index < 32 && (getData(0) & (1 << index)) != 0;
+        return index >= 0 && index < TradingHouseBlockEntity.MAX_TRADE_BUTTONS && (getData(0) & (1 << index)) != 0;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class TradingHouseMenu extends AbstractContainerMenu implements RemoteHou
         if (container instanceof TradingHouseBlockEntity tradingHouse) {
             // Button 800 rerolls trades. It is refused while the house has a wandering trader or
             // an experienced trade.
-            if (id == 800) {
+            if (id == TradingHouseBlockEntity.RESET_TRADES_BUTTON) {
                 if (tradingHouse.hasWanderingTrader() || tradingHouse.hasExperiencedTrade()) {
                     return false;
                 }
@@ -142,8 +142,9 @@ public class TradingHouseMenu extends AbstractContainerMenu implements RemoteHou
             }
             // Buttons 900 to 931 toggle trade id - 900. For example, 905 toggles trade 5, which
             // matches bit 5 of data 0.
-            if (id >= 900 && id < 932) {
-                tradingHouse.toggleTrade(id - 900);
+            if (id >= TradingHouseBlockEntity.TOGGLE_TRADE_BUTTON_START
+                    && id < TradingHouseBlockEntity.TOGGLE_TRADE_BUTTON_START + TradingHouseBlockEntity.MAX_TRADE_BUTTONS) {
+                tradingHouse.toggleTrade(id - TradingHouseBlockEntity.TOGGLE_TRADE_BUTTON_START);
                 return true;
             }
         }
@@ -186,7 +187,7 @@ public class TradingHouseMenu extends AbstractContainerMenu implements RemoteHou
 
         ItemStack stack = slot.getItem();
         ItemStack result = stack.copy();
-        int containerSize = 12;
+        int containerSize = TradingHouseBlockEntity.SLOT_COUNT;
 
         // House slots move to the player inventory, filled from the end.
         if (index < containerSize) {
@@ -203,7 +204,8 @@ public class TradingHouseMenu extends AbstractContainerMenu implements RemoteHou
             if (!this.moveItemStackTo(stack, 1, 2, false)) {
                 return ItemStack.EMPTY;
             }
-        } else if (!this.moveItemStackTo(stack, 2, 7, false)) {
+        } else if (!this.moveItemStackTo(stack, TradingHouseBlockEntity.INPUT_SLOT_START,
+                TradingHouseBlockEntity.OUTPUT_SLOT_START, false)) {
             return ItemStack.EMPTY;
         }
 
