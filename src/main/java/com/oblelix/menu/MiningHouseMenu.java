@@ -61,7 +61,7 @@ public class MiningHouseMenu extends AbstractContainerMenu implements RemoteHous
         this.access = ContainerLevelAccess.create(playerInventory.player.level(), pos);
         // Throws if the container has fewer than 12 slots, because the slots added below reach
         // index 11.
-        checkContainerSize(container, 12);
+        checkContainerSize(container, MiningHouseBlockEntity.SLOT_COUNT);
         checkContainerDataCount(data, 2);
         this.data = data;
         // Paired with stopOpen in removed().
@@ -70,14 +70,14 @@ public class MiningHouseMenu extends AbstractContainerMenu implements RemoteHous
         // read by the getters below.
         addDataSlots(data);
 
-        for (int i = 0; i < 5; i++) {
-            addSlot(new VillagerSlot(container, 0 + i, 44 + i * 18, 14));
+        for (int i = 0; i < MiningHouseBlockEntity.VILLAGER_SLOT_COUNT; i++) {
+            addSlot(new VillagerSlot(container, MiningHouseBlockEntity.VILLAGER_SLOT_START + i, 44 + i * 18, 14));
         }
-        for (int i = 0; i < 5; i++) {
-            addSlot(new OutputSlot(container, 5 + i, 44 + i * 18, 50));
+        for (int i = 0; i < MiningHouseBlockEntity.OUTPUT_SLOT_COUNT; i++) {
+            addSlot(new OutputSlot(container, MiningHouseBlockEntity.OUTPUT_SLOT_START + i, 44 + i * 18, 50));
         }
-        for (int i = 0; i < 2; i++) {
-            addSlot(new InputSlot(container, 10 + i, 24, i == 0 ? 20 : 42));
+        for (int i = 0; i < MiningHouseBlockEntity.BUCKET_SLOT_COUNT; i++) {
+            addSlot(new InputSlot(container, MiningHouseBlockEntity.BUCKET_SLOT_START + i, 24, i == 0 ? 20 : 42));
         }
 
         int inventoryTop = 84;
@@ -99,7 +99,7 @@ public class MiningHouseMenu extends AbstractContainerMenu implements RemoteHous
         if (level.getBlockEntity(pos) instanceof MiningHouseBlockEntity blockEntity) {
             return blockEntity;
         }
-        return new SimpleContainer(12);
+        return new SimpleContainer(MiningHouseBlockEntity.SLOT_COUNT);
     }
 
     private static ContainerData getData(Inventory playerInventory, BlockPos pos) {
@@ -153,7 +153,7 @@ public class MiningHouseMenu extends AbstractContainerMenu implements RemoteHous
 
         ItemStack stackInSlot = slot.getItem();
         ItemStack copied = stackInSlot.copy();
-        int containerSlots = 12;
+        int containerSlots = MiningHouseBlockEntity.SLOT_COUNT;
 
         // Container slots move to the player inventory. Because the move runs in reverse, the
         // hotbar end fills first.
@@ -165,10 +165,10 @@ public class MiningHouseMenu extends AbstractContainerMenu implements RemoteHous
             if (!MiningHouseBlockEntity.isValidVillagerSlotStack(stackInSlot)) {
                 return ItemStack.EMPTY;
             }
-            if (!moveItemStackTo(stackInSlot, 0, 5, false)) {
+            if (!moveItemStackTo(stackInSlot, MiningHouseBlockEntity.VILLAGER_SLOT_START, MiningHouseBlockEntity.OUTPUT_SLOT_START, false)) {
                 return ItemStack.EMPTY;
             }
-        } else if (!moveItemStackTo(stackInSlot, 10, 12, false)) {
+        } else if (!moveItemStackTo(stackInSlot, MiningHouseBlockEntity.BUCKET_SLOT_START, MiningHouseBlockEntity.SLOT_COUNT, false)) {
             return ItemStack.EMPTY;
         }
 
