@@ -100,17 +100,17 @@ public class FluidHouseMenu extends AbstractContainerMenu implements RemoteHouse
         this.access = ContainerLevelAccess.create(playerInventory.player.level(), pos);
         this.houseType = houseType;
         // Throws if the container has fewer than six slots or the data fewer than five values.
-        checkContainerSize(container, 6);
+        checkContainerSize(container, FluidHouseBlockEntity.SLOT_COUNT);
         checkContainerDataCount(data, 5);
         this.data = data;
         // Paired with stopOpen in removed.
         container.startOpen(playerInventory.player);
         addDataSlots(data);
 
-        for (int i = 0; i < 5; i++) {
-            addSlot(new VillagerSlot(container, 0 + i, 44 + i * 18, 14));
+        for (int i = 0; i < FluidHouseBlockEntity.VILLAGER_SLOT_COUNT; i++) {
+            addSlot(new VillagerSlot(container, FluidHouseBlockEntity.VILLAGER_SLOT_START + i, 44 + i * 18, 14));
         }
-        addSlot(new BucketSlot(container, 5, 140, 50));
+        addSlot(new BucketSlot(container, FluidHouseBlockEntity.BUCKET_SLOT, 140, 50));
 
         final int inventoryTop = 84;
         for (int row = 0; row < 3; row++) {
@@ -141,7 +141,7 @@ public class FluidHouseMenu extends AbstractContainerMenu implements RemoteHouse
                 && blockEntity.getHouseType() == houseType) {
             return blockEntity;
         }
-        return new SimpleContainer(6);
+        return new SimpleContainer(FluidHouseBlockEntity.SLOT_COUNT);
     }
 
     private static ContainerData getData(final Inventory playerInventory, final BlockPos pos, final WorkHouseType houseType) {
@@ -183,8 +183,8 @@ public class FluidHouseMenu extends AbstractContainerMenu implements RemoteHouse
     public int getGenerationPerSecond() {
         final int amountPerVillager = this.houseType == WorkHouseType.LAVA ? 200 : 500;
         int villagers = 0;
-        for (int i = 0; i < 5; i++) {
-            if (this.container.getItem(0 + i).getItem() instanceof PackedVillagerItem) villagers++;
+        for (int i = 0; i < FluidHouseBlockEntity.VILLAGER_SLOT_COUNT; i++) {
+            if (this.container.getItem(FluidHouseBlockEntity.VILLAGER_SLOT_START + i).getItem() instanceof PackedVillagerItem) villagers++;
         }
         return villagers * amountPerVillager;
     }
@@ -236,7 +236,7 @@ public class FluidHouseMenu extends AbstractContainerMenu implements RemoteHouse
         if (slot == null || !slot.hasItem()) return ItemStack.EMPTY;
         final ItemStack stackInSlot = slot.getItem();
         final ItemStack copied = stackInSlot.copy();
-        final int containerSlots = 6;
+        final int containerSlots = FluidHouseBlockEntity.SLOT_COUNT;
 
         // House slots move into the player inventory, filling from the hotbar end.
         if (index < containerSlots) {
@@ -247,11 +247,11 @@ public class FluidHouseMenu extends AbstractContainerMenu implements RemoteHouse
             if (!FluidHouseBlockEntity.isValidVillagerSlotStack(stackInSlot)) return ItemStack.EMPTY;
             if (!this.moveItemStackTo(
                     stackInSlot,
-                    0,
-                    5,
+                    FluidHouseBlockEntity.VILLAGER_SLOT_START,
+                    FluidHouseBlockEntity.BUCKET_SLOT,
                     false)) return ItemStack.EMPTY;
         } else if (FluidHouseBlockEntity.isValidBucketSlotStack(stackInSlot)) {
-            if (!this.moveItemStackTo(stackInSlot, 5, 6, false)) return ItemStack.EMPTY;
+            if (!this.moveItemStackTo(stackInSlot, FluidHouseBlockEntity.BUCKET_SLOT, FluidHouseBlockEntity.SLOT_COUNT, false)) return ItemStack.EMPTY;
         } else {
             return ItemStack.EMPTY;
         }
