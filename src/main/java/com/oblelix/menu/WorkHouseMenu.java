@@ -91,14 +91,14 @@ public class WorkHouseMenu extends AbstractContainerMenu implements RemoteHouseM
 
     // Slot indices 0-4 hold villagers, 5-9 hold outputs and 10 is the optional input.
     // quickMoveStack depends on these ranges.
-    for (int i = 0; i < 5; i++) {
-      addSlot(new VillagerSlot(container, 0 + i, 28 + i * 18, 14));
+    for (int i = 0; i < WorkHouseBlockEntity.VILLAGER_SLOT_COUNT; i++) {
+      addSlot(new VillagerSlot(container, WorkHouseBlockEntity.VILLAGER_SLOT_START + i, 28 + i * 18, 14));
     }
-    for (int i = 0; i < 5; i++) {
-      addSlot(new OutputSlot(container, 5 + i, 28 + i * 18, 50));
+    for (int i = 0; i < WorkHouseBlockEntity.OUTPUT_SLOT_COUNT; i++) {
+      addSlot(new OutputSlot(container, WorkHouseBlockEntity.OUTPUT_SLOT_START + i, 28 + i * 18, 50));
     }
     if (houseType.hasInputSlot()) {
-      addSlot(new InputSlot(container, 10, 8, 32));
+      addSlot(new InputSlot(container, WorkHouseBlockEntity.INPUT_SLOT_START, 8, 32));
     }
 
     // Player inventory slots follow the house slots, so house slots are exactly the indices below
@@ -187,11 +187,11 @@ public class WorkHouseMenu extends AbstractContainerMenu implements RemoteHouseM
   private List<ProductionDrop> getPreviewDrops() {
     return switch (houseType) {
       case IRON -> IronAnalyzer.getDrops();
-      case FARMING -> CropAnalyzer.getPreviewDrops(container.getItem(10));
-      case SHULKER -> ProductionExtensionRegistry.getShulkerProductionData(container.getItem(10))
+      case FARMING -> CropAnalyzer.getPreviewDrops(container.getItem(WorkHouseBlockEntity.INPUT_SLOT_START));
+      case SHULKER -> ProductionExtensionRegistry.getShulkerProductionData(container.getItem(WorkHouseBlockEntity.INPUT_SLOT_START))
           .map(data -> List.of(new ProductionDrop(data.output().getItem(), 1, 1, 1.0F)))
           .orElse(List.of());
-      case LOGGING -> TreeAnalyzer.getTreeData(container.getItem(10))
+      case LOGGING -> TreeAnalyzer.getTreeData(container.getItem(WorkHouseBlockEntity.INPUT_SLOT_START))
           .map(data -> data.drops())
           .orElse(List.of());
       default -> List.of();
@@ -200,7 +200,7 @@ public class WorkHouseMenu extends AbstractContainerMenu implements RemoteHouseM
 
   @Override
   public boolean clickMenuButton(Player player, int id) {
-    if (id < 0 || id >= 6) {
+    if (id < 0 || id >= WorkHouseBlockEntity.CANDIDATE_BUTTON_COUNT) {
       return false;
     }
 
@@ -265,7 +265,7 @@ public class WorkHouseMenu extends AbstractContainerMenu implements RemoteHouseM
       if (!WorkHouseBlockEntity.isValidVillagerSlotStack(stackInSlot)) {
         return ItemStack.EMPTY;
       }
-      if (!moveItemStackTo(stackInSlot, 0, 5, false)) {
+      if (!moveItemStackTo(stackInSlot, WorkHouseBlockEntity.VILLAGER_SLOT_START, WorkHouseBlockEntity.OUTPUT_SLOT_START, false)) {
         return ItemStack.EMPTY;
       }
     } else {
@@ -274,7 +274,8 @@ public class WorkHouseMenu extends AbstractContainerMenu implements RemoteHouseM
       if (!houseType.hasInputSlot()) {
         return ItemStack.EMPTY;
       }
-      if (!moveItemStackTo(stackInSlot, 10, 11, false)) {
+      if (!moveItemStackTo(stackInSlot, WorkHouseBlockEntity.INPUT_SLOT_START,
+          WorkHouseBlockEntity.INPUT_SLOT_START + WorkHouseBlockEntity.INPUT_SLOT_COUNT, false)) {
         return ItemStack.EMPTY;
       }
     }
