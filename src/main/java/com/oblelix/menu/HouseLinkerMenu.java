@@ -37,7 +37,7 @@ public class HouseLinkerMenu extends AbstractContainerMenu {
      * Every change is written straight back to the linker item, so the item never lags behind the
      * slots.
      */
-    private final SimpleContainer linkerContainer = new SimpleContainer(10) {
+    private final SimpleContainer linkerContainer = new SimpleContainer(HouseLinkerItem.MEMORY_COUNT) {
         @Override
         public void setChanged() {
             super.setChanged();
@@ -57,7 +57,7 @@ public class HouseLinkerMenu extends AbstractContainerMenu {
         // Loaded before any slot is added. The stored list must hold at least ten entries.
         loadLinkerItems();
 
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < HouseLinkerItem.MEMORY_COUNT; slot++) {
             addSlot(new CoordinateMemorySlot(
                     this.linkerContainer,
                     slot,
@@ -103,7 +103,7 @@ public class HouseLinkerMenu extends AbstractContainerMenu {
 
     private void loadLinkerItems() {
         final List<ItemStack> items = HouseLinkerItem.getStoredMemories(this.getLinkerStack());
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < HouseLinkerItem.MEMORY_COUNT; slot++) {
             this.linkerContainer.setItem(slot, items.get(slot));
         }
     }
@@ -168,9 +168,9 @@ public class HouseLinkerMenu extends AbstractContainerMenu {
         if (slot == null || !slot.hasItem()) return ItemStack.EMPTY;
         final ItemStack stack = slot.getItem();
         final ItemStack copy = stack.copy();
-        if (index < 10) {
-            if (!this.moveItemStackTo(stack, 10, this.slots.size(), true)) return ItemStack.EMPTY;
-        } else if (!this.moveItemStackTo(stack, 0, 10, false)) {
+        if (index < HouseLinkerItem.MEMORY_COUNT) {
+            if (!this.moveItemStackTo(stack, HouseLinkerItem.MEMORY_COUNT, this.slots.size(), true)) return ItemStack.EMPTY;
+        } else if (!this.moveItemStackTo(stack, 0, HouseLinkerItem.MEMORY_COUNT, false)) {
             return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) slot.set(ItemStack.EMPTY); else slot.setChanged();
