@@ -1498,11 +1498,13 @@ public record DjPlaybackControlPacket(int containerId, BlockPos pos, int action,
     }
 
     private static int sanitizeVolumePercent(int volumePercent) {
-        return Math.max(0, Math.min(100, volumePercent));
+        return Math.max(DjHouseBlockEntity.MIN_PLAYBACK_VOLUME_PERCENT,
+                Math.min(DjHouseBlockEntity.MAX_PLAYBACK_VOLUME_PERCENT, volumePercent));
     }
 
     private static int sanitizeHearingRange(int hearingRange) {
-        return Math.max(16, Math.min(64, hearingRange));
+        return Math.max(DjHouseBlockEntity.MIN_HEARING_RANGE,
+                Math.min(DjHouseBlockEntity.MAX_HEARING_RANGE, hearingRange));
     }
 
     private static double hearingRangeSqr(int hearingRange) {
@@ -1515,7 +1517,7 @@ public record DjPlaybackControlPacket(int containerId, BlockPos pos, int action,
      * audible is inside it.
      */
     private static double playbackSyncRangeSqr() {
-        return hearingRangeSqr(64);
+        return hearingRangeSqr(DjHouseBlockEntity.MAX_HEARING_RANGE);
     }
 
     private static int currentVolumePercent(ServerLevel level, BlockPos pos, int fallback) {
@@ -1846,12 +1848,12 @@ public record DjPlaybackControlPacket(int containerId, BlockPos pos, int action,
             long size = Files.size(file);
             // Files must be 1 byte to 96 MiB (100,663,296 bytes). Others are refused with a
             // warning.
-            if (size <= 0L || size > 96L * 1024L * 1024L) {
+            if (size <= 0L || size > DjMusicFileChunkPacket.MAX_FILE_BYTES) {
                 ObleLixMod.LOGGER.warn("DJ server refused oversized or empty file {}: {} bytes", fileName, size);
                 return;
             }
 
-            int chunkSize = 32 * 1024;
+            int chunkSize = DjMusicFileChunkPacket.CHUNK_SIZE;
             // Ceiling division. 100,000 bytes in 32,768-byte chunks gives 4 chunks: three full
             // ones and 1,696 bytes left over.
             int totalChunks = Math.max(1, (int) ((size + chunkSize - 1L) / chunkSize));

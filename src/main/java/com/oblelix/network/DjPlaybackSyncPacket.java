@@ -1,5 +1,6 @@
 package com.oblelix.network;
 
+import com.oblelix.blockentity.DjHouseBlockEntity;
 import com.oblelix.client.DjPlaybackClientHandler;
 import com.oblelix.item.MusicMemoryItem;
 
@@ -290,11 +291,13 @@ public record DjPlaybackSyncPacket(
 
     private static int sanitizeVolumePercent(int volumePercent) {
         // Clamped to 0..100, so 150 becomes 100 and -5 becomes 0.
-        return Math.max(0, Math.min(100, volumePercent));
+        return Math.max(DjHouseBlockEntity.MIN_PLAYBACK_VOLUME_PERCENT,
+                Math.min(DjHouseBlockEntity.MAX_PLAYBACK_VOLUME_PERCENT, volumePercent));
     }
 
     private static int sanitizeHearingRange(int hearingRange) {
         // Clamped to 16..64, so 8 becomes 16 and 200 becomes 64.
-        return Math.max(16, Math.min(64, hearingRange));
+        return Math.max(DjHouseBlockEntity.MIN_HEARING_RANGE,
+                Math.min(DjHouseBlockEntity.MAX_HEARING_RANGE, hearingRange));
     }
 }
