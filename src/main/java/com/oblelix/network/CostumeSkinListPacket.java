@@ -32,8 +32,8 @@ public record CostumeSkinListPacket(List<CostumeSkinClientCache.SkinInfo> skins)
     private static void encode(FriendlyByteBuf buf, CostumeSkinListPacket packet) {
         // The count and the loop use the same cap, so the written count always equals the number
         // of entries that follow.
-        buf.writeVarInt(Math.min(256, packet.skins.size()));
-        for (int i = 0; i < packet.skins.size() && i < 256; i++) {
+        buf.writeVarInt(Math.min(CostumeSkinStorage.MAX_SKINS, packet.skins.size()));
+        for (int i = 0; i < packet.skins.size() && i < CostumeSkinStorage.MAX_SKINS; i++) {
             CostumeSkinClientCache.SkinInfo skin = packet.skins.get(i);
             buf.writeUtf(skin.id(), 24);
             buf.writeUtf(skin.name(), 48);
@@ -46,7 +46,7 @@ public record CostumeSkinListPacket(List<CostumeSkinClientCache.SkinInfo> skins)
     private static CostumeSkinListPacket decode(FriendlyByteBuf buf) {
         // The reader applies the same 256 limit, so a larger count on the wire cannot make it read
         // more than 256 entries.
-        int count = Math.min(buf.readVarInt(), 256);
+        int count = Math.min(buf.readVarInt(), CostumeSkinStorage.MAX_SKINS);
         List<CostumeSkinClientCache.SkinInfo> skins = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             skins.add(new CostumeSkinClientCache.SkinInfo(buf.readUtf(24), buf.readUtf(48),

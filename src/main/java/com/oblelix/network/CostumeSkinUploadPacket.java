@@ -78,7 +78,7 @@ public record CostumeSkinUploadPacket(int containerId, UUID transferId, String f
             // A repeated, skipped or out-of-order chunk index fails the whole transfer.
             if (state.containerId != packet.containerId || state.total != packet.totalChunks
                     || state.next != packet.chunkIndex
-                    || state.out.size() + packet.data.length > 65536) {
+                    || state.out.size() + packet.data.length > CostumeSkinStorage.MAX_PNG_BYTES) {
                 fail(player, packet.transferId);
                 return;
             }
