@@ -512,7 +512,7 @@ public class MovingBoxItem extends Item {
             byte[] compressed = structure.toCompressedBytes(registries);
             // 4194304 is 4 × 1024 × 1024 bytes. Larger compressed structures are refused and the
             // stack is left unchanged.
-            if (compressed.length > 4194304) {
+            if (compressed.length > MovingStructureData.MAX_SYNCED_BYTES) {
                 return false;
             }
             // A fresh tag replaces all data. This point is only reached when the box holds no
@@ -538,7 +538,7 @@ public class MovingBoxItem extends Item {
         }
         try {
             byte[] compressed = structure.toCompressedBytes(registries);
-            if (compressed.length > 4194304) {
+            if (compressed.length > MovingStructureData.MAX_SYNCED_BYTES) {
                 return false;
             }
             // The existing tag is reused, so material counts survive when buildingMaterials is

@@ -48,7 +48,7 @@ public record VanillaVillageHousePreviewRequestPacket(int containerId, ResourceL
                 // An IOException from compression is swallowed, so no preview is sent either.
                 byte[] bytes = data.toCompressedBytes(player.registryAccess());
                 // Previews larger than 4 MiB are not sent
-                if (bytes.length <= 4194304) {
+                if (bytes.length <= MovingStructureData.MAX_SYNCED_BYTES) {
                     PacketDistributor.sendToPlayer(player,
                             new VanillaVillageHousePreviewPacket(packet.structureId, bytes));
                 }
