@@ -18,10 +18,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
 
 public class ExperienceHouseBlockEntityRenderer extends MachineHouseBlockEntityRenderer<ExperienceHouseBlockEntity> {
-    private static final float SHULKER_X = 5f / 16f;
-    private static final float SHULKER_Y = 2f / 16f;
-    private static final float SHULKER_Z = 2f / 16f;
-    private static final float SHULKER_SCALE = 0.375f;
+    private static final float CAULDRON_X = 5f / 16f;
+    private static final float CAULDRON_Y = 2f / 16f;
+    private static final float CAULDRON_Z = 2f / 16f;
+    private static final float CAULDRON_SCALE = 0.375f;
 
     public ExperienceHouseBlockEntityRenderer(BlockEntityRendererProvider.Context context) {
         super(context);
@@ -48,8 +48,8 @@ public class ExperienceHouseBlockEntityRenderer extends MachineHouseBlockEntityR
         poseStack.translate(0.5f, 0.0f, 0.5f);
         poseStack.mulPose(Axis.YP.rotationDegrees(getModelRotation(facing)));
         poseStack.translate(-0.5f, 0.0f, -0.5f);
-        poseStack.translate(SHULKER_X, SHULKER_Y, SHULKER_Z);
-        poseStack.scale(SHULKER_SCALE, SHULKER_SCALE, SHULKER_SCALE);
+        poseStack.translate(CAULDRON_X, CAULDRON_Y, CAULDRON_Z);
+        poseStack.scale(CAULDRON_SCALE, CAULDRON_SCALE, CAULDRON_SCALE);
         Minecraft.getInstance().getBlockRenderer().renderSingleBlock(Blocks.CAULDRON.defaultBlockState(),
                 poseStack, bufferSource, packedLight, packedOverlay);
         // The liquid is drawn before popPose, so it inherits the cauldron's offset and scale. Its

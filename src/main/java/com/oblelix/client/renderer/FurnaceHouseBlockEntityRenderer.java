@@ -47,7 +47,7 @@ public class FurnaceHouseBlockEntityRenderer extends MachineHouseBlockEntityRend
         Direction direction = blockEntity.getBlockState().getValue(MachineHouseBlock.FACING);
         // LIT follows isLit(), so the furnace front shows its lit texture only while the block
         // entity reports lit.
-        BlockState render = Blocks.FURNACE.defaultBlockState()
+        BlockState furnaceState = Blocks.FURNACE.defaultBlockState()
                 .setValue(AbstractFurnaceBlock.LIT, blockEntity.isLit());
         poseStack.pushPose();
         // Rotate about the block's vertical centre line so the furnace stays inside the block for
@@ -59,7 +59,7 @@ public class FurnaceHouseBlockEntityRenderer extends MachineHouseBlockEntityRend
         // before rotation.
         poseStack.translate(FURNACE_X, FURNACE_Y, FURNACE_Z);
         poseStack.scale(FURNACE_SCALE, FURNACE_SCALE, FURNACE_SCALE);
-        minecraft.getBlockRenderer().renderSingleBlock(render, poseStack, bufferSource, packedLight, packedOverlay);
+        minecraft.getBlockRenderer().renderSingleBlock(furnaceState, poseStack, bufferSource, packedLight, packedOverlay);
         poseStack.popPose();
     }
 

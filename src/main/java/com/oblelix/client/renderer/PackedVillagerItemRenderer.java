@@ -39,7 +39,7 @@ public class PackedVillagerItemRenderer extends BlockEntityWithoutLevelRenderer 
     }
 
     @Override
-    public void renderByItem(ItemStack stack, ItemDisplayContext camera,
+    public void renderByItem(ItemStack stack, ItemDisplayContext displayContext,
                               PoseStack poseStack, MultiBufferSource buffers,
                               int packedLight, int packedOverlay) {
         AbstractVillager villager = createVillagerForRender(stack);
@@ -50,10 +50,10 @@ public class PackedVillagerItemRenderer extends BlockEntityWithoutLevelRenderer 
         // Move to the block centre before rotating, so the turn is about the middle rather than a
         // corner.
         poseStack.translate(0.5f, 0f, 0.5f);
-        poseStack.mulPose(Axis.YP.rotationDegrees(getYRotation(camera)));
+        poseStack.mulPose(Axis.YP.rotationDegrees(getYRotation(displayContext)));
 
-        float yOffset = getRenderYOffset(camera, villager.isBaby());
-        float scale = getScale(camera, villager.isBaby());
+        float yOffset = getRenderYOffset(displayContext, villager.isBaby());
+        float scale = getScale(displayContext, villager.isBaby());
         poseStack.scale(scale, scale, scale);
 
         // Zero each rotation and its previous-tick copy, so any interpolation stays at 0. The pose
@@ -82,8 +82,8 @@ public class PackedVillagerItemRenderer extends BlockEntityWithoutLevelRenderer 
         Level level = minecraft.level;
         if (level == null) return null;
 
-        if (stack.getItem() instanceof PackedVillagerItem pvi) {
-            AbstractVillager entity = pvi.createRenderEntity(level, stack);
+        if (stack.getItem() instanceof PackedVillagerItem packedVillagerItem) {
+            AbstractVillager entity = packedVillagerItem.createRenderEntity(level, stack);
             if (entity == null) return null;
             // Borrowing the player's tick count keeps tick-driven animation moving between frames.
             // It falls back to 0 when there is no player.
@@ -93,10 +93,10 @@ public class PackedVillagerItemRenderer extends BlockEntityWithoutLevelRenderer 
         return null;
     }
 
-    private float getScale(ItemDisplayContext camera, boolean baby) {
+    private float getScale(ItemDisplayContext displayContext, boolean baby) {
         // Adult in hand: 0.44 × 0.72 ≈ 0.32. Baby on ground: 0.6 × 0.55 = 0.33.
         float baseScale = baby ? 0.6f : 0.44f;
-        return switch (camera) {
+        return switch (displayContext) {
             case GUI -> baseScale;
             case GROUND -> baseScale * 0.55f;
             case FIXED -> baseScale * 0.7f;
@@ -106,11 +106,11 @@ public class PackedVillagerItemRenderer extends BlockEntityWithoutLevelRenderer 
         };
     }
 
-    private float getRenderYOffset(ItemDisplayContext camera, boolean baby) {
+    private float getRenderYOffset(ItemDisplayContext displayContext, boolean baby) {
         // Applied after scaling, so the GUI offset 0.2 moves an adult only about 0.2 × 0.44 ≈
         // 0.088 blocks.
         float baseOffset = baby ? 0.7f : 0.7f;
-        return switch (camera) {
+        return switch (displayContext) {
             case GUI -> baseOffset - 0.5f;
             case GROUND -> baseOffset - 0.1f;
             case FIXED -> baseOffset - 0.05f;
@@ -120,8 +120,8 @@ public class PackedVillagerItemRenderer extends BlockEntityWithoutLevelRenderer 
         };
     }
 
-    private float getYRotation(ItemDisplayContext camera) {
-        return switch (camera) {
+    private float getYRotation(ItemDisplayContext displayContext) {
+        return switch (displayContext) {
             // Framed items are turned half around. Left-hand contexts mirror the -30° used
             // elsewhere.
             case FIXED -> 180f;

@@ -443,15 +443,15 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
         // The row is split into a left column of 18 px, a centre of 106 px (18 to 124) and a right
         // column of 18 px, which together make LIST_W 142. renderRowHoverFrame uses the same
         // boundaries.
-        int row = ((int) mouseX - this.leftPos - LIST_X);
-        int rowRaw = (int) mouseY - this.topPos - LIST_Y;
-        int index = scrollOffset + rowRaw / ROW_H;
+        int rowX = ((int) mouseX - this.leftPos - LIST_X);
+        int rowY = (int) mouseY - this.topPos - LIST_Y;
+        int index = scrollOffset + rowY / ROW_H;
         if (index < 0 || index >= count) return true;
         int action;
-        if (row < 18) {
+        if (rowX < 18) {
             // upper half of the left arrow column moves up, lower half moves down
-            action = ((rowRaw % ROW_H) < 10) ? 0 : 1;
-        } else if (row < 124) {
+            action = ((rowY % ROW_H) < 10) ? 0 : 1;
+        } else if (rowX < 124) {
             long now = Util.getMillis();
             boolean doubleClick = index == lastCentralClickIndex
                     && now - lastCentralClickTime <= 300L;
