@@ -82,7 +82,7 @@ public class CartographyAreaScreen extends Screen {
         this.parent = parent;
     }
 
-    private MachineHouseMenu menu() { return (MachineHouseMenu) parent.getMenu(); }
+    private MachineHouseMenu menu() { return parent.getMenu(); }
 
     @Override
     protected void init() {

@@ -147,8 +147,7 @@ public class FluidHouseScreen extends AbstractContainerScreen<FluidHouseMenu> {
             return;
         }
 
-        int pipeModeRaw = this.menu.getPipeMode();
-        int pipeMode = Math.floorMod(pipeModeRaw, 3);
+        int pipeMode = Math.floorMod(this.menu.getPipeMode(), 3);
         Component tooltip = switch (pipeMode) {
             case 1 -> Component.literal("後ろから放出");
             case 2 -> Component.literal("信号ありで放出");
@@ -171,8 +170,6 @@ public class FluidHouseScreen extends AbstractContainerScreen<FluidHouseMenu> {
     }
 
     private boolean clickModeButton(double mouseX, double mouseY) {
-        int leftPos = (this.width - this.imageWidth) / 2;
-        int topPos = (this.height - this.imageHeight) / 2;
         if (isMouseOverModeButton(mouseX, mouseY)) {
             HouseButtonSounds.playClick(this.minecraft);
             if (this.minecraft != null && this.minecraft.gameMode != null) {

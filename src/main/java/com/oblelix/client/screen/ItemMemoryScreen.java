@@ -48,8 +48,6 @@ public class ItemMemoryScreen extends AbstractContainerScreen<ItemMemoryMenu> {
     protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
         RenderSystem.enableBlend();
 
-        int leftPos = this.leftPos;
-        int topPos = this.topPos;
         guiGraphics.blit(GUI_TEXTURE, leftPos, topPos, 0.0F, 0.0F, this.imageWidth, this.imageHeight, this.imageWidth,
                 this.imageHeight);
         renderListModeButton(guiGraphics, mouseX, mouseY);
