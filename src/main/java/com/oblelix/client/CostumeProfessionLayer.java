@@ -15,6 +15,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.npc.VillagerData;
 import net.minecraft.world.entity.npc.VillagerProfession;
 
 public final class CostumeProfessionLayer<P extends EntityModel<Villager>> extends RenderLayer<Villager, P> {
@@ -65,7 +66,7 @@ public final class CostumeProfessionLayer<P extends EntityModel<Villager>> exten
 
         // Nitwits get the profession texture but no level badge.
         if (profession != VillagerProfession.NITWIT) {
-            String level = LEVEL_TEXTURES.get(Mth.clamp(villager.getVillagerData().getLevel(), 1, 5));
+            String level = LEVEL_TEXTURES.get(Mth.clamp(villager.getVillagerData().getLevel(), VillagerData.MIN_VILLAGER_LEVEL, VillagerData.MAX_VILLAGER_LEVEL));
             // Badges always come from the minecraft namespace; level 7 clamps to 5 and draws
             // diamond.
             ResourceLocation levelTexture = ResourceLocation.withDefaultNamespace(

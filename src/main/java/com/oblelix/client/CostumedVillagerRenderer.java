@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.npc.Villager;
 
 /**
@@ -183,8 +184,8 @@ public class CostumedVillagerRenderer extends MobRenderer<Villager, CostumedVill
         @Override
         public void setupAnim(Villager villager, float limbSwing, float limbSwingAmount, float ageInTicks,
                               float netHeadYaw, float headPitch) {
-            head.yRot = netHeadYaw * ((float) Math.PI / 180.0F);
-            head.xRot = headPitch * ((float) Math.PI / 180.0F);
+            head.yRot = netHeadYaw * Mth.DEG_TO_RAD;
+            head.xRot = headPitch * Mth.DEG_TO_RAD;
             float swing = (float) Math.cos(limbSwing * 0.6662F) * 1.4F * limbSwingAmount;
             rightLeg.xRot = swing;
             leftLeg.xRot = -swing;

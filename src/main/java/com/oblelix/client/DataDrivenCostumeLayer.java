@@ -12,6 +12,7 @@ import com.oblelix.costume.CostumeWearer;
 import com.oblelix.costume.data.CostumeDefinition;
 
 import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -123,7 +124,7 @@ public final class DataDrivenCostumeLayer<P extends EntityModel<Villager>> exten
             if (pattern.emissive() != null) {
                 VertexConsumer glow = buffers.getBuffer(RenderType.eyes(texture(pattern.emissive())));
                 for (String material : model.materials()) {
-                    model.renderMaterial(material, poses, glow, 0xF000F0, overlay, 0xFFFFFFFF);
+                    model.renderMaterial(material, poses, glow, LightTexture.FULL_BRIGHT, overlay, 0xFFFFFFFF);
                 }
             }
         }

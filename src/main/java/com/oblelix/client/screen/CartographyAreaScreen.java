@@ -19,6 +19,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.Sheets;
@@ -42,6 +43,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
+import org.lwjgl.glfw.GLFW;
 
 public class CartographyAreaScreen extends Screen {
     /**
@@ -333,7 +335,7 @@ public class CartographyAreaScreen extends Screen {
                 BlockEntity blockEntity = minecraft.level.getBlockEntity(pos);
                 if (blockEntity != null) {
                     minecraft.getBlockEntityRenderDispatcher().renderItem(
-                        blockEntity, pose, g.bufferSource(), 15728880, OverlayTexture.NO_OVERLAY);
+                        blockEntity, pose, g.bufferSource(), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                 }
             } else {
                 var consumer = new FullBrightVertexConsumer(g.bufferSource().getBuffer(Sheets.translucentCullBlockSheet()));
@@ -505,7 +507,7 @@ public class CartographyAreaScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // 257 and 335 are Enter and keypad Enter. Enter commits and unfocuses the focused box.
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             for (int i = 0; i < values.length; i++) {
                 if (values[i].isFocused()) {
                     commit(i);

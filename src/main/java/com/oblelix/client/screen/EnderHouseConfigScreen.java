@@ -17,6 +17,7 @@ import com.oblelix.registry.ModBlocks;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -113,7 +114,7 @@ public class EnderHouseConfigScreen extends Screen {
         graphics.pose().translate(-0.5F, -0.5F, -0.5F);
         BlockState state = ModBlocks.ENDER_HOUSE.get().defaultBlockState();
         // Packed light 0xF000F0 renders the block at full brightness.
-        minecraft.getBlockRenderer().renderSingleBlock(state, graphics.pose(), graphics.bufferSource(), 0xF000F0, OverlayTexture.NO_OVERLAY);
+        minecraft.getBlockRenderer().renderSingleBlock(state, graphics.pose(), graphics.bufferSource(), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
         // The block must reach the depth buffer before the villager and overlays are drawn against
         // it.
         graphics.flush();
@@ -176,7 +177,7 @@ public class EnderHouseConfigScreen extends Screen {
         dispatcher.setRenderShadow(false);
         com.mojang.blaze3d.systems.RenderSystem.runAsFancy(() ->
                 dispatcher.render(villager, 0.0D, 0.0D, 0.0D, 0.0F, partialTick,
-                        graphics.pose(), graphics.bufferSource(), 0xF000F0));
+                        graphics.pose(), graphics.bufferSource(), LightTexture.FULL_BRIGHT));
         dispatcher.setRenderShadow(true);
         graphics.pose().popPose();
         graphics.flush();
@@ -265,7 +266,7 @@ public class EnderHouseConfigScreen extends Screen {
         }
         // The near-zero Z scale flattens the item icon onto the face.
         graphics.pose().scale(0.34F, 0.34F, 0.01F);
-        minecraft.getItemRenderer().renderStatic(icon, ItemDisplayContext.GUI, 0xF000F0,
+        minecraft.getItemRenderer().renderStatic(icon, ItemDisplayContext.GUI, LightTexture.FULL_BRIGHT,
                 OverlayTexture.NO_OVERLAY, graphics.pose(), graphics.bufferSource(), minecraft.level, face.ordinal());
         graphics.pose().popPose();
     }

@@ -70,6 +70,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Container screen shared by every machine house type. Size, background and widgets are chosen
  * from the menu's house type and its multi-spawner and multi-collection flags.
@@ -2387,7 +2389,7 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // 257 and 335 are the GLFW codes for Enter and keypad Enter. Both commit the box instead
         // of passing the key on.
-        if ((keyCode == 257 || keyCode == 335) && compactTargetCountBox != null && compactTargetCountBox.isFocused()) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && compactTargetCountBox != null && compactTargetCountBox.isFocused()) {
             commitCompactTargetCount();
             compactTargetCountBox.setFocused(false);
             return true;

@@ -37,6 +37,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.lwjgl.PointerBuffer;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
@@ -485,11 +486,11 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
         if (isRecordingNameEditing()) {
             // These are GLFW's Enter, keypad Enter and Escape codes. They are handled before
             // super, so Escape closes the editor instead of the screen.
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 commitRecordingNameEditing();
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 cancelRecordingNameEditing();
                 return true;
             }
@@ -499,11 +500,11 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
             }
         }
         if (isEditing()) {
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 commitEditing();
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 cancelEditing();
                 return true;
             }

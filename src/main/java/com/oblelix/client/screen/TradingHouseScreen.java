@@ -7,6 +7,7 @@ import com.oblelix.menu.TradingHouseMenu;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -179,7 +180,7 @@ public class TradingHouseScreen extends AbstractContainerScreen<TradingHouseMenu
         // Right-aligns the discounted count at x + 31, just right of the icon. The z of 200 keeps
         // it above the item.
         this.font.drawInBatch(count, x + 14 + 19.0F - 2.0F - this.font.width(count), y + 9.0F, 0xFFFFFF, true,
-                guiGraphics.pose().last().pose(), guiGraphics.bufferSource(), Font.DisplayMode.NORMAL, 0, 15728880,
+                guiGraphics.pose().last().pose(), guiGraphics.bufferSource(), Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT,
                 false);
         guiGraphics.pose().popPose();
         guiGraphics.pose().pushPose();
@@ -254,7 +255,7 @@ public class TradingHouseScreen extends AbstractContainerScreen<TradingHouseMenu
 
         int level = this.menu.getData(2);
         int xp = this.menu.getData(3);
-        if (level < 5) {
+        if (level < VillagerData.MAX_VILLAGER_LEVEL) {
             guiGraphics.blitSprite(EXPERIENCE_BAR_BACKGROUND, this.leftPos + 136, this.topPos + 16, 0, 102, 5);
             int minXp = VillagerData.getMinXpPerLevel(level);
             if (xp < minXp || !VillagerData.canLevelUp(level)) {
@@ -289,7 +290,7 @@ public class TradingHouseScreen extends AbstractContainerScreen<TradingHouseMenu
         int level = this.menu.getData(2);
         Component profession = Component.translatable(tradingHouse.getProfessionTranslationKey());
         // A level suffix is added only for levels 1 to 5.
-        if (level <= 0 || level > 5) {
+        if (level < VillagerData.MIN_VILLAGER_LEVEL || level > VillagerData.MAX_VILLAGER_LEVEL) {
             return profession;
         }
 

@@ -522,7 +522,7 @@ public final class VillagerCostumeDesignerScreen extends Screen {
 		// inside it.
 		graphics.enableScissor(left, top, right, bottom);
 		Quaternionf cameraTilt = new Quaternionf()
-			.rotateX(this.previewPitch * ((float) Math.PI / 180.0F));
+			.rotateX(this.previewPitch * Mth.DEG_TO_RAD);
 		// The pose is flipped half a turn about Z and then tilted by the same pitch that is passed
 		// as the camera rotation.
 		Quaternionf pose = new Quaternionf().rotateZ((float) Math.PI).mul(cameraTilt);
