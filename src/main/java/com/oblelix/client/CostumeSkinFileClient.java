@@ -1,5 +1,6 @@
 package com.oblelix.client;
 
+import com.oblelix.costume.CostumeSkinStorage;
 import com.oblelix.menu.CostumeHouseMenu;
 import com.oblelix.network.CostumeSkinUploadPacket;
 
@@ -28,7 +29,7 @@ public final class CostumeSkinFileClient {
         try {
             byte[] bytes = Files.readAllBytes(path);
             // Empty files and files over 64 KiB are rejected before any packet is sent.
-            if (bytes.length == 0 || bytes.length > 65536) {
+            if (bytes.length == 0 || bytes.length > CostumeSkinStorage.MAX_PNG_BYTES) {
                 message("message.oblelix.costume_skin.invalid");
                 return;
             }
@@ -36,10 +37,10 @@ public final class CostumeSkinFileClient {
             UUID transfer = UUID.randomUUID();
             // Ceiling division into 24576-byte chunks: 65536 bytes gives 3 chunks of 24576, 24576
             // and 16384.
-            int total = Math.max(1, (bytes.length + 24576 - 1) / 24576);
+            int total = Math.max(1, (bytes.length + CostumeSkinUploadPacket.CHUNK_SIZE - 1) / CostumeSkinUploadPacket.CHUNK_SIZE);
             for (int i = 0; i < total; i++) {
-                int start = i * 24576;
-                int end = Math.min(bytes.length, start + 24576);
+                int start = i * CostumeSkinUploadPacket.CHUNK_SIZE;
+                int end = Math.min(bytes.length, start + CostumeSkinUploadPacket.CHUNK_SIZE);
                 // Every chunk carries its index and the total under one transfer id, so the server
                 // can put them back together.
                 PacketDistributor.sendToServer(new CostumeSkinUploadPacket(

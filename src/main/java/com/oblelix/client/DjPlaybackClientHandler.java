@@ -105,12 +105,12 @@ public final class DjPlaybackClientHandler {
         String fileName = HouseDataFiles.safeDjRelativePath(packet.fileName());
         // Every chunk except the last one must be full-sized.
         if (fileName.isBlank() || packet.chunkIndex() < 0 || packet.totalChunks() <= 0
-                || packet.totalChunks() > 3072
+                || packet.totalChunks() > DjMusicFileChunkPacket.MAX_TOTAL_CHUNKS
                 || packet.chunkIndex() >= packet.totalChunks()
                 || packet.data().length <= 0
-                || packet.data().length > 32768
+                || packet.data().length > DjMusicFileChunkPacket.CHUNK_SIZE
                 || (packet.chunkIndex() + 1 < packet.totalChunks()
-                && packet.data().length != 32768)) {
+                && packet.data().length != DjMusicFileChunkPacket.CHUNK_SIZE)) {
             return;
         }
         try {
@@ -150,7 +150,7 @@ public final class DjPlaybackClientHandler {
             state.nextChunk++;
             state.bytesReceived += packet.data().length;
             // Caps the running byte count, separately from the per-chunk checks.
-            if (state.bytesReceived > 100663296L) {
+            if (state.bytesReceived > DjMusicFileChunkPacket.MAX_FILE_BYTES) {
                 rejectDownload(fileName, temp);
                 return;
             }

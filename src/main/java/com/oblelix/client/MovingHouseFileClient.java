@@ -69,17 +69,17 @@ public final class MovingHouseFileClient {
             byte[] bytes = Files.readAllBytes(path);
             // Files must be 1 to 4,194,304 bytes and must parse locally before anything is
             // uploaded.
-            if (bytes.length == 0 || bytes.length > 4194304
+            if (bytes.length == 0 || bytes.length > MovingHouseFileUploadPacket.MAX_FILE_BYTES
                     || MovingStructureData.fromCompressedBytes(bytes, minecraft.level.registryAccess(), true) == null) {
                 message("message.oblelix.moving_house.import_failed");
                 return;
             }
             UUID id = UUID.randomUUID();
             // This is ceiling division: 50,000 bytes gives 3 chunks of 24576, 24576 and 848 bytes.
-            int total = Math.max(1, (bytes.length + 24576 - 1) / 24576);
+            int total = Math.max(1, (bytes.length + MovingHouseFileUploadPacket.CHUNK_SIZE - 1) / MovingHouseFileUploadPacket.CHUNK_SIZE);
             for (int index = 0; index < total; index++) {
-                int start = index * 24576;
-                int length = Math.min(24576, bytes.length - start);
+                int start = index * MovingHouseFileUploadPacket.CHUNK_SIZE;
+                int length = Math.min(MovingHouseFileUploadPacket.CHUNK_SIZE, bytes.length - start);
                 PacketDistributor.sendToServer(new MovingHouseFileUploadPacket(menu.containerId, id, index, total,
                         Arrays.copyOfRange(bytes, start, start + length)));
             }
@@ -105,7 +105,7 @@ public final class MovingHouseFileClient {
         // Chunks must arrive in order with the same total, and the assembled size is capped at
         // 4,194,304 bytes. Any mismatch drops the transfer.
         if (state.totalChunks != packet.totalChunks() || state.nextChunk != packet.chunkIndex()
-                || state.output.size() + packet.data().length > 4194304) {
+                || state.output.size() + packet.data().length > MovingHouseFileUploadPacket.MAX_FILE_BYTES) {
             DOWNLOADS.remove(packet.transferId());
             message("message.oblelix.moving_house.export_failed");
             return;

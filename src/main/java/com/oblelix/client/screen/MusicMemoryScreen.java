@@ -181,7 +181,7 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
         if (this.menu.isRecordingMode()) {
             Component capacity = Component.translatable("gui.oblelix.music_memory.capacity_short",
                     MusicMemoryItem.getMusicCount(this.menu.getMemoryStack()),
-                    50);
+                    MusicMemoryItem.MAX_MUSIC_COUNT);
             graphics.drawString(this.font, capacity, 8, 6, 0x404040, false);
         }
     }
@@ -335,7 +335,7 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
             graphics.blit(LIST, rowX, halfY, 18, 0, 18, 10, 106, 140);
         } else if (mouseX >= rowX + 18 && mouseX < rowX + 124) {
             graphics.blit(LIST, rowX + 18, rowY, 0, 20, 106, ROW_H, 106, 140);
-        } else if (mouseX >= rowX + 124 && mouseX < rowX + 142) {
+        } else if (mouseX >= rowX + 124 && mouseX < rowX + LIST_W) {
             graphics.blit(LIST, rowX + 124, rowY, 54, 0, 18, ROW_H, 106, 140);
         }
     }
@@ -808,7 +808,7 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
             long size = Files.size(absolute);
             // Empty files and files over 96 MiB (100663296 bytes) are refused before any analysis
             // is started.
-            if (size <= 0 || size > 96L * 1024 * 1024) {
+            if (size <= 0 || size > UploadMusicChunkPacket.MAX_FILE_BYTES) {
                 showMessage("message.oblelix.music_memory.upload_failed");
                 return false;
             }
@@ -853,7 +853,7 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
                         .noneMatch(selected -> selected.path().equals(absolute))) {
                     selectedMusicFiles.add(new SelectedMusicFile(
                             absolute, fileName, withoutExtension(fileName),
-                            duration, 0x404040));
+                            duration, MusicMemoryItem.DEFAULT_FONT_COLOR));
                     clampSelectedMusicPage();
                 }
             }));
@@ -898,7 +898,7 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
      * recorded. For example, 47 stored entries allow 3 selections.
      */
     private int remainingSelectionCapacity() {
-        return Math.max(0, 50
+        return Math.max(0, MusicMemoryItem.MAX_MUSIC_COUNT
                 - MusicMemoryItem.getMusicCount(this.menu.getMemoryStack()));
     }
 
