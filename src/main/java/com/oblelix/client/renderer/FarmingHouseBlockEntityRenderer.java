@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 import com.oblelix.block.WorkHouseBlock;
 import com.oblelix.blockentity.FarmingHouseBlockEntity;
+import com.oblelix.blockentity.WorkHouseBlockEntity;
 import com.oblelix.production.CropAnalyzer;
 import com.oblelix.production.ProductionExtensionRegistry;
 
@@ -82,7 +83,7 @@ public class FarmingHouseBlockEntityRenderer extends WorkHouseBlockEntityRendere
         poseStack.translate(0.5F, 0.0F, 0.5F);
         poseStack.mulPose(Axis.YP.rotationDegrees(getModelRotation(direction)));
         poseStack.translate(-0.5F, 0.0F, -0.5F);
-        ItemStack input = blockEntity.getItem(10);
+        ItemStack input = blockEntity.getItem(WorkHouseBlockEntity.INPUT_SLOT_START);
         boolean sand = isSandCrop(input);
         boolean chorus = isChorusCrop(input);
         ProductionExtensionRegistry.CropDisplayType displayType = ProductionExtensionRegistry.getCropDisplayType(input);

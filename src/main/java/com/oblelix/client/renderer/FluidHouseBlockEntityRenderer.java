@@ -40,7 +40,7 @@ public class FluidHouseBlockEntityRenderer implements BlockEntityRenderer<FluidH
         // Render entities are created against a level, so nothing is drawn until one exists.
         if (level == null) return;
         // Render the first villager found in the five villager slots
-        for (int slot = 0; slot < 5; slot++) {
+        for (int slot = 0; slot < FluidHouseBlockEntity.VILLAGER_SLOT_COUNT; slot++) {
             ItemStack packed = blockEntity.getItem(slot);
             if (packed.getItem() instanceof PackedVillagerItem packedVillagerItem) {
                 AbstractVillager villager = packedVillagerItem.createRenderEntity(level, packed);

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import com.oblelix.block.WorkHouseBlock;
 import com.oblelix.blockentity.LoggingHouseBlockEntity;
+import com.oblelix.blockentity.WorkHouseBlockEntity;
 import com.oblelix.production.TreeAnalyzer;
 import com.oblelix.production.TreeData;
 
@@ -84,7 +85,7 @@ public class LoggingHouseBlockEntityRenderer extends WorkHouseBlockEntityRendere
      */
     private void renderLogBlock(LoggingHouseBlockEntity blockEntity, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
         // 检查槽位 10（伐木输入槽）
-        ItemStack inputStack = blockEntity.getItem(10);
+        ItemStack inputStack = blockEntity.getItem(WorkHouseBlockEntity.INPUT_SLOT_START);
         ItemStack previewStack = getPreviewStack(inputStack);
         // Previews whose item is not a BlockItem draw nothing, and the parent still renders.
         if (!(previewStack.getItem() instanceof BlockItem blockItem)) {

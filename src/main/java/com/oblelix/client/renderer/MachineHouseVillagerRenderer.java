@@ -381,7 +381,7 @@ final class MachineHouseVillagerRenderer {
         if (blockEntity instanceof TradingHouseBlockEntity tradingHouse) {
             // Slot 1 is shown as a block only when it holds a BlockItem. Other items and empty
             // slots add nothing.
-            renderProfessionBlock(tradingHouse.getItem(1), facing, poseStack, bufferSource, packedLight);
+            renderProfessionBlock(tradingHouse.getItem(TradingHouseBlockEntity.PROFESSION_BLOCK_SLOT), facing, poseStack, bufferSource, packedLight);
             renderStoredVillager(blockEntity, level, facing, RenderPosition.BASE, partialTick, poseStack, bufferSource, packedLight);
             return;
         }
@@ -425,7 +425,7 @@ final class MachineHouseVillagerRenderer {
         final MultiBufferSource bufferSource,
         final int packedLight
     ) {
-        final var stack = blockEntity.getItem(0);
+        final var stack = blockEntity.getItem(AbstractMachineHouseBlockEntity.VILLAGER_SLOT);
         renderStoredVillagerStack(
             stack,
             level,
@@ -500,7 +500,7 @@ final class MachineHouseVillagerRenderer {
         if (skeleton != null) {
             // An enchanted bow from slot 1 is copied, so the render entity never holds the block
             // entity's own stack. Any other content gives a plain bow.
-            final var bow = blockEntity.getItem(1);
+            final var bow = blockEntity.getItem(SkeletonHouseBlockEntity.BOW_SLOT);
             skeleton.setItemInHand(
                 InteractionHand.MAIN_HAND,
                 SkeletonHouseBlockEntity.isEnchantedBow(bow) ? bow.copy() : new ItemStack(Items.BOW)
@@ -513,7 +513,7 @@ final class MachineHouseVillagerRenderer {
         final var pillager = EntityType.PILLAGER.create(level);
         if (pillager != null) {
             // Only an attack weapon is copied into the hand. Otherwise the hand stays empty.
-            final var weapon = blockEntity.getItem(1);
+            final var weapon = blockEntity.getItem(PillagerHouseBlockEntity.WEAPON_SLOT);
             pillager.setItemInHand(
                 InteractionHand.MAIN_HAND,
                 PillagerHouseBlockEntity.isAttackWeapon(weapon) ? weapon.copy() : ItemStack.EMPTY
@@ -679,8 +679,8 @@ final class MachineHouseVillagerRenderer {
      */
     private static net.minecraft.world.level.block.state.BlockState createBrewingStandState(final BlazeHouseBlockEntity blockEntity) {
         var state = net.minecraft.world.level.block.Blocks.BREWING_STAND.defaultBlockState();
-        for (int i = 0; i < 3; i++) {
-            state = state.setValue(BrewingStandBlock.HAS_BOTTLE[i], !blockEntity.getItem(2 + i).isEmpty());
+        for (int i = 0; i < BlazeHouseBlockEntity.POTION_SLOT_COUNT; i++) {
+            state = state.setValue(BrewingStandBlock.HAS_BOTTLE[i], !blockEntity.getItem(BlazeHouseBlockEntity.POTION_SLOT_START + i).isEmpty());
         }
         return state;
     }
@@ -872,7 +872,7 @@ final class MachineHouseVillagerRenderer {
         final MultiBufferSource bufferSource,
         final int packedLight
     ) {
-        final var stack = blockEntity.getItem(0);
+        final var stack = blockEntity.getItem(AbstractMachineHouseBlockEntity.VILLAGER_SLOT);
         if (!(stack.getItem() instanceof PackedVillagerItem packedVillagerItem)) {
             return;
         }

@@ -112,7 +112,7 @@ public class MiningHouseBlockEntityRenderer implements BlockEntityRenderer<Minin
         renderProductBlock(blockEntity, level, poseStack, bufferSource, packedLight, packedOverlay);
 
         // 遍历槽位 0~4，寻找第一个打包村民物品并渲染对应村民
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MiningHouseBlockEntity.VILLAGER_SLOT_COUNT; i++) {
             // Slots 0 to 4 are scanned in order. Non-villager items and null entities are skipped,
             // and rendering stops after the first villager is drawn.
             ItemStack stack = blockEntity.getItem(i);

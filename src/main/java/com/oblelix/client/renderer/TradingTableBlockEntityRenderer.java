@@ -44,7 +44,7 @@ public class TradingTableBlockEntityRenderer extends MachineHouseBlockEntityRend
         if (blockEntity.getBlockState().getValue(HousePainting.CAMOUFLAGED)) {
             return;
         }
-        ItemStack professionBlock = blockEntity.getItem(1);
+        ItemStack professionBlock = blockEntity.getItem(TradingTableBlockEntity.PROFESSION_BLOCK_SLOT);
         // The level is passed to renderStatic below, so nothing is drawn without one.
         if (professionBlock.isEmpty() || blockEntity.getLevel() == null) {
             return;

@@ -55,8 +55,8 @@ public class WorkHouseBlockEntityRenderer<T extends WorkHouseBlockEntity> implem
         Level level = blockEntity.getLevel();
         if (level == null) return;
         // Show the first packed villager found in the five villager slots
-        for (int i = 0; i < 5; i++) {
-            ItemStack stack = blockEntity.getItem(0 + i);
+        for (int i = 0; i < WorkHouseBlockEntity.VILLAGER_SLOT_COUNT; i++) {
+            ItemStack stack = blockEntity.getItem(WorkHouseBlockEntity.VILLAGER_SLOT_START + i);
             if (stack.getItem() instanceof PackedVillagerItem packedVillagerItem) {
                 // A null render entity moves on to the next slot. Only the first non-null villager
                 // is ever drawn.
