@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Axis;
+import com.oblelix.blockentity.AbstractMachineHouseBlockEntity;
 import com.oblelix.blockentity.EnderHouseBlockEntity;
 import com.oblelix.blockentity.OptionalCreateIntegration;
 import com.oblelix.item.PackedVillagerItem;
@@ -153,7 +154,7 @@ public class EnderHouseConfigScreen extends Screen {
 
     private void renderStoredVillager(GuiGraphics graphics, float partialTick) {
         if (minecraft == null || minecraft.level == null) return;
-        ItemStack stack = menu.getMachineContainer().getItem(0);
+        ItemStack stack = menu.getMachineContainer().getItem(AbstractMachineHouseBlockEntity.VILLAGER_SLOT);
         if (!(stack.getItem() instanceof PackedVillagerItem packed)) return;
         AbstractVillager villager = packed.createRenderEntity(minecraft.level, stack);
         if (villager == null) return;

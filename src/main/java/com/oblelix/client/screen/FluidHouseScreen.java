@@ -1,6 +1,7 @@
 package com.oblelix.client.screen;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.oblelix.blockentity.FluidHouseBlockEntity;
 import com.oblelix.blockentity.WorkHouseType;
 import com.oblelix.menu.FluidHouseMenu;
 
@@ -103,7 +104,7 @@ public class FluidHouseScreen extends AbstractContainerScreen<FluidHouseMenu> {
         int pipeModeRaw = this.menu.getPipeMode();
         // floorMod keeps the index in 0..2 even when the raw value is negative or too large, so -1
         // becomes 2. The sprite u is 72 + mode*18, for example 108 for mode 2.
-        int pipeMode = Math.floorMod(pipeModeRaw, 3);
+        int pipeMode = Math.floorMod(pipeModeRaw, FluidHouseBlockEntity.MODE_COUNT);
         ListButtonSprites.blit(guiGraphics, LIST_BUTTON, leftPos + MODE_BUTTON_X, topPos + MODE_BUTTON_Y,
                 MODE_BUTTON_U + pipeMode * MODE_BUTTON_SIZE, MODE_BUTTON_V);
     }
@@ -147,7 +148,7 @@ public class FluidHouseScreen extends AbstractContainerScreen<FluidHouseMenu> {
             return;
         }
 
-        int pipeMode = Math.floorMod(this.menu.getPipeMode(), 3);
+        int pipeMode = Math.floorMod(this.menu.getPipeMode(), FluidHouseBlockEntity.MODE_COUNT);
         Component tooltip = switch (pipeMode) {
             case 1 -> Component.literal("後ろから放出");
             case 2 -> Component.literal("信号ありで放出");

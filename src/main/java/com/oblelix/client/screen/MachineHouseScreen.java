@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.oblelix.blockentity.AbstractMachineHouseBlockEntity;
 import com.oblelix.blockentity.CompactHouseBlockEntity;
 import com.oblelix.blockentity.CraftHouseBlockEntity;
+import com.oblelix.blockentity.CureHouseBlockEntity;
 import com.oblelix.blockentity.DismantlingHouseBlockEntity;
 import com.oblelix.blockentity.EnchantHouseBlockEntity;
 import com.oblelix.blockentity.EnderHouseBlockEntity;
@@ -11,6 +12,7 @@ import com.oblelix.blockentity.ExperienceHouseBlockEntity;
 import com.oblelix.blockentity.MachineHouseType;
 import com.oblelix.blockentity.MultiHouseMode;
 import com.oblelix.blockentity.OperationalHouseBlockEntity;
+import com.oblelix.blockentity.PillagerHouseBlockEntity;
 import com.oblelix.blockentity.TradingTableBlockEntity;
 import com.oblelix.client.sound.DjMusicPlayer;
 import com.oblelix.fluid.LiquidExperienceConversion;
@@ -689,7 +691,7 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     }
 
     private void renderCompactHouseInfo(GuiGraphics guiGraphics) {
-        ItemStack box = menu.getMachineContainer().getItem(1);
+        ItemStack box = menu.getMachineContainer().getItem(CompactHouseBlockEntity.COMPACT_BOX_SLOT);
         long current = CompactBoxItem.getStoredCount(box);
         // The target is read from the block entity only when the container is one. Otherwise
         // progress is shown against 64.
@@ -1699,14 +1701,14 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     }
 
     private boolean hasChunkVillager() {
-        return AbstractMachineHouseBlockEntity.isValidVillagerSlotStack(menu.getMachineContainer().getItem(0));
+        return AbstractMachineHouseBlockEntity.isValidVillagerSlotStack(menu.getMachineContainer().getItem(AbstractMachineHouseBlockEntity.VILLAGER_SLOT));
     }
 
     private void renderEnchantControls(GuiGraphics graphics, int mouseX, int mouseY) {
         if (menu.getHouseType() == MachineHouseType.ENCHANT) {
             int liquidXp = menu.getData(0);
-            ItemStack memoryItem = menu.getMachineContainer().getItem(1);
-            ItemStack targetItem = menu.getMachineContainer().getItem(2);
+            ItemStack memoryItem = menu.getMachineContainer().getItem(EnchantHouseBlockEntity.ENCHANT_MEMORY_SLOT);
+            ItemStack targetItem = menu.getMachineContainer().getItem(EnchantHouseBlockEntity.TARGET_ITEM_SLOT);
             // Costs are summed in millibuckets over every applicable enchantment. With nothing
             // applicable the sum is 0.
             int requiredXp = EnchantHouseBlockEntity.getApplicableEnchantments(memoryItem, targetItem).stream()
@@ -2146,17 +2148,17 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
 
     private void renderCureIngredientGhosts(GuiGraphics guiGraphics) {
         Container container = menu.getMachineContainer();
-        if (container.getItem(1).isEmpty()) {
+        if (container.getItem(CureHouseBlockEntity.GOLDEN_APPLE_SLOT).isEmpty()) {
             renderFaintGhostItem(guiGraphics, new ItemStack(Items.GOLDEN_APPLE), leftPos + 116, topPos + 32);
         }
-        if (container.getItem(2).isEmpty()) {
+        if (container.getItem(CureHouseBlockEntity.POTION_SLOT).isEmpty()) {
             renderFaintGhostItem(guiGraphics, getWeaknessCureGhostItem(), leftPos + 134, topPos + 32);
         }
     }
 
     private void renderPillagerHouseGhosts(GuiGraphics guiGraphics) {
         Container container = menu.getMachineContainer();
-        if (container.getItem(1).isEmpty()) {
+        if (container.getItem(PillagerHouseBlockEntity.WEAPON_SLOT).isEmpty()) {
             renderFaintGhostItem(guiGraphics, getPillagerDisplayWeapon(), leftPos + 116, topPos + 32);
         }
         if (container.getItem(2).isEmpty()) {
@@ -2166,7 +2168,7 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
 
     // Shows the inserted weapon, or else a random iron tool that changes every 40 ticks.
     private ItemStack getPillagerDisplayWeapon() {
-        ItemStack inserted = menu.getMachineContainer().getItem(1);
+        ItemStack inserted = menu.getMachineContainer().getItem(PillagerHouseBlockEntity.WEAPON_SLOT);
         if (!inserted.isEmpty()) {
             // A copy is returned so the preview pillager never holds the container's own stack.
             return inserted.copy();
@@ -3500,7 +3502,7 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
         if (container.getContainerSize() <= 0) {
             return false;
         }
-        return AbstractMachineHouseBlockEntity.isValidVillagerSlotStack(container.getItem(0));
+        return AbstractMachineHouseBlockEntity.isValidVillagerSlotStack(container.getItem(AbstractMachineHouseBlockEntity.VILLAGER_SLOT));
     }
 
     private boolean hasTradingTableWanderingTrader() {

@@ -76,10 +76,10 @@ public class MovingBoxMaterialsScreen
         graphics.pose().translate(0.0F, 0.0F, 300.0F);
         List<MovingBoxItem.MaterialRequirement> requirements = this.menu.getRequirements();
         // Nine requirements per grid row, so scroll row 2 starts at requirement 18.
-        int first = this.menu.getMaterialScrollRow() * 9;
+        int first = this.menu.getMaterialScrollRow() * MovingBoxMaterialsMenu.MATERIAL_COLUMNS;
         // Caps the list at 54 (9 x 6). This goes negative if the scroll row runs past the list,
         // which is why the loop clamps it to 0.
-        int visible = Math.min(54, requirements.size() - first);
+        int visible = Math.min(MovingBoxMaterialsMenu.MATERIAL_SLOT_COUNT, requirements.size() - first);
 
         for (int index = 0; index < Math.max(0, visible); index++)
         {
@@ -87,8 +87,8 @@ public class MovingBoxMaterialsScreen
             String count = formatCount(requirement.missing());
             // Right-aligns the text so it ends 17 px into its 18 px slot, whatever the string's
             // width.
-            int x = 8 + (index % 9) * 18 + 17 - this.font.width(count);
-            int y = 23 + (index / 9) * 18 + 9;
+            int x = MovingBoxMaterialsMenu.MATERIAL_X + (index % MovingBoxMaterialsMenu.MATERIAL_COLUMNS) * 18 + 17 - this.font.width(count);
+            int y = MovingBoxMaterialsMenu.MATERIAL_Y + (index / MovingBoxMaterialsMenu.MATERIAL_COLUMNS) * 18 + 9;
 
             graphics.drawString(
                 this.font,
@@ -124,7 +124,7 @@ public class MovingBoxMaterialsScreen
     {
         // Ceiling division into rows of 9. For example, 55 requirements gives 7 rows, so 1 row of
         // scroll beyond the 6 visible.
-        int rows = (this.menu.getRequirements().size() + 9 - 1) / 9;
+        int rows = (this.menu.getRequirements().size() + MovingBoxMaterialsMenu.MATERIAL_COLUMNS - 1) / MovingBoxMaterialsMenu.MATERIAL_COLUMNS;
         return Math.max(0, rows - 6);
     }
 

@@ -98,7 +98,7 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
             this.actionActive = house.canRunPlacementAction();
             return;
         }
-        ItemStack content = house.getItem(1);
+        ItemStack content = house.getItem(MovingHouseBlockEntity.CONTENT_SLOT);
         if (house.isCaptureMode()) {
             // A box counts as empty only with no block, no structure and no building materials.
             // Collecting needs such a box, a villager, and no collection already running.
@@ -137,7 +137,7 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
     private void runAction() {
         var house = menu.getHouse();
         if (house == null || !actionActive) return;
-        ItemStack content = house.getItem(1);
+        ItemStack content = house.getItem(MovingHouseBlockEntity.CONTENT_SLOT);
         if (house.isPlacementMode()) {
             // The preview is hidden locally before action 5, so the client stops showing it
             // without waiting for the server.
@@ -392,26 +392,26 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
             return house.isPlacementPlaced() || house.getPlacementStructure() != null;
         }
         if (house == null || house.isCaptureMode() || house.getPreviewStructure() == null) return house != null;
-        ItemStack content = house.getItem(1);
+        ItemStack content = house.getItem(MovingHouseBlockEntity.CONTENT_SLOT);
         return content.is(ModItems.MOVING_BOX.get()) && MovingBoxItem.hasStructure(content);
     }
 
     private boolean canChooseVanillaHouse(MovingHouseBlockEntity house) {
         if (house == null || house.isPlacementMode() || house.isCaptureMode()
                 || !house.hasVillager()) return false;
-        ItemStack content = house.getItem(1);
+        ItemStack content = house.getItem(MovingHouseBlockEntity.CONTENT_SLOT);
         return content.is(ModItems.MOVING_BOX.get())
                 && !MovingBoxItem.hasBlock(content)
                 && !MovingBoxItem.hasStructure(content);
     }
 
     private boolean hasMovingBox(MovingHouseBlockEntity house) {
-        return house != null && house.getItem(1).is(ModItems.MOVING_BOX.get());
+        return house != null && house.getItem(MovingHouseBlockEntity.CONTENT_SLOT).is(ModItems.MOVING_BOX.get());
     }
 
     private boolean isRegisteredBox(MovingHouseBlockEntity house) {
         if (house == null || house.isCaptureMode() || house.isPlacementMode()) return false;
-        ItemStack content = house.getItem(1);
+        ItemStack content = house.getItem(MovingHouseBlockEntity.CONTENT_SLOT);
         return content.is(ModItems.MOVING_BOX.get()) && MovingBoxItem.hasStructure(content);
     }
 
@@ -560,7 +560,7 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
     private int[] visibleSideModes() {
         MovingHouseBlockEntity house = menu.getHouse();
         if (house == null) return new int[0];
-        ItemStack box = house.getItem(1);
+        ItemStack box = house.getItem(MovingHouseBlockEntity.CONTENT_SLOT);
         // A placed box limits the side buttons to placement (0) so it can be recollected.
         if (house.isPlacementPlaced() && box.is(ModItems.MOVING_BOX.get())) {
             return new int[] { 0 };
@@ -582,7 +582,7 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
     private void updateModeForBox() {
         MovingHouseBlockEntity house = menu.getHouse();
         if (house == null || house.isCaptureMode()) return;
-        ItemStack box = house.getItem(1);
+        ItemStack box = house.getItem(MovingHouseBlockEntity.CONTENT_SLOT);
         boolean hasBox = !box.isEmpty();
         if (menu.getSelectedMode() == 3
                 && !MovingHouseMenu.isStockedBox(box)) {
@@ -657,7 +657,7 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
     private void forcePreviewOffInStandby() {
         MovingHouseBlockEntity house = menu.getHouse();
         if (house == null || house.isCaptureMode() || menu.getSelectedMode() != -1
-                || !MovingHouseMenu.isStockedBox(house.getItem(1)) || !house.isPreviewVisible()) return;
+                || !MovingHouseMenu.isStockedBox(house.getItem(MovingHouseBlockEntity.CONTENT_SLOT)) || !house.isPreviewVisible()) return;
         house.hidePreview();
         sendAction(6);
     }

@@ -1,6 +1,7 @@
 package com.oblelix.client.screen;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.oblelix.blockentity.AbstractMachineHouseBlockEntity;
 import com.oblelix.blockentity.TradingTableBlockEntity;
 import com.oblelix.item.PackedVillagerItem;
 import com.oblelix.menu.TradingTableWarehouseMenu;
@@ -150,7 +151,7 @@ public class TradingTableWarehouseScreen extends AbstractContainerScreen<Trading
         if (this.minecraft == null || this.minecraft.level == null || this.menu.getTable() == null) {
             return;
         }
-        ItemStack villagerStack = this.menu.getTable().getItem(0);
+        ItemStack villagerStack = this.menu.getTable().getItem(AbstractMachineHouseBlockEntity.VILLAGER_SLOT);
         if (!(villagerStack.getItem() instanceof PackedVillagerItem packedVillager)) {
             return;
         }
@@ -184,7 +185,7 @@ public class TradingTableWarehouseScreen extends AbstractContainerScreen<Trading
     }
 
     private void renderWithdrawalRequests(GuiGraphics graphics, int mouseX, int mouseY) {
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < TradingTableWarehouseMenu.OPERATION_SLOT_COUNT; slot++) {
             // Menu slots 2 to 9 line up with request indices 0 to 7. The ghost item is drawn only
             // while its real slot is empty.
             if (this.menu.slots.get(2 + slot).hasItem()) {
@@ -287,7 +288,7 @@ public class TradingTableWarehouseScreen extends AbstractContainerScreen<Trading
         }
 
         if (button == 0 && isOverVillager(mouseX, mouseY) && this.menu.getTable() != null) {
-            ItemStack stored = this.menu.getTable().getItem(0);
+            ItemStack stored = this.menu.getTable().getItem(AbstractMachineHouseBlockEntity.VILLAGER_SLOT);
             ItemStack carried = this.menu.getCarried();
             // Taking the villager needs an empty cursor. Placing one needs an empty table slot and
             // a valid villager stack on the cursor.

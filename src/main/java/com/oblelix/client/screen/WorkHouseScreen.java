@@ -1,6 +1,7 @@
 package com.oblelix.client.screen;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.oblelix.blockentity.WorkHouseBlockEntity;
 import com.oblelix.menu.WorkHouseMenu;
 
 import java.util.Locale;
@@ -110,7 +111,7 @@ public class WorkHouseScreen extends AbstractContainerScreen<WorkHouseMenu> {
 
         // Six candidates fill the 2x3 grid. An empty preview means no button, and
         // clickCandidateButton skips the same indices.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < WorkHouseBlockEntity.CANDIDATE_BUTTON_COUNT; i++) {
             ItemStack preview = this.menu.getCandidatePreviewStack(i);
             if (preview.isEmpty()) {
                 continue;
@@ -164,7 +165,7 @@ public class WorkHouseScreen extends AbstractContainerScreen<WorkHouseMenu> {
         int guiLeft = (this.width - this.imageWidth) / 2;
         int guiTop = (this.height - this.imageHeight) / 2;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < WorkHouseBlockEntity.CANDIDATE_BUTTON_COUNT; i++) {
             if (this.menu.getCandidatePreviewStack(i).isEmpty()) {
                 continue;
             }
