@@ -754,9 +754,9 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
         int absY = topPos + y;
         // The idle frame sits at v=54 and the hover frame at v=74 is drawn over it. The label is
         // centred at x + 44, half of the 88-pixel width.
-        guiGraphics.blit(LIST_BUTTON, absX, absY, 0, 0.0F, 54.0F, 88, 20, 256, 128);
+        guiGraphics.blit(LIST_BUTTON, absX, absY, 0, 0.0F, 54.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         if (inside(mouseX, mouseY, new int[]{x, y, 88, 20})) {
-            guiGraphics.blit(LIST_BUTTON, absX, absY, 0, 0.0F, 74.0F, 88, 20, 256, 128);
+            guiGraphics.blit(LIST_BUTTON, absX, absY, 0, 0.0F, 74.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
         guiGraphics.drawCenteredString(font, label, absX + 44, absY + 6, 0xFFFFFF);
     }
@@ -802,10 +802,10 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
             ListButtonSprites.blit(guiGraphics, LIST_BUTTON, x, y, 36, 94);
         } else if (ageMode == 1) {
             // Left half of the icon at u=36, 9 pixels wide.
-            guiGraphics.blit(LIST_BUTTON, x, y, 9, 18, 36.0F, 94.0F, 9, 18, 256, 128);
+            guiGraphics.blit(LIST_BUTTON, x, y, 9, 18, 36.0F, 94.0F, 9, 18, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         } else {
             // Right half of the icon, taken from u=45 and drawn 9 pixels to the right.
-            guiGraphics.blit(LIST_BUTTON, x + 9, y, 9, 18, 45.0F, 94.0F, 9, 18, 256, 128);
+            guiGraphics.blit(LIST_BUTTON, x + 9, y, 9, 18, 45.0F, 94.0F, 9, 18, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
         if (inside(mouseX, mouseY, new int[]{62, 46, 18, 18})) {
             ListButtonSprites.blitHoverFrame(guiGraphics, LIST_BUTTON, x, y);
@@ -871,9 +871,9 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     private void renderGhastFireButton(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         int x = leftPos + 61;
         int y = topPos + 44;
-        guiGraphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 54.0F, 88, 20, 256, 128);
+        guiGraphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 54.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         if (inside(mouseX, mouseY, new int[]{61, 44, 88, 20})) {
-            guiGraphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 74.0F, 88, 20, 256, 128);
+            guiGraphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 74.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
         // Only a value of exactly 1 shows the on label.
         Component label = Component.translatable(menu.getData(1) == 1
@@ -892,11 +892,11 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     private void renderCreeperDamageButton(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         int left = leftPos + 61;
         int top = topPos + 44;
-        guiGraphics.blit(LIST_BUTTON, left, top, 0, 0.0F, 54.0F, 88, 20, 256, 128);
+        guiGraphics.blit(LIST_BUTTON, left, top, 0, 0.0F, 54.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         // Hit box is given relative to leftPos/topPos as x, y, width, height, the same offsets
         // used for left and top above.
         if (inside(mouseX, mouseY, new int[]{61, 44, 88, 20})) {
-            guiGraphics.blit(LIST_BUTTON, left, top, 0, 0.0F, 74.0F, 88, 20, 256, 128);
+            guiGraphics.blit(LIST_BUTTON, left, top, 0, 0.0F, 74.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
         // Data slot 1 equal to 1 means creeper damage is on. Every other value reads as off.
         Component text = Component.translatable(menu.getData(1) == 1
@@ -1118,9 +1118,9 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
         // The row is built from three slices: a 4 px left edge, a 79 px middle stretched to 98 px,
         // and a 4 px right edge taken from u 83. 4 + 98 + 4 = 106 matches the row width and the
         // hover box.
-        guiGraphics.blit(LIST_BUTTON, x, y, slicePadding, 20, 0.0F, sourceV, slicePadding, 20, 256, 128);
-        guiGraphics.blit(LIST_BUTTON, x + slicePadding, y, drawWidth, 20, 4.0F, sourceV, sourceWidth, 20, 256, 128);
-        guiGraphics.blit(LIST_BUTTON, x + 106 - slicePadding, y, slicePadding, 20, 83.0F, sourceV, slicePadding, 20, 256, 128);
+        guiGraphics.blit(LIST_BUTTON, x, y, slicePadding, 20, 0.0F, sourceV, slicePadding, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
+        guiGraphics.blit(LIST_BUTTON, x + slicePadding, y, drawWidth, 20, 4.0F, sourceV, sourceWidth, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
+        guiGraphics.blit(LIST_BUTTON, x + 106 - slicePadding, y, slicePadding, 20, 83.0F, sourceV, slicePadding, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
     }
 
     private void renderDjListRowText(GuiGraphics guiGraphics, MusicMemoryItem.MusicEntry entry, int x, int y, boolean playing) {
@@ -1376,10 +1376,10 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
         int top = topPos + y;
         // The button sheet is 256x128. The 88x20 normal face sits at v 54, and the hover face at v
         // 74 is drawn over it.
-        graphics.blit(LIST_BUTTON, left, top, 0, 0.0F, 54.0F, 88, 20, 256, 128);
+        graphics.blit(LIST_BUTTON, left, top, 0, 0.0F, 54.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         // Hover bounds are half-open, so the pixel at left + 88 is outside.
         if (mouseX >= left && mouseX < left + 88 && mouseY >= top && mouseY < top + 20) {
-            graphics.blit(LIST_BUTTON, left, top, 0, 0.0F, 74.0F, 88, 20, 256, 128);
+            graphics.blit(LIST_BUTTON, left, top, 0, 0.0F, 74.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
         graphics.drawCenteredString(font, label, left + 44, top + 6, 0xFFFFFF);
     }
@@ -1769,9 +1769,9 @@ public class MachineHouseScreen extends AbstractContainerScreen<MachineHouseMenu
     }
 
     private void renderEnchantListButton(GuiGraphics graphics, int x, int y, int mouseX, int mouseY) {
-        graphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 54.0F, 88, 20, 256, 128);
+        graphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 54.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         if (mouseX >= x && mouseX < x + 88 && mouseY >= y && mouseY < y + 20) {
-            graphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 74.0F, 88, 20, 256, 128);
+            graphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 74.0F, 88, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
     }
 

@@ -358,8 +358,8 @@ public class MovingHouseScreen extends AbstractContainerScreen<MovingHouseMenu> 
         // The button sprites come from a 256×128 atlas. The normal face is at v=54, and the hover
         // face at v=74 is drawn over it. A disabled button is dimmed with a translucent black
         // fill.
-        gfx.blit(LIST_BUTTON, x, y, 0, 0, 54, BUTTON_WIDTH, BUTTON_HEIGHT, 256, 128);
-        if (active && insideButton(mouseX, mouseY, yOffset)) gfx.blit(LIST_BUTTON, x, y, 0, 0, 74, BUTTON_WIDTH, BUTTON_HEIGHT, 256, 128);
+        gfx.blit(LIST_BUTTON, x, y, 0, 0, 54, BUTTON_WIDTH, BUTTON_HEIGHT, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
+        if (active && insideButton(mouseX, mouseY, yOffset)) gfx.blit(LIST_BUTTON, x, y, 0, 0, 74, BUTTON_WIDTH, BUTTON_HEIGHT, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         if (!active) gfx.fill(x, y, x + BUTTON_WIDTH, y + BUTTON_HEIGHT, 0x70000000);
         // This centres text vertically using an 8px height: (20 − 8) / 2 = 6.
         gfx.drawCenteredString(font, text, x + BUTTON_WIDTH / 2, y + (BUTTON_HEIGHT - 8) / 2, active ? 0xFFFFFF : 0xAAAAAA);

@@ -273,18 +273,18 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
         int nextX = this.leftPos + RECORD_PAGE_NEXT_X;
         int y = this.topPos + RECORD_PAGE_Y;
         graphics.blit(LIST_BUTTON, prevX, y, 0, 90f, 54f,
-                RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H, 256, 128);
+                RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         graphics.blit(LIST_BUTTON, nextX, y, 0, 99f, 54f,
-                RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H, 256, 128);
+                RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         if (inside(mouseX, mouseY, RECORD_PAGE_PREV_X, RECORD_PAGE_Y,
                 RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H)) {
             graphics.blit(LIST_BUTTON, prevX, y, 0, 108f, 54f,
-                    RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H, 256, 128);
+                    RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
         if (inside(mouseX, mouseY, RECORD_PAGE_NEXT_X, RECORD_PAGE_Y,
                 RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H)) {
             graphics.blit(LIST_BUTTON, nextX, y, 0, 108f, 54f,
-                    RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H, 256, 128);
+                    RECORD_PAGE_BUTTON_W, RECORD_PAGE_BUTTON_H, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
     }
 
@@ -321,11 +321,11 @@ public class MusicMemoryScreen extends AbstractContainerScreen<MusicMemoryMenu> 
         int centerSourceWidth = sourceWidth - capWidth * 2;
         int centerDrawWidth = 106 - capWidth * 2;
         graphics.blit(LIST_BUTTON, x, y, capWidth, 20, 0f, 54f,
-                capWidth, 20, 256, 128);
+                capWidth, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         graphics.blit(LIST_BUTTON, x + capWidth, y, centerDrawWidth, 20,
-                capWidth, 54f, centerSourceWidth, 20, 256, 128);
+                capWidth, 54f, centerSourceWidth, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         graphics.blit(LIST_BUTTON, x + 106 - capWidth, y, capWidth, 20,
-                sourceWidth - capWidth, 54f, capWidth, 20, 256, 128);
+                sourceWidth - capWidth, 54f, capWidth, 20, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
     }
 
     private void renderRowHoverFrame(GuiGraphics graphics, int mouseX, int mouseY, int rowX, int rowY) {

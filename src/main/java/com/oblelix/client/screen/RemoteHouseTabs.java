@@ -213,7 +213,7 @@ final class RemoteHouseTabs {
 	private static void blitPageIcon(GuiGraphics guiGraphics, int x, int y, boolean mirrorX) {
 		if (!mirrorX) {
 			// The sprite sheet is 256 by 128 pixels.
-			guiGraphics.blit(LIST_BUTTON, x, y, BUTTON_SIZE, BUTTON_SIZE, PAGE_BUTTON_U, PAGE_BUTTON_V, BUTTON_SIZE, BUTTON_SIZE, 256, 128);
+			guiGraphics.blit(LIST_BUTTON, x, y, BUTTON_SIZE, BUTTON_SIZE, PAGE_BUTTON_U, PAGE_BUTTON_V, BUTTON_SIZE, BUTTON_SIZE, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
 			return;
 		}
 

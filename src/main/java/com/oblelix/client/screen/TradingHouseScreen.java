@@ -135,9 +135,9 @@ public class TradingHouseScreen extends AbstractContainerScreen<TradingHouseMenu
     private void renderTradeButton(GuiGraphics guiGraphics, int x, int y, int mouseX, int mouseY) {
         // The sheet is 256x128. The normal row is at v=54 and the hover row at v=74, one row
         // height below it.
-        guiGraphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 54.0F, TRADE_LIST_WIDTH, TRADE_ROW_HEIGHT, 256, 128);
+        guiGraphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 54.0F, TRADE_LIST_WIDTH, TRADE_ROW_HEIGHT, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         if (mouseX >= x && mouseX < x + TRADE_LIST_WIDTH && mouseY >= y && mouseY < y + TRADE_ROW_HEIGHT) {
-            guiGraphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 74.0F, TRADE_LIST_WIDTH, TRADE_ROW_HEIGHT, 256, 128);
+            guiGraphics.blit(LIST_BUTTON, x, y, 0, 0.0F, 74.0F, TRADE_LIST_WIDTH, TRADE_ROW_HEIGHT, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
     }
 

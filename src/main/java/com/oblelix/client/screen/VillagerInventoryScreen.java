@@ -55,7 +55,7 @@ public final class VillagerInventoryScreen extends AbstractContainerScreen<Villa
         if (hasProfession()) {
             // An 18×18 sprite taken at u=18, v=110 from a 256×128 sheet.
             guiGraphics.blit(LIST_BUTTON, leftPos + SWITCH_X, topPos + SWITCH_Y,
-                    SWITCH_SIZE, SWITCH_SIZE, 18.0F, 110.0F, SWITCH_SIZE, SWITCH_SIZE, 256, 128);
+                    SWITCH_SIZE, SWITCH_SIZE, 18.0F, 110.0F, SWITCH_SIZE, SWITCH_SIZE, ListButtonSprites.TEXTURE_WIDTH, ListButtonSprites.TEXTURE_HEIGHT);
         }
     }
 
