@@ -197,7 +197,7 @@ public class MachineHouseBlock extends BaseEntityBlock {
             if (houseType == MachineHouseType.SNIFFER) {
                 return createTickerHelper(type, ModBlockEntities.SNIFFER_HOUSE.get(),
                         (tickLevel, tickPos, tickState, blockEntity) ->
-                                SnifferHouseBlockEntity.clientTick(tickLevel, tickPos, tickState, (SnifferHouseBlockEntity) blockEntity));
+                                SnifferHouseBlockEntity.clientTick(tickLevel, tickPos, tickState, blockEntity));
             }
             return null;
         }
@@ -206,116 +206,116 @@ public class MachineHouseBlock extends BaseEntityBlock {
         return switch (houseType) {
             case SPAWNER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.SPAWNER_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            SpawnerHouseBlockEntity.tick(tickLevel, tickPos, tickState, (SpawnerHouseBlockEntity) blockEntity)));
+                            SpawnerHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case FEEDING -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.FEEDING_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            FeedingHouseBlockEntity.tick(tickLevel, tickPos, tickState, (FeedingHouseBlockEntity) blockEntity)));
+                            FeedingHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case FAMILY -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.FAMILY_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            FamilyHouseBlockEntity.tick(tickLevel, tickPos, tickState, (FamilyHouseBlockEntity) blockEntity)));
+                            FamilyHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case FROG -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.FROG_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            FrogHouseBlockEntity.tick(tickLevel, tickPos, tickState, (FrogHouseBlockEntity) blockEntity)));
+                            FrogHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case WOOL -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.WOOL_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            WoolHouseBlockEntity.tick(tickLevel, tickPos, tickState, (WoolHouseBlockEntity) blockEntity)));
+                            WoolHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case PIGLIN -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.PIGLIN_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            PiglinHouseBlockEntity.tick(tickLevel, tickPos, tickState, (PiglinHouseBlockEntity) blockEntity)));
+                            PiglinHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case FURNACE -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.FURNACE_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            FurnaceHouseBlockEntity.tick(tickLevel, tickPos, tickState, (FurnaceHouseBlockEntity) blockEntity)));
+                            FurnaceHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case PLACER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.PLACER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    PlacerHouseBlockEntity.tick(tickLevel, tickPos, tickState, (PlacerHouseBlockEntity) blockEntity)));
+                    PlacerHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case BREAKER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.BREAKER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    BreakerHouseBlockEntity.tick(tickLevel, tickPos, tickState, (BreakerHouseBlockEntity) blockEntity)));
+                    BreakerHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case CURE -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.CURE_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    CureHouseBlockEntity.tick(tickLevel, tickPos, tickState, (CureHouseBlockEntity) blockEntity)));
+                    CureHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case CRAFT -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.CRAFT_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    CraftHouseBlockEntity.tick(tickLevel, tickPos, tickState, (CraftHouseBlockEntity) blockEntity)));
+                    CraftHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case DISMANTLING -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.DISMANTLING_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    DismantlingHouseBlockEntity.tick(tickLevel, tickPos, tickState, (DismantlingHouseBlockEntity) blockEntity)));
+                    DismantlingHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case ELEVATOR -> null;
             case TELEPORTER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.TELEPORTER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    TeleporterHouseBlockEntity.tick(tickLevel, tickPos, tickState, (TeleporterHouseBlockEntity) blockEntity)));
+                    TeleporterHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case CHUNK -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.CHUNK_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    ChunkHouseBlockEntity.tick(tickLevel, tickPos, tickState, (ChunkHouseBlockEntity) blockEntity)));
+                    ChunkHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case EXPERIENCE -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.EXPERIENCE_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    ExperienceHouseBlockEntity.tick(tickLevel, tickPos, tickState, (ExperienceHouseBlockEntity) blockEntity)));
+                    ExperienceHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case ENCHANT -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.ENCHANT_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    EnchantHouseBlockEntity.tick(tickLevel, tickPos, tickState, (EnchantHouseBlockEntity) blockEntity)));
+                    EnchantHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case GRINDSTONE -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.GRINDSTONE_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    GrindstoneHouseBlockEntity.tick(tickLevel, tickPos, tickState, (GrindstoneHouseBlockEntity) blockEntity)));
+                    GrindstoneHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case BEEHIVE -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.BEEHIVE_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    BeehiveHouseBlockEntity.tick(tickLevel, tickPos, tickState, (BeehiveHouseBlockEntity) blockEntity)));
+                    BeehiveHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case CHICKEN -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.CHICKEN_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    ChickenHouseBlockEntity.tick(tickLevel, tickPos, tickState, (ChickenHouseBlockEntity) blockEntity)));
+                    ChickenHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case FISHING -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.FISHING_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    FishingHouseBlockEntity.tick(tickLevel, tickPos, tickState, (FishingHouseBlockEntity) blockEntity)));
+                    FishingHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case MULTI -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.MULTI_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    CartographyHouseBlockEntity.tick(tickLevel, tickPos, tickState, (CartographyHouseBlockEntity) blockEntity)));
+                    CartographyHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case DISPOSAL -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.DISPOSAL_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    DisposalHouseBlockEntity.tick(tickLevel, tickPos, tickState, (DisposalHouseBlockEntity) blockEntity)));
+                    DisposalHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case COLLECTION -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.COLLECTION_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    CollectionHouseBlockEntity.tick(tickLevel, tickPos, tickState, (CollectionHouseBlockEntity) blockEntity)));
+                    CollectionHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case ENDER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.ENDER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    EnderHouseBlockEntity.tick(tickLevel, tickPos, tickState, (EnderHouseBlockEntity) blockEntity)));
+                    EnderHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case DJ -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.DJ_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    DjHouseBlockEntity.tick(tickLevel, tickPos, tickState, (DjHouseBlockEntity) blockEntity)));
+                    DjHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case SPEAKER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.SPEAKER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    SpeakerHouseBlockEntity.tick(tickLevel, tickPos, tickState, (SpeakerHouseBlockEntity) blockEntity)));
+                    SpeakerHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             // Skeleton, ghast and witch houses share the projectile tick, so their block entities
-            // must be ProjectileHouseBlockEntity subclasses or this cast throws on the first tick.
+            // must be ProjectileHouseBlockEntity subclasses or this does not compile.
             case SKELETON -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.SKELETON_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    ProjectileHouseBlockEntity.tick(tickLevel, tickPos, tickState, (ProjectileHouseBlockEntity) blockEntity)));
+                    ProjectileHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case PILLAGER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.PILLAGER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    PillagerHouseBlockEntity.tick(tickLevel, tickPos, tickState, (PillagerHouseBlockEntity) blockEntity)));
+                    PillagerHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case GHAST -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.GHAST_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    ProjectileHouseBlockEntity.tick(tickLevel, tickPos, tickState, (ProjectileHouseBlockEntity) blockEntity)));
+                    ProjectileHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case CREEPER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.CREEPER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    CreeperHouseBlockEntity.tick(tickLevel, tickPos, tickState, (CreeperHouseBlockEntity) blockEntity)));
+                    CreeperHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case OBSERVER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.OBSERVER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    ObserverHouseBlockEntity.tick(tickLevel, tickPos, tickState, (ObserverHouseBlockEntity) blockEntity)));
+                    ObserverHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case CAT -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.CAT_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    CatHouseBlockEntity.tick(tickLevel, tickPos, tickState, (CatHouseBlockEntity) blockEntity)));
+                    CatHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case BLAZE -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.BLAZE_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    BlazeHouseBlockEntity.tick(tickLevel, tickPos, tickState, (BlazeHouseBlockEntity) blockEntity)));
+                    BlazeHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case BREEZE -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.BREEZE_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    BreezeHouseBlockEntity.tick(tickLevel, tickPos, tickState, (BreezeHouseBlockEntity) blockEntity)));
+                    BreezeHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case WITCH -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.WITCH_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    ProjectileHouseBlockEntity.tick(tickLevel, tickPos, tickState, (ProjectileHouseBlockEntity) blockEntity)));
+                    ProjectileHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case HOPPER -> skipWhenControlledByMulti(createTickerHelper(type, ModBlockEntities.HOPPER_HOUSE.get(), (tickLevel, tickPos, tickState, blockEntity) ->
-                    HopperHouseBlockEntity.tick(tickLevel, tickPos, tickState, (HopperHouseBlockEntity) blockEntity)));
+                    HopperHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)));
             case COMPACT -> null;
             case COMPACT_STORAGE -> skipWhenControlledByMulti(createTickerHelper(
                     type,
                     ModBlockEntities.COMPACT_STORAGE_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            CompactStorageHouseBlockEntity.tick(tickLevel, tickPos, tickState, (CompactStorageHouseBlockEntity) blockEntity)
+                            CompactStorageHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)
             ));
             case MOVING -> skipWhenControlledByMulti(createTickerHelper(
                     type,
                     ModBlockEntities.MOVING_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            MovingHouseBlockEntity.tick(tickLevel, tickPos, tickState, (MovingHouseBlockEntity) blockEntity)
+                            MovingHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)
             ));
             case SNIFFER -> skipWhenControlledByMulti(createTickerHelper(
                     type,
                     ModBlockEntities.SNIFFER_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            SnifferHouseBlockEntity.tick(tickLevel, tickPos, tickState, (SnifferHouseBlockEntity) blockEntity)
+                            SnifferHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)
             ));
             case TRADING_TABLE -> skipWhenControlledByMulti(createTickerHelper(
                     type,
                     ModBlockEntities.TRADING_TABLE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            TradingTableBlockEntity.tick(tickLevel, tickPos, tickState, (TradingTableBlockEntity) blockEntity)
+                            TradingTableBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)
             ));
             case TRADING_HOUSE -> skipWhenControlledByMulti(createTickerHelper(
                     type,
                     ModBlockEntities.TRADING_HOUSE.get(),
                     (tickLevel, tickPos, tickState, blockEntity) ->
-                            TradingHouseBlockEntity.tick(tickLevel, tickPos, tickState, (TradingHouseBlockEntity) blockEntity)
+                            TradingHouseBlockEntity.tick(tickLevel, tickPos, tickState, blockEntity)
             ));
             case COSTUME -> null;
         };
