@@ -7,11 +7,9 @@ import com.oblelix.item.CompactBoxItem;
 import com.oblelix.registry.ModItems;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -187,7 +185,7 @@ public class CompactBlockBlock extends BaseEntityBlock {
                 && player instanceof ServerPlayer serverPlayer
                 && level.getBlockEntity(pos) instanceof CompactBlockBlockEntity storage) {
             // The block position is written into the open-menu buffer along with the menu.
-            serverPlayer.openMenu(storage, (Consumer<RegistryFriendlyByteBuf>) buffer -> buffer.writeBlockPos(pos));
+            serverPlayer.openMenu(storage, buffer -> buffer.writeBlockPos(pos));
         }
     }
 
