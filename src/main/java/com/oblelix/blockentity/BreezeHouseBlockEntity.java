@@ -7,7 +7,6 @@ import com.oblelix.registry.ModParticles;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -219,7 +218,7 @@ public class BreezeHouseBlockEntity extends AbstractMachineHouseBlockEntity {
             double travel = opposing ? -1.0D : 1.0D;
             // With a count of 0 the offsets act as a direction and speed as its scale, so each
             // particle drifts along the wind.
-            level.sendParticles((SimpleParticleType) ModParticles.BREEZE_WIND.get(), x, y, z, 0,
+            level.sendParticles(ModParticles.BREEZE_WIND.get(), x, y, z, 0,
                     axis.x * travel, 0.0D, axis.z * travel, speed);
         }
     }

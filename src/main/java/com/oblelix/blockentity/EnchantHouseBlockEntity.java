@@ -236,7 +236,7 @@ public class EnchantHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     private void changeStoredLiquidExperience(int delta) {
         // Sums in long so a large delta cannot overflow before the result is clamped to
         // 0..TANK_CAPACITY_MB.
-        storedLiquidExperienceMb = (int) Math.max(0L, Math.min((long) TANK_CAPACITY_MB, (long) storedLiquidExperienceMb + delta));
+        storedLiquidExperienceMb = (int) Math.max(0L, Math.min(TANK_CAPACITY_MB, (long) storedLiquidExperienceMb + delta));
         setChanged();
     }
 

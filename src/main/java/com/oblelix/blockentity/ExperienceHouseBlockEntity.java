@@ -401,7 +401,7 @@ public class ExperienceHouseBlockEntity extends AbstractMachineHouseBlockEntity 
         // Summed as a long so that adding to a tank near Integer.MAX_VALUE cannot wrap before the
         // clamp.
         long changed = (long) storedLiquidExperienceMb + deltaMb;
-        storedLiquidExperienceMb = (int) Math.max(0L, Math.min((long) LIQUID_EXPERIENCE_CAPACITY_MB, changed));
+        storedLiquidExperienceMb = (int) Math.max(0L, Math.min(LIQUID_EXPERIENCE_CAPACITY_MB, changed));
         clampSelectedAmount();
         setChanged();
     }
@@ -412,7 +412,7 @@ public class ExperienceHouseBlockEntity extends AbstractMachineHouseBlockEntity 
      */
     private static int pointsToMillibucketsCapped(int experiencePoints) {
         return (int) Math.min(
-                (long) LIQUID_EXPERIENCE_CAPACITY_MB,
+                LIQUID_EXPERIENCE_CAPACITY_MB,
                 (long) Math.max(0, experiencePoints) * 20L
         );
     }
