@@ -481,8 +481,7 @@ public class BreakerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         if (baseTool.getItem() instanceof EnchantedBookItem) {
             return ItemStack.EMPTY;
         }
-        ItemStack tool = baseTool.copyWithCount(1);
-        return tool;
+        return baseTool.copyWithCount(1);
     }
 
     private int getEffectiveEnchantmentLevel(ResourceKey<Enchantment> enchantment) {

@@ -66,8 +66,7 @@ public class CompactHouseBlockEntity extends AbstractMachineHouseBlockEntity {
             int toStore = (int) Math.min(stack.getCount(), canStore);
             if (toStore <= 0) return stack;
             if (!sim) {
-                ItemStack one = stack.copyWithCount(toStore);
-                CompactBoxItem.registerOrInsert(box, one);
+                CompactBoxItem.registerOrInsert(box, stack.copyWithCount(toStore));
                 setChanged();
             }
             ItemStack rem = stack.copy(); rem.shrink(toStore); return rem;

@@ -102,8 +102,7 @@ public class HopperHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         // moving anything starts the 8-tick cooldown.
         boolean pushed = blockEntity.pushBuffer(level, pos, state);
         boolean pulled = blockEntity.pullFromInput(level, pos, state);
-        boolean moved = pushed || pulled;
-        if (moved) {
+        if (pushed || pulled) {
             blockEntity.cooldown = HOPPER_COOLDOWN;
             blockEntity.setChanged();
         }

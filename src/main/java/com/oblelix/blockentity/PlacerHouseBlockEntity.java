@@ -18,7 +18,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -559,9 +558,8 @@ public class PlacerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         );
         BlockHitResult hitResult = new BlockHitResult(clickLocation, facing, this.worldPosition, false);
         BlockPlaceContext context = new BlockPlaceContext(serverLevel, null, InteractionHand.MAIN_HAND, stack, hitResult);
-        InteractionResult result = blockItem.place(context);
         // Success is taken from consumesAction. The context has no player.
-        return result.consumesAction();
+        return blockItem.place(context).consumesAction();
     }
 
     private boolean tryReplaceAndPlace(ServerLevel serverLevel, BlockItem blockItem, ItemStack stack,
