@@ -91,7 +91,7 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
     public void setItem(int slot, ItemStack stack) {
         super.setItem(slot, stack);
         // A new tool makes the old bit positions meaningless, so the selection is cleared.
-        if (slot == 1) {
+        if (slot == TOOL_SLOT) {
             selectedEnchantments = 0;
         }
     }
@@ -101,8 +101,8 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
         return switch (slot) {
             // Slot 1 takes one item with transferable enchantments. Slot 2 takes one book,
             // enchanted book or memory item.
-            case 1 -> stack.getCount() == 1 && !getTransferEnchantments(stack).isEmpty();
-            case 2 -> stack.getCount() == 1 && isValidRightSlotItem(stack);
+            case TOOL_SLOT -> stack.getCount() == 1 && !getTransferEnchantments(stack).isEmpty();
+            case BOOK_SLOT -> stack.getCount() == 1 && isValidRightSlotItem(stack);
             default -> super.canPlaceItem(slot, stack);
         };
     }
@@ -110,7 +110,7 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
     @Override
     public int[] getSlotsForFace(Direction side) {
         // Every side exposes the tool and book slots.
-        return new int[] {1, 2};
+        return new int[] {TOOL_SLOT, BOOK_SLOT};
     }
 
     @Override
@@ -122,7 +122,7 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
     protected boolean canAutomationTake(int slot, ItemStack stack, Direction side) {
         // Only the tool can be pulled, and only once memory mode has nothing left to strip.
         // Outside memory mode that check is false, so the tool can always be pulled.
-        return slot == 1 && !hasMemoryRemovableEnchantments();
+        return slot == TOOL_SLOT && !hasMemoryRemovableEnchantments();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
      * removing for the bits to point at the same enchantments.
      */
     private List<Map.Entry<Holder<Enchantment>, Integer>> getToolEnchantments() {
-        return new ArrayList<>(getTransferEnchantments(items.get(1)).entrySet());
+        return new ArrayList<>(getTransferEnchantments(items.get(TOOL_SLOT)).entrySet());
     }
 
     private void removeSelectedEnchantments() {
@@ -163,8 +163,8 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
             return;
         }
 
-        ItemStack tool = items.get(1);
-        ItemStack book = items.get(2);
+        ItemStack tool = items.get(TOOL_SLOT);
+        ItemStack book = items.get(BOOK_SLOT);
         List<Map.Entry<Holder<Enchantment>, Integer>> enchantments = getToolEnchantments();
         // Needs a villager, a tool, a plain or enchanted book and at least one selected bit.
         if (tool.isEmpty() || book.isEmpty() || book.is(ModItems.ENCHANT_MEMORY.get()) || selectedEnchantments == 0 || enchantments.isEmpty()) {
@@ -200,7 +200,7 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
         // item.
         ItemStack enchantedBook = book.is(Items.ENCHANTED_BOOK) ? book : new ItemStack(Items.ENCHANTED_BOOK);
         enchantedBook.set(DataComponents.STORED_ENCHANTMENTS, stored.toImmutable());
-        items.set(2, enchantedBook);
+        items.set(BOOK_SLOT, enchantedBook);
         selectedEnchantments = 0;
         setChanged();
     }
@@ -215,13 +215,13 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
             return;
         }
 
-        ItemStack tool = items.get(1);
+        ItemStack tool = items.get(TOOL_SLOT);
         List<Map.Entry<Holder<Enchantment>, Integer>> toolEnchantments = getToolEnchantments();
         if (tool.isEmpty() || toolEnchantments.isEmpty()) {
             return;
         }
 
-        Map<Holder<Enchantment>, Integer> memoryEnchantments = getMemoryEnchantments(items.get(2));
+        Map<Holder<Enchantment>, Integer> memoryEnchantments = getMemoryEnchantments(items.get(BOOK_SLOT));
         ItemEnchantments.Mutable remaining = new ItemEnchantments.Mutable(EnchantmentHelper.getEnchantmentsForCrafting(tool));
         boolean changed = false;
 
@@ -243,7 +243,7 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
     }
 
     private boolean isMemoryMode() {
-        return items.get(2).is(ModItems.ENCHANT_MEMORY.get());
+        return items.get(BOOK_SLOT).is(ModItems.ENCHANT_MEMORY.get());
     }
 
     /**
@@ -255,7 +255,7 @@ public class GrindstoneHouseBlockEntity extends EnchantHouseBlockEntity {
             return false;
         }
 
-        Map<Holder<Enchantment>, Integer> memoryEnchantments = getMemoryEnchantments(items.get(2));
+        Map<Holder<Enchantment>, Integer> memoryEnchantments = getMemoryEnchantments(items.get(BOOK_SLOT));
         for (Map.Entry<Holder<Enchantment>, Integer> entry : getToolEnchantments()) {
             if (memoryEnchantments.isEmpty() || memoryEnchantments.getOrDefault(entry.getKey(), 0) == entry.getValue().intValue()) {
                 return true;
