@@ -79,7 +79,7 @@ public class EnchantHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     protected EnchantHouseBlockEntity(BlockEntityType<?> type, MachineHouseType houseType, BlockPos pos, BlockState state) {
-        super(type, houseType, pos, state, 3);
+        super(type, houseType, pos, state, SLOT_COUNT);
     }
 
     @Override
