@@ -94,18 +94,18 @@ public class FamilyHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     @Override
     protected int getObleLixInsertSlot() {
         // Fills slot 0 first, then the second adult slot. Returns -1 when both are occupied.
-        if (items.get(0).isEmpty()) {
-            return 0;
+        if (items.get(VILLAGER_SLOT).isEmpty()) {
+            return VILLAGER_SLOT;
         }
-        return items.get(1).isEmpty() ? SECOND_VILLAGER_SLOT : -1;
+        return items.get(SECOND_VILLAGER_SLOT).isEmpty() ? SECOND_VILLAGER_SLOT : -1;
     }
 
     @Override
     protected int getObleLixExtractSlot() {
-        if (isAdultVillagerStack(items.get(0))) {
-            return 0;
+        if (isAdultVillagerStack(items.get(VILLAGER_SLOT))) {
+            return VILLAGER_SLOT;
         }
-        return isAdultVillagerStack(items.get(1)) ? SECOND_VILLAGER_SLOT : -1;
+        return isAdultVillagerStack(items.get(SECOND_VILLAGER_SLOT)) ? SECOND_VILLAGER_SLOT : -1;
     }
 
     public static boolean isAdultVillagerStack(ItemStack stack) {
@@ -192,7 +192,7 @@ public class FamilyHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     private boolean hasBreedingVillagers() {
-        return isAdultVillagerStack(items.get(0)) && isAdultVillagerStack(items.get(SECOND_VILLAGER_SLOT));
+        return isAdultVillagerStack(items.get(VILLAGER_SLOT)) && isAdultVillagerStack(items.get(SECOND_VILLAGER_SLOT));
     }
 
     private int findReadyFoodSlot() {
@@ -244,7 +244,7 @@ public class FamilyHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
         // The child copies the first parent's data without its UUID, so the fresh villager's UUID
         // is kept.
-        CompoundTag parentTag = PackedVillagerItem.getVillagerData(items.get(0));
+        CompoundTag parentTag = PackedVillagerItem.getVillagerData(items.get(VILLAGER_SLOT));
         if (parentTag != null) {
             CompoundTag loadTag = parentTag.copy();
             loadTag.remove("UUID");
