@@ -416,7 +416,7 @@ public class BeehiveHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         return switch (slot) {
-            case 0 -> isValidVillagerSlotStack(stack);
+            case VILLAGER_SLOT -> isValidVillagerSlotStack(stack);
             // Players may insert only glass bottles into product slots; honey output gets there
             // only through addProduct and convertOneBottle.
             case PRODUCT_SLOT_START, 2, 3, 4, 5 -> stack.is(Items.GLASS_BOTTLE);

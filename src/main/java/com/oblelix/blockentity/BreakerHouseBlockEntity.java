@@ -71,7 +71,7 @@ public class BreakerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         // Slot 0 holds the villager; output slots never accept manual placement.
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidVillagerSlotStack(stack);
         }
         if (slot == TOOL_SLOT) {

@@ -111,7 +111,7 @@ public class ChickenHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        return slot == 0 && isValidVillagerSlotStack(stack);
+        return slot == VILLAGER_SLOT && isValidVillagerSlotStack(stack);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class CompactHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        if (slot == 0) return isValidVillagerSlotStack(stack);
+        if (slot == VILLAGER_SLOT) return isValidVillagerSlotStack(stack);
         if (slot == COMPACT_BOX_SLOT) return stack.is(ModItems.COMPACT_BOX.get());
         return false;
     }

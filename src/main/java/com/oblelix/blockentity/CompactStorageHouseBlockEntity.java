@@ -197,7 +197,7 @@ public class CompactStorageHouseBlockEntity extends AbstractMachineHouseBlockEnt
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        return slot == 0
+        return slot == VILLAGER_SLOT
             ? isValidVillagerSlotStack(stack)
             : slot >= BUFFER_SLOT_START && slot < SLOT_COUNT && !stack.isEmpty();
     }

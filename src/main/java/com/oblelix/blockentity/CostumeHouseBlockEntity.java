@@ -27,7 +27,7 @@ public final class CostumeHouseBlockEntity extends AbstractMachineHouseBlockEnti
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         // Only wool-tagged items are accepted, and only in slots 1..4.
-        return slot == 0 ? isValidVillagerSlotStack(stack) : slot >= WOOL_START && slot < SLOT_COUNT && stack.is(ItemTags.WOOL);
+        return slot == VILLAGER_SLOT ? isValidVillagerSlotStack(stack) : slot >= WOOL_START && slot < SLOT_COUNT && stack.is(ItemTags.WOOL);
     }
 
     @Override

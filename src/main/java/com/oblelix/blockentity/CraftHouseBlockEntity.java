@@ -511,7 +511,7 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
   @Override
   public boolean canPlaceItem(int slot, ItemStack stack) {
     // Slot 0 holds the villager and uses its own check.
-    if (slot == 0) {
+    if (slot == VILLAGER_SLOT) {
       return isValidVillagerSlotStack(stack);
     }
     return canAutomationPlaceBalanced(slot, stack);

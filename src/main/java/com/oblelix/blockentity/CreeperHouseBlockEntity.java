@@ -235,7 +235,7 @@ public class CreeperHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidVillagerSlotStack(stack);
         }
         return slot == GUNPOWDER_SLOT && stack.is(Items.GUNPOWDER);

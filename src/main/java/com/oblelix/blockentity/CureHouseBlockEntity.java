@@ -143,7 +143,7 @@ public class CureHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     private void finishCure(ServerLevel level) {
-        ItemStack stack = items.get(0);
+        ItemStack stack = items.get(VILLAGER_SLOT);
         CompoundTag villagerTag = PackedVillagerItem.getVillagerData(stack);
         if (villagerTag == null) {
             return;

@@ -362,7 +362,7 @@ public class DismantlingHouseBlockEntity extends AbstractMachineHouseBlockEntity
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidVillagerSlotStack(stack);
         }
         return slot == TARGET_SLOT && canDismantleStack(stack);

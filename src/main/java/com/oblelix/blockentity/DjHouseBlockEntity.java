@@ -263,7 +263,7 @@ public class DjHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         // Slot 0 holds the villager; any index past MEMORY_SLOT is rejected.
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidVillagerSlotStack(stack);
         }
         if (slot == MEMORY_SLOT) {

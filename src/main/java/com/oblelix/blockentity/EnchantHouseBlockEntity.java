@@ -85,7 +85,7 @@ public class EnchantHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         return switch (slot) {
-            case 0 -> isValidVillagerSlotStack(stack);
+            case VILLAGER_SLOT -> isValidVillagerSlotStack(stack);
             // A memory item with no enchantments is rejected.
             case ENCHANT_MEMORY_SLOT -> stack.is(ModItems.ENCHANT_MEMORY.get()) && !getMemoryEnchantments(stack).isEmpty();
             // Only single, non-memory items are accepted, matching the one stack the tick

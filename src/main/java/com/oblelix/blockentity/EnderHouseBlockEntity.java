@@ -220,7 +220,7 @@ public class EnderHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     public boolean canPlaceItem(int slot, ItemStack stack) {
         // Slot 0 accepts only a villager stack; transit slots accept anything while linked; any
         // other index is refused.
-        return slot == 0
+        return slot == VILLAGER_SLOT
                 ? isValidVillagerSlotStack(stack)
                 : isTransitItemSlot(slot) && hasLink();
     }

@@ -159,7 +159,7 @@ public class ExperienceHouseBlockEntity extends AbstractMachineHouseBlockEntity 
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        return slot == 0 && isValidVillagerSlotStack(stack);
+        return slot == VILLAGER_SLOT && isValidVillagerSlotStack(stack);
     }
 
     @Override

@@ -287,7 +287,7 @@ public class FishingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         // Only villager stacks in slot 0 may be placed. Product slots cannot be inserted into.
-        return slot == 0 && isValidVillagerSlotStack(stack);
+        return slot == VILLAGER_SLOT && isValidVillagerSlotStack(stack);
     }
 
     @Override

@@ -192,7 +192,7 @@ public class GhastHouseBlockEntity extends ProjectileHouseBlockEntity {
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidVillagerSlotStack(stack);
         }
 

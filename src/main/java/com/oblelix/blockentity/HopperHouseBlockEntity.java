@@ -419,7 +419,7 @@ public class HopperHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     public boolean canPlaceItem(int slot, ItemStack stack) {
         return switch (slot) {
             case MEMORY_SLOT -> stack.is(ModItems.ITEM_MEMORY.get());
-            case 0 -> isValidVillagerSlotStack(stack);
+            case VILLAGER_SLOT -> isValidVillagerSlotStack(stack);
             default -> slot >= BUFFER_SLOT_START && slot < SLOT_COUNT;
         };
     }

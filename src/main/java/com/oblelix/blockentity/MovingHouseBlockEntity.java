@@ -1163,7 +1163,7 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     public boolean canPlaceItem(int slot, ItemStack stack) {
         resolvePortableStructure();
         // Slot 0 holds the villager.
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidVillagerSlotStack(stack);
         }
         if (slot == MATERIAL_INPUT_SLOT) {

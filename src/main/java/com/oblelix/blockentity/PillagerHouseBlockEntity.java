@@ -181,7 +181,7 @@ public class PillagerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     public boolean canPlaceItem(int slot, ItemStack stack) {
         return switch (slot) {
             // Slot 0 holds the villager.
-            case 0 -> isValidVillagerSlotStack(stack);
+            case VILLAGER_SLOT -> isValidVillagerSlotStack(stack);
             case WEAPON_SLOT -> isAttackWeapon(stack);
             case MEMORY_SLOT -> isMobMemory(stack);
             default -> false;

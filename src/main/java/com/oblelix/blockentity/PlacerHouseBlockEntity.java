@@ -100,7 +100,7 @@ public class PlacerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidVillagerSlotStack(stack);
         }
         return isPlaceSlot(slot) && stack.getItem() instanceof BlockItem;

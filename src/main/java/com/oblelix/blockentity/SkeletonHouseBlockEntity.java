@@ -73,7 +73,7 @@ public class SkeletonHouseBlockEntity extends ProjectileHouseBlockEntity {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         // Slot 0 takes the villager, and slot 1 takes only enchanted bows.
-        return slot == 0 ? isValidVillagerSlotStack(stack) : slot == BOW_SLOT && isEnchantedBow(stack);
+        return slot == VILLAGER_SLOT ? isValidVillagerSlotStack(stack) : slot == BOW_SLOT && isEnchantedBow(stack);
     }
 
     @Override

@@ -434,7 +434,7 @@ public class SnifferHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidVillagerSlotStack(stack);
         } else if (slot >= SEARCH_SLOT_START && slot < SEARCH_SLOT_START + SEARCH_SLOT_COUNT) {
             return stack.getItem() instanceof BlockItem

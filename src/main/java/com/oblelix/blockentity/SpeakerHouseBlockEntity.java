@@ -175,7 +175,7 @@ public class SpeakerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         // Slot 0 takes a villager. Slot 1 takes only a coordinate memory that targets a DJ house.
-        return slot == 0
+        return slot == VILLAGER_SLOT
                 ? isValidVillagerSlotStack(stack)
                 : slot == MEMORY_SLOT && isLinkedCoordinateMemory(stack);
     }

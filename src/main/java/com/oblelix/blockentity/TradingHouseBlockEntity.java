@@ -187,7 +187,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     public MerchantOffers getOffers(Level level) {
-        ItemStack stack = items.get(0);
+        ItemStack stack = items.get(VILLAGER_SLOT);
         CompoundTag villagerTag = PackedVillagerItem.getVillagerData(stack);
         if (villagerTag == null || !villagerTag.contains(OFFERS_TAG, Tag.TAG_COMPOUND)) {
             return new MerchantOffers();
@@ -212,7 +212,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     public String getWanderingTraderTranslationKey() {
-        CompoundTag villagerTag = PackedVillagerItem.getVillagerData(items.get(0));
+        CompoundTag villagerTag = PackedVillagerItem.getVillagerData(items.get(VILLAGER_SLOT));
         StructureTraderVariant variant = villagerTag == null ? null : StructureTraderVariant.fromVillagerTag(villagerTag);
         return variant == null
                 ? "item.oblelix.wandering_trader"
@@ -220,7 +220,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     public boolean hasTradingVillager() {
-        return isValidTradingVillagerStack(items.get(0));
+        return isValidTradingVillagerStack(items.get(VILLAGER_SLOT));
     }
 
     public boolean hasProfession() {
@@ -233,11 +233,11 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     public boolean hasWanderingTrader() {
-        return isWanderingTraderStack(items.get(0));
+        return isWanderingTraderStack(items.get(VILLAGER_SLOT));
     }
 
     public boolean hasExperiencedTrade() {
-        return hasExperiencedTrade(items.get(0));
+        return hasExperiencedTrade(items.get(VILLAGER_SLOT));
     }
 
     public boolean isTradeEnabled(int index) {
@@ -259,7 +259,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
      * offers makes ensureOffers generate a new set.
      */
     public void rerollTrades() {
-        ItemStack stack = items.get(0);
+        ItemStack stack = items.get(VILLAGER_SLOT);
         CompoundTag villagerTag = PackedVillagerItem.getVillagerData(stack);
         if (villagerTag == null || hasExperiencedTrade(stack)) {
             return;
@@ -278,7 +278,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         super.setItem(slot, stack);
         // Changing the villager or the profession block can change the profession, so offers and
         // menu data are rebuilt right away instead of waiting for the next tick.
-        if (slot == 0 || slot == PROFESSION_BLOCK_SLOT) {
+        if (slot == VILLAGER_SLOT || slot == PROFESSION_BLOCK_SLOT) {
             applyProfessionToStoredVillager();
             if (level instanceof ServerLevel serverLevel) {
                 ensureOffers(serverLevel);
@@ -289,7 +289,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
-        if (slot == 0) {
+        if (slot == VILLAGER_SLOT) {
             return isValidTradingVillagerStack(stack);
         }
 
@@ -392,7 +392,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
 
     @Nullable
     private AbstractVillager createVillager(Level level) {
-        ItemStack stack = items.get(0);
+        ItemStack stack = items.get(VILLAGER_SLOT);
         if (!(stack.getItem() instanceof PackedVillagerItem packedVillagerItem)) {
             return null;
         }
@@ -427,12 +427,12 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
                 villager);
         // Uses items.set rather than setItem so repacking does not run the profession and offer
         // rebuild in setItem again.
-        items.set(0, stack);
+        items.set(VILLAGER_SLOT, stack);
         updateTradeData(villager);
     }
 
     private void ensureOffers(ServerLevel serverLevel) {
-        ItemStack stack = items.get(0);
+        ItemStack stack = items.get(VILLAGER_SLOT);
         CompoundTag villagerTag = PackedVillagerItem.getVillagerData(stack);
         if (villagerTag == null || villagerTag.contains(OFFERS_TAG, Tag.TAG_COMPOUND) || (!hasWanderingTrader() && !hasProfession())) {
             return;
@@ -604,7 +604,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
      * the stored offers so they are regenerated, and the level is kept at least 1.
      */
     private void applyProfessionToStoredVillager() {
-        ItemStack stack = items.get(0);
+        ItemStack stack = items.get(VILLAGER_SLOT);
         CompoundTag villagerTag = PackedVillagerItem.getVillagerData(stack);
         VillagerProfession profession = professionForStack(items.get(PROFESSION_BLOCK_SLOT));
         if (villagerTag == null || isWanderingTraderStack(stack) || profession == VillagerProfession.NONE) {
@@ -789,7 +789,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     }
 
     private VillagerProfession getStoredProfession() {
-        ItemStack stack = items.get(0);
+        ItemStack stack = items.get(VILLAGER_SLOT);
         CompoundTag villagerTag = PackedVillagerItem.getVillagerData(stack);
         if (villagerTag == null) {
             return VillagerProfession.NONE;

@@ -324,7 +324,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 			blockEntity.cancelWarehouseWork(serverLevel);
 			if (blockEntity.displayedVillagerUuid != null) {
 				blockEntity.displayedVillagerUuid = null;
-				blockEntity.items.set(0, ItemStack.EMPTY);
+				blockEntity.items.set(VILLAGER_SLOT, ItemStack.EMPTY);
 				blockEntity.setChanged();
 				return;
 			}
@@ -341,11 +341,11 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 
 	@Override
 	public void setItem(int slot, ItemStack stack) {
-		if (slot == 0 && level instanceof ServerLevel serverLevel) {
+		if (slot == VILLAGER_SLOT && level instanceof ServerLevel serverLevel) {
 			discardDisplayedVillager(serverLevel);
 		}
 		super.setItem(slot, stack);
-		if (slot == 0 || slot == PROFESSION_BLOCK_SLOT) {
+		if (slot == VILLAGER_SLOT || slot == PROFESSION_BLOCK_SLOT) {
 			applyProfessionToStoredVillager();
 			if (level instanceof ServerLevel serverLevel) {
 				// A profession that changes in place on the live villager needs no
@@ -364,7 +364,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 	public ItemStack removeItem(int slot, int amount) {
 		// The live villager is packed into slot 0 before removal, so the taken stack carries its
 		// current trades and state.
-		if (slot == 0) {
+		if (slot == VILLAGER_SLOT) {
 			storeDisplayedVillager();
 		}
 		ItemStack removed = super.removeItem(slot, amount);
@@ -379,7 +379,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 
 	@Override
 	public ItemStack removeItemNoUpdate(int slot) {
-		if (slot == 0) {
+		if (slot == VILLAGER_SLOT) {
 			storeDisplayedVillager();
 		}
 		return super.removeItemNoUpdate(slot);
@@ -387,7 +387,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 
 	@Override
 	public boolean canPlaceItem(int slot, ItemStack stack) {
-		if (slot == 0) {
+		if (slot == VILLAGER_SLOT) {
 			return isValidTradingVillagerStack(stack);
 		}
 		return slot == PROFESSION_BLOCK_SLOT && !hasWanderingTrader() && isValidProfessionBlockStack(stack);
@@ -791,11 +791,11 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 	}
 
 	public boolean hasWanderingTrader() {
-		return isWanderingTraderStack(items.get(0));
+		return isWanderingTraderStack(items.get(VILLAGER_SLOT));
 	}
 
 	public boolean hasTradingVillager() {
-		return isValidTradingVillagerStack(items.get(0));
+		return isValidTradingVillagerStack(items.get(VILLAGER_SLOT));
 	}
 
 	public boolean hasExperiencedTrade() {
@@ -803,9 +803,9 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 			AbstractVillager displayedVillager = getDisplayedVillager(serverLevel);
 			return displayedVillager != null
 					? hasExperiencedTrade(displayedVillager)
-					: hasExperiencedTrade(items.get(0));
+					: hasExperiencedTrade(items.get(VILLAGER_SLOT));
 		}
-		return hasExperiencedTrade(items.get(0));
+		return hasExperiencedTrade(items.get(VILLAGER_SLOT));
 	}
 
 	/**
@@ -818,7 +818,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		}
 
 		storeDisplayedVillager();
-		ItemStack stack = items.get(0);
+		ItemStack stack = items.get(VILLAGER_SLOT);
 		CompoundTag villagerTag = PackedVillagerItem.getVillagerData(stack);
 		if (villagerTag == null) {
 			return;
@@ -880,7 +880,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 			return;
 		}
 
-		items.set(0, createStoredVillagerStack(villager));
+		items.set(VILLAGER_SLOT, createStoredVillagerStack(villager));
 		displayedVillagerUuid = null;
 		villager.discard();
 
@@ -901,7 +901,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 	}
 
 	private void spawnDisplayedVillager(ServerLevel serverLevel) {
-		ItemStack stack = items.get(0);
+		ItemStack stack = items.get(VILLAGER_SLOT);
 		if (!(stack.getItem() instanceof PackedVillagerItem packedVillagerItem)) {
 			return;
 		}
@@ -947,7 +947,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 
 		// Slot 0 is rewritten from the spawned entity before it enters the world, so the stack
 		// matches the displayed villager. The UUID is recorded last.
-		items.set(0, createStoredVillagerStack(villager));
+		items.set(VILLAGER_SLOT, createStoredVillagerStack(villager));
 		serverLevel.addFreshEntity(villager);
 		displayedVillagerUuid = villager.getUUID();
 		setChanged();
@@ -1037,7 +1037,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		if (getDisplayedVillager(serverLevel) != null) {
 			return;
 		}
-		ItemStack stack = items.get(0);
+		ItemStack stack = items.get(VILLAGER_SLOT);
 		if (!(stack.getItem() instanceof PackedVillagerItem packedVillagerItem)) {
 			return;
 		}
@@ -1050,12 +1050,12 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 				actualVillager.restock();
 			}
 			if (shouldRestock || (hadUsedOffers && !hasUsedOffers(actualVillager.getOffers()))) {
-				items.set(0, createStoredVillagerStack(actualVillager));
+				items.set(VILLAGER_SLOT, createStoredVillagerStack(actualVillager));
 				setChanged();
 			}
 		} else if (villager instanceof WanderingTrader trader
 				&& WanderingTraderRestock.restockIfDue(trader, serverLevel.getGameTime())) {
-			items.set(0, createStoredVillagerStack(trader));
+			items.set(VILLAGER_SLOT, createStoredVillagerStack(trader));
 			setChanged();
 		}
 	}
@@ -1103,7 +1103,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		actualVillager.setOffers(offers);
 		PackedVillagerItem.markOffersEnsuredThroughCurrentLevel(actualVillager);
 		pinDisplayedProfession(actualVillager);
-		items.set(0, createStoredVillagerStack(actualVillager));
+		items.set(VILLAGER_SLOT, createStoredVillagerStack(actualVillager));
 		return true;
 	}
 
@@ -1164,7 +1164,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 	 * next spawn. Wandering traders and non-profession blocks are left alone.
 	 */
 	private void applyProfessionToStoredVillager() {
-		ItemStack stack = items.get(0);
+		ItemStack stack = items.get(VILLAGER_SLOT);
 		CompoundTag villagerTag = PackedVillagerItem.getVillagerData(stack);
 		if (villagerTag == null) {
 			return;
