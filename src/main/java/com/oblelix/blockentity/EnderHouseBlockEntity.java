@@ -651,7 +651,7 @@ public class EnderHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         public int getSlots() {
             // Handler slots 0–4 address the network slots directly, without the offset used by the
             // inventory view.
-            return 5;
+            return EnderHouseRuntimeNetwork.ITEM_TRANSIT_SLOTS;
         }
 
         @Override
