@@ -269,7 +269,7 @@ public class ExperienceHouseBlockEntity extends AbstractMachineHouseBlockEntity 
         int absorbed = 0;
         // Free space in points at 20 mb per point, so absorbed points times 20 never exceeds the
         // room left below Integer.MAX_VALUE.
-        int availablePoints = (LIQUID_EXPERIENCE_CAPACITY_MB - storedLiquidExperienceMb) / 20;
+        int availablePoints = (LIQUID_EXPERIENCE_CAPACITY_MB - storedLiquidExperienceMb) / LiquidExperienceConversion.MILLIBUCKETS_PER_POINT;
 
         for (ExperienceOrb orb : orbs) {
             if (availablePoints > 0 && absorbArea.intersects(orb.getBoundingBox())) {
@@ -334,7 +334,7 @@ public class ExperienceHouseBlockEntity extends AbstractMachineHouseBlockEntity 
                         && player.isShiftKeyDown());
 
         int deposited = 0;
-        int availablePoints = (LIQUID_EXPERIENCE_CAPACITY_MB - storedLiquidExperienceMb) / 20;
+        int availablePoints = (LIQUID_EXPERIENCE_CAPACITY_MB - storedLiquidExperienceMb) / LiquidExperienceConversion.MILLIBUCKETS_PER_POINT;
         for (Player player : players) {
             if (availablePoints <= 0) {
                 break;
@@ -362,7 +362,7 @@ public class ExperienceHouseBlockEntity extends AbstractMachineHouseBlockEntity 
 
     private void deposit(Player player) {
         int playerExperience = totalExperience(player);
-        int capacityInPoints = (LIQUID_EXPERIENCE_CAPACITY_MB - storedLiquidExperienceMb) / 20;
+        int capacityInPoints = (LIQUID_EXPERIENCE_CAPACITY_MB - storedLiquidExperienceMb) / LiquidExperienceConversion.MILLIBUCKETS_PER_POINT;
         // A selected amount of 0 means everything the player has, still limited by free tank
         // space.
         int amount = Math.min(Math.min(transferAmount(playerExperience), playerExperience), capacityInPoints);
@@ -413,7 +413,7 @@ public class ExperienceHouseBlockEntity extends AbstractMachineHouseBlockEntity 
     private static int pointsToMillibucketsCapped(int experiencePoints) {
         return (int) Math.min(
                 LIQUID_EXPERIENCE_CAPACITY_MB,
-                (long) Math.max(0, experiencePoints) * 20L
+                (long) Math.max(0, experiencePoints) * LiquidExperienceConversion.MILLIBUCKETS_PER_POINT
         );
     }
 
