@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Bee;
@@ -455,7 +456,7 @@ public class BeehiveHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         this.honeyPoints = clamp(tag.getInt("HoneyPoints"), 0, MAX_HONEY_POINTS);
         this.storedBees.clear();
         // 10 is the compound tag type. Entries past MAX_BEES are dropped.
-        ListTag bees = tag.getList("Bees", 10);
+        ListTag bees = tag.getList("Bees", Tag.TAG_COMPOUND);
         for (int index = 0; index < bees.size() && this.storedBees.size() < MAX_BEES; index++) {
             CompoundTag beeTag = bees.getCompound(index);
             this.storedBees.add(new StoredBee(

@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -1337,10 +1338,10 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         // Type 7 is an NBT byte array and 10 a compound. With a level the compound form is decoded
         // now and re-encoded, so it is saved back as bytes; without one it is kept until a level
         // is available.
-        if (tag.contains(PORTABLE_STRUCTURE_TAG, 7)) {
+        if (tag.contains(PORTABLE_STRUCTURE_TAG, Tag.TAG_BYTE_ARRAY)) {
             // Keep the compressed payload; it is decoded once a level is available.
             pendingPortableStructure = tag.getByteArray(PORTABLE_STRUCTURE_TAG);
-        } else if (tag.contains(PORTABLE_STRUCTURE_TAG, 10) && level != null) {
+        } else if (tag.contains(PORTABLE_STRUCTURE_TAG, Tag.TAG_COMPOUND) && level != null) {
             portableStructure = MovingStructureData.load(tag.getCompound(PORTABLE_STRUCTURE_TAG), level.registryAccess(), true);
             try {
                 pendingPortableStructure = portableStructure == null ? null : portableStructure.toCompressedBytes(level.registryAccess());
@@ -1350,9 +1351,9 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         } else {
             pendingPortableStructure = null;
         }
-        pendingPortableStructureTag = tag.contains(PORTABLE_STRUCTURE_TAG, 10) && level == null
+        pendingPortableStructureTag = tag.contains(PORTABLE_STRUCTURE_TAG, Tag.TAG_COMPOUND) && level == null
                 ? tag.getCompound(PORTABLE_STRUCTURE_TAG) : null;
-        if (!tag.contains(PORTABLE_STRUCTURE_TAG, 10) || level == null) {
+        if (!tag.contains(PORTABLE_STRUCTURE_TAG, Tag.TAG_COMPOUND) || level == null) {
             portableStructure = null;
         }
         resolvePortableStructure();
@@ -1366,7 +1367,7 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         placementBuilding = tag.getBoolean(PLACEMENT_BUILDING_TAG);
         placementRecovering = tag.getBoolean(PLACEMENT_RECOVERING_TAG);
         placementIndex = Math.max(0, tag.getInt(PLACEMENT_INDEX_TAG));
-        pendingPlacementStructure = tag.contains(PLACEMENT_STRUCTURE_TAG, 7)
+        pendingPlacementStructure = tag.contains(PLACEMENT_STRUCTURE_TAG, Tag.TAG_BYTE_ARRAY)
                 ? tag.getByteArray(PLACEMENT_STRUCTURE_TAG) : null;
         // Cleared so the resolve step takes the saved bytes or, failing those, the box.
         placementStructure = null;
@@ -1388,7 +1389,7 @@ public class MovingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         for (long skipped : tag.getLongArray(POSSIBLE_SKIPPED_TAG)) {
             possibleSkipped.add(skipped);
         }
-        pendingCollectionStructure = tag.contains(COLLECTION_STRUCTURE_TAG, 7)
+        pendingCollectionStructure = tag.contains(COLLECTION_STRUCTURE_TAG, Tag.TAG_BYTE_ARRAY)
                 ? tag.getByteArray(COLLECTION_STRUCTURE_TAG) : null;
         collectionStructure = null;
         resolveCollectionStructure();

@@ -15,6 +15,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -786,7 +787,7 @@ public class PlacerHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         // A negative saved index is clamped to 0.
         this.movingBuildIndex = Math.max(0, tag.getInt("MovingBuildIndex"));
         // Tag type 7 is a byte array. Any other type leaves nothing pending.
-        this.pendingMovingStructure = tag.contains("MovingStructure", 7) ? tag.getByteArray("MovingStructure") : null;
+        this.pendingMovingStructure = tag.contains("MovingStructure", Tag.TAG_BYTE_ARRAY) ? tag.getByteArray("MovingStructure") : null;
         this.movingStructure = null;
         // Decodes now if the level is set; otherwise the bytes stay pending.
         this.resolveMovingStructure();
