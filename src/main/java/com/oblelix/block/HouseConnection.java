@@ -2,6 +2,7 @@ package com.oblelix.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class HouseConnection {
@@ -11,7 +12,7 @@ public final class HouseConnection {
     public static void refresh(Level level, BlockPos pos, BlockState state) {
         // Old and new state are the same, so this only resends the block to clients without a
         // state change.
-        level.sendBlockUpdated(pos, state, state, 3);
+        level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
     }
 
     public static void clear(Level level, BlockPos pos, BlockState state) {

@@ -49,7 +49,7 @@ public final class HousePainting {
             if (!level.isClientSide) {
                 clearCamouflage(level, pos);
                 // Flag 3 sends a block update to neighbours and also syncs the change to clients.
-                level.setBlock(pos, state.setValue(PAINT, HousePaintVariant.OAK).setValue(CAMOUFLAGED, false), 3);
+                level.setBlock(pos, state.setValue(PAINT, HousePaintVariant.OAK).setValue(CAMOUFLAGED, false), Block.UPDATE_ALL);
             }
             return InteractionResult.sidedSuccess(level.isClientSide);
         }
@@ -60,7 +60,7 @@ public final class HousePainting {
         if (variant != null) {
             if (!level.isClientSide) {
                 clearCamouflage(level, pos);
-                level.setBlock(pos, state.setValue(PAINT, variant).setValue(CAMOUFLAGED, false), 3);
+                level.setBlock(pos, state.setValue(PAINT, variant).setValue(CAMOUFLAGED, false), Block.UPDATE_ALL);
             }
             return InteractionResult.sidedSuccess(level.isClientSide);
         }
@@ -86,7 +86,7 @@ public final class HousePainting {
 
             // The camouflage state is stored before the CAMOUFLAGED flag is set to true.
             appearance.setCamouflageState(camouflageState);
-            level.setBlock(pos, state.setValue(CAMOUFLAGED, true), 3);
+            level.setBlock(pos, state.setValue(CAMOUFLAGED, true), Block.UPDATE_ALL);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
     }

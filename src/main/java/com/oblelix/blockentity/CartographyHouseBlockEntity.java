@@ -17,6 +17,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -378,7 +379,7 @@ public class CartographyHouseBlockEntity extends AbstractMachineHouseBlockEntity
     private void syncClient() {
         if (level != null && !level.isClientSide) {
             // Flag 3 notifies neighbours and sends the update to clients.
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 
@@ -450,7 +451,7 @@ public class CartographyHouseBlockEntity extends AbstractMachineHouseBlockEntity
             return;
         }
         BlockState targetState = level.getBlockState(target);
-        level.sendBlockUpdated(target, targetState, targetState, 2);
+        level.sendBlockUpdated(target, targetState, targetState, Block.UPDATE_CLIENTS);
     }
 
     @Override

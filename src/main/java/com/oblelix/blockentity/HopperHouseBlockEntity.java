@@ -21,6 +21,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -373,7 +374,7 @@ public class HopperHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         }
         // Flag 3 notifies neighbours and sends the new state to clients.
         level.setBlock(worldPosition,
-            getBlockState().setValue(HopperHouseBlock.HOPPER_ONLY, !isHopperOnly()), 3);
+            getBlockState().setValue(HopperHouseBlock.HOPPER_ONLY, !isHopperOnly()), Block.UPDATE_ALL);
         setChanged();
     }
 
