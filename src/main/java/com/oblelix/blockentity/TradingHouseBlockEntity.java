@@ -475,7 +475,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     private void updateTradeData(@Nullable AbstractVillager villager) {
         if (villager instanceof Villager actualVillager) {
             // Level is clamped to 1..5 for the menu's XP bar.
-            tradeLevel = Math.max(1, Math.min(5, actualVillager.getVillagerData().getLevel()));
+            tradeLevel = Math.max(VillagerData.MIN_VILLAGER_LEVEL, Math.min(VillagerData.MAX_VILLAGER_LEVEL, actualVillager.getVillagerData().getLevel()));
             tradeXp = actualVillager.getVillagerXp();
             tradeMaxXp = maxXpForLevel(tradeLevel);
             experiencedTradeData = hasExperiencedTrade(actualVillager) ? 1 : 0;
@@ -536,7 +536,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
      * 4 gives 250, and level 5 stays at 250.
      */
     private static int maxXpForLevel(int level) {
-        if (level >= 5) {
+        if (level >= VillagerData.MAX_VILLAGER_LEVEL) {
             return VILLAGER_XP_BY_LEVEL[5];
         }
 
@@ -698,7 +698,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
      */
     private static boolean applyProfession(Villager villager, VillagerProfession profession, RandomSource random, boolean shouldCreateOffers) {
         VillagerData data = villager.getVillagerData();
-        int level = Math.max(1, data.getLevel());
+        int level = Math.max(VillagerData.MIN_VILLAGER_LEVEL, data.getLevel());
         villager.setVillagerData(data.setProfession(profession).setLevel(level));
         if (!shouldCreateOffers && villager.getOffers().size() >= PackedVillagerItem.expectedOfferCount(profession, level)) {
             return false;
@@ -730,7 +730,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         }
 
         int count = 0;
-        for (int tradeLevel = 1; tradeLevel <= Math.min(5, level); tradeLevel++) {
+        for (int tradeLevel = VillagerData.MIN_VILLAGER_LEVEL; tradeLevel <= Math.min(VillagerData.MAX_VILLAGER_LEVEL, level); tradeLevel++) {
             VillagerTrades.ItemListing[] listings = levelTrades.get(tradeLevel);
             if (listings != null) {
                 count += Math.min(2, listings.length);
@@ -746,7 +746,7 @@ public class TradingHouseBlockEntity extends AbstractMachineHouseBlockEntity {
             return offers;
         }
 
-        for (int tradeLevel = 1; tradeLevel <= Math.min(5, level); tradeLevel++) {
+        for (int tradeLevel = VillagerData.MIN_VILLAGER_LEVEL; tradeLevel <= Math.min(VillagerData.MAX_VILLAGER_LEVEL, level); tradeLevel++) {
             VillagerTrades.ItemListing[] listings = levelTrades.get(tradeLevel);
             if (listings != null) {
                 addOffersFromListings(offers, listings, 2, villager, random);

@@ -1091,7 +1091,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		}
 
 		VillagerProfession oldProfession = actualVillager.getVillagerData().getProfession();
-		int level = Math.max(1, actualVillager.getVillagerData().getLevel());
+		int level = Math.max(VillagerData.MIN_VILLAGER_LEVEL, actualVillager.getVillagerData().getLevel());
 		if (oldProfession == profession) {
 			pinDisplayedProfession(actualVillager);
 			return false;
@@ -1198,7 +1198,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 	 */
 	private static boolean applyProfession(Villager villager, VillagerProfession profession, RandomSource random, boolean shouldCreateOffers) {
 		VillagerData data = villager.getVillagerData();
-		int level = Math.max(1, data.getLevel());
+		int level = Math.max(VillagerData.MIN_VILLAGER_LEVEL, data.getLevel());
 		villager.setVillagerData(data.setProfession(profession).setLevel(level));
 		if (shouldCreateOffers) {
 			villager.setOffers(PackedVillagerItem.createOffersThroughLevel(villager, profession, level, random));
@@ -1258,7 +1258,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		}
 
 		int count = 0;
-		for (int tradeLevel = 1; tradeLevel <= Math.min(5, level); tradeLevel++) {
+		for (int tradeLevel = VillagerData.MIN_VILLAGER_LEVEL; tradeLevel <= Math.min(VillagerData.MAX_VILLAGER_LEVEL, level); tradeLevel++) {
 			VillagerTrades.ItemListing[] listings = levelTrades.get(tradeLevel);
 			if (listings != null) {
 				count += Math.min(2, listings.length);
@@ -1274,7 +1274,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 			return offers;
 		}
 
-		for (int tradeLevel = 1; tradeLevel <= Math.min(5, level); tradeLevel++) {
+		for (int tradeLevel = VillagerData.MIN_VILLAGER_LEVEL; tradeLevel <= Math.min(VillagerData.MAX_VILLAGER_LEVEL, level); tradeLevel++) {
 			VillagerTrades.ItemListing[] listings = levelTrades.get(tradeLevel);
 			if (listings != null) {
 				addOffersFromListings(offers, listings, 2, villager, random);
