@@ -433,8 +433,7 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
         continue;
       }
 
-      int width = positioned.input().width();
-      int slot = CRAFT_SLOT_START + positioned.left() + gridIndex % width + (positioned.top() + gridIndex / width) * 3;
+      int slot = gridSlot(positioned, gridIndex);
       ItemStack existing = items.get(slot);
       if (existing.isEmpty()) {
         items.set(slot, remainder.copy());
@@ -453,14 +452,12 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
     for (int i = OUTPUT_SLOT_START; i < SLOT_COUNT; i++) {
       output.add(items.get(i).copy());
     }
-    int width = positioned.input().width();
     for (int gridIndex = 0; gridIndex < Math.min(CRAFT_SLOT_COUNT, remaining.size()); gridIndex++) {
       ItemStack remainder = remaining.get(gridIndex);
       if (remainder.isEmpty()) {
         continue;
       }
-      int slot = CRAFT_SLOT_START + positioned.left() + gridIndex % width + (positioned.top() + gridIndex / width) * 3;
-      ItemStack existing = items.get(slot);
+      ItemStack existing = items.get(gridSlot(positioned, gridIndex));
       int left = Math.max(0, existing.getCount() - 1);
       boolean fitsGrid = left == 0 || (ItemStack.isSameItemSameComponents(existing, remainder)
           && left + remainder.getCount() <= existing.getMaxStackSize());
@@ -469,6 +466,12 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
       }
     }
     return insertInto(output, result.copy());
+  }
+
+  // The grid slot a recipe-sized input index stands for, where the input sits in the 3x3 grid
+  private static int gridSlot(CraftingInput.Positioned positioned, int gridIndex) {
+    int width = positioned.input().width();
+    return CRAFT_SLOT_START + positioned.left() + gridIndex % width + (positioned.top() + gridIndex / width) * 3;
   }
 
   private static boolean insertInto(List<ItemStack> slots, ItemStack stack) {
@@ -488,18 +491,7 @@ public class CraftHouseBlockEntity extends AbstractMachineHouseBlockEntity {
   }
 
   private void insertOutput(ItemStack stack) {
-    for (int i = OUTPUT_SLOT_START; i < SLOT_COUNT && !stack.isEmpty(); i++) {
-      ItemStack existing = items.get(i);
-      if (existing.isEmpty()) {
-        int move = Math.min(stack.getCount(), stack.getMaxStackSize());
-        items.set(i, stack.copyWithCount(move));
-        stack.shrink(move);
-      } else if (ItemStack.isSameItemSameComponents(existing, stack)) {
-        int move = Math.min(stack.getCount(), existing.getMaxStackSize() - existing.getCount());
-        existing.grow(move);
-        stack.shrink(move);
-      }
-    }
+    insertInto(items.subList(OUTPUT_SLOT_START, SLOT_COUNT), stack);
   }
 
   @Override
