@@ -292,7 +292,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		}
 		if (!blockEntity.hasTradingVillager()) {
 			blockEntity.discardDisplayedVillager(serverLevel);
-			blockEntity.cancelWarehouseWork(serverLevel);
+			blockEntity.endWarehouseWork(serverLevel);
 			return;
 		}
 
@@ -321,7 +321,7 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 					&& !serverLevel.areEntitiesLoaded(ChunkPos.asLong(BlockPos.containing(blockEntity.villagerPosition())))) {
 				return;
 			}
-			blockEntity.cancelWarehouseWork(serverLevel);
+			blockEntity.endWarehouseWork(serverLevel);
 			if (blockEntity.displayedVillagerUuid != null) {
 				blockEntity.displayedVillagerUuid = null;
 				blockEntity.items.set(VILLAGER_SLOT, ItemStack.EMPTY);
@@ -569,7 +569,8 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		return true;
 	}
 
-	private void cancelWarehouseWork(ServerLevel serverLevel) {
+	// Ends a warehouse trip, whether the villager came home or is gone, and finishes its work.
+	private void endWarehouseWork(ServerLevel serverLevel) {
 		if (warehouseWorkTarget == null) {
 			return;
 		}
@@ -590,12 +591,8 @@ public class TradingTableBlockEntity extends AbstractMachineHouseBlockEntity {
 		villager.setYBodyRot(yaw);
 		villager.setDeltaMovement(Vec3.ZERO);
 		villager.setNoAi(true);
-		warehouseWorkTarget = null;
-		warehouseReturning = false;
-		warehouseWorkTicks = 0;
-		warehouseWalkTimeoutTicks = 0;
 		if (level instanceof ServerLevel serverLevel) {
-			finishWarehouseWork(serverLevel);
+			endWarehouseWork(serverLevel);
 		}
 	}
 
