@@ -76,12 +76,8 @@ class LogisticsHousesTest {
     void teleporterDoesNotSendAnArrivingPlayerStraightBack() {
         BlockPos a = TestWorld.freshPos();
         BlockPos b = a.offset(10, 0, 0);
-        TeleporterHouseBlockEntity source = TestWorld.place(a, ModBlocks.TELEPORTER_HOUSE.get());
-        TeleporterHouseBlockEntity target = TestWorld.place(b, ModBlocks.TELEPORTER_HOUSE.get());
-        source.setItem(0, TestWorld.villager());
-        target.setItem(0, TestWorld.villager());
-        source.link(b);
-        target.link(a);
+        linkedTeleporter(a, b);
+        linkedTeleporter(b, a);
         TestWorld.player().teleportTo(a.getX() + 0.5, a.getY() + 1, a.getZ() + 0.5);
         TestWorld.host().tick(75);
         assertEquals(b.above(), TestWorld.player().blockPosition());
@@ -95,12 +91,8 @@ class LogisticsHousesTest {
     void teleporterFailsWhenTheFarEndLostItsVillagerOrItsBlock() {
         BlockPos a = TestWorld.freshPos();
         BlockPos b = a.offset(10, 0, 0);
-        TeleporterHouseBlockEntity source = TestWorld.place(a, ModBlocks.TELEPORTER_HOUSE.get());
-        TeleporterHouseBlockEntity target = TestWorld.place(b, ModBlocks.TELEPORTER_HOUSE.get());
-        source.setItem(0, TestWorld.villager());
-        target.setItem(0, TestWorld.villager());
-        source.link(b);
-        target.link(a);
+        TeleporterHouseBlockEntity source = linkedTeleporter(a, b);
+        TeleporterHouseBlockEntity target = linkedTeleporter(b, a);
         target.removeItem(0, 1);
         TestWorld.player().teleportTo(a.getX() + 0.5, a.getY() + 1, a.getZ() + 0.5);
         TestWorld.host().tick(70);
@@ -241,5 +233,12 @@ class LogisticsHousesTest {
         TestWorld.host().tick(100);
         assertTrue(coalDrop.isAlive());
         assertTrue(collection.getItem(1).isEmpty());
+    }
+
+    private static TeleporterHouseBlockEntity linkedTeleporter(BlockPos pos, BlockPos far) {
+        TeleporterHouseBlockEntity house = TestWorld.place(pos, ModBlocks.TELEPORTER_HOUSE.get());
+        house.setItem(0, TestWorld.villager());
+        house.link(far);
+        return house;
     }
 }
