@@ -423,13 +423,13 @@ public class EnderHouseConfigScreen extends Screen {
             if (inside(mouseX, mouseY, controlX, top + 97)) {
                 int resource = commonResource(ender);
                 if (resource < 0) {
-                    // Mixed resources keep each face's own resource and change only the transfer.
+                    // Mixed resources keep each face's own resource and change only the transfer;
+                    // setFaceConfiguration fits it to each face's resource, here and on the server.
                     int mixedNext = (normalizedCommonTransfer(ender) + 1) % 3;
                     for (Direction face : Direction.values()) {
                         int faceResource = ender.getFaceResource(face);
-                        int faceTransfer = faceResource == 4 ? 2 : faceResource == 3 && mixedNext == 2 ? 0 : mixedNext;
-                        ender.setFaceConfiguration(face, faceResource, faceTransfer);
-                        PacketDistributor.sendToServer(new EnderHouseFaceConfigPacket(menu.containerId, face.ordinal(), faceResource, faceTransfer));
+                        ender.setFaceConfiguration(face, faceResource, mixedNext);
+                        PacketDistributor.sendToServer(new EnderHouseFaceConfigPacket(menu.containerId, face.ordinal(), faceResource, mixedNext));
                     }
                     HouseButtonSounds.playClick(minecraft);
                     return true;
