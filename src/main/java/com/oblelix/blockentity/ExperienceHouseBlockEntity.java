@@ -2,6 +2,7 @@ package com.oblelix.blockentity;
 
 import com.oblelix.fluid.LiquidExperienceConversion;
 import com.oblelix.menu.MachineHouseMenu;
+import com.oblelix.mixin.ExperienceOrbAccessor;
 import com.oblelix.registry.ModBlockEntities;
 import com.oblelix.registry.ModFluids;
 
@@ -273,14 +274,18 @@ public class ExperienceHouseBlockEntity extends AbstractMachineHouseBlockEntity 
 
         for (ExperienceOrb orb : orbs) {
             if (availablePoints > 0 && absorbArea.intersects(orb.getBoundingBox())) {
-                int absorbedFromOrb = Math.min(orb.value, availablePoints);
+                // A merged orb is worth every orb it stands for.
+                ExperienceOrbAccessor merged = (ExperienceOrbAccessor) orb;
+                int orbValue = orb.value * merged.oblelix$getCount();
+                int absorbedFromOrb = Math.min(orbValue, availablePoints);
                 absorbed += absorbedFromOrb;
                 availablePoints -= absorbedFromOrb;
-                // An orb worth more than the space left keeps its remainder and is not discarded.
-                if (absorbedFromOrb >= orb.value) {
+                // An orb worth more than the space left keeps its remainder, as one orb, and is not discarded.
+                if (absorbedFromOrb >= orbValue) {
                     orb.discard();
                 } else {
-                    orb.value -= absorbedFromOrb;
+                    orb.value = orbValue - absorbedFromOrb;
+                    merged.oblelix$setCount(1);
                 }
                 continue;
             }

@@ -6,6 +6,7 @@ import net.minecraft.world.level.Level;
 
 public class ExperienceOrb extends Entity {
     public int value;
+    private int count = 1;
 
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
         super(type, level);
@@ -20,10 +21,12 @@ public class ExperienceOrb extends Entity {
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putShort("Value", (short) value);
+        tag.putInt("Count", count);
     }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         value = tag.getShort("Value");
+        count = tag.getInt("Count");
     }
 }
