@@ -5,9 +5,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.neoforge.fluids.BaseFlowingFluid;
 
 /**
- * The block form of liquid experience, registered under the fluid's id. The fluid itself places
- * air (its legacy block), so this block only appears where a world already holds one; it then
- * behaves like any other liquid of that fluid.
+ * The block form of liquid experience, registered under the fluid's id. The fluid places it (its
+ * legacy block) wherever it stands or spreads in the world, and it behaves like any other liquid
+ * of that fluid.
  */
 public class LiquidExperienceLeakBlock extends LiquidBlock {
     public LiquidExperienceLeakBlock(BaseFlowingFluid fluid, BlockBehaviour.Properties properties) {

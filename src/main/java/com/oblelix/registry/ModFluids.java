@@ -60,11 +60,10 @@ public final class ModFluids {
     public static final Supplier<Fluid> LIQUID_EXPERIENCE = FLUIDS.register(
             "liquid_experience",
             () -> new BaseFlowingFluid.Source(LIQUID_EXPERIENCE_PROPERTIES) {
-                // The fluid has no block form of its own; converting it to a block state yields
-                // air.
+                // Placed in the world, the fluid stands as its liquid block at the state's level.
                 @Override
                 protected BlockState createLegacyBlock(FluidState state) {
-                    return Blocks.AIR.defaultBlockState();
+                    return LEGACY_LIQUID_EXPERIENCE_BLOCK.get().defaultBlockState().setValue(LiquidBlock.LEVEL, getLegacyLevel(state));
                 }
             }
     );
@@ -73,7 +72,7 @@ public final class ModFluids {
             () -> new BaseFlowingFluid.Flowing(LIQUID_EXPERIENCE_PROPERTIES) {
                 @Override
                 protected BlockState createLegacyBlock(FluidState state) {
-                    return Blocks.AIR.defaultBlockState();
+                    return LEGACY_LIQUID_EXPERIENCE_BLOCK.get().defaultBlockState().setValue(LiquidBlock.LEVEL, getLegacyLevel(state));
                 }
             }
     );

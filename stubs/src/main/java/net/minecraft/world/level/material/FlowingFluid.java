@@ -14,6 +14,9 @@ public abstract class FlowingFluid extends Fluid {
 
     public FluidState getFlowing(int amount, boolean falling) { return new FluidState(getFlowing(), amount, false); }
 
+    /** The liquid block's level for a state: 0 for the source, more for less fluid. */
+    protected static int getLegacyLevel(FluidState state) { return state.isSource() ? 0 : 8 - Math.min(state.getAmount(), 8); }
+
     @Override
     public boolean isSame(Fluid other) { return other == getSource() || other == getFlowing(); }
 }
