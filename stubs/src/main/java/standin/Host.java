@@ -154,6 +154,11 @@ public final class Host {
         return server;
     }
 
+    /** The started host's server, or null before the host starts. */
+    public static MinecraftServer runningServer() {
+        return current == null ? null : current.server;
+    }
+
     public ServerLevel level() {
         return server.overworld();
     }

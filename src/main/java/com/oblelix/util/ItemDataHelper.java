@@ -2,13 +2,18 @@ package com.oblelix.util;
 
 import java.util.function.Consumer;
 
+import com.mojang.serialization.DynamicOps;
+
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -61,13 +66,14 @@ public final class ItemDataHelper {
 
     /**
      * Both forms write the same layout, so either load reads either save. An empty stack saves as
-     * an empty tag.
+     * an empty tag. Without registries given, the running server's are used when there is one, as
+     * entries such as enchantments need them.
      */
     public static CompoundTag saveStack(ItemStack stack) {
         if (stack.isEmpty()) {
             return new CompoundTag();
         }
-        Tag encoded = ItemStack.CODEC.encodeStart(NbtOps.INSTANCE, stack).result().orElse(null);
+        Tag encoded = ItemStack.CODEC.encodeStart(ops(), stack).result().orElse(null);
         return encoded instanceof CompoundTag compound ? compound : new CompoundTag();
     }
 
@@ -86,7 +92,7 @@ public final class ItemDataHelper {
         if (tag.isEmpty()) {
             return ItemStack.EMPTY;
         }
-        return ItemStack.CODEC.parse(NbtOps.INSTANCE, tag).result().orElse(ItemStack.EMPTY);
+        return ItemStack.CODEC.parse(ops(), tag).result().orElse(ItemStack.EMPTY);
     }
 
     public static ItemStack loadStack(CompoundTag tag, HolderLookup.Provider registries) {
@@ -94,5 +100,10 @@ public final class ItemDataHelper {
             return ItemStack.EMPTY;
         }
         return ItemStack.parseOptional(registries, tag);
+    }
+
+    private static DynamicOps<Tag> ops() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return server == null ? NbtOps.INSTANCE : RegistryOps.create(NbtOps.INSTANCE, server.registryAccess());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblelix.TestWorld;
 import com.oblelix.registry.ModBlocks;
+import com.oblelix.registry.ModEnchantments;
 import com.oblelix.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
@@ -42,6 +43,15 @@ class CompactBoxItemTest {
         assertFalse(CompactBoxItem.registerOrInsert(box, new ItemStack(Items.STICK, 10)));
         assertTrue(CompactBoxItem.registerOrInsert(box, new ItemStack(Items.COAL, 5)));
         assertEquals(15L, CompactBoxItem.getStoredCount(box));
+    }
+
+    @Test
+    void boxKeepsTheEnchantmentsOfItsStoredItem() {
+        ItemStack sticks = new ItemStack(Items.STICK, 10);
+        sticks.enchant(ModEnchantments.holder(TestWorld.level().registryAccess(), ModEnchantments.MAGNET), 1);
+        ItemStack box = new ItemStack(ModItems.COMPACT_BOX.get());
+        assertTrue(CompactBoxItem.registerOrInsert(box, sticks.copy()));
+        assertTrue(ItemStack.isSameItemSameComponents(sticks, CompactBoxItem.getStoredItem(box)));
     }
 
     @Test
