@@ -136,6 +136,10 @@ public final class VillagerCostumePreviewState {
         reset(root, "left_arm");
         reset(root, "right_leg");
         reset(root, "left_leg");
+        // Accessory parts are fitted for the sizes, or set back to their initial pose without any.
+        fitNamed(villager, root, CostumePart.BACK, "costume_backpack", "costume_backpack_flap", "costume_bedroll", "costume_left_tank", "costume_right_tank");
+        fitNamed(villager, root, CostumePart.CLOTHES, "costume_left_shoulder", "costume_right_shoulder", "costume_shoulder_detector");
+        fitNamed(villager, root, CostumePart.BELT, "costume_side_pouch", "costume_obi_bow");
 
         Sizes sizes = appearance(villager);
         if (sizes == null) {
@@ -149,9 +153,6 @@ public final class VillagerCostumePreviewState {
         scale(root, "right_leg", sizes.legs / 100.0F);
         scale(root, "left_leg", sizes.legs / 100.0F);
         positionParts(root, sizes.body / 100.0F, sizes.legs / 100.0F);
-        fitNamed(villager, root, CostumePart.BACK, "costume_backpack", "costume_backpack_flap", "costume_bedroll", "costume_left_tank", "costume_right_tank");
-        fitNamed(villager, root, CostumePart.CLOTHES, "costume_left_shoulder", "costume_right_shoulder", "costume_shoulder_detector");
-        fitNamed(villager, root, CostumePart.BELT, "costume_side_pouch", "costume_obi_bow");
     }
 
     /**
