@@ -19,6 +19,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.item.ItemStack;
@@ -27,6 +28,9 @@ import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.FlowingFluid;
+import net.minecraft.world.level.material.FluidState;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
@@ -117,6 +121,34 @@ class MagicHousesTest {
         clickButton(pos, ExperienceHouseBlockEntity.BUTTON_WITHDRAW);
         assertEquals(4, ExperienceHouseBlockEntity.totalExperience(player));
         assertEquals(10, house.getStoredLiquidExperienceMb());
+    }
+
+    @Test
+    void experienceHouseCreditsEveryOrbThatAMergedOrbStandsFor() {
+        BlockPos pos = TestWorld.freshPos();
+        ExperienceHouseBlockEntity house = TestWorld.place(pos, ModBlocks.EXPERIENCE_HOUSE.get());
+        house.setItem(0, villager());
+        ExperienceOrb merged = new ExperienceOrb(TestWorld.level(), pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, 7);
+        CompoundTag saved = merged.saveWithoutId(new CompoundTag());
+        saved.putInt("Count", 3);
+        merged.load(saved);
+        TestWorld.level().addFreshEntity(merged);
+
+        TestWorld.host().tick(1);
+        assertTrue(merged.isRemoved());
+        assertEquals(3 * 7 * 20, house.getStoredLiquidExperienceMb());
+    }
+
+    @Test
+    void liquidExperiencePlacedInTheWorldStandsAsItsOwnLiquid() {
+        BlockPos pos = TestWorld.freshPos();
+        FluidState source = ModFluids.LIQUID_EXPERIENCE.get().defaultFluidState();
+        TestWorld.level().setBlock(pos, source.createLegacyBlock(), Block.UPDATE_ALL);
+        assertEquals(source, TestWorld.level().getFluidState(pos));
+        // A spreading cell three levels down keeps its amount.
+        FluidState flowing = ((FlowingFluid) ModFluids.FLOWING_LIQUID_EXPERIENCE.get()).getFlowing(5, false);
+        TestWorld.level().setBlock(pos.above(), flowing.createLegacyBlock(), Block.UPDATE_ALL);
+        assertEquals(flowing, TestWorld.level().getFluidState(pos.above()));
     }
 
     @Test
